@@ -1,0 +1,222 @@
+package app.account.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.attributes.BaseAttributes;
+import app.audio.Personalizer;
+import app.config.AppConstants;
+import app.contact.ContactCallback;
+import app.http.ApiCall;
+import app.http.ApiResponse;
+import app.http.ResponseCallback;
+import app.listener.AuthHostListener;
+import app.listener.ConfigureListener;
+import app.ui.ViewUtils;
+import app.util2.ErrorClearWatcher;
+import app.util2.MediaUiUtils;
+import com.feelmatic.trial.R;
+import com.weldavia.client.model.Personalization;
+import com.weldavia.client.services.ApiServices;
+import com.weldavia.shared.client.request.DeviceRegisterAttributes;
+import com.weldavia.shared.client.response.BaseResponse;
+import com.weldavia.ui.EditTextBackable;
+import com.google.android.material.textfield.TextInputLayout;
+
+public class PersonalizationFragment extends Fragment implements EditTextBackable.OnImeBackListener, View.OnFocusChangeListener {
+
+    private View progressView;
+    private TextView homeText;
+
+    private Button continueButton;
+    private TextInputLayout codeLayout;
+    private EditTextBackable codeField;
+
+    private AuthHostListener callback;
+
+    private void submitCode() {
+        ViewUtils.hideKeyboard(M1());
+        codeLayout.setError(null);
+
+        String code = codeField.getText().toString();
+
+        String errorText = getString(R.string.error_field_required);
+        boolean valid = MediaUiUtils.validateTextInput(codeLayout, code, errorText, null);
+
+        if (valid) {
+            if (Personalizer.getInstance().hasDeviceId()) {
+                personalize2(code);
+            } else {
+                MediaUiUtils.showToast(M1(), getString(R.string.device_not_ready));
+            }
+        }
+    }
+
+    private void completeDepersonalization() {
+        Personalizer.getInstance().clear(S1());
+        MediaUiUtils.showToast(M1(), getString(R.string.text_depersonalization_success));
+        M1().onBackPressed();
+    }
+
+    public static Fragment newInstance() {
+        return new PersonalizationFragment();
+    }
+
+    private void registerDeviceAndPersonalize(final Personalization personalization) {
+        final Context context = S1();
+        BaseAttributes attributes = new DeviceRegisterAttributes(context);
+        ApiServices.getAuthService().registerDevice(personalization.url + "/auth/device/register", attributes.build())
+                .enqueue(new ResponseCallback() {
+                    @Override
+                    public void onFailure(ApiCall call, Throwable t) {
+                        showPersonalizationError(getString(R.string.text_personalization_fail, t.getLocalizedMessage()));
+                    }
+
+                    @Override
+                    public void onResponse(ApiCall call, ApiResponse response) {
+                        if (response.isSuccessful()) {
+                            BaseResponse baseResponse = (BaseResponse) response.body();
+                            if (baseResponse.success) {
+                                String deviceId = baseResponse.result;
+                                Personalizer.getInstance().configure2(personalization, deviceId, context, new ConfigureListener() {
+                                    @Override
+                                    public void onConfigured() {
+                                        if (K2()) {
+                                            MediaUiUtils.showToast(M1(), getString(R.string.text_personalization_success));
+                                            callback.onPersonalized();
+                                            callback.restoreBars();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onConfigureFailed(String error) {
+                                        showPersonalizationError(getString(R.string.text_personalization_fail, error));
+                                    }
+                                });
+                            } else {
+                                showPersonalizationError(getString(R.string.text_personalization_fail, baseResponse.result));
+                            }
+                        } else {
+                            showPersonalizationError(getString(R.string.text_personalization_fail, String.valueOf(response.code())));
+                        }
+                    }
+                });
+    }
+
+    private void personalize2(String code) {
+        MediaUiUtils.swapViews(progressView, continueButton);
+        setFormEnabled(false);
+        long appId = AppConstants.appId;
+        String deviceId = Personalizer.getInstance().getStoredDeviceId();
+        ApiServices.getAuthService().personalize(code, deviceId, appId).enqueue(new ContactCallback() {
+            @Override
+            public void onError(String error) {
+                showPersonalizationError(error);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                handlePersonalization((Personalization) result);
+            }
+
+            public void handlePersonalization(Personalization personalization) {
+                if (K2()) {
+                    registerDeviceAndPersonalize(personalization);
+                }
+            }
+        });
+    }
+
+
+    private void showPersonalizationError(String s) {
+        if (K2()) {
+            MediaUiUtils.showToast(M1(), getString(R.string.text_personalization_fail, s));
+            setFormEnabled(true);
+            MediaUiUtils.swapViews(continueButton, progressView);
+            callback.restoreBars();
+        }
+    }
+
+    public void setFormEnabled(boolean enabled) {
+        codeField.setEnabled(enabled);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof AuthHostListener) {
+            callback = (AuthHostListener) context;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_personalization, container, false);
+    }
+
+
+    @Override
+    public void onFocusChange(View view, boolean focused) {
+        if (callback != null) {
+            callback.setBarVisible(!focused);
+        }
+    }
+
+    @Override
+    public void p3() {
+        callback.hideBars();
+        super.p3();
+    }
+
+    @Override
+    public void onImeBack(EditTextBackable ctrl, String text) {
+        if (callback != null) {
+            callback.restoreBars();
+            callback.setBarVisible(true);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        progressView = view.findViewById(R.id.progress);
+        homeText = (TextView) view.findViewById(R.id.text_home);
+        codeLayout = (TextInputLayout) view.findViewById(R.id.layout_code);
+        codeField = (EditTextBackable) view.findViewById(R.id.code);
+        continueButton = (Button) view.findViewById(R.id.button_continue);
+        codeField.addTextChangedListener(new ErrorClearWatcher(codeLayout));
+        codeField.setOnImeBackListener(this);
+        codeField.setOnFocusChangeListener(this);
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    ViewUtils.hideSoftInput(S1());
+                }
+                if (callback != null) {
+                    callback.restoreBars();
+                }
+                return false;
+            }
+        });
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Personalizer.getInstance().isValid()) {
+                    completeDepersonalization();
+                } else {
+                    submitCode();
+                }
+            }
+        });
+        homeText.setText(R.string.text_personalize);
+    }
+}

@@ -1,0 +1,170 @@
+package app.editor;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.feelmatic.trial.R;
+import com.weldavia.archive.project.Asset;
+import com.weldavia.archive.project.Project;
+
+import app.camera.BaseCameraFragment;
+import app.util2.FragmentNav;
+import app.util2.MediaUiUtils;
+
+import control.EditorController;
+import control.Player;
+import control.ProjectEditor;
+import control.ProjectHost;
+
+import dialog.BaseDialog;
+
+public abstract class EditorFragment2 extends BaseCameraFragment {
+
+    protected ProjectEditor activityHost;
+    protected EditorController projectHost;
+    protected ProjectHost host;
+    protected BaseDialog dialogFragment;
+    protected Player player;
+    protected Project project;
+
+    protected boolean deletable = false; // the item is removed on cancel
+    protected boolean enabled = true;
+    protected int itemIndex = -1;
+    
+    protected boolean interactive = false;
+    protected boolean revertable = true;
+
+    protected abstract int getTitleRes();
+    protected abstract Asset getAsset();
+    protected abstract int getLayoutRes();
+
+    protected abstract void resetEdits();
+    protected abstract void restoreState();
+    protected void applyEdit() {};
+
+    public void save() {
+        if (canApply()) {
+            applyEdit();
+            host.commitAsset(getAsset(), true);
+            finish();
+        }
+    }
+
+    public void finish() {
+        if (dialogFragment != null) {
+            dialogFragment.C4();
+        }
+        FragmentNav.popBackStackIfAny(this);
+    }
+
+    public boolean canApply() {
+        return true;
+    }
+
+    public void deleteItem() {
+        host.removeAsset(getAsset(), true);
+        finish();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        MediaUiUtils.setBackNavigationEnabled(context, true);
+        MediaUiUtils.setActionBarTitle(context, getString(getTitleRes()));
+        host = (ProjectHost) g2();
+        projectHost = (EditorController) g2();
+        activityHost = ((ProjectEditor) g2());
+        player = activityHost.getPlayer();
+        player.setInteractive(interactive);
+        project = projectHost.getProject();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_editor_tool, menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        j4(true);
+        View v = inflater.inflate(getLayoutRes(), container, false);
+        Bundle args = Q1();
+        itemIndex = args.getInt("item_index", -1);
+        deletable = args.getBoolean("deletable");
+        return v;
+    }
+
+    @Override
+    public void c3() {
+        super.c3();
+        player.setInteractive(true);
+        MediaUiUtils.setBackNavigationEnabled(S1(), false);
+        host = null;
+        projectHost = null;
+        activityHost = null;
+        player = null;
+        project = null;
+    }
+
+    @Override
+    public boolean i3(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_tool_ok) {
+            save();
+            return true;
+        } else if (id == R.id.action_tool_revert) {
+            resetEdits();
+            restoreState();
+            host.refreshAsset(getAsset());
+            return true;
+        } else if (id == R.id.action_tool_delete) {
+            deleteItem();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void k3() {
+        if (dialogFragment != null) {
+            dialogFragment.C4();
+            dialogFragment = null;
+        }
+        super.k3();
+    }
+
+    @Override
+    public void m3(Menu menu) {
+        super.m3(menu);
+        if (deletable) {
+            MenuItem deleteAction = menu.findItem(R.id.action_tool_delete);
+            if (deleteAction != null)
+                deleteAction.setVisible(false);
+        }
+        if (deletable || !revertable) {
+            MenuItem revertAction = menu.findItem(R.id.action_tool_revert);
+            if (revertAction != null)
+                revertAction.setVisible(false);
+        }
+    }
+
+    @Override
+    public boolean handleBackPressed() {
+        if (this.deletable) {
+            host.removeAsset(getAsset(), false);
+        } else {
+            resetEdits();
+            host.commitAsset(getAsset(), false);
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.effects;
+
+import app.model.BaseEffect;
+
+public interface ModelHolder {
+    BaseEffect getModel();
+}

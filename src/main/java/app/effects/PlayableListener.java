@@ -1,0 +1,5 @@
+package app.effects;
+
+public interface PlayableListener extends Lifecycle {
+    void setPlaying(boolean z);
+}

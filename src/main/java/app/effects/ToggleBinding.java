@@ -1,0 +1,5 @@
+package app.effects;
+
+public interface ToggleBinding extends ModelHolder {
+    void setPlaybackEnabled(boolean enabled);
+}

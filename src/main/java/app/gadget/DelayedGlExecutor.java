@@ -1,0 +1,6 @@
+package app.gadget;
+
+public interface DelayedGlExecutor extends GlExecutor {
+
+    void executeDelayed(Runnable runnable, int delayMs);
+}

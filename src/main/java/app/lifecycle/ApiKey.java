@@ -1,0 +1,45 @@
+package app.lifecycle;
+
+import app.api.ApiInfo;
+import app.common.ObjectUtils;
+
+public final class ApiKey {
+    private final int hashCode;
+    private final ApiInfo api;
+    private final ApiInfo.Options apiOptions;
+    private final String sessionId;
+
+    private ApiKey(ApiInfo api, ApiInfo.Options options, String sessionId) {
+        this.api = api;
+        this.apiOptions = options;
+        this.sessionId = sessionId;
+        this.hashCode = ObjectUtils.hash(new Object[]{api, options, sessionId});
+    }
+
+    public static ApiKey of(ApiInfo api, ApiInfo.Options options, String sessionId) {
+        return new ApiKey(api, options, sessionId);
+    }
+
+    public final String getApiName() {
+        return this.api.getName();
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (other == null) {
+            return false;
+        } else if (other == this) {
+            return true;
+        } else if (!(other instanceof ApiKey)) {
+            return false;
+        } else {
+            ApiKey key = (ApiKey) other;
+            return ObjectUtils.equal(api, key.api) && ObjectUtils.equal(apiOptions, key.apiOptions) && ObjectUtils.equal(sessionId, key.sessionId);
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        return hashCode;
+    }
+}

@@ -1,0 +1,6 @@
+package app.recycler;
+
+public interface SwipeDeleteListener {
+    boolean canDelete(int position, Object item);
+    void onItemDeleted(int position, Object item);
+}

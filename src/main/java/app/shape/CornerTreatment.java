@@ -1,0 +1,14 @@
+package app.shape;
+
+public class CornerTreatment {
+  boolean isEmpty() {
+    return false;
+  }
+  public void getCornerPath(
+      float angle,
+      float interpolation,
+      float pointy,
+      ShapePath shapePath) {
+    shapePath.lineTo(angle, 0f);
+  }
+}

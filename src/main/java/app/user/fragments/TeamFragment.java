@@ -1,0 +1,79 @@
+package app.user.fragments;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.feelmatic.trial.R;
+import com.weldavia.client.model.Team;
+import com.weldavia.service.SyncDelegate;
+
+import app.audio.ChangeState;
+import app.index.UserIndex;
+import app.ui.adapter.TeamAdapter;
+import app.util2.MediaUiUtils;
+
+import base.BaseListFragment;
+import list.ChipSelection;
+
+import java.util.List;
+
+public class TeamFragment extends BaseListFragment<Team> {
+
+    public static Fragment newInstance() {
+        Fragment f = new TeamFragment();
+        Bundle b = new Bundle();
+        f.f4(b);
+        return f;
+    }
+
+    @Override
+    protected String getEmptyText() {
+        return getString(R.string.empty_team_message);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_user_circle;
+    }
+
+    @Override
+    protected void loadData() {
+        setData(UserIndex.getInstance().getTeams());
+    }
+
+    @Override
+    protected void syncData() {
+        SyncDelegate.syncUsers(S1(), new SyncDelegate.SyncCallback() {
+            @Override
+            public void onResult(boolean success, List result, String message){
+                if (K2()) {
+                    hideProgress();
+                    if (success) {
+                        items = null;
+                        loadData();
+                    } else {
+                        MediaUiUtils.showToast(M1(), message);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    protected boolean consumeDataChanged() {
+        boolean changed = ChangeState.teamsChanged;
+        if (changed) ChangeState.teamsChanged = false;
+        return changed;
+    }
+
+    @Override
+    public void onItemClick(ChipSelection.EffectItem vh, int id, int position) {
+        // Team items have no click action.
+    }
+
+    @Override
+    protected void createAdapter() {
+        adapter = new TeamAdapter(items, this);
+    }
+}

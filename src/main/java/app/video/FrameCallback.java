@@ -1,0 +1,5 @@
+package app.video;
+
+public interface FrameCallback {
+    public void onFrame(long pts);
+}

@@ -1,0 +1,39 @@
+package app.video;
+
+import android.os.Handler;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import logging.Log2;
+import tools.HandlerThreadPool;
+
+public class RefCountedSurfaceSource {
+    private static final String TAG = "b1";
+
+    private final AtomicInteger refCount = new AtomicInteger(1);
+    private final HandlerThreadPool handler = HandlerThreadPool.create("Frame Available Handler");
+
+    private void dispose() {
+        Log2.debug(TAG, "dispose");
+        handler.dispose();
+    }
+
+    public void retain() {
+        refCount.incrementAndGet();
+    }
+
+    public final synchronized TextureSurface createTexture() {
+        return new TextureSurface(this);
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public void release() {
+        if (refCount.decrementAndGet() == 0) {
+            dispose();
+        }
+    }
+
+}

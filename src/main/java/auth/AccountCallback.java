@@ -1,0 +1,8 @@
+package auth;
+
+import account.UserInfo;
+
+public interface AccountCallback {
+    public void onSuccess(UserInfo userInfo);
+    public void onError(int code, String errmsg, UserInfo userInfo);
+}

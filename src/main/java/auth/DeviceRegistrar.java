@@ -1,0 +1,39 @@
+package auth;
+
+import android.content.Context;
+
+import com.weldavia.client.services.ApiServices;
+import com.weldavia.shared.client.request.DeviceRegisterAttributes;
+
+import account.RegistrationBase;
+import app.audio.Personalizer;
+import config.AppConstants;
+import net.ApiCall;
+
+public class DeviceRegistrar extends RegistrationBase {
+    private static DeviceRegistrar instance = null;
+
+    public static DeviceRegistrar getInstance(Context context) {
+        if (instance == null) {
+            AppConstants.value = 1L;
+            instance = new DeviceRegistrar();
+        }
+        instance.init(context);
+        return instance;
+    }
+
+    @Override
+    protected ApiCall register(DeviceRegisterAttributes attrs){
+        return ApiServices.getAuthService().registerDevice("https://api.service.example//auth/device/register", attrs.toPayload());
+    }
+
+    @Override
+    protected String getDeviceToken(){
+        return Personalizer.getInstance().getStoredDeviceId();
+    }
+
+    @Override
+    protected void setDeviceToken(String id){
+        Personalizer.getInstance().setDeviceId(id);
+    }
+}

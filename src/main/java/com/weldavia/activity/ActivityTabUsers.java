@@ -1,0 +1,63 @@
+package com.weldavia.activity;
+
+import android.content.Intent;
+
+import androidx.fragment.app.b0_2;
+
+import app.audio.ChangeState;
+import app.ui.adapter.UserPagerAdapter;
+import app.log.Log2;
+
+import com.feelmatic.trial.R;
+
+import base.BaseTabActivity;
+
+public class ActivityTabUsers extends BaseTabActivity {
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_tab_users;
+    }
+
+    @Override
+    protected int getNavigationMenuId() {
+        return R.id.navigation_users;
+    }
+
+    @Override
+    protected void handleNewIntent(Intent intent) {
+        super.handleNewIntent(intent);
+        if ("users".equals(intent.getStringExtra("category"))) {
+            ChangeState.pending = true;
+            restartIfRequested();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        restartIfRequested();
+    }
+
+    @Override
+    protected int getInitialPageIndex() {
+        int index = super.getInitialPageIndex();
+        if (index != -1) {
+            index = ((UserPagerAdapter) pagerAdapter).getPageIndex(index);
+        }
+        Log2.debug("ActivityTabBase", "getInitialPageIndex " + index);
+        return index;
+    }
+
+    @Override
+    protected b0_2 createPagerAdapter() {
+        return new UserPagerAdapter(this);
+    }
+
+    private void restartIfRequested() {
+        if (ChangeState.pending) {
+            ChangeState.pending = false;
+            Intent i = new Intent(this, ActivityTabUsers.class);
+            startActivity(i);
+        }
+    }
+}

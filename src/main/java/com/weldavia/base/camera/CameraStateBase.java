@@ -1,0 +1,4 @@
+package com.weldavia.base.camera;
+
+public abstract class CameraStateBase {
+}

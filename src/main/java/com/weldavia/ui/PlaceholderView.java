@@ -1,0 +1,3 @@
+package com.weldavia.ui;
+
+public abstract class PlaceholderView {}

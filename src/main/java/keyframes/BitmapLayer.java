@@ -1,0 +1,124 @@
+package keyframes;
+
+import android.graphics.Bitmap;
+
+import api.Alignment;
+import api.Anchor;
+import api.ColorParam;
+import api.Dimension;
+import api.EffectTarget;
+import api.FillMode;
+import api.FloatParam;
+import api.PointParam;
+import api.SizeParam;
+import api.Unit;
+import api.Vector2;
+
+public class BitmapLayer extends TimedElement implements EffectTarget {
+    private Bitmap bitmap;
+    private UnitPointTrack position;
+    private FloatTrack rotation;
+    private Anchor anchor;
+    private Alignment align;
+    private UnitSizeTrack size;
+    private FillMode fillMode;
+    private IntTrack opacity;
+
+    public FillMode getFillMode() {
+        return this.fillMode;
+    }
+
+    public FloatParam getRotation() {
+        return this.rotation;
+    }
+
+    @Override
+    public EffectTarget setFillMode(FillMode fillMode) {
+        this.fillMode = fillMode;
+        notifyChanged();
+        return this;
+    }
+
+    @Override
+    public BitmapLayer setAlign(Alignment align) {
+        this.align = align;
+        notifyChanged();
+        return this;
+    }
+
+    @Override
+    public BitmapLayer setAnchor(Anchor anchor) {
+        this.anchor = anchor;
+        notifyChanged();
+        return this;
+    }
+
+    @Override
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        notifyChanged();
+    }
+
+    @Override
+    public Bitmap getBitmap() {
+        return this.bitmap;
+    }
+
+    @Override
+    public SizeParam getSize() {
+        return this.size;
+    }
+
+    @Override
+    public ColorParam getOpacity() {
+        return this.opacity;
+    }
+
+    @Override
+    public PointParam getPosition() {
+        return this.position;
+    }
+
+    @Override
+    public Anchor getAnchor() {
+        return this.anchor;
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return this.align;
+    }
+
+    @Override
+    public BitmapLayer clone() {
+        return new BitmapLayer(this);
+    }
+
+    public BitmapLayer(final BitmapLayer otherLayer) {
+        this(null, otherLayer.bitmap);
+        setTimeRange(otherLayer.getTimeRange());
+        setAlign(otherLayer.align);
+        setAnchor(otherLayer.anchor);
+        this.position = otherLayer.position.clone();
+        this.rotation = otherLayer.rotation.clone();
+        this.size = otherLayer.size.clone();
+        this.fillMode = otherLayer.fillMode;
+        this.opacity = otherLayer.opacity.clone();
+    }
+
+    public BitmapLayer(CompositionImpl parentComposition, Bitmap bitmap) {
+        super(parentComposition);
+        this.anchor = Anchor.CENTER;
+        this.align = Alignment.CENTER;
+        this.rotation = new FloatTrack(1.0f);
+        this.position = new UnitPointTrack(Unit.DIPX, new Dimension(0.0f, 0.0f));
+        this.opacity = new IntTrack();
+        this.fillMode = FillMode.FILL;
+        this.size = new UnitSizeTrack(Unit.PCT, new Vector2(100.0f, 100.0f));
+        this.bitmap = bitmap;
+        this.rotation.setOwner(this);
+        this.position.setOwner(this);
+        this.size.setOwner(this);
+        this.opacity.setOwner(this);
+    }
+}

@@ -1,0 +1,7 @@
+package keyframes;
+
+import model.BaseEffect;
+
+interface ElementContainer {
+  boolean removeChild(BaseEffect child);
+}

@@ -1,0 +1,7 @@
+package keyframes;
+
+import java.util.concurrent.Future;
+
+public interface FrameProvider {
+  Future getFrame(long offset);
+}

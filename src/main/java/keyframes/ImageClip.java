@@ -1,0 +1,82 @@
+package keyframes;
+
+import android.graphics.Bitmap;
+
+import java.util.concurrent.Future;
+
+import app.video.SettableFuture;
+import model.Bounds;
+import model.ImageElement;
+import model.NamedItem;
+import model.TimeListener;
+import model.Transformable;
+
+/** A still image shown for a set duration. */
+public class ImageClip extends ListenableBase
+    implements ImageElement, HasDuration, FrameProvider, Transformable {
+  public final Bitmap bitmap;
+
+  private long duration;
+  private CompositionImpl composition;
+  private NamedRange effect;
+  private RectTrack transform = new RectTrack();
+
+  public ImageClip(CompositionImpl composition, Bitmap bitmap) {
+    this.composition = composition;
+    this.bitmap = bitmap;
+    transform.setValue(new Bounds(0, 0, 100, 100));
+    transform.addListener(
+        new TimeListener() {
+          @Override
+          public void onTransformChanged(int property) {
+            notifyListeners(7);
+          }
+        });
+  }
+
+  public Bitmap getBitmap() {
+    return bitmap;
+  }
+
+  @Override
+  public Future getFrame(long timeUs) {
+    return new SettableFuture(this.bitmap);
+  }
+
+  @Override
+  public NamedItem applyEffect(String name) {
+    this.effect = NamedRange.create(composition, name);
+    this.notifyListeners(2);
+    return effect;
+  }
+
+  @Override
+  public NamedItem getEffect() {
+    return effect;
+  }
+
+  @Override
+  public long getDuration() {
+    return duration;
+  }
+
+  @Override
+  public RectTrack getTransform() {
+    return transform;
+  }
+
+  @Override
+  public void remove() {
+    if (composition != null) {
+      composition.removeFromVideoTrack(this);
+      composition.removeFromAudioTrack(this);
+    }
+  }
+
+  @Override
+  public ImageClip setDuration(long duration) {
+    this.duration = duration;
+    this.notifyChanged();
+    return this;
+  }
+}

@@ -1,0 +1,182 @@
+package keyframes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.Alignment;
+import api.Anchor;
+import api.ColorParam;
+import api.Dimension;
+import api.FillMode;
+import api.LayerModel;
+import api.Lifecycle;
+import api.PointParam;
+import api.SizeParam;
+import api.TimeRange;
+import api.Unit;
+import api.Vector2;
+import app.video.ClipRange;
+
+public class Layer extends ListenableBase implements LayerModel {
+    private UnitSizeTrack size;
+    private IntTrack opacity;
+    private UnitPointTrack position;
+    private Anchor anchor;
+    private Alignment align;
+    private CompositionImpl composition;
+    private long startTime = 0L;
+    private FillMode fillMode = FillMode.FILL;
+
+    public List getEffects() {
+        return effects;
+    }
+
+    public static class LayerEntry extends ListenableBase implements Entry {
+        private TimeRange ease;
+        private final Lifecycle spec;
+        private final ListenableBase parent;
+
+        public LayerEntry(ListenableBase parent, Lifecycle spec) {
+            this.ease = TimeRange.DEFAULT;
+            this.spec = spec;
+            this.parent = parent;
+        }
+
+        @Override
+        public TimeRange getEase() {
+            return this.ease;
+        }
+
+        @Override
+        public long getDuration() {
+            return ClipRange.intersectDuration(this.spec, this.ease);
+        }
+
+        @Override
+        public Entry setEase(TimeRange newEase) {
+            this.ease = newEase;
+            this.parent.notifyListeners(10);
+            return this;
+        }
+
+        public ClipRange getTiming() {
+            return new ClipRange(this.spec, this.ease);
+        }
+
+        public LayerEntry(LayerEntry other) {
+            this.ease = TimeRange.DEFAULT;
+            this.spec = other.spec;
+            this.ease = other.ease;
+            this.parent = this;
+        }
+    }
+
+    public LayerModel setFillMode(FillMode fillMode) {
+        this.fillMode = fillMode;
+        notifyChanged();
+        return this;
+    }
+
+    public Layer setAlign(Alignment align) {
+        this.align = align;
+        notifyChanged();
+        return this;
+    }
+
+    public Layer setStartTime(long startTime) {
+        this.startTime = startTime;
+        notifyChanged();
+        return this;
+    }
+
+    public Layer setAnchor(Anchor anchor) {
+        this.anchor = anchor;
+        notifyChanged();
+        return this;
+    }
+
+    public long getDurationSeconds() {
+        return this.startTime / 1000;
+    }
+
+    @Override
+    public SizeParam getSize() {
+        return this.size;
+    }
+
+    @Override
+    public ColorParam getOpacity() {
+        return this.opacity;
+    }
+
+    @Override
+    public PointParam getPosition() {
+        return this.position;
+    }
+
+    @Override
+    public Anchor getAnchor() {
+        return this.anchor;
+    }
+
+    @Override
+    public void remove() {
+        if (this.composition != null) {
+            this.composition.removeSource(this);
+        }
+    }
+
+    public LayerModel.Entry addEntry(Lifecycle spec) {
+        LayerEntry layerEntry = new LayerEntry(this, spec);
+        this.effects.add(layerEntry);
+        notifyListeners(11);
+        return layerEntry;
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return this.align;
+    }
+
+    @Override
+    public Layer clone() {
+        return new Layer(this);
+    }
+
+    public FillMode getFillMode() {
+        return this.fillMode;
+    }
+
+    Layer(CompositionImpl composition) {
+        this.size = new UnitSizeTrack(Unit.PCT, new Vector2(50.0f, 50.0f));
+        this.anchor = Anchor.CENTER;
+        this.align = Alignment.CENTER;
+        this.position = new UnitPointTrack(Unit.DIPX, new Dimension(0.0f, 0.0f));
+        this.opacity = new IntTrack();
+        this.effects = new ArrayList();
+        this.composition = composition;
+    }
+
+    Layer(Layer other) {
+        this.size = new UnitSizeTrack(Unit.PCT, new Vector2(50.0f, 50.0f));
+        this.anchor = Anchor.CENTER;
+        this.align = Alignment.CENTER;
+        this.position = new UnitPointTrack(Unit.DIPX, new Dimension(0.0f, 0.0f));
+        this.opacity = new IntTrack();
+        this.effects = new ArrayList();
+        this.composition = null;
+        this.startTime = other.startTime;
+        setAlign(other.align);
+        setAnchor(other.anchor);
+        this.fillMode = other.fillMode;
+        this.position = other.position.clone();
+        this.size = other.size.clone();
+        this.opacity = other.opacity.clone();
+        for (LayerEntry ornament : (List<LayerEntry>) other.effects) {
+            this.effects.add(new LayerEntry(ornament));
+        }
+    }
+
+    private List effects = new ArrayList();
+
+}

@@ -1,0 +1,131 @@
+package keyframes;
+
+import api.Alignment;
+import api.Anchor;
+import api.ColorParam;
+import api.EffectHandle;
+import api.FillMode;
+import api.LayerHandle;
+import api.LayerModel;
+import api.PointParam;
+import api.SizeParam;
+import api.TimeRange;
+import api.TimedHandle;
+
+class LayerWrapper implements LayerHandle {
+    private final Layer layer;
+    private final LayerModel.Entry entry;
+    private final CompositionImpl composition;
+
+    public LayerWrapper(CompositionImpl composition, Layer layer, LayerModel.Entry entry) {
+        this.composition = composition;
+        this.layer = layer;
+        this.entry = entry;
+    }
+
+    @Override
+    public long getDurationSeconds() {
+        return this.layer.getDurationSeconds();
+    }
+
+    @Override
+    public TimeRange getEase() {
+        return this.entry.getEase();
+    }
+
+    @Override
+    public LayerHandle setStartTime(long time) {
+        this.layer.setStartTime(time);
+        return null;
+    }
+
+    @Override
+    public TimedHandle setEasing(TimeRange easing) {
+        return applyEasing(easing);
+    }
+
+    @Override
+    public long getDuration() {
+        return this.entry.getDuration();
+    }
+
+    @Override
+    public void storeValue(Object value) {
+        this.layer.storeValue(value);
+    }
+
+    @Override
+    public Object getValue() {
+        return this.layer.getValue();
+    }
+
+    @Override
+    public LayerHandle setFillMode(FillMode fillMode) {
+        this.layer.setFillMode(fillMode);
+        return this;
+    }
+
+    @Override
+    public EffectHandle getEffect() {
+        throw new UnsupportedOperationException("Not supported");
+    }
+
+    @Override
+    public TimedHandle setSpeed(float speed) {
+        throw new UnsupportedOperationException("Not supported");
+    }
+
+    @Override
+    public SizeParam getSize() {
+        return this.layer.getSize();
+    }
+
+    @Override
+    public ColorParam getOpacity() {
+        return this.layer.getOpacity();
+    }
+
+    @Override
+    public LayerHandle setAlign(Alignment align) {
+        this.layer.setAlign(align);
+        return this;
+    }
+
+    @Override
+    public PointParam getPosition() {
+        return this.layer.getPosition();
+    }
+
+    @Override
+    public LayerHandle setAnchor(Anchor anchor) {
+        this.layer.setAnchor(anchor);
+        return this;
+    }
+
+    @Override
+    public Anchor getAnchor() {
+        return this.layer.getAnchor();
+    }
+
+    @Override
+    public EffectHandle applyEffect(String effect) {
+        throw new UnsupportedOperationException("Not supported");
+    }
+
+    @Override
+    public void remove() {
+        this.composition.removeSourceClip(this);
+        this.layer.remove();
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return this.layer.getAlign();
+    }
+
+    @Override
+    public LayerHandle applyEasing(TimeRange easing) {
+        this.entry.setEase(easing);
+        return this;
+    }
+}
