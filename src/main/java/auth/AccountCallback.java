@@ -1,6 +1,6 @@
 package auth;
 
-import account.UserInfo;
+import auth.UserInfo;
 
 public interface AccountCallback {
     public void onSuccess(UserInfo userInfo);

@@ -7,10 +7,10 @@ import com.weldavia.shared.client.response.AuthResponse;
 
 import java.io.IOException;
 
-import account.Session;
-import net.ApiCall;
-import net.ApiCallback;
-import net.ApiResponse;
+import auth.Session;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public abstract class AuthApi {
 
@@ -37,7 +37,7 @@ public abstract class AuthApi {
     protected static Session refreshToken2(String refreshToken) {
         Session session = null;
         try {
-            ApiResponse apiResponse = ApiServices.getAuthService().refreshToken(refreshToken, "refresh_token").execute();
+            Response apiResponse = ApiServices.getAuthService().refreshToken(refreshToken, "refresh_token").execute();
             if (apiResponse.isSuccessful()) {
                 AuthResponse authResponse = (AuthResponse) apiResponse.body();
                 if (authResponse.success) {
@@ -58,7 +58,7 @@ public abstract class AuthApi {
         ApiServices.getAuthService().signup(email, password, token, screenName, key, initials, birthmonth).enqueue(new ApiResponseHandler(tokenCallback));
     }
 
-    static class ApiResponseHandler implements ApiCallback {
+    static class ApiResponseHandler implements Callback {
 
         private TokenCallback callback;
 
@@ -67,12 +67,12 @@ public abstract class AuthApi {
         }
 
         @Override
-        public void onFailure(ApiCall call, Throwable throwable) {
+        public void onFailure(Call call, Throwable throwable) {
             callback.onError(-1, throwable.getLocalizedMessage(), null);
         }
 
         @Override
-        public void onResponse(ApiCall call, ApiResponse apiResponse) {
+        public void onResponse(Call call, Response apiResponse) {
             if (apiResponse.isSuccessful()) {
                 AuthResponse authResponse = (AuthResponse) apiResponse.body();
                 Session session = authResponse.toSession();

@@ -7,8 +7,8 @@ import com.weldavia.shared.client.request.DeviceRegisterAttributes;
 
 import account.RegistrationBase;
 import app.audio.Personalizer;
-import config.AppConstants;
-import net.ApiCall;
+import app.config.AppConstants;
+import retrofit2.Call;
 
 public class DeviceRegistrar extends RegistrationBase {
     private static DeviceRegistrar instance = null;
@@ -23,7 +23,7 @@ public class DeviceRegistrar extends RegistrationBase {
     }
 
     @Override
-    protected ApiCall register(DeviceRegisterAttributes attrs){
+    protected Call register(DeviceRegisterAttributes attrs){
         return ApiServices.getAuthService().registerDevice("https://api.service.example//auth/device/register", attrs.toPayload());
     }
 

@@ -1,6 +1,6 @@
 package auth;
 
-import account.Session;
+import auth.Session;
 
 public interface TokenCallback {
     public void onSuccess(Session session, String result);

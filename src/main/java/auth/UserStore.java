@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.feelmatic.trial.R;
 
-import account.Session;
-import account.UserInfo;
+import auth.Session;
+import auth.UserInfo;
 import app.log.Log2;
 
 public class UserStore {

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import api.Lifecycle;
+import timeline.FrameSource;
 
 public class AssetCache {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -22,12 +22,12 @@ public class AssetCache {
         this.futureCache = new LruCache(64);
     }
 
-    public Lifecycle getOrCreateItem(String path) {
-        Lifecycle cacheItem;
+    public FrameSource getOrCreateItem(String path) {
+        FrameSource cacheItem;
         synchronized (this.objectCache) {
-            cacheItem = (Lifecycle) this.objectCache.get(path);
+            cacheItem = (FrameSource) this.objectCache.get(path);
             if (cacheItem == null) {
-                cacheItem = new CachedAsset(this, path);
+                cacheItem = new UriMediaSource(this, path);
                 this.objectCache.put(path, cacheItem);
             }
         }

@@ -2,17 +2,17 @@ package keyframes;
 
 import android.graphics.Bitmap;
 
-import api.Alignment;
+import geometry.Alignment;
 import api.Anchor;
 import api.ColorParam;
-import api.Dimension;
-import api.EffectTarget;
+import geometry.Dimension;
+import app.model.EffectTarget;
 import api.FillMode;
 import api.FloatParam;
 import api.PointParam;
 import api.SizeParam;
-import api.Unit;
-import api.Vector2;
+import geometry.Unit;
+import geometry.Vector2;
 
 public class BitmapLayer extends TimedElement implements EffectTarget {
     private Bitmap bitmap;

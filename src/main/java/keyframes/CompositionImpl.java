@@ -14,19 +14,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Log2;
+import app.log.Log2;
 import model.Animatable;
-import model.BaseEffect;
+import app.model.BaseEffect;
 import model.Composition;
-import model.EffectTarget;
-import model.FrameSource;
+import app.model.EffectTarget;
+import timeline.FrameSource;
 import model.LabelItem;
-import model.LayerSource;
+import api.LayerModel;
 import model.MediaClip;
 import model.SourceClip;
 import model.TextElement;
 import model.TimedItem;
-import model.TimelineClip;
+import timeline.TimelineClip;
 
 public class CompositionImpl extends ListenableBase implements Composition, ElementContainer {
   private final Context context;
@@ -103,7 +103,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
     FrameSource media = resolveMedia(src);
     TimedLayer result =
                  new TimedLayer(this, layerIndex, media)
-                    .setStartTime(at)
+                    .setTimeOffset(at)
                     ;
     return addPositionedClip(result);
   }
@@ -166,7 +166,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
     }
     long length = Math.max(videoLength, audioLength);
     for (TimedLayer clip : (List<TimedLayer>) clips) {
-      length = Math.max(length, clip.getStart() + clip.getDuration());
+      length = Math.max(length, clip.getTimeOffset() + clip.getDuration());
     }
     return length;
   }
@@ -295,7 +295,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   /** @see #addTrimmedSource(long) */
   private SourceClip addAudioClip(long at, FrameSource media) {
     Layer source = addTrimmedSource(at);
-    LayerSource.Entry entry = source.addEntry(media);
+    LayerModel.Entry entry = source.addEntry(media);
 
     LayerWrapper result = new LayerWrapper(this, source, entry);
     sourceClips.add(result);
@@ -358,7 +358,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
         new Comparator<TimedLayer>() {
           @Override
           public int compare(TimedLayer lhs, TimedLayer rhs) {
-            return Long.compare(lhs.getStart(), rhs.getStart());
+            return Long.compare(lhs.getTimeOffset(), rhs.getTimeOffset());
           }
         });
 

@@ -1,6 +1,6 @@
 package keyframes;
 
-import model.BaseEffect;
+import app.model.BaseEffect;
 
 interface ElementContainer {
   boolean removeChild(BaseEffect child);

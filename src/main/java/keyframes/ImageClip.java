@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import java.util.concurrent.Future;
 
 import app.video.SettableFuture;
-import model.Bounds;
+import geometry.Bounds;
 import model.ImageElement;
 import model.NamedItem;
-import model.TimeListener;
+import app.model.TimeListener;
 import model.Transformable;
 
 /** A still image shown for a set duration. */
@@ -25,10 +25,10 @@ public class ImageClip extends ListenableBase
     this.composition = composition;
     this.bitmap = bitmap;
     transform.setValue(new Bounds(0, 0, 100, 100));
-    transform.addListener(
+    transform.subscribe(
         new TimeListener() {
           @Override
-          public void onTransformChanged(int property) {
+          public void onChanged(int property) {
             notifyListeners(7);
           }
         });

@@ -3,18 +3,18 @@ package keyframes;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.Alignment;
+import geometry.Alignment;
 import api.Anchor;
 import api.ColorParam;
-import api.Dimension;
+import geometry.Dimension;
 import api.FillMode;
 import api.LayerModel;
-import api.Lifecycle;
+import timeline.FrameSource;
 import api.PointParam;
 import api.SizeParam;
-import api.TimeRange;
-import api.Unit;
-import api.Vector2;
+import geometry.TimeRange;
+import geometry.Unit;
+import geometry.Vector2;
 import app.video.ClipRange;
 
 public class Layer extends ListenableBase implements LayerModel {
@@ -33,10 +33,10 @@ public class Layer extends ListenableBase implements LayerModel {
 
     public static class LayerEntry extends ListenableBase implements Entry {
         private TimeRange ease;
-        private final Lifecycle spec;
+        private final FrameSource spec;
         private final ListenableBase parent;
 
-        public LayerEntry(ListenableBase parent, Lifecycle spec) {
+        public LayerEntry(ListenableBase parent, FrameSource spec) {
             this.ease = TimeRange.DEFAULT;
             this.spec = spec;
             this.parent = parent;
@@ -126,7 +126,7 @@ public class Layer extends ListenableBase implements LayerModel {
         }
     }
 
-    public LayerModel.Entry addEntry(Lifecycle spec) {
+    public LayerModel.Entry addEntry(FrameSource spec) {
         LayerEntry layerEntry = new LayerEntry(this, spec);
         this.effects.add(layerEntry);
         notifyListeners(11);

@@ -1,6 +1,6 @@
 package keyframes;
 
-import api.Alignment;
+import geometry.Alignment;
 import api.Anchor;
 import api.ColorParam;
 import api.EffectHandle;
@@ -9,7 +9,7 @@ import api.LayerHandle;
 import api.LayerModel;
 import api.PointParam;
 import api.SizeParam;
-import api.TimeRange;
+import geometry.TimeRange;
 import api.TimedHandle;
 
 class LayerWrapper implements LayerHandle {

@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import api.Listenable;
-import api.Subscription;
-import api.TimeListener;
+import app.model.Subscription;
+import app.model.TimeListener;
 
 public abstract class ListenableBase implements Listenable {
     private Object value;

@@ -2,7 +2,7 @@ package keyframes;
 
 import java.util.List;
 
-import api.Dimension;
+import geometry.Dimension;
 import api.Vec2Param;
 
 public class PointTrack extends KeyframeTrack implements Vec2Param {

@@ -3,7 +3,7 @@ package keyframes;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.Bounds;
+import geometry.Bounds;
 import api.Interpolators;
 import api.RectParam;
 

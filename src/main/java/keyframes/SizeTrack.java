@@ -2,7 +2,7 @@ package keyframes;
 
 import java.util.List;
 
-import api.Vector2;
+import geometry.Vector2;
 
 public abstract class SizeTrack extends KeyframeTrack {
 

@@ -2,13 +2,13 @@ package keyframes;
 
 import android.graphics.Typeface;
 
-import model.ColorParam;
+import api.ColorParam;
 import model.TextElement;
 import model.Track;
-import model.Unit;
+import geometry.Unit;
 import model.UnitFloat;
-import model.VerticalAlign;
-import model.Vector2;
+import geometry.VerticalAlignment;
+import geometry.Vector2;
 
 import graphics.Colors;
 
@@ -18,23 +18,23 @@ public class TextClip extends TimedElement implements TextElement {
   private IntTrack strokeColor;
   private float width;
   private float height;
-  private VerticalAlign verticalAlign;
+  private VerticalAlignment verticalAlign;
   private Typeface typeface;
   private int maxLines;
   private UnitSizeTrack offsetX = new UnitSizeTrack(Unit.DIPX, new Vector2(0f, 0f));
   private UnitSizeTrack offsetY = new UnitSizeTrack(Unit.DIPX, new Vector2(0f, 0f));
   private UnitSizeTrack shadowOffset;
   private UnitFloatTrack shadowRadius;
-  private model.Alignment horizontalAlign;
-  private model.Alignment alignment;
+  private geometry.Alignment horizontalAlign;
+  private geometry.Alignment alignment;
   private Typeface fallbackTypeface;
 
   public TextClip(CompositionImpl compo, String text) {
     super(compo);
     width = 64;
     height = 64;
-    verticalAlign = VerticalAlign.BOTTOM;
-    alignment = horizontalAlign = model.Alignment.CENTER;
+    verticalAlign = VerticalAlignment.BOTTOM;
+    alignment = horizontalAlign = geometry.Alignment.CENTER;
     fillColor = new IntTrack(-1);
     strokeColor = new IntTrack(Colors.argb(128, 128, 128, 128));
     fallbackTypeface = typeface = Typeface.DEFAULT;
@@ -56,8 +56,8 @@ public class TextClip extends TimedElement implements TextElement {
     super(text);
     width = 64;
     height = 64;
-    verticalAlign = VerticalAlign.BOTTOM;
-    alignment = horizontalAlign = model.Alignment.CENTER;
+    verticalAlign = VerticalAlignment.BOTTOM;
+    alignment = horizontalAlign = geometry.Alignment.CENTER;
     fillColor = new IntTrack(-1);
     strokeColor = new IntTrack(Colors.argb(128, 128, 128, 128));
     fallbackTypeface = typeface = Typeface.DEFAULT;
@@ -89,7 +89,7 @@ public class TextClip extends TimedElement implements TextElement {
     return new TextClip(this);
   }
 
-  public model.Alignment getAlignment() {
+  public geometry.Alignment getAlignment() {
     return alignment;
   }
 
@@ -112,7 +112,7 @@ public class TextClip extends TimedElement implements TextElement {
     return offsetY;
   }
 
-  public model.Alignment getHorizontalAlign() {
+  public geometry.Alignment getHorizontalAlign() {
     return horizontalAlign;
   }
 
@@ -152,7 +152,7 @@ public class TextClip extends TimedElement implements TextElement {
   }
 
   @Override
-  public void setAlignment(model.Alignment alignment) {
+  public void setAlignment(geometry.Alignment alignment) {
     this.alignment = alignment;
     notifyChanged();
   }
@@ -176,7 +176,7 @@ public class TextClip extends TimedElement implements TextElement {
   }
 
   @Override
-  public void setHorizontalAlign(model.Alignment align) {
+  public void setHorizontalAlign(geometry.Alignment align) {
     this.horizontalAlign = align;
     notifyChanged();
   }

@@ -1,7 +1,7 @@
 package keyframes;
 
-import model.BaseEffect;
-import model.TimeRange;
+import app.model.BaseEffect;
+import geometry.TimeRange;
 
 public abstract class TimedElement extends ListenableBase implements BaseEffect {
   private ElementContainer parent;

@@ -1,7 +1,7 @@
 package keyframes;
 
-import api.Lifecycle;
-import api.TimeRange;
+import timeline.FrameSource;
+import geometry.TimeRange;
 import api.TimedHandle;
 import api.TimedLayerModel;
 
@@ -35,7 +35,7 @@ public class TimedLayer extends VideoClip implements TimedLayerModel {
     }
 
     public TimedLayer applyTimeRange(TimeRange easing) {
-        super.setEasing(easing);
+        super.setTimeRange(easing);
         return this;
     }
 
@@ -61,7 +61,7 @@ public class TimedLayer extends VideoClip implements TimedLayerModel {
         }
     }
 
-    public TimedLayer(CompositionImpl parent, int index, Lifecycle spec) {
+    public TimedLayer(CompositionImpl parent, int index, FrameSource spec) {
         super(parent, spec);
         this.index = index;
     }

@@ -3,7 +3,7 @@ package keyframes;
 import java.util.Collections;
 import java.util.List;
 
-import api.Unit;
+import geometry.Unit;
 import api.UnitFloatParam;
 
 public class UnitFloatTrack extends FloatTrack implements UnitFloatParam {

@@ -3,9 +3,9 @@ package keyframes;
 import java.util.Collections;
 import java.util.List;
 
-import api.Dimension;
+import geometry.Dimension;
 import api.PointParam;
-import api.Unit;
+import geometry.Unit;
 
 public class UnitPointTrack extends PointTrack implements PointParam {
     private Unit unit;

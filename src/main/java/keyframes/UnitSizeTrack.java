@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.List;
 
 import api.SizeParam;
-import api.Unit;
-import api.Vector2;
+import geometry.Unit;
+import geometry.Vector2;
 
 public class UnitSizeTrack extends SizeTrack implements SizeParam {
 

@@ -22,7 +22,7 @@ public class UriMediaSource extends VideoFrameSource {
       Uri i = Uri.parse(uriOrPath);
       String scheme = i.getScheme();
       if (scheme != null && !scheme.equals("file")) {
-        result.setDataSource(assetCache.getContext(), i);
+        result.setDataSource(frameCache.getContext(), i);
       } else {
         result.setDataSource(uriOrPath);
       }
@@ -42,7 +42,7 @@ public class UriMediaSource extends VideoFrameSource {
       Uri i = Uri.parse(uriOrPath);
       String scheme = i.getScheme();
       if (scheme != null && !scheme.equals("file")) {
-        extractor.setDataSource(assetCache.getContext(), i, null);
+        extractor.setDataSource(frameCache.getContext(), i, null);
       } else {
         extractor.setDataSource(uriOrPath);
       }

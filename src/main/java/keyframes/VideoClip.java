@@ -4,10 +4,10 @@ import java.util.concurrent.Future;
 
 import app.video.ClipRange;
 import app.video.EditorTiming;
-import model.FrameSource;
+import timeline.FrameSource;
 import model.MediaClip;
 import model.NamedItem;
-import model.TimeRange;
+import geometry.TimeRange;
 
 public class VideoClip extends ListenableBase
     implements MediaClip, HasDuration, FrameProvider {

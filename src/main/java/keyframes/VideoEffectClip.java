@@ -5,8 +5,8 @@ import com.weldavia.mediacore.videffects.VideoEffectDefinition;
 import java.util.Collections;
 import java.util.List;
 
-import model.TimeRange;
-import model.TimelineClip;
+import geometry.TimeRange;
+import timeline.TimelineClip;
 
 public class VideoEffectClip extends ListenableBase implements TimelineClip {
   private final VideoEffectDefinition definition;

@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import app.adapter.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.audio.BuildFlags;
 import app.audio.ChangeState;
-import app.fragment.BaseListFragment;
+import base.BaseListFragment;
 import app.index.FeelmIndex;
 import app.index.RecordIndex;
 import app.log.Log2;

@@ -14,11 +14,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.adapter.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.audio.BuildFlags;
 import app.audio.VideoSurfacePlayer;
 import app.dialog.MenuBottomSheetDialog;
-import app.fragment.BaseListFragment;
+import base.BaseListFragment;
 import app.index.VideoIndex;
 import app.log.Log2;
 import app.ui.adapter.ExportAdapter;

@@ -59,22 +59,22 @@ import app.audio.ConfigManager;
 import app.audio.FeatureFlags;
 import app.audio.VideoSurfacePlayer;
 import base.BaseListFragment;
-import callback.ContactCallback;
-import chip.ChipSelection;
+import callbacks.ContactCallback;
+import app.recycler2.ChipSelection;
 import app.device.PermissionHelper;
 import app.dialog.MenuBottomSheetDialog;
 import app.index.FeelmIndex;
 import app.index.ProjectIndex;
 import app.index.UserIndex;
 import app.log.Log2;
-import media.MediaUtil;
+import app.media.MediaUtil;
 import app.recycler.GridEdgeSpacingDecoration;
 import app.recycler.GridSpacingDecoration;
 import app.util2.BundleUtils;
 import app.util2.MediaUiUtils;
 import app.util2.ScheduleViewUtils;
 import app.util2.TransferUtils;
-import views.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -338,7 +338,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                             ChangeState.eventsChanged = true;
                         }
                         FeelmIndex.getInstance().addSchedule(schedule);
-                        event = FeelmIndex.getInstance().getFeelm(id);
+                        event = (Feelm) FeelmIndex.getInstance().findById(id);
                         ChangeState.eventsChanged = true;
 
                         if (isAdded())
@@ -451,7 +451,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
     {
         Log2.debug(TAG, "reloadContributions");
         SyncDelegate.syncNewContributions(
-            event, (boolean success, List<Contribution> list, String message) ->
+            event, (boolean success, List list, String message) ->
             {
                 onContributionsLoaded(displayResult, success, list, message);
             }
@@ -947,7 +947,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
         if (id != null)
         {
-            event = FeelmIndex.getInstance().getFeelm(id);
+            event = (Feelm) FeelmIndex.getInstance().findById(id);
 
             if (event != null)
             {

@@ -1,6 +1,6 @@
 package app.archive;
 
-import app.base.BaseListFragment;
+import base.BaseListFragment;
 import app.delegate.MediaPathMigrator;
 import app.device.PermissionHelper;
 import app.dialog.BaseDialog;
@@ -11,7 +11,7 @@ import app.index.ProjectIndex;
 import app.audio.ChangeState;
 import app.log.Log2;
 import app.recycler.GridEdgeSpacingDecoration;
-import app.ui.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.ui.adapter.ProjectAdapter;
 import app.util2.MediaStoreUtils;
 import app.util2.MediaUiUtils;
@@ -62,7 +62,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 		if (this.items.size() == 0) {
 			setItems(this.items);
 		} else {
-			this.adapter.s(position);
+			this.adapter.notifyItemRemoved(position);
 		}
 	}
 
@@ -75,10 +75,10 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 		if (newName.length() > 0) {
 			try {
 				project.duplicate(newName);
-				this.adapter.p(0);
-				this.recyclerView.v1(0);
+				this.adapter.notifyItemInserted(0);
+				this.recyclerView.smoothScrollToPosition(0);
 			} catch (Exception e) {
-				MediaUiUtils.showToast(M1(), this.getString(R.string.message_error_occurred, e.getMessage()));
+				MediaUiUtils.showToast(getActivity(), this.getString(R.string.message_error_occurred, e.getMessage()));
 			}
 		}
 	}
@@ -114,9 +114,9 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 	private void launchEditor(String projectId) {
 		Log2.debug("FragmentHomeProjects", "performGotoEditor");
 		items = null;
-		Intent intent = new Intent(M1(), ActivityEditor.class);
+		Intent intent = new Intent(getActivity(), ActivityEditor.class);
 		intent.putExtra("project_id", projectId);
-		M1().startActivity(intent);
+		getActivity().startActivity(intent);
 		// Makes the list reload when this fragment resumes
 		ChangeState.changed = true;
 	}
@@ -130,7 +130,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 		if (newName.length() > 0 && !newName.equals(project.getTitle())) {
 			project.setTitle(newName);
 			project.save();
-			this.adapter.n(position);
+			this.adapter.notifyItemChanged(position);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 
 	@Override
 	protected Drawable getEmptyStateIcon() {
-		return ContextCompat.getDrawable(S1(), com.feelmatic.trial.R.drawable.no_video);
+		return ContextCompat.getDrawable(getContext(), com.feelmatic.trial.R.drawable.no_video);
 	}
 
 	@Override
@@ -267,11 +267,11 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 					Uri uri = data.getData();
 					if (uri != null) {
 						Log2.debug("FragmentHomeProjects", "saving permission " + uri);
-						MediaStoreUtils.takePersistentPermission(S1(), uri, true);
+						MediaStoreUtils.takePersistentPermission(getContext(), uri, true);
 						storageAccess.migrateProject(projectId);
 						launchEditor(projectId);
 					} else {
-						MediaUiUtils.showToastResource(M1(), R.string.request_failed);
+						MediaUiUtils.showToastResource(getActivity(), R.string.request_failed);
 					}
 					break;
 				}
@@ -295,12 +295,12 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 
 
 	@Override
-	public void k3() {
+	public void onPause() {
 		if (activeDialog != null) {
-			activeDialog.D4();
+			activeDialog.dismissAllowingStateLoss();
 			activeDialog = null;
 		}
-		super.k3();
+		super.onPause();
 	}
 
 	@Override
@@ -317,8 +317,8 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 	}
 
 	@Override
-	public void p3() {
-		super.p3();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 
 		Button createButton = view.findViewById(R.id.button_create);
 		createButton.setOnClickListener(v -> this.onCreateProjectClick(v));
-		recyclerView.j(new GridEdgeSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.default_toolbar_height), 0));
+		recyclerView.addItemDecoration(new GridEdgeSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.default_toolbar_height), 0));
 	}
 
 	@Override

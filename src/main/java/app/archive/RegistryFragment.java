@@ -27,12 +27,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import app.audio.ChangeState;
 import app.audio.FeatureFlags;
 import app.audio.VideoSurfacePlayer;
-import app.base.BaseListFragment;
+import base.BaseListFragment;
 import app.callback.RegistryActionListener;
 import app.device.PermissionHelper;
 import app.dialog.MenuBottomSheetDialog;
 import app.index.RecordIndex;
-import app.list.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.log.Log2;
 import app.media.MediaUtil;
 import app.recycler.GridEdgeSpacingDecoration;
@@ -90,7 +90,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     public static Fragment newInstance(Bundle args) {
         RegistryFragment fragment = new RegistryFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,7 +111,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     @Override
     protected void loadRegistry() {
-        Bundle arguments = Q1();
+        Bundle arguments = getArguments();
         String registryId = BundleUtils.getString("registry_id", arguments);
         registry = (Registry) RecordIndex.getInstance().findById(registryId);
         if (registry != null) {
@@ -131,7 +131,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     public void showDate(boolean hideItem) {
-        Context context = S1();
+        Context context = getContext();
         String dateText = DateUtils.formatDateTime(context, registry.getTime(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         MediaUiUtils.setActionBarTitle(context, dateText);
@@ -159,19 +159,19 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     @Override
-    public boolean i3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_delete) {
             finishWithRegistry();
             return true;
         }
-        return super.i3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void m3(final Menu menu) {
-        super.m3(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         final MenuItem item = menu.findItem(R.id.action_options);
         if (item != null) {
             if (adapter instanceof ClipAdapter) {
@@ -207,9 +207,9 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     private void finishWithRegistry() {
-        RecordIndex.getInstance().removeRegistry(registry.getId());
+        RecordIndex.getInstance().removeById(registry.getId());
         ChangeState.changed = true;
-        M1().finish();
+        getActivity().finish();
     }
 
     private void removeRecord(TransferRequest item) {
@@ -225,25 +225,25 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
 
         registerReceiver();
         showDate(false);
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         if (transferReceiver != null) {
-            LocalBroadcastManager.getInstance(S1()).unregisterReceiver(transferReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(transferReceiver);
             transferReceiver = null;
         }
         if (actionSheet != null) {
-            actionSheet.C4();
+            actionSheet.dismiss();
             actionSheet = null;
         }
         VideoSurfacePlayer.getInstance().release();
-        super.k3();
+        super.onPause();
     }
 
     private void registerReceiver() {
@@ -265,7 +265,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
                     }
                 }
             };
-            LocalBroadcastManager.getInstance(S1()).registerReceiver(transferReceiver,
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(transferReceiver,
                     new IntentFilter("broadcast.transfer"));
         }
     }
@@ -282,7 +282,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
                     actionItems.add(R.id.action_delete);
                 }
             }
-            if (MediaUtil.isAccessible(S1(), (item.getUri()))) {
+            if (MediaUtil.isAccessible(getContext(), (item.getUri()))) {
                 actionItems.add(R.id.action_share);
             }
             if (!item.isPaused()) {
@@ -324,7 +324,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     private void previewRemote(int index) {
-        Activity activity = M1();
+        Activity activity = getActivity();
         ViewSurfacePlayer vsp = (ViewSurfacePlayer) activity.findViewById(
                 R.id.player_fullscreen);
         if (vsp != null) {
@@ -333,13 +333,13 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
                 boolean usingApiUrl = false;
                 String url = item.getUri();
                 Log2.debug("FragmentRegistry", url);
-                if (!MediaUtil.isAccessible(S1(), url)) {
+                if (!MediaUtil.isAccessible(getContext(), url)) {
                     url = null;
                 }
                 if (url == null && item instanceof Contribution) {
                     // Not available locally: play it from the server
                     Cut cutItem = (Contribution) item;
-                    url = FeatureFlags.ServerUrls.uploadUrl + cutItem.getRemotePath();
+                    url = FeatureFlags.ServerUrls.uploadUrl + cutItem.getUrl();
                     usingApiUrl = true;
                 }
                 if (url != null) {
@@ -347,7 +347,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
                         MediaUiUtils.showToast(activity,
                                 "Previewing remote media");
                     }
-                    vsp.play(url);
+                    vsp.loadMedia(url);
                 }
             }
         } else {
@@ -358,10 +358,10 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     private boolean canUpload(TransferRequest item) {
         boolean result = false;
         String uri = item.getUri();
-        if (MediaUtil.isAccessible(S1(), (uri))) {
+        if (MediaUtil.isAccessible(getContext(), (uri))) {
             if (item instanceof Record) {
                 if (FeatureFlags.TimingFlags.compressEnabled) {
-                    if (FeatureFlags.TimingFlags.cacheFlag || !MediaUtil.isCached(S1(), uri)) {
+                    if (FeatureFlags.TimingFlags.cacheFlag || !MediaUtil.isCached(getContext(), uri)) {
                         result = true;
                     }
                 }
@@ -407,7 +407,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
             if (success) {
                 adapter.notifyItemChanged(index);
             } else {
-                MediaUiUtils.showToast(M1(), message);
+                MediaUiUtils.showToast(getActivity(), message);
                 Log2.debug("FragmentRegistry", message);
             }
         }
@@ -415,14 +415,14 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     private void shareItem(int index) {
         TransferRequest item = (TransferRequest) adapter.getItem(index);
-        if (item != null && MediaUtil.isAccessible(S1(), (item.getUri()))) {
+        if (item != null && MediaUtil.isAccessible(getContext(), (item.getUri()))) {
             shareItemRemote(item);
         }
     }
 
     private void shareItemRemote(TransferRequest item) {
         Log2.debug("FragmentRegistry", "shareTransferable " + item.getUri());
-        MediaUiUtils.shareMedia(S1(), item.getUri());
+        MediaUiUtils.shareMedia(getContext(), item.getUri());
     }
 
     private void shareTransferables(List<TransferRequest> items) {
@@ -431,7 +431,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
         for (TransferRequest item : items) {
             list.add(item.getUri());
         }
-        MediaUiUtils.shareMediaList(S1(), list);
+        MediaUiUtils.shareMediaList(getContext(), list);
     }
 
     @Override
@@ -453,12 +453,12 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     private void updateEditState() {
         if (adapter instanceof ClipAdapter) {
-            ((ClipAdapter) adapter).setSelectionMode(S1(), false, true, false);
+            ((ClipAdapter) adapter).setSelectionMode(getContext(), false, true, false);
             if (isEditable()) {
                 MediaUiUtils.slideOutView(toolbar, ANIM_DURATION_MS);
             } else {
                 editButton.setEnabled(false);
-                M1().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         }
     }
@@ -474,14 +474,14 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     private void setSelectionMode(boolean allViews, boolean checkSelection) {
         selectButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.VISIBLE);
-        ((ClipAdapter) adapter).setSelectionMode(S1(), true, allViews, checkSelection);
+        ((ClipAdapter) adapter).setSelectionMode(getContext(), true, allViews, checkSelection);
         if (isEditable()) {
             updateToolbar();
         } else {
             if (checkSelection) {
                 editButton.setEnabled(true);
             }
-            M1().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -493,13 +493,13 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     private void shareSelected() {
         List<TransferRequest> list = ((ClipAdapter) adapter).getSelectedTransfers();
-        shareTransferables(TransferUtils.filterAccessible(S1(), list));
+        shareTransferables(TransferUtils.filterAccessible(getContext(), list));
     }
 
     private void uploadSelected() {
         if (listener == null) return;
         List<TransferRequest> transfers = ((ClipAdapter) adapter).getSelectedTransfers();
-        List<TransferRequest> filteredTransfers = TransferUtils.filterUploadable(S1(), transfers);
+        List<TransferRequest> filteredTransfers = TransferUtils.filterUploadable(getContext(), transfers);
         List<String> ids = new ArrayList<>();
         for (TransferRequest item : filteredTransfers) {
             ids.add(item.getId());
@@ -515,11 +515,11 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
             if (listener != null) {
                 List<TransferRequest> list = ((ClipAdapter) adapter).getSelectedTransfers();
                 List<TransferRequest> accessList =
-                        TransferUtils.filterAccessible(S1(), list);
+                        TransferUtils.filterAccessible(getContext(), list);
                 if (accessList.size() > 0) {
                     listener.onEditClips(accessList);
                 } else {
-                    MediaUiUtils.showToastResource(M1(), R.string.text_select_clips_to_edit);
+                    MediaUiUtils.showToastResource(getActivity(), R.string.text_select_clips_to_edit);
                 }
             }
         }
@@ -543,7 +543,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final Context context = S1();
+        final Context context = getContext();
 
         counterText = (TextView) view.findViewById(R.id.event_clips);
         buttonsContainer = view.findViewById(R.id.container_buttons);
@@ -555,13 +555,13 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
         editButton = (Button) view.findViewById(R.id.button_edit);
         editContainer = view.findViewById(R.id.container_edit);
 
-        recyclerView.j(new GridEdgeSpacingDecoration(
+        recyclerView.addItemDecoration(new GridEdgeSpacingDecoration(
                 getResources().getDimensionPixelSize(R.dimen.default_toolbar_height),
                 getResources().getDimensionPixelSize(R.dimen.spacing_xxlarge) * 2));
 
         gridLayoutManager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.j(new GridSpacingDecoration(context,
+        recyclerView.addItemDecoration(new GridSpacingDecoration(context,
                 R.dimen.spacing_medium, 2));
 
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
@@ -633,7 +633,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     @Override
     protected Drawable createEmptyIcon() {
-        return ContextCompat.getDrawable(S1(),
+        return ContextCompat.getDrawable(getContext(),
                 R.drawable.no_video);
     }
 
@@ -644,13 +644,13 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     @Override
     protected Drawable createDivider() {
-        return new ColorDrawable(ContextCompat.getColor(S1(),
+        return new ColorDrawable(ContextCompat.getColor(getContext(),
                 R.color.color_separator_dark));
     }
 
     private void refreshView() {
         int count = items.size();
-        gridLayoutManager.g3((count == 0) ? 1 : 2);
+        gridLayoutManager.setSpanCount((count == 0) ? 1 : 2);
         buttonsContainer.setVisibility((count == 0) ? View.INVISIBLE : View.VISIBLE);
         boolean timingFlag = FeatureFlags.TimingFlags.verboseFlag;
         int buttonVisibility = (timingFlag && (count > 0)) ? View.VISIBLE : View.GONE;
@@ -660,7 +660,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
         cancelButton.setVisibility(View.GONE);
         clipsContainer.setVisibility(View.VISIBLE);
         if (adapter != null) {
-            ((ClipAdapter) adapter).setSelectionMode(S1(),
+            ((ClipAdapter) adapter).setSelectionMode(getContext(),
                     false, true, false);
         }
     }
@@ -687,14 +687,14 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
             boolean hasSelection = (count > 0);
             MenuItem deleteItem = toolbarMenu.findItem(R.id.action_delete);
             deleteItem.setEnabled(hasSelection);
-            List<TransferRequest> accessibleItems = TransferUtils.filterAccessible(S1(), selection);
+            List<TransferRequest> accessibleItems = TransferUtils.filterAccessible(getContext(), selection);
             boolean hasItems = accessibleItems.size() > 0;
             toolbarMenu.findItem(R.id.action_edit).setEnabled(hasItems);
             toolbarMenu.findItem(R.id.action_share).setEnabled(hasItems);
 
             boolean itemsToUpload = false;
             if (hasItems) {
-                List<TransferRequest> uploadItems = TransferUtils.filterUploadable(S1(), accessibleItems);
+                List<TransferRequest> uploadItems = TransferUtils.filterUploadable(getContext(), accessibleItems);
                 itemsToUpload = (uploadItems.size() > 0);
             }
             toolbarMenu.findItem(R.id.action_upload).setEnabled(itemsToUpload);

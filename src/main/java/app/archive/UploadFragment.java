@@ -27,7 +27,7 @@ import app.callback.RegistryActionListener;
 import app.index.RecordIndex;
 import app.util2.MediaUiUtils;
 import app.util2.TransferUtils;
-import app.view.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class UploadFragment extends Fragment {
 
     public static UploadFragment newInstance(Bundle arguments) {
         UploadFragment fragment = new UploadFragment();
-        fragment.f4(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -60,7 +60,7 @@ public class UploadFragment extends Fragment {
         uploader.hideTagsLayout();
         uploader.hideDestination();
         uploader.clear();
-        Bundle arguments = Q1();
+        Bundle arguments = getArguments();
 
         List<String> recordIds = arguments.getStringArrayList("record_ids");
         String registryId = arguments.getString("registry_id");
@@ -71,7 +71,7 @@ public class UploadFragment extends Fragment {
         if (registryId != null) {
             Registry existingReg = (Registry) RecordIndex.getInstance().findById(registryId);
             if (existingReg != null) {
-                String dateText = DateUtils.formatDateTime(S1(), existingReg.getTime(),
+                String dateText = DateUtils.formatDateTime(getContext(), existingReg.getTime(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 uploader.setTitle(dateText);
             }
@@ -104,27 +104,27 @@ public class UploadFragment extends Fragment {
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
 
-        Bundle arguments = Q1();
+        Bundle arguments = getArguments();
         List<String> recordIds = arguments.getStringArrayList("record_ids");
         int uploadCount = (recordIds != null) ? recordIds.size() : 0;
         uploadButton.setEnabled(uploadCount > 0);
-        MediaUiUtils.setActionBarTitle(S1(), getString(R.string.upload));
+        MediaUiUtils.setActionBarTitle(getContext(), getString(R.string.upload));
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         uploader.closeCategoryDialog();
-        super.k3();
+        super.onPause();
     }
 
     private void startUpload() {
         int uploaded = 0;
-        ViewUtils.hideKeyboard(S1());
+        ViewUtils.hideKeyboard(getContext());
         if (uploader.validate()) {
-            Bundle arguments = Q1();
+            Bundle arguments = getArguments();
             String registryId = arguments.getString("registry_id");
             List<Record> allRecords = null;
             Registry registry = null;

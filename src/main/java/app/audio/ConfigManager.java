@@ -14,11 +14,11 @@ import com.weldavia.client.model.Destination;
 import com.weldavia.client.model.Plan;
 import com.weldavia.client.services.ApiServices;
 
-import app.api.ApiConfig;
+import config.ApiConfig;
 import app.builder.ExportPresetManager;
 import app.device.AppFlags;
 import app.device.Preferences;
-import app.http.ApiHttpClient;
+import okhttp3.OkHttpClient;
 import app.log.Log2;
 import app.util2.ConfigMapReader;
 import app.video.EditorTiming;
@@ -78,7 +78,7 @@ public class ConfigManager {
         Log2.debug(TAG, "setup");
 
         AppFlags.mockMode = false;
-        ApiServices.init(new ApiHttpClient());
+        ApiServices.init(new OkHttpClient());
 
         FeatureFlags.analyticsEnabled = false;
 
@@ -86,7 +86,7 @@ public class ConfigManager {
         loadDefaultCategories(context);
 
         Resources resources = context.getResources();
-        AppFlags.crashReportingDisabled = !FeatureFlags.crashReportEnabled;
+        AppFlags.crashReportingDisabled = !FeatureFlags.crashReportingEnabled;
         FeatureFlags.UiFlags.animate = true;
 
         FeatureFlags.UiFlags.columnCount = Preferences.getInt("subtitle_text_color", Color.parseColor("#ffffff"));
@@ -145,10 +145,10 @@ public class ConfigManager {
         Log2.debug(TAG, "customizePersonalization");
         Resources resources = context.getResources();
 
-        FeatureFlags.TimingFlags.preloadEnabled = configuration.personalization.shouldUploadClips();
-        FeatureFlags.TimingFlags.compressEnabled = configuration.personalization.shouldUploadRecords();
-        FeatureFlags.TimingFlags.cacheFlag = configuration.personalization.shouldEnablePictures();
-        FeatureFlags.TimingFlags.strictMode = configuration.personalization.shouldDownloadSassets();
+        FeatureFlags.TimingFlags.preloadEnabled = configuration.personalization.isClipsEnabled();
+        FeatureFlags.TimingFlags.compressEnabled = configuration.personalization.isRecordsEnabled();
+        FeatureFlags.TimingFlags.cacheFlag = configuration.personalization.isPicturesEnabled();
+        FeatureFlags.TimingFlags.strictMode = configuration.personalization.isSassetsEnabled();
 
         Map<String, Object> subtitleMap = configuration.subtitles;
         FeatureFlags.UiFlags.animate = subtitleMap == null;

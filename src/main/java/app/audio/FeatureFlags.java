@@ -1,7 +1,7 @@
 package app.audio;
 
-import app.base.ApiConfig;
-import app.base.AppConstants;
+import config.ApiConfig;
+import app.config.AppConstants;
 
 import java.util.List;
 

@@ -8,14 +8,14 @@ import com.weldavia.client.model.Configuration;
 import com.weldavia.client.model.Personalization;
 import com.weldavia.client.services.ApiServices;
 
-import app.base.AppConstants;
+import app.config.AppConstants;
 import app.listener.ConfigureListener;
 import app.util.StringUtils;
-import ob.h_2;
-import ob.u_2;
-import od.f_2;
-import od.o_2;
-import app.net.ContactCallback;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import okio.BufferedSink;
+import okio.Okio;
+import callbacks.ContactCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,9 +64,9 @@ public class Personalizer {
         return instance;
     }
 
-    private static h_2 createMapper() {
-        u_2 jsonFactory = new u_2.a_2().c();
-        return jsonFactory.c(Configuration.class);
+    private static JsonAdapter createMapper() {
+        Moshi jsonFactory = new Moshi.Builder().build();
+        return jsonFactory.adapter(Configuration.class);
     }
 
     private static Configuration readConfiguration() throws IOException {
@@ -74,18 +74,18 @@ public class Personalizer {
 
         File file = new File(FileLocator.configPath());
         if (file.exists()) {
-            h_2 mapper = createMapper();
-            config = (Configuration) mapper.d(o_2.b(o_2.i(file)));
+            JsonAdapter mapper = createMapper();
+            config = (Configuration) mapper.fromJson(Okio.buffer(Okio.source(file)));
         }
         return config;
     }
 
-    public static void writeConfiguration(Configuration config) throws FileNotFoundException {
-        h_2 mapper = createMapper();
-        String json = mapper.j(config);
+    public static void writeConfiguration(Configuration config) throws IOException {
+        JsonAdapter mapper = createMapper();
+        String json = mapper.toJson(config);
 
-        f_2 outputBuffer = o_2.a(o_2.d(new File(FileLocator.configPath())));
-        outputBuffer.f0(json);
+        BufferedSink outputBuffer = Okio.buffer(Okio.sink(new File(FileLocator.configPath())));
+        outputBuffer.writeUtf8(json);
         outputBuffer.flush();
     }
 
@@ -119,7 +119,7 @@ public class Personalizer {
                            final Context ctx, final ConfigureListener configListener) {
         String url = personalization.url + "/auth/device/configure";
         final long timeout = AppConstants.requestTimeoutMs;
-        final String code = personalization.getCode();
+        final long code = personalization.getId();
 
         final String devid = did;
         ApiServices.getAuthService().configure(url, code, devid, timeout).enqueue(new ContactCallback() {

@@ -7,10 +7,10 @@ import app.log.Log2;
 import com.weldavia.client.model.Plan;
 import com.weldavia.service.SchedulePlanService;
 import app.util.StringUtils;
-import ob.h_2;
-import ob.u_2;
-import od.f_2;
-import od.o_2;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,27 +52,27 @@ public class PlanManager {
         return instance;
     }
 
-    private static h_2 createMapper() {
-        u_2 jsonFactory = new u_2.a_2().c();
-        return jsonFactory.c(Plan.class);
+    private static JsonAdapter createMapper() {
+        Moshi jsonFactory = new Moshi.Builder().build();
+        return jsonFactory.adapter(Plan.class);
     }
 
     private static Plan readPlan() throws IOException {
         Plan plan = null;
         File file = new File(FileLocator.planPath());
         if (file.exists()) {
-            h_2 mapper = createMapper();
-            plan = (Plan) mapper.d(o_2.b(o_2.i(file)));
+            JsonAdapter mapper = createMapper();
+            plan = (Plan) mapper.fromJson(Okio.buffer(Okio.source(file)));
         }
         return plan;
     }
 
-    public static void writePlan(Plan plan) throws FileNotFoundException {
-        h_2 mapper = createMapper();
-        String json = mapper.j(plan);
+    public static void writePlan(Plan plan) throws IOException {
+        JsonAdapter mapper = createMapper();
+        String json = mapper.toJson(plan);
 
-        f_2 outputBuffer = o_2.a(o_2.d(new File(FileLocator.planPath())));
-        outputBuffer.f0(json);
+        BufferedSink outputBuffer = Okio.buffer(Okio.sink(new File(FileLocator.planPath())));
+        outputBuffer.writeUtf8(json);
         outputBuffer.flush();
     }
 

@@ -27,36 +27,36 @@ import app.log.Log2;
 import app.util2.AudioSegments;
 import app.util2.MediaUiUtils;
 import app.video.FontLoader;
-import media.MediaUtil;
+import app.media.MediaUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import composition.Alignment;
+import geometry.Alignment;
 import composition.AudioItem;
-import composition.BaseEffect;
-import composition.Bounds;
-import composition.Dimension;
+import app.model.BaseEffect;
+import geometry.Bounds;
+import geometry.Dimension;
 import composition.EffectListener;
-import composition.EffectTarget;
-import composition.ImageClip;
+import app.model.EffectTarget;
+import keyframes.ImageClip;
 import composition.ImageTarget;
 import composition.LottieItem;
-import composition.MediaClip;
+import model.MediaClip;
 import composition.MediaItem;
 import composition.PipClip;
 import composition.SizeProperty;
 import composition.SubtitleItem;
 import composition.Timeline;
 import composition.TimelineBuilder;
-import composition.TimelineClip;
+import timeline.TimelineClip;
 import composition.TimelineItem;
-import composition.TimeRange;
-import composition.TimedItem;
+import geometry.TimeRange;
+import model.TimedItem;
 import composition.TransitionModel;
-import composition.Unit;
-import composition.VerticalAlignment;
-import composition.Vector2;
+import geometry.Unit;
+import geometry.VerticalAlignment;
+import geometry.Vector2;
 
 public abstract class CompositionBuilder {
 
@@ -512,7 +512,7 @@ public abstract class CompositionBuilder {
         clip.setDuration(duration);
         timeline.bindMedia(clip, media);
         if (type == 1) {
-          applyKenBurns(clip.getCrop(), (Image) media);
+          applyKenBurns(clip.getTransform(), (Image) media);
           setMediaTransition(clip, transitionName);
         }
         return duration;
@@ -560,7 +560,7 @@ public abstract class CompositionBuilder {
         clip.setDuration(duration);
         timeline.bindMedia(clip, media);
         if (type == 1) {
-          applyKenBurns(clip.getCrop(), (Image) media);
+          applyKenBurns(clip.getTransform(), (Image) media);
           setMediaTransition(clip, transitionName);
         }
       } else {

@@ -14,7 +14,7 @@ public class FilterType {
     private int iconRes;
     private float minValue;
     private float maxValue;
-    public static List values;
+    public static List<FilterType> values;
     public static String defaultName = "NullEffect";
 
     static {

@@ -16,7 +16,7 @@ import app.index.UserIndex;
 import app.util2.FileUtils;
 
 import app.media.MediaUtil;
-import app.media.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

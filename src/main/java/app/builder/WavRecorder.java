@@ -162,7 +162,7 @@ public class WavRecorder {
                 this.buffer = new byte[bufferSize];
 
                 // Encoder header
-                this.encoder.writeHeader(2, 44100);
+                this.encoder.start(2, 44100);
 
                 this.ringerSilencer.silence();
 
@@ -207,7 +207,7 @@ public class WavRecorder {
                         // Forward and write the samples
                         if (sampleRead > 0) {
                             listener.onSamples(buffer, lastMs);
-                            encoder.write(buffer, 0, sampleRead);
+                            encoder.writeData(buffer, 0, sampleRead);
                         }
 
                         // End recording when max duration is reached

@@ -46,12 +46,12 @@ import app.device.LocationPermissionHelper;
 import app.device.PermissionHelper;
 import app.device.Preferences;
 import app.device.RingerSilencer;
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.log.Log2;
-import res.R;
+import com.feelmatic.trial.R;
 import util.CameraIntents;
 import util.SizeCalculator;
-import util.ViewUtils;
+import app.ui.ViewUtils;
 
 /**
  * Camera fragment: shows the preview, records videos and photos and returns the result to the activity.
@@ -113,7 +113,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Context context = S1();
+        Context context = getContext();
 
         // Initialize devices
         CameraPresetStore.getInstance().init(context, false);
@@ -173,7 +173,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             }
         };
 
-        initRecorder(savedInstanceState, Q1());
+        initRecorder(savedInstanceState, getArguments());
     }
 
     private void applyCameraOptions() {
@@ -196,22 +196,22 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     }
 
     @Override
-    public void r3() {
+    public void onStart() {
         if (debugEnabled) Log2.debug(logTag, "onStart");
-        super.r3();
+        super.onStart();
 
         permissionRequester.checkPermissions();
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         if (debugEnabled) Log2.debug(logTag, "onResume");
         openCamera();
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         if (debugEnabled) Log2.debug(logTag, "onPause");
         if (settingsDialog != null) {
             settingsDialog.dismissDialog();
@@ -225,7 +225,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             camera.stopRecordingSession();
         }
         screenWakeLock.restore();
-        super.k3();
+        super.onPause();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
                     if (motive != null) metadata.put("motive", motive);
                     saveRecording(false, resultCode == Activity.RESULT_OK, metadata);
                 } else {
-                    ViewUtils.showToast(M1(), u2(R.string.message_recording_cancelled));
+                    ViewUtils.showToast(getActivity(), getString(R.string.message_recording_cancelled));
                     recorder.cancel();
                 }
                 break;
@@ -284,8 +284,8 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     }
 
     @Override
-    public void s3() {
-        super.s3();
+    public void onStop() {
+        super.onStop();
         if (debugEnabled) Log2.debug(logTag, "onStop");
         camera.stopRecordingSession();
     }
@@ -303,7 +303,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     @Override
     public void onComplete(boolean success, Exception exception) {
         Log2.errorWithThrowable(logTag, "onCameraException", exception);
-        Activity parent = M1();
+        Activity parent = getActivity();
         if (parent != null) {
             String message = exception.getMessage();
             ViewUtils.showToast(parent, TextUtils.isEmpty(message) ? exception.toString() : message);
@@ -316,7 +316,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     protected void endActivity() {
         if (debugEnabled) Log2.debug(logTag, "endActivity");
         overlay.onOverlayHidden();
-        Activity parent = M1();
+        Activity parent = getActivity();
         if (parent != null) {
             Intent result = buildResultIntent();
             if (result != null) {
@@ -346,11 +346,11 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     @Override
     public boolean isFocusSupported() {
         if (camera.isZoomSupported()) {
-            ViewUtils.showToast(M1(), u2(R.string.error_switch_while_recording));
+            ViewUtils.showToast(getActivity(), getString(R.string.error_switch_while_recording));
             return false;
         }
         if (camera.getOrientation() <= 1) {
-            ViewUtils.showToast(M1(), u2(R.string.error_camera_switch_unavailable));
+            ViewUtils.showToast(getActivity(), getString(R.string.error_camera_switch_unavailable));
             return false;
         }
         camera.startCameraPreview();
@@ -362,7 +362,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
         try {
             camera.setDisplayOrientation(flashMode);
         } catch (Exception e) {
-            ViewUtils.showToast(M1(), u2(R.string.error_flash_mode));
+            ViewUtils.showToast(getActivity(), getString(R.string.error_flash_mode));
         }
     }
 
@@ -376,7 +376,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
         try {
             camera.setZoomRatio(scaleFactor);
         } catch (Exception e) {
-            ViewUtils.showToast(M1(), u2(R.string.error_zoom));
+            ViewUtils.showToast(getActivity(), getString(R.string.error_zoom));
         }
     }
 
@@ -400,14 +400,14 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
 
     @Override
     public boolean isRecording() {
-        return CameraIntents.canCreateIntent(S1());
+        return CameraIntents.canCreateIntent(getContext());
     }
 
     @Override
     public void startExternalActivity() {
         if (!isFlashSupported()) {
-            Activity parent = M1();
-            Intent intent = CameraIntents.createIntent(parent, Q1());
+            Activity parent = getActivity();
+            Intent intent = CameraIntents.createIntent(parent, getArguments());
             if (intent != null) {
                 parent.startActivity(intent);
             }
@@ -437,9 +437,9 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     public void startRecording() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (camera.isZoomSupported()) {
-                ViewUtils.showToast(M1(), u2(R.string.error_settings_while_recording));
+                ViewUtils.showToast(getActivity(), getString(R.string.error_settings_while_recording));
             } else {
-                NotificationManager notificationManager = (NotificationManager) S1().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
                     try {
                         // Ask for notification policy (do not disturb) access
@@ -460,8 +460,8 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
         recorder.reset();
         screenWakeLock.silence();
 
-        if (K2()) {
-            M1().runOnUiThread(new Runnable() {
+        if (isAdded()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     cameraControls.showRecordingStarted();
@@ -474,11 +474,11 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
 
     @Override
     public void pauseRecording() {
-        if (settingsDialog == null || settingsDialog.F4() == null) {
+        if (settingsDialog == null || settingsDialog.getDialog() == null) {
             settingsDialog = CameraSettingsFragment.newInstance();
-            settingsDialog.r4(this, 1001);
+            settingsDialog.setTargetFragment(this, 1001);
             if (debugEnabled) Log2.debug(logTag, "showSettings");
-            settingsDialog.Q4(a2(), settingsDialog.getClass().getSimpleName());
+            settingsDialog.show(getParentFragmentManager(), settingsDialog.getClass().getSimpleName());
         }
     }
 
@@ -536,11 +536,11 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             String outputFile = recorder.createOutputFile();
             if (outputFile == null) {
                 // No output file available
-                ViewUtils.showToast(M1(), u2(R.string.error_output_file));
+                ViewUtils.showToast(getActivity(), getString(R.string.error_output_file));
                 return;
             }
 
-            Preset activePreset = CameraPresetStore.getInstance().getPreset(S1());
+            Preset activePreset = CameraPresetStore.getInstance().getPreset(getContext());
             int videoBitRate = activePreset.videoBitrate;
             int audioBitRate = activePreset.audioBitrate;
             int audioChannels = activePreset.audioChannels;
@@ -552,7 +552,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             }
 
             final int maxSeconds;
-            Bundle cameraOptions = Q1();
+            Bundle cameraOptions = getArguments();
             if (cameraOptions != null && cameraOptions.containsKey("camera_record_duration")) {
                 maxSeconds = cameraOptions.getInt("camera_record_duration");
             } else {
@@ -574,7 +574,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
         if (outputPath != null) {
             controlsView.showPhotoPreview(outputPath);
         } else {
-            ViewUtils.showToast(M1(), u2(R.string.error_saving_photo));
+            ViewUtils.showToast(getActivity(), getString(R.string.error_saving_photo));
         }
     }
 
@@ -638,7 +638,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             result = null;
         }
         if (selectedVideoSize == null) {
-            selectedVideoSize = Preferences.getStringWithDefault("camera_video_size", u2(R.string.camera_video_size_default));
+            selectedVideoSize = Preferences.getStringWithDefault("camera_video_size", getString(R.string.camera_video_size_default));
             result = new Pair<>(selectedVideoSize, selectedVideoSize);
         }
         return result;
@@ -671,7 +671,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
                 }
             } else {
                 Log2.warn(logTag, "MediaRecorder stop failed");
-                ViewUtils.showToast(M1(), u2(R.string.error_recording_stop_failed));
+                ViewUtils.showToast(getActivity(), getString(R.string.error_recording_stop_failed));
                 recorder.cancel();
                 startPreview2();
             }
@@ -696,7 +696,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     @Override
     public void focusAt(Point point, int orientation, boolean reset) {
         if (debugEnabled) Log2.debug(logTag, "focusToTouchPoint " + reset);
-        if (!K2()) {
+        if (!isAdded()) {
             return;
         }
         if (reset) {
@@ -730,7 +730,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     }
 
     private void openCamera() {
-        Activity parent = M1();
+        Activity parent = getActivity();
         if (parent == null || parent.isFinishing()) {
             return;
         }
@@ -808,7 +808,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
 
     public static CameraFragment newInstance(Bundle extras) {
         CameraFragment fragment = new CameraFragment();
-        fragment.f4(extras);
+        fragment.setArguments(extras);
         return fragment;
     }
 }

@@ -14,8 +14,8 @@ import com.weldavia.archive.project.Project;
 import app.index.ProjectIndex;
 import app.util2.MediaUiUtils;
 
-import app.dialogs.ConfirmDialog;
-import app.dialogs.DialogFactory;
+import app.dialog.ConfirmDialog;
+import app.dialog.DialogFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +38,14 @@ public class MediaPathMigrator {
     public boolean hasStorageAccess() {
         boolean hasAccess = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            hasAccess = MediaUiUtils.hasPersistedAccess(fragment.S1(), "samplestudio");
+            hasAccess = MediaUiUtils.hasPersistedAccess(fragment.getContext(), "samplestudio");
         }
         return hasAccess;
     }
     public void migrateProject(String projectId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String rootUri = MediaUiUtils.buildDocumentUri(fragment.S1(), "samplestudio");
-            Project project = (Project) ProjectIndex.getInstance().find(projectId);
+            String rootUri = MediaUiUtils.buildDocumentUri(fragment.getContext(), "samplestudio");
+            Project project = (Project) ProjectIndex.getInstance().findById(projectId);
             rewriteMediaPaths(project, rootUri, "samplestudio");
         }
     }
@@ -84,7 +84,7 @@ public class MediaPathMigrator {
     }
     public void openStorageAccess(String projectId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Activity context = fragment.M1();
+            Activity context = fragment.getActivity();
             Intent intent = MediaUiUtils.createPersistentAccessIntent(context, "samplestudio");
             intent.putExtra("project_id", projectId);
             context.startActivityForResult(intent, 1502);

@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.Switch;
 
-import androidx.appcompat.widget.x0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import com.feelmatic.trial.R;
@@ -36,7 +36,7 @@ import app.audio.FeatureFlags;
 
 import app.dialog.GridDialog;
 
-import app.dialogs.BaseDialog;
+import app.dialog.BaseDialog;
 
 import app.ui.TextLayoutUtils;
 import app.ui.ViewUtils;
@@ -75,7 +75,7 @@ public class MetadataForm {
     public MetadataForm(Fragment f) {
         fragment = f;
         active = true;
-        View rootView = f.z2();
+        View rootView = f.getView();
         privacyContainer = rootView.findViewById(R.id.container_privacy);
         destinationContainer = rootView.findViewById(R.id.container_destination);
         teamEdit = rootView.findViewById(R.id.edit_team);
@@ -149,8 +149,8 @@ public class MetadataForm {
         }
     }
     private void openCategoryPicker() {
-        ViewUtils.hideKeyboard(fragment.M1());
-        if (active && (categoryDialog == null || categoryDialog.F4() == null)) {
+        ViewUtils.hideKeyboard(fragment.getActivity());
+        if (active && (categoryDialog == null || categoryDialog.getDialog() == null)) {
             Bundle args = ConfigManager.getInstance().getCategoriesBundle();
             args.putInt("title_id", R.string.dialog_categories_title);
             args.putInt("value", categoryId);
@@ -172,7 +172,7 @@ public class MetadataForm {
                     selectIndex = teamIndex;
                 }
             }
-            ViewUtils.showPopupMenu(view, teamNames, true, selectIndex, new x0_2.d_2() {
+            ViewUtils.showPopupMenu(view, teamNames, true, selectIndex, new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     selectedTeam = (Team) teams.get(item.getItemId());
@@ -185,7 +185,7 @@ public class MetadataForm {
     }
     private void refreshTeams(SyncDelegate.SyncCallback callback) {
         if (FeatureFlags.analyticsEnabled) {
-            SyncDelegate.syncProfile(fragment.S1(), callback);
+            SyncDelegate.syncProfile(fragment.getContext(), callback);
         } else {
             SyncDelegate.syncEngagements2(callback);
         }
@@ -332,8 +332,8 @@ public class MetadataForm {
                     SyncDelegate.SyncCallback callback = new SyncDelegate.SyncCallback() {
                         @Override
                         public void onResult(boolean complete, List events, String message) {
-                            if (fragment.K2()) {
-                                MediaUiUtils.showToastResource(fragment.M1(), complete ? R.string.text_refresh_teams_success : R.string.text_refresh_teams_fail);
+                            if (fragment.isAdded()) {
+                                MediaUiUtils.showToastResource(fragment.getActivity(), complete ? R.string.text_refresh_teams_success : R.string.text_refresh_teams_fail);
                                 if (complete) {
                                     updateTeamField(true);
                                 }
@@ -391,7 +391,7 @@ public class MetadataForm {
     }
     public void closeCategoryDialog() {
         if (categoryDialog != null) {
-            categoryDialog.C4();
+            categoryDialog.dismiss();
             categoryDialog = null;
         }
     }

@@ -14,7 +14,7 @@ import com.weldavia.client.services.ApiServices;
 
 import api.ApiCallback;
 import app.index.UserIndex;
-import helpers.ViewUtils;
+import app.ui.ViewUtils;
 import app.audio.ChangeState;
 import app.log.Log2;
 
@@ -45,7 +45,7 @@ public class ProfileDelegate {
         this.fragment = fragment;
         this.listener = listener;
 
-        View view = fragment.z2();
+        View view = fragment.getView();
 
         circleContainer = view.findViewById(R.id.container_circle);
         friendshipContainer = view.findViewById(R.id.container_friendship);
@@ -278,7 +278,7 @@ public class ProfileDelegate {
         public void onSuccess(String message) {
             action.run();
 
-            if (fragment.K2()) {
+            if (fragment.isAdded()) {
                 if (view != null) {
                     view.setEnabled(true);
                 }
@@ -289,7 +289,7 @@ public class ProfileDelegate {
 
         @Override
         public void onFailure(String error) {
-            if (fragment.K2()) {
+            if (fragment.isAdded()) {
                 if (view != null) {
                     view.setEnabled(true);
                 }

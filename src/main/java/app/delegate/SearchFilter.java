@@ -35,7 +35,7 @@ public class SearchFilter implements SearchView.OnQueryTextListener {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b(searchView.getQuery().toString());
+                onQueryTextSubmit(searchView.getQuery().toString());
             }
         });
         searchView.setEnabled(false);
@@ -59,7 +59,7 @@ public class SearchFilter implements SearchView.OnQueryTextListener {
         filterCallback.publish(new ArrayList<>(items));
     }
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         if (query.length() >= 3) {
             if (filterCallback != null && items != null) {
                 applyFilter(query);
@@ -74,9 +74,9 @@ public class SearchFilter implements SearchView.OnQueryTextListener {
         return false;
     }
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         if (!searchView.getQuery().toString().equals(query)) {
-            return a(query);
+            return onQueryTextChange(query);
         }
         return false;
     }

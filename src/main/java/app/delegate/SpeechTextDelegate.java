@@ -27,7 +27,7 @@ import app.util2.MediaUiUtils;
 import java.util.ArrayList;
 
 import app.device.NetworkMonitor;
-import helpers.ViewUtils;
+import app.ui.ViewUtils;
 import app.log.Log2;
 import app.audio.FeatureFlags;
 
@@ -60,7 +60,7 @@ public class SpeechTextDelegate implements RecognitionListener {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             if (recognizer == null) {
-                recognizer = SpeechRecognizer.createSpeechRecognizer(fragment.S1());
+                recognizer = SpeechRecognizer.createSpeechRecognizer(fragment.getContext());
                 recognizer.setRecognitionListener(this);
             }
             recognizer.startListening(intent);

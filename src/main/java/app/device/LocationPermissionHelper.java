@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.log.Log2;
 import app.res2.StringIds;
-import app.util.ViewUtils;
+import app.ui.ViewUtils;
 
 public class LocationPermissionHelper extends PermissionHelper {
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.util.DisplayUtil;
+import util.DisplayUtil;
 
 /**
  * Helper encapsulating the underlying preferences.

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.feelmatic.trial.R;
 
-import base.BaseDialog;
+import app.dialog.BaseDialog;
 
 import java.util.Calendar;
 
@@ -18,14 +18,14 @@ public class DatePickerFragment extends BaseDialog implements DatePickerDialog.O
     public static BaseDialog newInstance(Bundle args) {
         DatePickerFragment fragment = new DatePickerFragment();
 
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int year, month, day;
-        Bundle args = Q1();
+        Bundle args = getArguments();
 
         if (args.containsKey("year") && args.containsKey("month") && args.containsKey("day")) {
             year = args.getInt("year");
@@ -34,14 +34,14 @@ public class DatePickerFragment extends BaseDialog implements DatePickerDialog.O
         } else {
             Calendar c = Calendar.getInstance();
 
-            c.setTimeInMillis(Q1().getLong("value", System.currentTimeMillis()));
+            c.setTimeInMillis(getArguments().getLong("value", System.currentTimeMillis()));
 
             year = c.get(Calendar.YEAR);
             month = c.get(Calendar.MONTH);
             day = c.get(Calendar.DAY_OF_MONTH);
         }
 
-        return new DatePickerDialog(M1(), R.style.Weldavia_Theme_Dialog_Picker, this, year, month, day);
+        return new DatePickerDialog(getActivity(), R.style.Weldavia_Theme_Dialog_Picker, this, year, month, day);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DatePickerFragment extends BaseDialog implements DatePickerDialog.O
         c.set(year, month, day, 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
 
-        Bundle args = Q1();
+        Bundle args = getArguments();
 
         args.putInt("year", year);
         args.putInt("month", month);

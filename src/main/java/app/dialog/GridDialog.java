@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.feelmatic.trial.R;
 
-import base.BaseDialog;
+import app.dialog.BaseDialog;
 
 public class GridDialog extends BaseDialog {
     private GridAdapter adapter;
@@ -27,13 +27,13 @@ public class GridDialog extends BaseDialog {
         GridDialog dialog = new GridDialog();
 
         args.putInt("layout", R.layout.dialog_grid);
-        dialog.f4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     protected void setupDialog(AlertDialog.Builder builder, View view) {
-        Bundle b = Q1();
+        Bundle b = getArguments();
         int itemLayout = b.getInt("item_layout");
 
         labels = b.getStringArray("labels");
@@ -62,9 +62,9 @@ public class GridDialog extends BaseDialog {
             public void onItemSelected(int position) {
                 int value = values[position];
 
-                Q1().putInt("value", value);
+                getArguments().putInt("value", value);
                 onPositiveClick();
-                C4();
+                dismiss();
             }
         });
     }

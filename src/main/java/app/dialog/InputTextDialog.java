@@ -13,8 +13,8 @@ import com.feelmatic.trial.R;
 import com.weldavia.ui.EditTextBackable;
 import com.google.android.material.textfield.TextInputLayout;
 
-import base.BaseDialog;
-import utils.ViewUtils;
+import app.dialog.BaseDialog;
+import app.ui.ViewUtils;
 
 public class InputTextDialog extends BaseDialog {
     private EditTextBackable input;
@@ -30,7 +30,7 @@ public class InputTextDialog extends BaseDialog {
         args.putInt("positive", positive);
         args.putInt("negative", R.string.dialog_button_label_cancel);
         args.putInt("layout", R.layout.dialog_input_text);
-        dialog.f4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -54,22 +54,22 @@ public class InputTextDialog extends BaseDialog {
 
     @Override
     protected void onNegativeClick() {
-        Q1().putString("value", input.getText().toString());
+        getArguments().putString("value", input.getText().toString());
         ViewUtils.hideKeyboard(input);
         super.onNegativeClick();
     }
 
     @Override
     protected void onPositiveClick() {
-        Q1().putString("value", input.getText().toString());
+        getArguments().putString("value", input.getText().toString());
         ViewUtils.hideKeyboard(input);
         super.onPositiveClick();
     }
 
     @Override
     protected void setupDialog(AlertDialog.Builder builder, View view) {
-        Context context = M1();
-        Bundle args = Q1();
+        Context context = getActivity();
+        Bundle args = getArguments();
 
         input = view.findViewById(R.id.dialog_input_text);
 
@@ -99,7 +99,7 @@ public class InputTextDialog extends BaseDialog {
                 String current = input.getText().toString();
 
                 if (current.equals(value) || current.equals("")) {
-                    C4();
+                    dismiss();
                 }
             }
         });

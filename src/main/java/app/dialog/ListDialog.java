@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.feelmatic.trial.R;
 
-import base.BaseDialog;
+import app.dialog.BaseDialog;
 
 public class ListDialog extends BaseDialog {
     public static BaseDialog newInstance(int title, String[] labels, String[] values, String value) {
@@ -21,13 +21,13 @@ public class ListDialog extends BaseDialog {
         args.putStringArray("values", values);
         args.putString("value", value);
         args.putInt("negative", R.string.dialog_button_label_cancel);
-        dialog.f4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     protected void setupDialog(AlertDialog.Builder builder, View view) {
-        Bundle args = Q1();
+        Bundle args = getArguments();
         String[] labels = args.getStringArray("labels");
         Object[] values = (Object[])args.get("values");
         Object value = args.get("value");
@@ -44,7 +44,7 @@ public class ListDialog extends BaseDialog {
             }
         }
 
-        ArrayAdapter adapter = new ArrayAdapter(S1(), R.layout.dialog_list_item, labels);
+        ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.dialog_list_item, labels);
 
         builder.setSingleChoiceItems(adapter, selected, new DialogInterface.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class ListDialog extends BaseDialog {
                     }
 
                     onPositiveClick();
-                    C4();
+                    dismiss();
                 } else {
                     args.putInt("value", which);
                 }

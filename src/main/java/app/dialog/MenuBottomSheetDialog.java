@@ -29,15 +29,15 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
     private static int itemLayoutId = R.layout.item_menu_bottom_sheet;
 
     private void sendResult(int resultCode, int value) {
-        Fragment target = w2();
+        Fragment target = getTargetFragment();
 
         if (target != null) {
-            Bundle extras = Q1();
+            Bundle extras = getArguments();
 
             extras.putInt("value", value);
             Intent intent = new Intent().putExtras(extras);
 
-            target.onActivityResult(y2(), resultCode, intent);
+            target.onActivityResult(getTargetRequestCode(), resultCode, intent);
         }
     }
 
@@ -46,7 +46,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
         Bundle args = new Bundle();
 
         args.putInt("menu", menuId);
-        dialog.f4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -56,7 +56,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
 
         args.putInt("menu", menuId);
         args.putIntegerArrayList("items", items);
-        dialog.f4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -66,20 +66,20 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
     }
 
     public void putArgument(String key, int value) {
-        Q1().putInt(key, value);
+        getArguments().putInt(key, value);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = S1();
+        Context context = getContext();
         View view = inflater.inflate(R.layout.view_menu_bottom_sheet, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new DividerDecoration(ContextCompat.getDrawable(context, R.drawable.divider_menu_bottom_sheet)));
+        recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(context, R.drawable.divider_menu_bottom_sheet)));
 
-        Bundle args = Q1();
+        Bundle args = getArguments();
         int menuId = args.getInt("menu");
         ArrayList<Integer> menuItems = args.getIntegerArrayList("items");
 
@@ -90,7 +90,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
 
         List items = new ArrayList();
 
-        for (MenuItem menuItem : (ArrayList<MenuItem>)menu.B()) {
+        for (MenuItem menuItem : menu.getVisibleItems()) {
             if (menuItems != null && !menuItems.contains(menuItem.getItemId())) {
                 continue;
             }
@@ -106,7 +106,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
 
     public void show(Fragment target, int resultCode) {
         setTargetFragment(target, resultCode);
-        super.Q4(target.a2(), "DialogBottomSheetMenu");
+        super.show(target.getParentFragmentManager(), "DialogBottomSheetMenu");
     }
 
     @Override
@@ -150,7 +150,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
                 @Override
                 public void onClick(View v) {
                     sendResult(Activity.RESULT_OK, item.getItemId());
-                    D4();
+                    dismissAllowingStateLoss();
                 }
             });
         }

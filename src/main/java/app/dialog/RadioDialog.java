@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.feelmatic.trial.R;
 
-import base.BaseDialog;
+import app.dialog.BaseDialog;
 
 @Deprecated
 public class RadioDialog extends BaseDialog {
@@ -38,7 +38,7 @@ public class RadioDialog extends BaseDialog {
         args.putInt("title_id", title);
         args.putInt("positive", positive);
         args.putInt("negative", negative);
-        dialog.f4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -46,7 +46,7 @@ public class RadioDialog extends BaseDialog {
     protected void onPositiveClick() {
         int selected = getCheckedIndex();
 
-        Q1().putInt("value", selected);
+        getArguments().putInt("value", selected);
         super.onPositiveClick();
     }
 
@@ -54,7 +54,7 @@ public class RadioDialog extends BaseDialog {
     protected void setupDialog(AlertDialog.Builder builder, View view) {
         radioGroup = view.findViewById(R.id.dialog_options);
 
-        int value = Q1().getInt("value", -1);
+        int value = getArguments().getInt("value", -1);
 
         if (value != -1 && value < radioGroup.getChildCount()) {
             radioGroup.check(radioGroup.getChildAt(value).getId());

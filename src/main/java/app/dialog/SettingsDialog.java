@@ -18,9 +18,9 @@ import java.util.List;
 
 public class SettingsDialog extends BaseSettingsDialog {
     private void addSettingsFragment(int layoutId, SettingsFragment fragment) {
-        R1().q()
-            .b(layoutId, fragment)
-            .j();
+        getChildFragmentManager().beginTransaction()
+            .add(layoutId, fragment)
+            .commitAllowingStateLoss();
     }
 
     private static void addListPreferences(SettingsFragment phoenixSettingsFragment, ArrayList list, Bundle args) {
@@ -43,18 +43,18 @@ public class SettingsDialog extends BaseSettingsDialog {
     }
 
     private boolean resetPreferences(List layoutIds, SettingsFragment fragment, Preference preference) {
-        if (preference.w().equals("preference_reset")) {
+        if (preference.getKey().equals("preference_reset")) {
             Iterator it = layoutIds.iterator();
 
             while (it.hasNext()) {
                 int layoutId = (int)it.next();
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.S1());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 editor.clear();
                 editor.apply();
 
-                PreferenceManager.setDefaultValues(fragment.S1(), layoutId, true);
+                PreferenceManager.setDefaultValues(fragment.getContext(), layoutId, true);
             }
 
             refresh();
@@ -68,7 +68,7 @@ public class SettingsDialog extends BaseSettingsDialog {
         SettingsDialog dialog = new SettingsDialog();
 
         dialog.setFullScreen(true);
-        dialog.f4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -80,8 +80,8 @@ public class SettingsDialog extends BaseSettingsDialog {
 
     @Override
     protected void addPreferences() {
-        LinearLayout container = z2().findViewById(R.id.settings_container);
-        Bundle args = Q1();
+        LinearLayout container = getView().findViewById(R.id.settings_container);
+        Bundle args = getArguments();
         int orientation = args.getInt("orientation", LinearLayout.HORIZONTAL);
 
         container.setOrientation(orientation);

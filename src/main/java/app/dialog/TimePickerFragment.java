@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.feelmatic.trial.R;
 
-import base.BaseDialog;
+import app.dialog.BaseDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -21,14 +21,14 @@ public class TimePickerFragment extends BaseDialog implements TimePickerDialog.O
     public static BaseDialog newInstance(Bundle args) {
         TimePickerFragment fragment = new TimePickerFragment();
 
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int hour, minute;
-        Bundle args = Q1();
+        Bundle args = getArguments();
 
         if (args.containsKey("hour") && args.containsKey("minute")) {
             hour = args.getInt("hour");
@@ -36,7 +36,7 @@ public class TimePickerFragment extends BaseDialog implements TimePickerDialog.O
         } else {
             Calendar c = Calendar.getInstance();
 
-            timeMillis = Q1().getLong("value", timeMillis);
+            timeMillis = getArguments().getLong("value", timeMillis);
 
             c.setTimeInMillis(timeMillis);
 
@@ -44,7 +44,7 @@ public class TimePickerFragment extends BaseDialog implements TimePickerDialog.O
             minute = c.get(Calendar.MINUTE);
         }
 
-        return new TimePickerDialog(M1(), R.style.Weldavia_Theme_Dialog_Picker, this, hour, minute, true);
+        return new TimePickerDialog(getActivity(), R.style.Weldavia_Theme_Dialog_Picker, this, hour, minute, true);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TimePickerFragment extends BaseDialog implements TimePickerDialog.O
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
 
-        Bundle args = Q1();
+        Bundle args = getArguments();
 
         args.putInt("hour", hour);
         args.putInt("minute", minute);

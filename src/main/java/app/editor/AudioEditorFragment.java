@@ -35,8 +35,8 @@ public class AudioEditorFragment extends SpeechEditorFragment {
     // Applies the trim marks and fits the played interval into the base range
     @Override
     public void applyEdit() {
-        long baseFrom = (Long) baseRange.first;
-        long baseTo = (Long) baseRange.second;
+        long baseFrom = (Long) availableRange.first;
+        long baseTo = (Long) availableRange.second;
         long cutLength = trimEnd - trimStart;
         long newFrom = speech.getFrom();
         long newTo = newFrom + cutLength;

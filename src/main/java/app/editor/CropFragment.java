@@ -26,7 +26,7 @@ public class CropFragment extends BaseImageFragment implements CropImageView.OnS
 
     public static CropFragment newInstance(Bundle args) {
         CropFragment fragment = new CropFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,10 +68,10 @@ public class CropFragment extends BaseImageFragment implements CropImageView.OnS
         aspectY = y;
         if (cropImageView != null) {
             if (x == 0 || y == 0)
-                cropImageView.e();
+                cropImageView.clearAspectRatio();
             else
-                cropImageView.q(x, y);
-            cropImageView.n();
+                cropImageView.setAspectRatio(x, y);
+            cropImageView.resetCropRect();
         }
     }
 

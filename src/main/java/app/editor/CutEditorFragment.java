@@ -69,7 +69,7 @@ public class CutEditorFragment extends CutFragment {
         boolean can = true;
         if (splitMode) {
             if (startMarker < 1000 || cutDuration - startMarker < 1000) {
-                MediaUiUtils.showToast(M1(), getString(R.string.error_too_short_interval));
+                MediaUiUtils.showToast(getActivity(), getString(R.string.error_too_short_interval));
                 can = false;
             }
         }
@@ -153,10 +153,10 @@ public class CutEditorFragment extends CutFragment {
             @Override
             public void onClick(View v) {
                 if (splitMode) {
-                    previewState.selectFirstPart();
+                    previewState.playFromStart();
                     previewAt(0);
                 } else {
-                    previewState.selectRange();
+                    previewState.playInRange();
                     previewAt(startMarker);
                 }
             }
@@ -176,11 +176,11 @@ public class CutEditorFragment extends CutFragment {
     @Override
     protected void updateTimeLabels() {
         if (splitMode) {
-            startTimeView.setText(FormatUtil.formatTime(startMarker, formatBuffer));
+            timeStartView.setText(FormatUtil.formatTime(startMarker, formatBuffer));
             long otherHalf = cutDuration - startMarker;
-            endTimeView.setText(FormatUtil.formatTime(otherHalf, formatBuffer));
-            startTimeView.setTextColor(startMarker >= 1000 ? 0xFFFFFFFF : 0xFFFF0000);
-            endTimeView.setTextColor(otherHalf >= 1000 ? 0xFFFFFFFF : 0xFFFF0000);
+            timeEndView.setText(FormatUtil.formatTime(otherHalf, formatBuffer));
+            timeStartView.setTextColor(startMarker >= 1000 ? 0xFFFFFFFF : 0xFFFF0000);
+            timeEndView.setTextColor(otherHalf >= 1000 ? 0xFFFFFFFF : 0xFFFF0000);
             timeTotalView.setTextColor(0xFFFFFFFF);
             timeTotalView.setText(String.format(getString(R.string.duration), FormatUtil.formatTime(cutDuration, formatBuffer)));
         } else {
@@ -189,8 +189,8 @@ public class CutEditorFragment extends CutFragment {
     }
 
     @Override
-    public void b3() {
-        super.b3();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewTrim = null;
         copyButton = null;
         previewButton2 = null;

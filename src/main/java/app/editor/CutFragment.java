@@ -27,10 +27,10 @@ import com.weldavia.editor.ViewTrim.TrimListener;
 import com.weldavia.ui.ViewSeekbar;
 import com.weldavia.ui.ViewSeekbar.ViewSeekbarListener;
 
-import app.player.PlaybackCallback;
+import app.callbacks.PlaybackCallback;
 
-import app.storage.MediaUtil;
-import app.codec.MediaFormatUtil;
+import app.media.MediaUtil;
+import app.media2.MediaFormatUtil;
 
 public abstract class CutFragment extends EditorFragment2 implements TrimListener, PlaybackCallback
 {
@@ -322,17 +322,17 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
         Log2.debug("FragmentCut", "S=" + cutIn + "/" + markIn + "  E=" + markOut + "/" + cutOut + " D=" + cutDuration + "/" + duration);
 
         String path = media.getPath();
-        Context context = S1();
+        Context context = getContext();
 
         if (MediaUtil.isValid(context, path))
         {
             pathView.setText(MediaUtil.getDisplayName(context, path));
 
-            long size = MediaUtil.getSize(S1(), path);
+            long size = MediaUtil.getSize(getContext(), path);
 
             videoPropertiesView.setText(getString(R.string.media_size, FormatUtil.formatSize(size, true)));
 
-            MediaFormat format = MediaFormatUtil.getTrackFormat(S1(), path, "video");
+            MediaFormat format = MediaFormatUtil.findTrackFormat(getContext(), path, "video");
 
             if (format != null)
             {
@@ -357,7 +357,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
 
             audioPropertiesView.setText("");
 
-            MediaFormat audio = MediaFormatUtil.getTrackFormat(S1(), path, "audio");
+            MediaFormat audio = MediaFormatUtil.findTrackFormat(getContext(), path, "audio");
 
             if (audio != null)
             {
@@ -368,7 +368,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
                     audioPropertiesView.append(getString(R.string.media_sample_rate, audio.getInteger(MediaFormat.KEY_SAMPLE_RATE)));
                     audioPropertiesView.append(" - ");
                     audioPropertiesView.append(getString(R.string.duration, (audio.getLong(MediaFormat.KEY_DURATION)/1000) + "ms"));
-                    audioPropertiesView.append(" - " + MediaFormatUtil.getFormatName(S1(), path));
+                    audioPropertiesView.append(" - " + MediaFormatUtil.getFormatName(getContext(), path));
                 }
                 catch (Exception e)
                 {
@@ -428,7 +428,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     {
         if (endMarker - startMarker < 1000)
         {
-            MediaUiUtils.showToast(M1(), getString(R.string.error_too_short_interval));
+            MediaUiUtils.showToast(getActivity(), getString(R.string.error_too_short_interval));
 
             return false;
         }
@@ -444,16 +444,16 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     }
 
     @Override
-    public void c3()
+    public void onDetach()
     {
         activityHost.removeCallback(this);
-        super.c3();
+        super.onDetach();
     }
 
     @Override
-    public void b3()
+    public void onDestroyView()
     {
-        super.b3();
+        super.onDestroyView();
         media = null;
         viewRoll = null;
         viewTrim = null;

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.analysis.MediaFormatUtil;
+import app.media2.MediaFormatUtil;
 import app.audio.BuildFlags;
 import app.audio.ConfigManager;
 import app.audio.DefaultSettings;
@@ -44,7 +44,7 @@ import app.index.ProjectIndex;
 import app.index.SassetIndex;
 import app.log.Log2;
 import app.media.MediaUtil;
-import app.media.StringUtils;
+import app.util.StringUtils;
 import app.menu.PopupMenuHelper;
 import app.preset.PresetStore;
 import app.util2.BundleUtils;
@@ -140,7 +140,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     }
 
     private void closeProject(boolean empty) {
-        ProjectIndex.getInstance().removeProject(project.getId());
+        ProjectIndex.getInstance().removeById(project.getId());
         Activity activity = getActivity();
         if (activity != null) {
             if (empty) {
@@ -224,7 +224,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                 if (fromTimeline) {
                     saveAndRefresh();
                 }
-                if (K2()) {
+                if (isAdded()) {
                     if (type == 7 || type == 4) {
                         player.setInitialTime(seekTime);
                     }
@@ -244,7 +244,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     private void removeMediaAsset(Asset asset, boolean fromTimeline) {
         project.removeMedia(asset);
         if (project.getMediaCount() > 0) {
-            if (K2()) {
+            if (isAdded()) {
                 timelineFragment.updateMediaList();
                 if (fromTimeline) {
                     restartByTime(seekTime);
@@ -369,7 +369,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     public static Fragment newInstance(Bundle data) {
         Fragment fragment = new EditorFragment();
         fragment.setArguments(data);
-        fragment.o4(true);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -383,7 +383,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
             saveAndRefresh();
         }
 
-        if (!K2()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -441,11 +441,11 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
     private void checkTimelineFragment(Bundle data) {
         String tag = EditorTimelineFragment.class.getSimpleName();
-        Fragment f1 = R1().findFragmentByTag(tag);
+        Fragment f1 = getChildFragmentManager().findFragmentByTag(tag);
         if (f1 == null) {
             Log2.debug("FragmentEditor", "checkTimelineFragment creating");
             f1 = EditorTimelineFragment.newInstance(data);
-            R1().beginTransaction().s(R.id.container_timeline, f1, tag).j();
+            getChildFragmentManager().beginTransaction().replace(R.id.container_timeline, f1, tag).commitAllowingStateLoss();
         }
         timelineFragment = (EditorTimelineFragment) f1;
         player.addTimeListener(timelineFragment);
@@ -457,10 +457,10 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
         super.onResume();
         Activity activity = getActivity();
         if (!activity.isFinishing()) {
-            Bundle data = Q1();
+            Bundle data = getArguments();
             String project_id = BundleUtils.getString(PARAMETER_PROJECT_ID, data);
             if (project_id != null) {
-                project = (Project) ProjectIndex.getInstance().findProject(project_id);
+                project = (Project) ProjectIndex.getInstance().findById(project_id);
 
                 if (project != null) {
                     MediaUiUtils.setActionBarTitle(activity, project.getTitle());
@@ -496,17 +496,17 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
             player.release();
         }
         if (null != toolFragment) {
-            toolFragment.C4();
+            toolFragment.dismiss();
             toolFragment = null;
         }
         super.onPause();
 
-        FragmentManager fb = R1();
+        FragmentManager fb = getChildFragmentManager();
         Fragment topFragment = fb.findFragmentById(R.id.container_timeline);
         if (topFragment instanceof TabTemplateFragment && !(topFragment instanceof OverlayEditorFragment)) {
             Log2.debug("FragmentEditor", "closing fragment editor tool");
             ((TabTemplateFragment) topFragment).handleBackPressed();
-            fb.c1();
+            fb.popBackStack();
 
         }
 
@@ -579,7 +579,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                         android.view.Menu m = menu.getMenu();
                         for (int i = 0; i < nb; i++) {
                             Sasset a = sassets.get(i);
-                            m.add(Menu.NONE, i, Menu.NONE, a.getAsset().getLabel());
+                            m.add(Menu.NONE, i, Menu.NONE, a.getAsset().getTitle());
                         }
                         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
@@ -817,7 +817,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                 Iterator<Sasset> iter = assets.iterator();
                 while (iter.hasNext()) {
                     Sasset a = iter.next();
-                    labels.add(a.getAsset().getLabel());
+                    labels.add(a.getAsset().getTitle());
                 }
                 labels.add(getString(R.string.custom));
                 MediaUiUtils.createPopupMenu(eventView, labels, new PopupMenu.OnMenuItemClickListener() {
@@ -890,9 +890,9 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
         if (project == null) {
             // reload the project from the fragment arguments
             Log2.debug("FragmentEditor", "reloading project");
-            String projectId = BundleUtils.getString(PARAMETER_PROJECT_ID, Q1());
+            String projectId = BundleUtils.getString(PARAMETER_PROJECT_ID, getArguments());
             if (null != projectId) {
-                project = (Project) ProjectIndex.getInstance().findProject(projectId);
+                project = (Project) ProjectIndex.getInstance().findById(projectId);
             }
 
             if (null == project) {
@@ -914,7 +914,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
             case ACTIVITY_RESULT_EDITOR_SETTINGS:
                 if (ConfigManager.getInstance().applyEditorSettings(getResources())) {
                     timelineFragment.refreshAdapter();
-                    if (K2()) {
+                    if (isAdded()) {
                         restartAtCurrentTime();
                     }
                 }
@@ -953,7 +953,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                 boolean empty = project.getMediaCount() == 0;
                 boolean created = false;
                 if (result == Activity.RESULT_OK) {
-                    Uri[] uris = MediaUiUtils.getUris(data);
+                    Uri[] uris = MediaUiUtils.getIntentUris(data);
                     int count = uris.length;
                     if (count > 0) {
                         File folder = FileLocator.projectDir(project.getFolder(), false);
@@ -995,7 +995,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
                                     if (Preferences.getBoolean("editor_empty_segments_skip_enabled", false)) {
                                         Log2.debug("FragmentEditor", "PRE SKIP " + newMedia);
-                                        long skip = MediaFormatUtil.computeSkip(context, path);
+                                        long skip = MediaFormatUtil.getDurationMs(context, path);
                                         newMedia.setSkip(skip);
                                         Log2.debug("FragmentEditor", "POST SKIP " + newMedia);
                                     }
@@ -1123,7 +1123,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
             case ACTIVITY_RESULT_ADD_OVERLAY:
                 if (result == Activity.RESULT_OK) {
-                    Uri[] uris = MediaUiUtils.getUris(data);
+                    Uri[] uris = MediaUiUtils.getIntentUris(data);
                     int count = uris.length;
                     if (count > 0) {
                         Uri uri = uris[0];
@@ -1180,7 +1180,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                                         newPip.setFit(landscape ? 0 : 2);
 
                                         long margin = Preferences.getInt("editor_pip_cut_margin", getResources().getInteger(R.integer.editor_default_pip_cut_margin));
-                                        long skip = Preferences.getBoolean("editor_empty_segments_skip_enabled", false) ? MediaFormatUtil.computeSkip(context, pipPath) : 0;
+                                        long skip = Preferences.getBoolean("editor_empty_segments_skip_enabled", false) ? MediaFormatUtil.getDurationMs(context, pipPath) : 0;
                                         skip = Math.max(skip, margin);
                                         newPip.setSkip(skip);
                                         long animationDuration = Math.min(maxVideoDuration, newPip.getCut());
@@ -1217,7 +1217,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
             case ACTIVITY_RESULT_ADD_AUDIO:
                 if (result == Activity.RESULT_OK) {
-                    Uri[] uris = MediaUiUtils.getUris(data);
+                    Uri[] uris = MediaUiUtils.getIntentUris(data);
                     int count = uris.length;
                     if (count > 0) {
                         Uri uri = uris[0];
@@ -1255,7 +1255,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
             case ACTIVITY_RESULT_SUBTITLE_SETTINGS:
                 if (ConfigManager.getInstance().applySubtitleSettings()) {
                     player.updateAssets(project.getSubtitles());
-                    if (K2()) {
+                    if (isAdded()) {
                         restartAtCurrentTime();
                     }
                 }
@@ -1352,7 +1352,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                         !media1.hasSkip()) {
 
                     Log2.debug("FragmentEditor", "PRE SKIP " + media1);
-                    long skip = MediaFormatUtil.computeSkip(getContext(), media1.getPath());
+                    long skip = MediaFormatUtil.getDurationMs(getContext(), media1.getPath());
                     media1.setSkip(skip);
                     Log2.debug("FragmentEditor", "POST SKIP " + media1);
                     save = true;
@@ -1431,10 +1431,10 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
     @Override
     public boolean handleBackPressed() {
-        FragmentManager fb = R1();
+        FragmentManager fb = getChildFragmentManager();
         boolean handled = false;
-        if (null != toolFragment && toolFragment.M2()) {
-            toolFragment.C4();
+        if (null != toolFragment && toolFragment.isVisible()) {
+            toolFragment.dismiss();
             toolFragment = null;
             handled = true;
         }
@@ -1445,8 +1445,8 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
             }
         }
 
-        if (!handled && fb.p0() > 0) {
-            fb.e1();
+        if (!handled && fb.getBackStackEntryCount() > 0) {
+            fb.popBackStackImmediate();
             return true;
         }
 
@@ -1607,7 +1607,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
         toolFragment = SettingsDialog.newInstance(data);
         toolFragment.setTargetFragment(this, ACTIVITY_RESULT_EXPORT_SETTINGS);
-        toolFragment.Q4(a2(), toolFragment.getClass().getSimpleName());
+        toolFragment.show(getParentFragmentManager(), toolFragment.getClass().getSimpleName());
     }
 
     @Override
@@ -1621,7 +1621,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
         toolFragment = SettingsDialog.newInstance(data);
         toolFragment.setTargetFragment(this, ACTIVITY_RESULT_SUBTITLE_SETTINGS);
-        toolFragment.Q4(a2(), toolFragment.getClass().getSimpleName());
+        toolFragment.show(getParentFragmentManager(), toolFragment.getClass().getSimpleName());
     }
 
 }

@@ -17,12 +17,12 @@ import app.camera.BaseCameraFragment;
 import app.util2.FragmentNav;
 import app.util2.MediaUiUtils;
 
-import control.EditorController;
+import app.callbacks.EditorController;
 import control.Player;
-import control.ProjectEditor;
+import app.callbacks.ProjectEditor;
 import control.ProjectHost;
 
-import dialog.BaseDialog;
+import app.dialog.BaseDialog;
 
 public abstract class EditorFragment2 extends BaseCameraFragment {
 
@@ -58,7 +58,7 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
 
     public void finish() {
         if (dialogFragment != null) {
-            dialogFragment.C4();
+            dialogFragment.dismiss();
         }
         FragmentNav.popBackStackIfAny(this);
     }
@@ -77,9 +77,9 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
         super.onAttach(context);
         MediaUiUtils.setBackNavigationEnabled(context, true);
         MediaUiUtils.setActionBarTitle(context, getString(getTitleRes()));
-        host = (ProjectHost) g2();
-        projectHost = (EditorController) g2();
-        activityHost = ((ProjectEditor) g2());
+        host = (ProjectHost) getParentFragment();
+        projectHost = (EditorController) getParentFragment();
+        activityHost = ((ProjectEditor) getParentFragment());
         player = activityHost.getPlayer();
         player.setInteractive(interactive);
         project = projectHost.getProject();
@@ -94,19 +94,19 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j4(true);
+        setHasOptionsMenu(true);
         View v = inflater.inflate(getLayoutRes(), container, false);
-        Bundle args = Q1();
+        Bundle args = getArguments();
         itemIndex = args.getInt("item_index", -1);
         deletable = args.getBoolean("deletable");
         return v;
     }
 
     @Override
-    public void c3() {
-        super.c3();
+    public void onDetach() {
+        super.onDetach();
         player.setInteractive(true);
-        MediaUiUtils.setBackNavigationEnabled(S1(), false);
+        MediaUiUtils.setBackNavigationEnabled(getContext(), false);
         host = null;
         projectHost = null;
         activityHost = null;
@@ -115,7 +115,7 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
     }
 
     @Override
-    public boolean i3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_tool_ok) {
             save();
@@ -133,17 +133,17 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         if (dialogFragment != null) {
-            dialogFragment.C4();
+            dialogFragment.dismiss();
             dialogFragment = null;
         }
-        super.k3();
+        super.onPause();
     }
 
     @Override
-    public void m3(Menu menu) {
-        super.m3(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (deletable) {
             MenuItem deleteAction = menu.findItem(R.id.action_tool_delete);
             if (deleteAction != null)

@@ -15,7 +15,7 @@ import app.audio.FeatureFlags;
 import app.builder.FilterType;
 import app.ui.adapter.EffectAdapter;
 
-import app.chips.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class EffectFragment extends EditorFragment2 implements ChipSelection.Chi
                 if (index != -1)
                 {
                     effectAdapter.setSelectedIndex(index);
-                    effectList.v1(index);
+                    effectList.smoothScrollToPosition(index);
                 }
             }
 
@@ -126,7 +126,7 @@ public class EffectFragment extends EditorFragment2 implements ChipSelection.Chi
     }
 
     @Override
-    public void onEffectSelected(ChipSelection.EffectItem item, int categoryIndex, int effectIndex)
+    public void onItemAction(ChipSelection.EffectItem item, int categoryIndex, int effectIndex)
     {
         effectAdapter.setSelectedIndex(effectIndex);
         selectedEffect = (FilterType) effectsList.get(effectIndex);
@@ -172,9 +172,9 @@ public class EffectFragment extends EditorFragment2 implements ChipSelection.Chi
     }
 
     @Override
-    public void b3()
+    public void onDestroyView()
     {
-        super.b3();
+        super.onDestroyView();
         filter = null;
         effectList = null;
         effectAdapter = null;

@@ -28,7 +28,7 @@ import app.index.VideoIndex;
 import app.log.Log2;
 import app.media.MediaFiles;
 import app.media.MediaUtil;
-import app.ui.DisplayUtil;
+import util.DisplayUtil;
 import app.ui.ViewUtils;
 import app.util2.FragmentNav;
 import app.util2.MediaStoreUtils;
@@ -92,7 +92,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
         Export export = new Export(outputPath);
         export.assignProject(project.getId(), project.getFeelmId());
         export.setDuration(duration);
-        export.setFileSize(MediaUtil.getFileSize(S1(), outputPath));
+        export.setFileSize(MediaUtil.getFileSize(getContext(), outputPath));
         export.setInfo(info);
 
         VideoIndex.getInstance().add(export);
@@ -111,11 +111,11 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
 
     private void startExport()
     {
-        exportUri = MediaStoreUtils.insertMovieVideo(S1());
+        exportUri = MediaStoreUtils.insertMovieVideo(getContext());
         if (exportUri != null) {
             // export project
-            exportTask = new ExportTask(M1(), project,this.exportUri.toString(), this);
-            exportConfigurator.applySettings();
+            exportTask = new ExportTask(getActivity(), project,this.exportUri.toString(), this);
+            exportConfigurator.saveState();
 
             Preroll postRoll = project.getPostroll();
             if (exportConfigurator.isCustomizable()) {
@@ -123,7 +123,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
                     exportTask.skipPostroll();
                 }
 
-                if (exportConfigurator.hasMaxVideoBitrate()) {
+                if (exportConfigurator.isSizeLimitChecked()) {
                     exportTask.setMaxVideoBitrate(exportConfigurator.getMaxVideoBitrate());
                 }
             }
@@ -134,18 +134,18 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
             customizerContainer.setVisibility(View.GONE);
             progressContainer.setVisibility(View.VISIBLE);
         } else {
-            MediaUiUtils.showToastResource(M1(), R.string.text_video_save_failed);
+            MediaUiUtils.showToastResource(getActivity(), R.string.text_video_save_failed);
         }
     }
 
     private void openHome() {
-        Activity activity = M1();
+        Activity activity = getActivity();
         // clear back stack and open home screen
-        Intent intent = new Intent(M1(), ActivityTabHome.class);
+        Intent intent = new Intent(getActivity(), ActivityTabHome.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("page_index", 2);
-        u4(intent);
+        startActivity(intent);
 
         activity.finish();
     }
@@ -157,7 +157,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
 
     private void onApplyClick(View v)
     {
-        if (outputPath == null || exportConfigurator.hasChanges()) {
+        if (outputPath == null || exportConfigurator.hasChangedSinceSave()) {
             startExport();
         } else {
             showPlayer(true);
@@ -167,12 +167,12 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
     public static FragmentInfo newInstance(Bundle fragmentArguments)
     {
         FragmentInfo fragment = new FragmentInfo();
-        fragment.f4(fragmentArguments);
+        fragment.setArguments(fragmentArguments);
         return fragment;
     }
 
     private void finishWithExport(boolean upload) {
-        ViewUtils.hideKeyboard(M1());
+        ViewUtils.hideKeyboard(getActivity());
 
         if (customizerController.validate()) {
             saveAndExport(upload);
@@ -184,14 +184,14 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
         playerContainer.setVisibility(View.GONE);
         progressContainer.setVisibility(View.INVISIBLE);
         customizerContainer.setVisibility(View.VISIBLE);
-        M1().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private void showPlayer(boolean autoStart) {
         customizerContainer.setVisibility(View.GONE);
         progressContainer.setVisibility(View.INVISIBLE);
         playerContainer.setVisibility(View.VISIBLE);
-        M1().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         player.loadWithAutoPlay(outputPath, autoStart);
     }
 
@@ -202,7 +202,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
         }
 
         if (exportUri != null) {
-            MediaFiles.delete(S1(), exportUri);
+            MediaFiles.delete(getContext(), exportUri);
             exportUri = null;
         }
     }
@@ -211,7 +211,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
         String projectTitle = project.getTitle();
         String tmpTitle = project.getInfo().getTitle();
 
-        if (tmpTitle.length() > 0 && projectTitle.equals(u2(R.string.default_project_title))) {
+        if (tmpTitle.length() > 0 && projectTitle.equals(getString(R.string.default_project_title))) {
             project.setTitle(tmpTitle);
         }
     }
@@ -224,8 +224,8 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
     }
 
     @Override
-    public void P2(int requestCode, int resultCode, Intent data) {
-        super.P2(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK && requestCode == 1256) {
             Bundle extras = data.getExtras();
@@ -235,21 +235,21 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
     }
 
     @Override
-    public void X2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_process_metadata, menu);
-        super.X2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View Y2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j4(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_info, container, false);
         return view;
     }
 
     @Override
-    public void b3() {
-        super.b3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         project = null;
         exportTask = null;
@@ -267,7 +267,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
     }
 
     @Override
-    public boolean i3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_save) {
@@ -278,22 +278,22 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
             return true;
         }
 
-        return super.i3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         Log2.debug("FragmentInfo", "onPause");
         customizerController.closeCategoryDialog();
         VideoSurfacePlayer.getInstance().release();
-        super.k3();
+        super.onPause();
     }
 
     @Override
-    public void m3(Menu menu) {
-        super.m3(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
-        boolean showSave = MediaUtil.exists(S1(), outputPath) && customizerContainer.getVisibility() != View.VISIBLE;
+        boolean showSave = MediaUtil.exists(getContext(), outputPath) && customizerContainer.getVisibility() != View.VISIBLE;
 
         // show save/upload depending on exported
         menu.findItem(R.id.action_save).setVisible(showSave);
@@ -311,7 +311,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
 
     @Override
     public void onExportFinished(boolean success, Exception e) {
-        Activity activity = M1();
+        Activity activity = getActivity();
 
         if (success) {
             MediaStoreUtils.clearPending(activity, exportUri);
@@ -335,13 +335,13 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
             }
 
             progressContainer.setVisibility(View.INVISIBLE);
-            MediaUiUtils.showToast(activity, v2(R.string.text_video_export_failed, e != null ? e.getMessage() : ""));
+            MediaUiUtils.showToast(activity, getString(R.string.text_video_export_failed, e != null ? e.getMessage() : ""));
         }
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
 
         if (project == null || project.getMediaCount() <= 0) {
             FragmentNav.popOrFinishWithMessage(FragmentInfo.this, "No clips to process");
@@ -352,7 +352,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
             return;
         }
 
-        if (MediaUtil.exists(S1(), outputPath)) {
+        if (MediaUtil.exists(getContext(), outputPath)) {
             showPlayer(false);
         } else if (exportTask == null) {
             startExport();
@@ -360,14 +360,14 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
     }
 
     @Override
-    public void s3() {
-        super.s3();
+    public void onStop() {
+        super.onStop();
         cancelExport();
     }
 
     @Override
-    public void t3(View view, Bundle savedInstanceState) {
-        super.t3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         exportConfigurator = view.findViewById(R.id.view_profile);
         customizerContainer = view.findViewById(R.id.container_customizer);
@@ -386,18 +386,18 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
 
         View topContainer = view.findViewById(R.id.container_top);
         topContainer.getLayoutParams().height = (int) (
-                9F * DisplayUtil.getScreenSize(S1()).x / 16F + n2().getDimension(R.dimen.toolbar_surface_player_height));
+                9F * DisplayUtil.getScreenSize(getContext()).x / 16F + getResources().getDimension(R.dimen.toolbar_surface_player_height));
 
         progressContainer.setVisibility(View.GONE);
         playerContainer.setVisibility(View.GONE);
 
-        Bundle fragmentArguments = Q1();
+        Bundle fragmentArguments = getArguments();
 
         if (fragmentArguments != null) {
             String projectId = fragmentArguments.getString("project_id");
             if (projectId != null) {
                 ProjectIndex projectIndex = ProjectIndex.getInstance();
-                project = (Project) projectIndex.get(projectId);
+                project = (Project) projectIndex.findById(projectId);
 
                 exportConfigurator.setPostroll(project.getPostroll());
                 exportConfigurator.setDuration(project.getDuration());
@@ -452,7 +452,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
 
         cancelExport();
         if (outputPath != null) {
-            MediaFiles.delete(S1(), Uri.parse(outputPath));
+            MediaFiles.delete(getContext(), Uri.parse(outputPath));
             outputPath = null;
         }
 

@@ -20,7 +20,7 @@ public class FragmentLogoCrop extends MediaEditorFragment {
 
     public static FragmentLogoCrop newInstance(Bundle fragmentArguments) {
         FragmentLogoCrop fragment = new FragmentLogoCrop();
-        fragment.f4(fragmentArguments == null ? new Bundle() : fragmentArguments);
+        fragment.setArguments(fragmentArguments == null ? new Bundle() : fragmentArguments);
         return fragment;
     }
 
@@ -33,7 +33,7 @@ public class FragmentLogoCrop extends MediaEditorFragment {
     }
 
     @Override
-    protected Bundle buildResult(CropImageView.b_2 cropResult) {
+    protected Bundle buildResult(CropImageView.CropResult cropResult) {
         boolean alignLeft = horizontalAlignGroup.getCheckedIndex() == 0;
         boolean alignTop = verticalAlignGroup.getCheckedIndex() == 0;
 
@@ -62,7 +62,7 @@ public class FragmentLogoCrop extends MediaEditorFragment {
     protected void restoreState() {
         super.restoreState();
 
-        Bundle fragmentArguments = Q1();
+        Bundle fragmentArguments = getArguments();
 
         logoSize = fragmentArguments.getInt("logo_size", 150);
         logoPosition = fragmentArguments.getInt("logo_position", DefaultSettings.logoPosition);
@@ -92,7 +92,7 @@ public class FragmentLogoCrop extends MediaEditorFragment {
 
     @Override
     protected View createCropView() {
-        View cropView = c2().inflate(R.layout.include_editor_crop_logo, null);
+        View cropView = getLayoutInflater().inflate(R.layout.include_editor_crop_logo, null);
 
         horizontalAlignGroup = cropView.findViewById(R.id.radio_alignment_horizontal);
         verticalAlignGroup = cropView.findViewById(R.id.radio_alignment_vertical);

@@ -26,7 +26,7 @@ public class ImageAnimationFragment extends MediaEditorFragment
     }
 
     @Override
-    protected Bundle createResultBundle(CropImageView.b_2 i)
+    protected Bundle createResultBundle(CropImageView.CropResult i)
     {
         duration = durationPicker.getValue() * 1000;
         intensity = animationView.getIntensity();
@@ -46,7 +46,7 @@ public class ImageAnimationFragment extends MediaEditorFragment
     @Override
     protected void restoreArguments()
     {
-        Bundle bundle = Q1();
+        Bundle bundle = getArguments();
 
         duration = bundle.getLong("duration", 3000);
         mediaIndex = bundle.getInt("media_index", -1);

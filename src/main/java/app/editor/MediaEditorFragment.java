@@ -11,7 +11,7 @@ import com.feelmatic.trial.R;
 import fragments.BaseMediaFragment;
 import app.util2.MediaUiUtils;
 
-import media.MediaUtil;
+import app.media.MediaUtil;
 
 public abstract class MediaEditorFragment extends BaseMediaFragment {
     protected View cropView;
@@ -49,16 +49,16 @@ public abstract class MediaEditorFragment extends BaseMediaFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        MediaUiUtils.setActionBarTitle(context, Q1().getString("app_title"));
+        MediaUiUtils.setActionBarTitle(context, getArguments().getString("app_title"));
     }
 
     @Override
-    public void m3(Menu menu) {
-        super.m3(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (reloadable)
             menu.findItem(R.id.menu_reload).setVisible(true);
-        if (Q1().getBoolean("deletable", false))
-            menu.findItem(R.id.menu_delete).setVisible(MediaUtil.canDelete(S1(), mediaSource));
+        if (getArguments().getBoolean("deletable", false))
+            menu.findItem(R.id.menu_delete).setVisible(MediaUtil.canDelete(getContext(), mediaSource));
     }
 
     @Override

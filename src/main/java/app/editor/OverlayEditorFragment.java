@@ -15,11 +15,11 @@ import app.effects.ModelHolder;
 import app.effects.PlayableListener;
 import app.log.Log2;
 import app.project.LayerCallback;
-import app.project.PlaybackCallback;
+import app.callbacks.PlaybackCallback;
 import app.project.PreviewView;
-import app.project.ProjectEditor;
+import app.callbacks.ProjectEditor;
 import app.targets.EffectHit;
-import app.targets.EffectTarget;
+import app.model.EffectTarget;
 import app.util2.FileUtils;
 import app.util2.MediaUiUtils;
 
@@ -84,7 +84,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
                 overlay.setSize(new File(outPath).length());
             } catch (Exception e) {
                 Log2.errorWithThrowable("FragmentOverlay", "Failed saving overlay", e);
-                MediaUiUtils.showToast(M1(), "Failed saving image");
+                MediaUiUtils.showToast(getActivity(), "Failed saving image");
                 resetEdits();
             }
         }
@@ -217,7 +217,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        projectEditor = (ProjectEditor) g2();
+        projectEditor = (ProjectEditor) getParentFragment();
         previewView = projectEditor.getPreviewView();
     }
 
@@ -256,16 +256,16 @@ public class OverlayEditorFragment extends EditorFragment2 implements
     }
 
     @Override
-    public void c3() {
-        super.c3();
+    public void onDetach() {
+        super.onDetach();
         previewView.setTouchListener(null);
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         projectEditor.removePlaybackListener(this);
         playerReady = false;
-        super.k3();
+        super.onPause();
     }
 
     @Override
@@ -274,8 +274,8 @@ public class OverlayEditorFragment extends EditorFragment2 implements
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         projectEditor.addPlaybackListener(this);
         if (playerReady = projectEditor.isPlayerReady()) {
             renderer = (EffectTarget) previewView.getTarget(overlay);
@@ -315,12 +315,12 @@ public class OverlayEditorFragment extends EditorFragment2 implements
         cropFragment = CropFragment.newInstance(args);
         cropFragment.setCallback(this);
 
-        R1()
-                .q().s(
+        getChildFragmentManager()
+                .beginTransaction().replace(
                 R.id.container_crop,
                 cropFragment,
                 cropFragment.getClass().getSimpleName()
-        ).j();
+        ).commitAllowingStateLoss();
 
         previewView.setTouchListener(new View.OnTouchListener() {
 

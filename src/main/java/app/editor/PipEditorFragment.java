@@ -96,7 +96,7 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
             return true;
         }
 
-        String message = v2(R.string.asset_not_fit, availLength / 1000f);
+        String message = getString(R.string.asset_not_fit, availLength / 1000f);
         dialogFragment = DialogFactory.createDialog(message);
         dialogFragment.setCallback(this);
 
@@ -115,7 +115,7 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
         pip.setAlignment(alignment);
         pip.setPosition(DefaultSettings.origin);
         if (alignment != 4)
-            MediaUiUtils.postViewToast(viewLayer, u2(R.string.preview_not_available));
+            MediaUiUtils.postViewToast(viewLayer, getString(R.string.preview_not_available));
     }
 
     @Override
@@ -201,8 +201,8 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
     }
 
     @Override
-    public void b3() {
-        super.b3();
+    public void onDestroyView() {
+        super.onDestroyView();
         weightSeekbar = null;
     }
 

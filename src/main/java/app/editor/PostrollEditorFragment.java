@@ -14,12 +14,12 @@ public class PostrollEditorFragment extends ImageAnimationFragment {
         if (args == null)
             args = new Bundle();
 
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected Bundle createResultBundle(CropImageView.b_2 result) {
+    protected Bundle createResultBundle(CropImageView.CropResult result) {
         Bundle bundle = super.createResultBundle(result);
         bundle.putBoolean("postroll", true);
         bundle.putLong("duration", this.duration = durationPicker.getValue() * 1000);
@@ -29,7 +29,7 @@ public class PostrollEditorFragment extends ImageAnimationFragment {
 
     @Override
     protected void restoreArguments() {
-        BaseBundle args = Q1();
+        BaseBundle args = getArguments();
         this.duration = args.getLong("duration", 3000L);
         mediaIndex = args.getInt("media_index", -1);
     }

@@ -36,12 +36,12 @@ public class PrerollEditorFragment extends MediaEditorFragment {
         if (args == null)
             args = new Bundle();
 
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected Bundle createResultBundle(CropImageView.b_2 result) {
+    protected Bundle createResultBundle(CropImageView.CropResult result) {
         headline = headlineEdit.getText().toString();
         title = titleEdit.getText().toString();
         subtitle = subtitleEdit.getText().toString();
@@ -56,7 +56,7 @@ public class PrerollEditorFragment extends MediaEditorFragment {
     @Override
     protected void restoreArguments() {
         super.restoreArguments();
-        BaseBundle args = Q1();
+        BaseBundle args = getArguments();
         headline = args.getString("headline");
         title = args.getString("title");
         subtitle = args.getString("subtitle");
@@ -80,7 +80,7 @@ public class PrerollEditorFragment extends MediaEditorFragment {
 
     @Override
     protected View createCropView() {
-        View view = c2().inflate(R.layout.include_editor_crop_preroll, null);
+        View view = getLayoutInflater().inflate(R.layout.include_editor_crop_preroll, null);
 
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new CharacterFilter();
@@ -110,8 +110,8 @@ public class PrerollEditorFragment extends MediaEditorFragment {
 
     @Override
     protected boolean canSave() {
-        String emptyError = u2(R.string.error_field_required);
-        String longError = u2(R.string.error_field_long);
+        String emptyError = getString(R.string.error_field_required);
+        String longError = getString(R.string.error_field_long);
         return MediaUiUtils.validateTextInput(headlineLayout, emptyError, longError) &
                 MediaUiUtils.validateTextInput(titleLayout, emptyError, longError) &
                 MediaUiUtils.validateTextInput(subtitleLayout, null, longError);
@@ -125,8 +125,8 @@ public class PrerollEditorFragment extends MediaEditorFragment {
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         if (locationPermissionPending) {
             locationPermissionPending = false;
             locationHelper.requestLocation();

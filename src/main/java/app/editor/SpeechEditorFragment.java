@@ -1,11 +1,11 @@
 package app.editor;
 
-import app.codec.MediaFormatUtil;
+import app.media2.MediaFormatUtil;
 import app.delegate.TimeInterval;
 import app.dialog.DialogFactory;
 import app.log.Log2;
 import app.media.MediaUtil;
-import app.playback.PlaybackCallback;
+import app.callbacks.PlaybackCallback;
 import app.util2.FormatUtil;
 import app.util2.MediaUiUtils;
 
@@ -111,10 +111,10 @@ public class SpeechEditorFragment extends EditorFragment2
     private void updatePlayButton() {
         if (this.activityHost.isPlaying()) {
             MediaUiUtils.setButtonBottomDrawable(this.playButton, R.drawable.ic_pause_white_36dp);
-            this.playButton.setText(this.u2(R.string.pause));
+            this.playButton.setText(this.getString(R.string.pause));
         } else {
             MediaUiUtils.setButtonBottomDrawable(this.playButton, R.drawable.ic_jf_player_play_white_36dp);
-            this.playButton.setText(this.u2(R.string.play));
+            this.playButton.setText(this.getString(R.string.play));
         }
 
     }
@@ -192,7 +192,7 @@ public class SpeechEditorFragment extends EditorFragment2
         long available = ((Long)this.availableRange.second).longValue() - ((Long)this.availableRange.first).longValue();
         long length = (long)(this.trimEnd - this.trimStart);
         if(length > available) {
-            this.dialogFragment = DialogFactory.create(this.v2(R.string.asset_not_fit, new Object[]{Float.valueOf((float)available / 1000.0F)}));
+            this.dialogFragment = DialogFactory.create(this.getString(R.string.asset_not_fit, new Object[]{Float.valueOf((float)available / 1000.0F)}));
             this.dialogFragment.showFor(this);
             return false;
         } else {
@@ -252,21 +252,21 @@ public class SpeechEditorFragment extends EditorFragment2
         sb.append(" Duration:");
         sb.append(this.speech.getDuration());
         Log2.debug("FragmentSpeech", sb.toString());
-        Context context = this.S1();
+        Context context = this.getContext();
         String path = this.speech.getPath();
         if(MediaUtil.exists(context, path)) {
             this.waveform.load(context, path);
-            MediaFormat format = MediaFormatUtil.getTrackFormat(context, path, "audio");
+            MediaFormat format = MediaFormatUtil.findTrackFormat(context, path, "audio");
             this.propertiesText.setText("");
             if(format != null) {
-                this.propertiesText.append(this.v2(R.string.media_channels, new Object[]{Integer.valueOf(format.getInteger("channel-count"))}));
+                this.propertiesText.append(this.getString(R.string.media_channels, new Object[]{Integer.valueOf(format.getInteger("channel-count"))}));
                 this.propertiesText.append(" - ");
-                this.propertiesText.append(this.v2(R.string.media_sample_rate, new Object[]{Integer.valueOf(format.getInteger("sample-rate"))}));
+                this.propertiesText.append(this.getString(R.string.media_sample_rate, new Object[]{Integer.valueOf(format.getInteger("sample-rate"))}));
             }
 
             long size = MediaUtil.getSize(context, path);
             this.propertiesText.append(" - ");
-            this.propertiesText.append(this.v2(R.string.media_size, new Object[]{FormatUtil.formatSize(size, true)}));
+            this.propertiesText.append(this.getString(R.string.media_size, new Object[]{FormatUtil.formatSize(size, true)}));
             this.pathText.setText(MediaUtil.getDisplayPath(context, path));
             boolean playable;
             if(this.speechDuration != 0L && this.toTime != 0L) {
@@ -311,8 +311,8 @@ public class SpeechEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void R2(Context context) {
-        super.R2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activityHost.addPlaybackCallback(this);
     }
 
@@ -329,7 +329,7 @@ public class SpeechEditorFragment extends EditorFragment2
         this.startTimeText.setText(FormatUtil.formatTime(this.trimStart, this.timeBuilder));
         this.endTimeText.setText(FormatUtil.formatTime(this.trimEnd, this.timeBuilder));
         long length = (long)(this.trimEnd - this.trimStart);
-        this.totalTimeText.setText(String.format(this.u2(R.string.duration), new Object[]{FormatUtil.formatTime(length, this.timeBuilder)}));
+        this.totalTimeText.setText(String.format(this.getString(R.string.duration), new Object[]{FormatUtil.formatTime(length, this.timeBuilder)}));
         boolean valid;
         if (length < 1000L || length > ((Long)this.availableRange.second).longValue() - ((Long)this.availableRange.first).longValue()) {
             valid = false;
@@ -340,8 +340,8 @@ public class SpeechEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void b3() {
-        super.b3();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.scrollView = null;
         this.waveform = null;
         this.trimView = null;
@@ -370,7 +370,7 @@ public class SpeechEditorFragment extends EditorFragment2
         }
 
         long adjusted = this.trimController.computeSchedule(this.trimStart, this.trimEnd, from, to, isStart);
-        if(adjusted != TimeInterval.NO_ADJUSTMENT && adjusted != (long)(to - from)) {
+        if(adjusted != TimeInterval.NONE && adjusted != (long)(to - from)) {
             this.onDragMove(handle, (int)adjusted);
             ViewTrim trim = this.trimView;
             int start = this.trimStart;
@@ -398,9 +398,9 @@ public class SpeechEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void c3() {
+    public void onDetach() {
         this.activityHost.removePlaybackCallback(this);
-        super.c3();
+        super.onDetach();
     }
 
     @Override
@@ -445,8 +445,8 @@ public class SpeechEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void t3(View view, Bundle savedState) {
-        super.t3(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
         this.scrollView = (HorizontalScrollView)view.findViewById(R.id.scroll_view);
         this.waveform = (ViewWaveform)view.findViewById(R.id.view_waveform);
         this.trimView = (ViewTrim)view.findViewById(R.id.view_trim);
@@ -462,7 +462,7 @@ public class SpeechEditorFragment extends EditorFragment2
         this.pathText = (TextView)view.findViewById(R.id.text_path);
         this.propertiesText = (TextView)view.findViewById(R.id.text_properties);
         this.screenWidth = MediaUiUtils.getScreenWidth();
-        this.trimMargin = this.n2().getDimensionPixelOffset(R.dimen.editor_trim_margin_horizontal) * 2;
+        this.trimMargin = this.getResources().getDimensionPixelOffset(R.dimen.editor_trim_margin_horizontal) * 2;
         this.updateZoom();
         this.trimView.setProgress(-1);
         this.trimView.setListener(this);

@@ -4,7 +4,7 @@ import app.audio.ConfigManager;
 import app.audio.FeatureFlags;
 import app.audio.Personalizer;
 import app.delegate.SpeechTextDelegate;
-import app.list.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.log.Log2;
 import app.ui.adapter.ColorAdapter;
 
@@ -74,7 +74,7 @@ public class SubtitleEditorFragment extends EditorFragment2
             final int colorIndex = this.colors.indexOf(this.textColor);
             if (colorIndex != -1) {
                 this.colorAdapter.setSelectedIndex(colorIndex);
-                this.colorList.v1(colorIndex);
+                this.colorList.smoothScrollToPosition(colorIndex);
             }
         }
 
@@ -163,15 +163,15 @@ public class SubtitleEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void onColorSelected(ChipSelection.EffectItem item, int source, int index) {
+    public void onItemAction(ChipSelection.EffectItem item, int source, int index) {
         this.colorAdapter.setSelectedIndex(index);
         this.subtitle.setTextColor(((Integer)this.colors.get(index)).intValue());
         this.host.notifyAssetChanged(this.subtitle);
     }
 
     @Override
-    public View Y2(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        View view = super.Y2(inflater, container, savedState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+        View view = super.onCreateView(inflater, container, savedState);
         this.editText = (EditTextBackable)view.findViewById(R.id.edit_text);
         this.colorList = (RecyclerView)view.findViewById(R.id.text_colors);
         this.sizePicker = (NumberPicker)view.findViewById(R.id.text_sizes);
@@ -185,14 +185,14 @@ public class SubtitleEditorFragment extends EditorFragment2
 
         Log2.debug("FragmentEditorSubtitle", "Settings.SUBTITLES.SUBTITLE_LINES= " + FeatureFlags.UiFlags.tabIndex);
         this.textWatcher = new SpeechTextDelegate(this, this.editText, this
-                , this.u2(R.string.editor_subtitle_default_text)
+                , this.getString(R.string.editor_subtitle_default_text)
                 , FeatureFlags.UiFlags.tabIndex);
         return view;
     }
 
     @Override
-    public void b3() {
-        super.b3();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.textWatcher.release();
         this.subtitle = null;
         this.colorAdapter = null;
@@ -222,15 +222,15 @@ public class SubtitleEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         this.textWatcher.focusInput();
     }
 
     @Override
-    public void t3(View view, Bundle savedState) {
-        super.t3(view, savedState);
-        Resources resources = this.n2();
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
+        Resources resources = this.getResources();
         this.sizes = FeatureFlags.UiFlags.tabIndexes;
         String[] labels = FeatureFlags.UiFlags.labelTexts ;
         if (labels.length == 0) {

@@ -48,7 +48,7 @@ public class TextEditorFragment extends EditorFragment2 implements TextInputCall
         View itemView = super.onCreateView(inflater, container, savedInstanceState);
         editText = (EditTextBackable) itemView.findViewById(R.id.edit_text);
         toolbar = (ViewGroup) itemView.findViewById(R.id.toolbar);
-        Context context = S1();
+        Context context = getContext();
         Resources resources = getResources();
         int count = FeatureFlags.GeneralFlags.styleNames.size();
         for (int i = 0; i < count; i++) {
@@ -101,8 +101,8 @@ public class TextEditorFragment extends EditorFragment2 implements TextInputCall
     }
 
     @Override
-    public void b3() {
-        super.b3();
+    public void onDestroyView() {
+        super.onDestroyView();
         editorHelper.release();
         editText = null;
         originalName = null;
@@ -172,8 +172,8 @@ public class TextEditorFragment extends EditorFragment2 implements TextInputCall
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         editorHelper.focusInput();
     }
 

@@ -1,6 +1,6 @@
 package app.effects;
 
-import app.util.Log2;
+import app.log.Log2;
 import app.video.Presentation;
 import keyframes.CompositionImpl;
 import keyframes.HasDuration;
@@ -38,7 +38,7 @@ public abstract class AudioMixer {
         int numAudioTrack = 1 + 1 + timeline.getClipsByLayer().size();
 
         if (presentation.tracks.size() != numAudioTrack) {
-            Log2.w(LOG_TAG, "No match between player track and composition track, can't compute audio mix");
+            Log2.warn(LOG_TAG, "No match between player track and composition track, can't compute audio mix");
             return;
         }
 
@@ -74,26 +74,26 @@ public abstract class AudioMixer {
         for (List layers : (Collection<List>) timeline.getClipsByLayer().values()) {
             for (Object clip : layers) {
                 TimedLayer layer = (TimedLayer) clip;
-                long curLayerStart = layer.getDurationSeconds() * 1000;
+                long curLayerStart = layer.getTimeOffset() * 1000;
                 long duration = layer.getDuration() * 1000;
                 long trimStart = curLayerStart + layer.getTrimStart();
                 long trimEnd = curLayerStart + duration - layer.getTrimEnd();
                 long mid = curLayerStart + duration / 2;
                 trimStart = Math.min(trimStart, mid);
                 trimEnd = Math.max(trimEnd, mid);
-                float volume = layer.getVolume();
+                float volume = layer.getSpeed();
                 float scale = layer.getScale();
                 volumePoints.add(VolumePoint.create(trackLayer, curLayerStart, volume, scale, 0f));
                 volumePoints.add(VolumePoint.create(trackLayer, trimStart, volume, scale, 1f));
                 volumePoints.add(VolumePoint.create(trackLayer, trimEnd, volume, scale, 1f));
                 volumePoints.add(VolumePoint.create(trackLayer, curLayerStart + duration, volume, scale, 0f));
-                trackSpecs.put(trackLayer, new TimelineComposer.TrackSpec(layer.getTrackId() * 65536 + trackLayer));
+                trackSpecs.put(trackLayer, new TimelineComposer.TrackSpec(layer.getIndex() * 65536 + trackLayer));
             }
             trackLayer++;
         }
 
         if (trackLayer != presentation.tracks.size()) {
-            Log2.w(LOG_TAG, "audio track count form model and player composition do not match, can't compute audio mix");
+            Log2.warn(LOG_TAG, "audio track count form model and player composition do not match, can't compute audio mix");
             return;
         }
 

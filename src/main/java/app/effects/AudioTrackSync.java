@@ -23,9 +23,9 @@ class AudioTrackSync {
         this.listener = effectTrackListener;
         this.subscription = compositionImpl.subscribe(new TimeListener() {
             @Override
-            public void onEvent(int aClass) {
+            public void onChanged(int aClass) {
                 if (AudioTrackSync.this.syncItems()) {
-                    AudioTrackSync.this.listener.onTracksChanged();
+                    AudioTrackSync.this.listener.requestFullRebuild();
                 }
             }
         });
@@ -61,7 +61,7 @@ class AudioTrackSync {
 
             long lastLayer = 0;
             for (Object layer : layers) {
-                long curLayerStart = ((TimedLayer) layer).getDurationSeconds();
+                long curLayerStart = ((TimedLayer) layer).getTimeOffset();
                 if(curLayerStart > lastLayer) {
                     track.segments.add(MediaSources.createBlankSource(curLayerStart - lastLayer));
                 }

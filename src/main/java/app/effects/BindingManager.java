@@ -38,9 +38,9 @@ class BindingManager {
         this.timeline = timeline;
         this.renderer = renderer;
 
-        subscription = timeline.addListener(new TimeListener() {
+        subscription = timeline.subscribe(new TimeListener() {
             @Override
-            public void onChange(int flags) {
+            public void onChanged(int flags) {
                 rebuildBindings();
             }
         });

@@ -14,9 +14,9 @@ class ClipController {
         this.listener = listener;
         this.model = model;
 
-        subscription = model.addListener(new TimeListener() {
+        subscription = model.subscribe(new TimeListener() {
             @Override
-            public void onChange(int flags) {
+            public void onChanged(int flags) {
                 onModelEvent(flags);
             }
         });

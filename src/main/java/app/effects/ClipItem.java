@@ -14,7 +14,7 @@ class ClipItem {
         this.clip = clip;
         this.subscription = clip.subscribe(new TimeListener() {
             @Override
-            public void onEvent(int aClass) {
+            public void onChanged(int aClass) {
                 ClipItem.this.onEvent(aClass);
             }
         });
@@ -26,9 +26,9 @@ class ClipItem {
 
     protected void onEvent(int aClass) {
         if (aClass == 1) {
-            this.owner.onTrackUpdated();
+            this.owner.requestAudioMix();
         } else {
-            this.owner.onTracksChanged();
+            this.owner.requestFullRebuild();
         }
     }
 }

@@ -25,7 +25,7 @@ class EffectItemFactory implements ItemMapping.ItemFactory {
         this.renderer = renderer;
         this.subscription = compositionImpl.subscribe(new TimeListener() {
             @Override
-            public void onEvent(int aClass) {
+            public void onChanged(int aClass) {
                 EffectItemFactory.this.syncItems();
             }
         });

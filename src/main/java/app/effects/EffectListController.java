@@ -2,8 +2,8 @@ package app.effects;
 
 import app.model.Subscription;
 import app.model.TimeListener;
-import app.model.TimelineClip;
-import app.util.Log2;
+import timeline.TimelineClip;
+import app.log.Log2;
 import keyframes.CompositionImpl;
 import keyframes.VideoEffectClip;
 
@@ -17,16 +17,16 @@ import java.util.Set;
 
 class EffectListController {
     private final CompositionImpl timeline;
-    private final EffectListener listener;
+    private final ShaderScheduler listener;
     private final Subscription subscription;
     private Map items = new HashMap();
 
-    public EffectListController(CompositionImpl compositionImpl, EffectListener listener) {
+    public EffectListController(CompositionImpl compositionImpl, ShaderScheduler listener) {
         this.timeline = compositionImpl;
         this.listener = listener;
         this.subscription = compositionImpl.subscribe(new TimeListener() {
             @Override
-            public void onEvent(int aClass) {
+            public void onChanged(int aClass) {
                 EffectListController.this.reload();
             }
         });
@@ -35,7 +35,7 @@ class EffectListController {
     }
 
     private void dispose(boolean z) {
-        Log2.d("VideoEffetListControlle", "dispose");
+        Log2.debug("VideoEffetListControlle", "dispose");
         if (z) {
             clearEffects();
         }
@@ -56,11 +56,11 @@ class EffectListController {
         for (VideoEffectClip effectModel : (List<VideoEffectClip>) this.timeline.getEffects()) {
             arrayList.add(new EffectModel(effectModel));
         }
-        this.listener.setEffects(arrayList);
+        this.listener.setTransitionEffects(arrayList);
     }
 
     private void clearEffects() {
-        this.listener.setEffects(Collections.emptyList());
+        this.listener.setTransitionEffects(Collections.emptyList());
     }
 
     private boolean syncItems() {
@@ -102,7 +102,7 @@ class EffectListController {
         public EffectItem(TimelineClip clip) {
             this.subscription = clip.subscribe(new TimeListener() {
                 @Override
-                public void onEvent(int aClass) {
+                public void onChanged(int aClass) {
                     EffectListController.this.publishEffects();
                 }
             });

@@ -22,9 +22,9 @@ public class ModelBinding {
         this.view = gadget;
         this.model = model;
 
-        subscription = model.addListener(new TimeListener() {
+        subscription = model.subscribe(new TimeListener() {
             @Override
-            public void onChange(int flags) {
+            public void onChanged(int flags) {
                 onModelChanged(gadget);
             }
         });

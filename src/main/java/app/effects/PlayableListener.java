@@ -1,5 +1,5 @@
 package app.effects;
 
-public interface PlayableListener extends Lifecycle {
+public interface PlayableListener extends ModelHolder {
     void setPlaying(boolean z);
 }

@@ -4,7 +4,7 @@ import app.gadget.DelayedGlExecutor;
 import app.gadget.TextGadget;
 import app.model.EffectTarget;
 
-class ShaderEffectHost extends BaseEffectTrack implements PlayableListener {
+class ShaderEffectHost extends ModelBinding implements PlayableListener {
     private final DelayedGlExecutor executor;
     private final EffectTarget target;
     private final TextGadget controller;

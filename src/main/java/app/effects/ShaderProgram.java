@@ -3,7 +3,7 @@ package app.effects;
 import android.opengl.GLES20;
 import android.util.Size;
 
-import app.model.TimeRange;
+import geometry.TimeRange;
 
 import app.video.FrameRenderer2;
 

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.model.TimeRange;
+import geometry.TimeRange;
 
 public class ShaderScheduler {
     private final ShaderHost host;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.BaseEffect;
-import app.model.Bounds;
+import geometry.Bounds;
 
 import keyframes.CompositionImpl;
 import keyframes.HasDuration;
@@ -24,7 +24,7 @@ import app.video.Presentation;
 import app.video.SourceFactory;
 import app.video.VideoOutput;
 
-import app.logging.Log2;
+import app.log.Log2;
 
 /**
  * Keeps the player's composition, crops and shaders in sync with the timeline

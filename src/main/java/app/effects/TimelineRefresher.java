@@ -24,7 +24,7 @@ class TimelineRefresher implements Releasable {
         this.track = track;
         this.subscription = track.subscribe(new TimeListener() {
             @Override
-            public void onEvent(int aClass) {
+            public void onChanged(int aClass) {
                 TimelineRefresher.this.onEvent(aClass);
             }
         });

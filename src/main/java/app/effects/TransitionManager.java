@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 
-import app.model.Bounds;
+import geometry.Bounds;
 import app.model.HasEffect;
 import app.model.HasTransform;
 import app.model.Subscription;
 import app.model.TimeListener;
-import app.model.TimeRange;
+import geometry.TimeRange;
 import app.model.TransitionSpec;
 
 import app.shaders.ShaderSpec;
@@ -26,7 +26,7 @@ import keyframes.VideoClip;
 
 import app.video.Presentation;
 
-import app.logging.Log2;
+import app.log.Log2;
 
 /**
  * The Transitions class is responsible for creating and dispatching transition shaders to the video view
@@ -63,19 +63,19 @@ class TransitionManager {
             currupos += av.getDuration() * 1000;
 
             TransitionSpec effect = (a instanceof HasEffect) ? ((HasEffect) a).getEffect() : null;
-            if (effect == null || effect.getShaderName() == null) {
+            if (effect == null || effect.getName() == null) {
                 effect = effectListener;
             }
             if (effect == null) {
                 continue;
             }
-            ShaderSpec ex = ShaderSpecs.find(effect.getShaderName());
+            ShaderSpec ex = ShaderSpecs.find(effect.getName());
             if (ex == null) {
                 continue;
             }
 
-            long startPos = Math.max(0, currupos - effect.getDurationBefore());
-            long endPos = Math.max(0, effect.getDurationAfter() + currupos);
+            long startPos = Math.max(0, currupos - effect.getStartTime());
+            long endPos = Math.max(0, effect.getEndTime() + currupos);
 
             FrameProvider fa = (FrameProvider) a;
             FrameProvider fb = (FrameProvider) b;
@@ -111,9 +111,9 @@ class TransitionManager {
         this.listener = listener;
         this.shaderScheduler = shaderScheduler;
 
-        subscription = timeline.addListener(new TimeListener() {
+        subscription = timeline.subscribe(new TimeListener() {
             @Override
-            public void onChange(int flags) {
+            public void onChanged(int flags) {
                 if (flags == 3) {
                     TransitionManager.this.listener.requestTransitions();
                 }

@@ -21,14 +21,14 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Size;
 
-import app.model.Dimension;
-import app.model.FloatParam;
-import app.model.ColorParam;
+import geometry.Dimension;
+import api.FloatParam;
+import api.ColorParam;
 import app.model.LayoutConfig;
-import app.model.ShaderParam;
-import app.model.Vec2Param;
-import app.shader.ShaderSpec;
-import app.util.Log2;
+import api.ShaderParam;
+import api.Vec2Param;
+import app.shaders.ShaderSpec;
+import app.log.Log2;
 import app.video.EditorTiming;
 import app.video.GlDebug;
 
@@ -114,9 +114,9 @@ class TransitionShaderEffect extends ShaderProgram {
                 fromTexture = uploadTexture((Bitmap) this.transition.fromBitmap.get());
                 toTexture = uploadTexture((Bitmap) this.transition.toBitmap.get());
             } catch (InterruptedException e) {
-                Log2.e(LOG_TAG, "Failed extracting bitmap, rendering will be corrupted", e);
+                Log2.errorWithThrowable(LOG_TAG, "Failed extracting bitmap, rendering will be corrupted", e);
             } catch (ExecutionException e) {
-                Log2.e(LOG_TAG, "Failed extracting bitmap, rendering will be corrupted", e);
+                Log2.errorWithThrowable(LOG_TAG, "Failed extracting bitmap, rendering will be corrupted", e);
             }
         }
 
@@ -155,18 +155,18 @@ class TransitionShaderEffect extends ShaderProgram {
                 try {
                     setTransitionUniforms((Bitmap) transition.fromBitmap.get(), transition.fromConfig, size);
                 } catch (ExecutionException e) {
-                    Log2.d(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
+                    Log2.debug(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
                 } catch (InterruptedException e) {
-                    Log2.d(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
+                    Log2.debug(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
                 }
             } else {
                 GLES20.glBindTexture(GL_TEXTURE_2D, toTexture);
                 try {
                     setTransitionUniforms((Bitmap) transition.toBitmap.get(), transition.toConfig, size);
                 } catch (ExecutionException e) {
-                    Log2.d(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
+                    Log2.debug(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
                 } catch (InterruptedException e) {
-                    Log2.d(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
+                    Log2.debug(LOG_TAG, "Failed computing uniforms, possibly transition bitmap not available (see logs above) " + e.getMessage());
                 }
             }
             GlDebug.checkError("prepareRendering");

@@ -12,15 +12,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.SyncCallback;
-import app.chip.ChipSelection;
+import callbacks.ListCallback;
+import app.recycler2.ChipSelection;
 import app.device.Preferences;
 import app.index.FeelmIndex;
 import app.index.UserIndex;
 import app.log.Log2;
 import app.ui.adapter.CalendarEventAdapter;
 import app.util2.DateTimeUtils;
-import app.view.ViewUtils;
+import app.ui.ViewUtils;
 
 import com.feelmatic.trial.R;
 import com.weldavia.activity.ActivityClips;
@@ -70,7 +70,7 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
     {
         Log2.debug("FragmentCalendar", "checkUpdates");
         long lastChecked = Preferences.getLong("sync_feelm_times", 0L);
-        ApiServices.getApiService().syncFeelms(lastChecked).enqueue(new SyncCallback()
+        ApiServices.getApiService().syncFeelms(lastChecked).enqueue(new ListCallback()
         {
             @Override
             public void onFailure(String message)
@@ -86,9 +86,9 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
                 {
                     diaryStore.updateFeelms(resource);
                     Preferences.putLong("sync_feelm_times", System.currentTimeMillis());
-                    if(K2())
+                    if(isAdded())
                     {
-                        onEventsLoaded(diaryStore.getFeelms());
+                        onEventsLoaded(diaryStore.getItems());
                     }
                 }
             }
@@ -103,8 +103,8 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
     private static List getDaysSpanned(Feelm feelm)
     {
         List feelmDays = new ArrayList();
-        Date start = new Date(feelm.getStartTime());
-        Date end = new Date(feelm.getEndTime());
+        Date start = new Date(feelm.getTimeOpen());
+        Date end = new Date(feelm.getTimeClose());
         Calendar current = Calendar.getInstance();
         current.setTime(start);
 
@@ -132,7 +132,7 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
 
     private void refreshCalendar()
     {
-        onEventsLoaded(this.diaryStore.getFeelms());
+        onEventsLoaded(this.diaryStore.getItems());
         this.calendarView.setOnCalendarSelectListener(this);
         this.calendarView.setOnMonthChangeListener(this);
         if(!this.synced)
@@ -246,16 +246,16 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
     }
 
     @Override
-    public void onEventClick(ChipSelection.EffectItem effect, int position, int chipIndex)
+    public void onItemAction(ChipSelection.EffectItem effect, int position, int chipIndex)
     {
         Schedule feelm = (Feelm) this.dayEvents.get(chipIndex);
         Participant me = feelm.findMyParticipant();
         if(me != null && me.getStatus() == 3)
         {
-            ViewUtils.showMessage(z2(), u2(R.string.text_event_not_authorized), false);
+            ViewUtils.showMessage(getView(), getString(R.string.text_event_not_authorized), false);
             return;
         }
-        Intent intent = new Intent(M1(), ActivityClips.class);
+        Intent intent = new Intent(getActivity(), ActivityClips.class);
         intent.putExtra("feelm_id", feelm.getId());
         this.startActivity(intent);
     }
@@ -325,7 +325,7 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
                 @Override
                 public void onClick(View view)
                 {
-                    Intent intent = new Intent(M1(), ActivityEvent.class);
+                    Intent intent = new Intent(getActivity(), ActivityEvent.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     DiaryCalendarFragment.this.startActivityForResult(intent, 1501);
                 }

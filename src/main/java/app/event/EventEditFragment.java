@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import app.api.ApiCallback;
+import api.ApiCallback;
 import app.audio.ChangeState;
 import app.audio.DefaultSettings;
 import app.audio.FeatureFlags;
@@ -32,7 +32,7 @@ import app.log.Log2;
 import app.dialog.ContactPickerDialog;
 import app.dialog.DatePickerFragment;
 import app.dialog.TimePickerFragment;
-import app.util.ViewUtils;
+import app.ui.ViewUtils;
 import app.util2.CharacterFilter;
 import app.util2.ErrorClearWatcher;
 import app.util2.FragmentNav;
@@ -125,7 +125,7 @@ public class EventEditFragment extends Fragment {
             teamSelector.setVisibility(View.GONE);
         }
 
-        M1().setTitle(R.string.create_event);
+        getActivity().setTitle(R.string.create_event);
         refreshForm();
     }
 
@@ -174,7 +174,7 @@ public class EventEditFragment extends Fragment {
                 FeelmIndex.getInstance().add(schedule);
                 event = schedule;
                 ChangeState.changed = true;
-                if(K2()) {
+                if(isAdded()) {
                     listener.onEventCreated(id);
                 }
             }
@@ -196,7 +196,7 @@ public class EventEditFragment extends Fragment {
             public void onSuccess(String id) {
                 FeelmIndex.getInstance().addFeelm(event);
                 ChangeState.changed = true;
-                if(K2()) {
+                if(isAdded()) {
                     MediaUiUtils.swapViews(progressView, saveButton);
                     listener.onEventRemoved(event.getId());
                 }
@@ -239,7 +239,7 @@ public class EventEditFragment extends Fragment {
                 event = schedule;
                 ChangeState.changed = true;
 
-                if(K2()) {
+                if(isAdded()) {
 
                     MediaUiUtils.swapViews(progressView, saveButton);
                     progressView.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class EventEditFragment extends Fragment {
     // --- bind form ---
 
     private void bindExistingEvent() {
-        M1().setTitle(R.string.title_edit_event);
+        getActivity().setTitle(R.string.title_edit_event);
         saveButton.setText(R.string.save);
 
         long openMillis = event.getTimeOpen();
@@ -335,7 +335,7 @@ public class EventEditFragment extends Fragment {
 
     public static EventEditFragment newInstance(Bundle args) {
         EventEditFragment fragment = new EventEditFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -347,14 +347,14 @@ public class EventEditFragment extends Fragment {
     }
 
     private void showError(String errorMessage) {
-        if (K2()) {
-            ViewUtils.showMessage(z2(), v2(R.string.message_error_occurred, errorMessage), false);
+        if (isAdded()) {
+            ViewUtils.showMessage(getView(), getString(R.string.message_error_occurred, errorMessage), false);
             MediaUiUtils.swapViews(saveButton, progressView);
         }
     }
 
     private void refreshForm() {
-        final Context ctx = S1();
+        final Context ctx = getContext();
 
         startDateInput.setText(eventForm.formatStartDate(ctx));
         startDateLayout.setError(null);
@@ -480,7 +480,7 @@ public class EventEditFragment extends Fragment {
 
         long count = UserIndex.getInstance().getContacts().size();
         if(count <= 0) {
-            ViewUtils.showMessage(z2(), R.string.no_contacts, false);
+            ViewUtils.showMessage(getView(), R.string.no_contacts, false);
             return;
         }
 
@@ -536,7 +536,7 @@ public class EventEditFragment extends Fragment {
         for(Object it : participants) {
             Contact contact = (Contact) it;
             final Chip chip = new Chip(
-                    S1(),
+                    getContext(),
                     null,
                     R.attr.ChipStyleDark
             );
@@ -573,7 +573,7 @@ public class EventEditFragment extends Fragment {
     }
 
     private boolean validateForm() {
-        Context ctx = S1();
+        Context ctx = getContext();
         ViewUtils.hideKeyboard(ctx);
 
         titleLayout.setError(null);
@@ -617,7 +617,7 @@ public class EventEditFragment extends Fragment {
     }
 
     private boolean validateDates() {
-        final Context ctx = S1();
+        final Context ctx = getContext();
 
         long open = eventForm.getStartMillis();
         long close = eventForm.getEndMillis();
@@ -669,7 +669,7 @@ public class EventEditFragment extends Fragment {
     @Override
     public android.view.View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                           final Bundle savedInstanceState) {
-        j4(true);
+        setHasOptionsMenu(true);
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_event_edit, container, false);
     }
@@ -684,19 +684,19 @@ public class EventEditFragment extends Fragment {
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         if(activeDialog != null && !(activeDialog instanceof ContactPickerDialog)) {
-            activeDialog.C4();
+            activeDialog.dismiss();
             activeDialog = null;
         }
-        super.k3();
+        super.onPause();
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
 
-        Bundle args = Q1();
+        Bundle args = getArguments();
         feelmId = args.getString("feelm_id");
 
         if (feelmId != null) {
@@ -705,7 +705,7 @@ public class EventEditFragment extends Fragment {
                 event = eventCheck2;
                 bindExistingEvent();
             } else {
-                FragmentNav.popOrFinishWithMessage(this, u2(R.string.error_local_event_fot_found));
+                FragmentNav.popOrFinishWithMessage(this, getString(R.string.error_local_event_fot_found));
             }
         } else {
             setupCreateMode();
@@ -764,7 +764,7 @@ public class EventEditFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.hideKeyboard(S1());
+                    ViewUtils.hideKeyboard(getContext());
                 }
                 return false;
             }
@@ -781,7 +781,7 @@ public class EventEditFragment extends Fragment {
         timeFieldClickListener = new TouchDownListener() {
             @Override
             public void onTouchDown(View v) {
-                ViewUtils.hideKeyboard(M1());
+                ViewUtils.hideKeyboard(getActivity());
                 onFieldClicked(v);
             }
         };
@@ -794,7 +794,7 @@ public class EventEditFragment extends Fragment {
         addCollaboratorsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.hideKeyboard(M1());
+                ViewUtils.hideKeyboard(getActivity());
             onFieldClicked(view);
             }
         });
@@ -805,7 +805,7 @@ public class EventEditFragment extends Fragment {
         allDaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                ViewUtils.hideKeyboard(M1());
+                ViewUtils.hideKeyboard(getActivity());
                 onAllDayChanged(checked);
             }
         });
@@ -868,7 +868,7 @@ public class EventEditFragment extends Fragment {
                 case 1207 :
                     collaboratorNames = args.getStringArrayList("values");
 
-                    if(collaboratorNames != null && K2()) {
+                    if(collaboratorNames != null && isAdded()) {
                         List<User> avatars = new ArrayList<>();
                         for(String index2 : (ArrayList<String>) collaboratorNames) {
                             User avatar2 = (User) UserIndex.getInstance()

@@ -7,17 +7,18 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import app.audio.ChangeState;
-import app.list.BaseListFragment2;
+import app.base.BaseListFragment2;
 import app.log.Log2;
-import app.net.ApiCall;
+import retrofit2.Call;
 import app.recycler2.ChipSelection;
 import app.ui.adapter.ScheduleAdapter;
-import app.util.ViewUtils;
+import app.ui.ViewUtils;
 
 import com.feelmatic.trial.R;
 import com.weldavia.activity.ActivityClips;
 import com.weldavia.client.model.Participant;
 import com.weldavia.client.model.Schedule;
+import com.weldavia.client.response.ListResponse;
 import com.weldavia.client.services.ApiServices;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class InvitesFragment extends BaseListFragment2<Schedule>   {
     }
 
     @Override
-    protected ApiCall<List<Schedule>> fetchInvites(String query) {
+    protected Call<ListResponse<Schedule>> fetchInvites(String query) {
         return ApiServices.getApiService().listInvites(query);
     }
 
@@ -82,7 +83,7 @@ public class InvitesFragment extends BaseListFragment2<Schedule>   {
 
        //If the user is not an existing participant, then report error to the user
        if (userPart != null && userPart.getStatus() != 3) {
-           Intent intent = new Intent(S1(), ActivityClips.class);
+           Intent intent = new Intent(getContext(), ActivityClips.class);
            intent.putExtra("feelm_id", feelm.getId());
            startActivityForResult(intent, 1259);
        } else {

@@ -21,7 +21,7 @@ public class CameraFragment extends app.camera.CameraFragment implements ViewCam
         String TAG = "FragmentCamera";
         Log2.debug(TAG, "newInstance");
         CameraFragment fragment = new CameraFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -29,7 +29,7 @@ public class CameraFragment extends app.camera.CameraFragment implements ViewCam
     @Override
     protected void endActivity() {
         RecordingSession s = (RecordingSession)recorder;
-        Activity a = M1();
+        Activity a = getActivity();
         if (a == null) return;
 
         if (s.getMode() != 1) {
@@ -45,18 +45,18 @@ public class CameraFragment extends app.camera.CameraFragment implements ViewCam
     protected void initRecorder(Bundle args, Bundle savedInstanceState) {
         ViewCameraFeelms m = (ViewCameraFeelms)overlay;
         String dbid = BundleUtils.getStringWithFallback("project_id", savedInstanceState, args);
-        Project p = dbid != null ? (Project) ProjectIndex.getInstance().findProject(dbid) : null;
+        Project p = dbid != null ? (Project) ProjectIndex.getInstance().findById(dbid) : null;
         dbid = BundleUtils.getStringWithFallback("feelm_id", savedInstanceState, args);
         Feelm current = null;
         if (dbid != null) {
-            current = (Feelm) FeelmIndex.getInstance().findFeelm(dbid);
+            current = (Feelm) FeelmIndex.getInstance().findById(dbid);
             if (current != null) {
                 m.setFeelmId(dbid);
             }
         }
 
         m.setFeelmSelectionListener(this);
-        recorder = new RecordingSession(S1(), p, current);
+        recorder = new RecordingSession(getContext(), p, current);
 
         cameraControls.setRecording((RecordingSession)recorder);
         m.scheduleScroll();
@@ -88,8 +88,8 @@ public class CameraFragment extends app.camera.CameraFragment implements ViewCam
 
 
     @Override
-    public void q3(Bundle out) {
-        super.q3(out);
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         RecordingSession s = (RecordingSession) recorder;
         out.putString("project_id", s.getProjectId());
         out.putString("feelm_id", s.getFeelmId());

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.feelmatic.trial.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -75,10 +75,10 @@ public class CropFragment extends BaseCameraFragment
     private PermissionHelper permissionRequester;
 
     private void launchCamera(View view) {
-        j_2 a = M1();
+        FragmentActivity a = getActivity();
         if (a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             if (permissionRequester.checkPermissions()) {
-                Uri uri = MediaStoreUtils.insertImage(S1());
+                Uri uri = MediaStoreUtils.insertImage(getContext());
                 capturePath = uri.toString();
                 Intent intent = MediaUiUtils.createImageCaptureIntent(capturePath);
                 startActivityForResult(intent, REQUEST_CAPTURE_PICTURE);
@@ -96,7 +96,7 @@ public class CropFragment extends BaseCameraFragment
 
     public static CropFragment newInstance(Bundle args) {
         CropFragment f = new CropFragment();
-        f.f4(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -135,7 +135,7 @@ public class CropFragment extends BaseCameraFragment
         cropRect = null;
         capturePath = null;
         // clear Ok menu item
-        M1().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
 
         Uri input = MediaUtil.isLocalFile(inputPath)
@@ -151,9 +151,9 @@ public class CropFragment extends BaseCameraFragment
 
     private void handleGalleryResult(Intent data) {
         // take persistent read permission on the picked image
-        Uri temporaryUri = MediaUiUtils.getFirstUri(data);
+        Uri temporaryUri = MediaUiUtils.getIntentUri(data);
         if (temporaryUri != null) {
-            MediaStoreUtils.takeReadPermission(S1(), temporaryUri);
+            MediaStoreUtils.takeReadPermission(getContext(), temporaryUri);
             String s = temporaryUri.toString();
             inputPath = s;
         }
@@ -162,7 +162,7 @@ public class CropFragment extends BaseCameraFragment
     // CropImageView.OnSetImageUriCompleteListener way to learn that the
     // bitmap has been decoded to display size
     @Override
-    public void A1(CropImageView view, Uri input, Exception exception) {
+    public void onSetImageUriComplete(CropImageView view, Uri input, Exception exception) {
         onImageLoaded(exception);
     }
 
@@ -204,13 +204,13 @@ public class CropFragment extends BaseCameraFragment
     }
 
     protected void onImageLoaded(Exception exception) {
-        if (!K2()) return;
+        if (!isAdded()) return;
 
         if (exception == null) {
             if (outputPath != null)  {
                 cropReady = true;
                 showCropView();
-                M1().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 String TAG = "FragmentCrop";
                 Log2.debug(TAG, "cropRect " + cropRect);
                 if (cropRect != null) {
@@ -239,7 +239,7 @@ public class CropFragment extends BaseCameraFragment
     }
 
     protected void reloadImage() {
-        cropView.n();
+        cropView.resetCropRect();
     }
 
     @Override
@@ -257,21 +257,21 @@ public class CropFragment extends BaseCameraFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         String TAG = "FragmentCrop";
         Log2.debug(TAG, "onBackPressed");
-        Fragment f = w2();
+        Fragment f = getTargetFragment();
         if (f != null) {
-            f.P2(y2(), Activity.RESULT_CANCELED, new Intent());
+            f.onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
         }
         return false;
     }
 
     @Override
-    public void P2(int requestCode, int resultCode, Intent data) {
-        super.P2(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Context a = S1();
+        Context a = getContext();
         String TAG = "FragmentCrop";
         Log2.debug(TAG, "onActivityResult " + requestCode);
 
@@ -316,22 +316,22 @@ public class CropFragment extends BaseCameraFragment
 
     // menu
     @Override
-    public void X2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         int menuRes = getMenuRes();
         if (menuRes != 0) {
             inflater.inflate(menuRes, menu);
         }
-        super.X2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View Y2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        j4(true);
+        setHasOptionsMenu(true);
 
         // portrait or landscape layout
         int layoutRes = R.layout.fragment_crop;
-        Bundle b = Q1();
+        Bundle b = getArguments();
         boolean  horizontal = b != null && b.getBoolean("crop_layout_horizontal");
 
         if (horizontal) {
@@ -342,7 +342,7 @@ public class CropFragment extends BaseCameraFragment
     }
 
     @Override
-    public boolean i3(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         int doneId = R.id.action_ok;
 
@@ -357,24 +357,24 @@ public class CropFragment extends BaseCameraFragment
             // repurpose delete to signal a special case where
             // they get back a tell-tale bundle, and we can
             // clear out the image and start over
-            Fragment f = w2();
+            Fragment f = getTargetFragment();
             if (f != null) {
                 // only build result bundle if caller expects to get it processed
                 Bundle result = buildResultBundle(null);
                 result.putBoolean("crop_deleted", true);
                 Intent res = new Intent().putExtras(result);
 
-                f.P2(this.y2(), Activity.RESULT_OK, res);
+                f.onActivityResult(this.getTargetRequestCode(), Activity.RESULT_OK, res);
                 FragmentNav.popBackStackIfAny(this);
             }
             return true;
         }
 
-        return super.i3(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void m3(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if(cropReady && getMenuRes() != 0) {
             MenuItem done = menu.findItem(R.id.action_ok);
             done.setVisible(true);
@@ -382,18 +382,18 @@ public class CropFragment extends BaseCameraFragment
     }
 
     @Override
-    public void o3(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         permissionRequester.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
 
         String TAG = "FragmentCrop";
         Log2.debug(TAG, "onResume " + cropWidth + "x" + cropHeight + " " + inputPath);
 
-        if (inputPath != null && MediaUtil.mediaExists(S1(), inputPath)) {
+        if (inputPath != null && MediaUtil.mediaExists(getContext(), inputPath)) {
             loadImage();
             return;
         }
@@ -401,24 +401,24 @@ public class CropFragment extends BaseCameraFragment
         if (shouldLaunchCamera) {
             shouldLaunchCamera = false;
 
-            Uri uri = MediaStoreUtils.insertImage(S1());
+            Uri uri = MediaStoreUtils.insertImage(getContext());
             capturePath = uri.toString();
             Log2.debug(TAG, "starting camera to " + capturePath);
-            Intent intent = MediaUiUtils.createImageChooserIntent(capturePath, u2(R.string.crop_photo_or_gallery));
+            Intent intent = MediaUiUtils.createImageChooserIntent(capturePath, getString(R.string.crop_photo_or_gallery));
             startActivityForResult(intent, REQUEST_PICK_OR_CAPTURE);
         }
 
     }
 
     @Override
-    public void q3(Bundle outState) {
-        super.q3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("capture_path", capturePath);
     }
 
     @Override
-    public void t3(View view, Bundle bundle) {
-        super.t3(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         cropToolbar = view.findViewById(R.id.crop_toolbar);
         cropBackground = view.findViewById(R.id.crop_background);
@@ -434,7 +434,7 @@ public class CropFragment extends BaseCameraFragment
         // persisted state
         capturePath = BundleUtils.getStringWithFallback("capture_path", null, bundle);
         // passed-in params
-        Bundle b = Q1();
+        Bundle b = getArguments();
         inputPath = b.getString("input_path");
         outputPath = b.getString("output_path", inputPath);
         cropWidth = b.getInt("crop_width", 100);
@@ -448,7 +448,7 @@ public class CropFragment extends BaseCameraFragment
         // set up circular mask or set crop size
         cropView.setCropShape(logoShape == 1 ? CropImageView.CropShape.OVAL : CropImageView.CropShape.RECTANGLE);
         if (cropWidth != 0 && cropHeight != 0)
-            cropView.q(cropWidth, cropHeight);
+            cropView.setAspectRatio(cropWidth, cropHeight);
         else
             cropView.setFixedAspectRatio(true);
 
@@ -459,19 +459,19 @@ public class CropFragment extends BaseCameraFragment
 
     /** receive results of the crop */
     @Override
-    public void z(CropImageView cropView, CropImageView.CropResult result) {
-        if (result.a() == null) {
-            Fragment f = w2();
+    public void onCropImageComplete(CropImageView cropView, CropImageView.CropResult result) {
+        if (result.getError() == null) {
+            Fragment f = getTargetFragment();
             if (f != null) {
                 Bundle b = buildResultBundle(result);
                 Intent res = new Intent().putExtras(b);
 
-                f.P2(this.y2(), Activity.RESULT_OK, res);
+                f.onActivityResult(this.getTargetRequestCode(), Activity.RESULT_OK, res);
                 FragmentNav.popBackStackIfAny(this);
 
             }
         } else {
-            MediaUiUtils.postViewToast(cropView, result.a().getMessage());
+            MediaUiUtils.postViewToast(cropView, result.getError().getMessage());
         }
     }
 }

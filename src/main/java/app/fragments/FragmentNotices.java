@@ -24,10 +24,10 @@ import com.weldavia.client.model.Announce;
 import com.weldavia.client.model.Contact;
 import com.weldavia.client.services.ApiServices;
 import com.feelmatic.trial.R;
-import app.net.ApiCallback;
+import api.ApiCallback;
 import app.base.BaseListFragment2;
-import app.selection.ChipSelection;
-import qd.b_2;
+import app.recycler2.ChipSelection;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
     }
 
     private void openUsersTab() {
-        Activity activity = M1();
+        Activity activity = getActivity();
         ChangeState.changed = true;
         Intent intent = new Intent(activity, ActivityTabUsers.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -62,7 +62,7 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
     private void openClips(Announce type3App) {
         Long feelmId = type3App.getFeelmId();
         if (feelmId != null) {
-            Intent intent = new Intent(S1(), ActivityClips.class);
+            Intent intent = new Intent(getContext(), ActivityClips.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("feelm_id", String.valueOf(feelmId));
             startActivity(intent);
@@ -72,10 +72,10 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
     private void openProfile(int position, Announce announce) {
         Contact contact = announce.getUser();
         if (contact != null) {
-            Intent intent = new Intent(S1(), ActivityProfile.class);
+            Intent intent = new Intent(getContext(), ActivityProfile.class);
             intent.putExtra("user_uid", contact.getUid());
-            Activity activity = M1();
-            startActivity(intent, MediaUiUtils.makeTransitionOptions(activity, recyclerView.e0(position),
+            Activity activity = getActivity();
+            startActivity(intent, MediaUiUtils.makeTransitionOptions(activity, recyclerView.findViewHolderForAdapterPosition(position),
                     R.id.user_picture, R.id.notice_text));
         }
     }
@@ -86,7 +86,7 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
 
     @Override
     protected Drawable getDividerDrawable() {
-        ColorDrawable drawable = new ColorDrawable(ContextCompat.getColor(S1(), R.color.color_divider));
+        ColorDrawable drawable = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.color_divider));
         return drawable;
     }
 
@@ -112,7 +112,7 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
     }
 
     @Override
-    protected b_2 createRequest(String offset) {
+    protected Call createRequest(String offset) {
         return ApiServices.getApiService().listNotices(offset);
     }
 
@@ -148,27 +148,27 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
     }
 
     @Override
-    public void acknowledgeAnnounce(int position, Announce announceObj) {
-        final String id = announceObj.getId();
+    public void onItemDeleted(int position, Object announceObj) {
+        final String id = ((Announce) announceObj).getId();
         ApiServices.getApiService()
                 .acknowledgeNotifcation(id)
-                .B(new ApiCallback() {
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onError(String message) {
-                        if (K2()) {
-                            MediaUiUtils.showToast(M1(), getString(R.string.message_error_occurred, message));
+                        if (isAdded()) {
+                            MediaUiUtils.showToast(getActivity(), getString(R.string.message_error_occurred, message));
                         }
                     }
 
                     @Override
                     public void onSuccess(String responseBody) {
-                        NoticeIndex.getInstance().removeNotice(id);
+                        NoticeIndex.getInstance().removeById(id);
                     }
                 });
     }
 
     @Override
-    public boolean canSelect(int position, Announce p) {
+    public boolean canDelete(int position, Object p) {
         return true;
     }
 
@@ -178,7 +178,7 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
         showingLocal = true;
         announcesLocal = new ArrayList<>();
         Log2.debug("FragmentNotices", "adding local notifications");
-        announcesLocal.addAll(NoticeIndex.getInstance().getNotices());
+        announcesLocal.addAll(NoticeIndex.getInstance().getItems());
         if (announcesLocal.size() > 0) {
             bindAdapter(announcesLocal);
             recyclerView.setAdapter(adapter);

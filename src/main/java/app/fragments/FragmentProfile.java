@@ -42,16 +42,16 @@ import com.feelmatic.trial.R;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.tabs.TabLayout;
-import app.net.ApiCallback;
+import api.ApiCallback;
 import app.host.ProfileEditHost;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.base.BaseListFragment2;
-import app.selection.ChipSelection;
-import app.modal.BaseDialog;
-import app.modal.ConfirmDialog;
-import qd.b_2;
-import app.views.ViewUtils;
-import app.callback.ContactCallback;
+import app.recycler2.ChipSelection;
+import app.dialog.BaseDialog;
+import app.dialog.ConfirmDialog;
+import retrofit2.Call;
+import app.ui.ViewUtils;
+import callbacks.ContactCallback;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     private TabLayout filterTabs;
 
     private void showTeams() {
-        Context context = S1();
+        Context context = getContext();
         teamsGroup.removeAllViews();
         boolean showChips = false;
         Profile p = contact.getProfile();
@@ -119,7 +119,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
         String uid = video.uid;
         ApiServices.getApiService()
             .deleteVideo(uid)
-            .B(new ApiCallback() {
+            .enqueue(new ApiCallback() {
             @Override
             public void onError(String message) {
                 showError(R.string.message_error_occurred, message);
@@ -127,7 +127,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
 
             @Override
             public void onSuccess(String message) {
-                if (K2()) {
+                if (isAdded()) {
                     removeItem(index);
                     updateVideoCounter();
                     showToast(R.string.text_video_deleted_from_server);
@@ -146,13 +146,13 @@ public class FragmentProfile extends BaseListFragment2<Video>
         Log2.debug(TAG, "loadContact");
         UserIndex userIndex = UserIndex.getInstance();
         showLoading();
-        ApiServices.getApiService().loadProfile(uid).B(new ContactCallback() {
+        ApiServices.getApiService().loadProfile(uid).enqueue(new ContactCallback() {
             @Override
             public void onError(String message) {
-                if (K2()) {
+                if (isAdded()) {
                     hideLoading();
                     // fall back to the cached user when the request fails
-                    User user = (User) userIndex.getContact(uid);
+                    User user = (User) userIndex.findById(uid);
                     if (user != null) {
                         showContact(user);
                     }
@@ -171,7 +171,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
                 } else if (contactObj.getRelations() != null) {
                     userIndex.addContact(contactObj);
                 }
-                if (K2()) {
+                if (isAdded()) {
                     hideLoading();
                     showContact(contactObj);
                 }
@@ -243,7 +243,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
         Video video = listItems.get(index);
         String uid = video.uid;
         ApiServices.getApiService().reportBan(uid, reason)
-            .B(new ApiCallback() {
+            .enqueue(new ApiCallback() {
                 @Override
                 public void onError(String message) {
                     showError(R.string.message_error_occurred, message);
@@ -251,7 +251,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
 
                 @Override
                 public void onSuccess(String message) {
-                    if (K2()) {
+                    if (isAdded()) {
                         showToast(R.string.text_video_ban_reported);
                     }
                 }
@@ -261,7 +261,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     private void reportPlay2(String uid) {
         ApiServices.getApiService()
                 .reportPlay(uid)
-                .B(new ApiCallback() {
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onError(String message) {
                         Log2.debug(TAG, "Failed reporting play " + message);
@@ -279,7 +279,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
         if (privacyMode != newPrivacyMode) {
             ApiServices.getApiService()
                     .updatePrivacy(video.uid, newPrivacyMode)
-                    .B(new ApiCallback() {
+                    .enqueue(new ApiCallback() {
                         @Override
                         public void onError(String message) {
                             showError(R.string.message_error_occurred, message);
@@ -288,7 +288,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
                         @Override
                         public void onSuccess(String response) {
                             video.privacy = newPrivacyMode;
-                            if (K2()) {
+                            if (isAdded()) {
                                 // the video no longer matches the current filter tab
                                 boolean remove = (filterMode == 0
                                         && newPrivacyMode == 2)
@@ -308,7 +308,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     private void showDeleteDialog(int videoIndex) {
         ConfirmDialog dialog = ConfirmDialog.newInstance(R.string.dialog_video_delete_title,
                 R.string.dialog_video_delete_message, R.string.delete, R.string.cancel);
-        Bundle args = dialog.Q1();
+        Bundle args = dialog.getArguments();
         args.putInt("item_index", videoIndex);
         dialog.show(this, 1201);
         openedDialog = dialog;
@@ -324,8 +324,8 @@ public class FragmentProfile extends BaseListFragment2<Video>
     }
 
     private void showError(int resId, String message) {
-        if (K2()) {
-            View container = z2();
+        if (isAdded()) {
+            View container = getView();
             String error = getString(resId, message);
             ViewUtils.showMessage(container, error, false);
         }
@@ -335,7 +335,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
         Video video = listItems.get(videoIndex);
         BaseDialog dialog = RadioDialog.newInstance(R.string.dialog_video_privacy_title,
                 R.layout.dialog_video_privacy, R.string.save, R.string.cancel);
-        Bundle args = dialog.Q1();
+        Bundle args = dialog.getArguments();
         args.putInt("value", video.privacy);
         args.putInt("item_index", videoIndex);
         dialog.show(this, 1258);
@@ -349,14 +349,14 @@ public class FragmentProfile extends BaseListFragment2<Video>
     private void showReportDialog(int videoIndex) {
         BaseDialog dialog = RadioDialog.newInstance(R.string.dialog_video_report_title,
                 R.layout.dialog_video_report, R.string.report, R.string.cancel);
-        Bundle args = dialog.Q1();
+        Bundle args = dialog.getArguments();
         args.putInt("item_index", videoIndex);
         dialog.show(this, 1257);
         openedDialog = dialog;
     }
 
     private void showToast(int resId) {
-        ViewUtils.showMessage(z2(), resId, true);
+        ViewUtils.showMessage(getView(), resId, true);
     }
 
     private void updateEditVisibility() {
@@ -404,7 +404,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
 
     @Override
     protected Drawable getEmptyDrawable() {
-        Drawable d = ContextCompat.getDrawable(S1(), R.drawable.no_video);
+        Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.no_video);
         return d;
     }
 
@@ -474,8 +474,8 @@ public class FragmentProfile extends BaseListFragment2<Video>
     }
 
     @Override
-    protected b_2 createRequest(String offset) {
-        Activity activity = M1();
+    protected Call createRequest(String offset) {
+        Activity activity = getActivity();
         String userUid = BundleUtils.getStringExtra(activity.getIntent(), "user_uid");
         boolean debug = FeatureFlags.crashReportingEnabled;
         return ApiServices.getApiService().listVideoUser(userUid, debug ? 1 : 0, filterMode, offset);
@@ -543,14 +543,14 @@ public class FragmentProfile extends BaseListFragment2<Video>
         super.onDestroyView();
         VideoSurfacePlayer.getInstance().stop();
         if (openedDialog != null) {
-            openedDialog.C4();
+            openedDialog.dismiss();
             openedDialog = null;
         }
     }
 
     @Override
     public void onResume() {
-        Activity activity = M1();
+        Activity activity = getActivity();
         String newTitle = "";
         MediaUiUtils.setActionBarTitle(activity, newTitle);
         Intent intent = activity.getIntent();
@@ -618,7 +618,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
                 String title = (scrollY > headerUser.getHeight())
                         ? (userNameView.getText() + " " + lastNameView.getText())
                         : "";
-                MediaUiUtils.setActionBarTitle(S1(), title);
+                MediaUiUtils.setActionBarTitle(getContext(), title);
             }
         });
     }

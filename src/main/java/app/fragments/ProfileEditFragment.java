@@ -1,8 +1,8 @@
 package app.fragments;
 
-import ad.MediaTypes;
-import ad.MultipartFactory;
-import ad.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.Manifest;
 import android.app.Activity;
@@ -30,13 +30,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audio.ChangeState;
 import app.audio.ConfigManager;
 import app.audio.FeatureFlags;
-import app.chip.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.device.PermissionHelper;
 import app.dialog.BaseDialog;
 import app.host.ProfileEditHost;
 import app.index.UserIndex;
 import app.log.Log2;
-import app.network.ApiCallback;
+import api.ApiCallback;
 import app.dialog.DatePickerFragment;
 import app.recycler.SwipeableAdapter;
 import app.ui.adapter.InterestAdapter;
@@ -44,7 +44,7 @@ import app.util.StringUtils;
 import app.util2.BundleUtils;
 import app.util2.FileUtils;
 import app.util2.MediaUiUtils;
-import app.view.ViewUtils;
+import app.ui.ViewUtils;
 
 import com.feelmatic.trial.R;
 import com.weldavia.archive.User;
@@ -197,7 +197,7 @@ public class ProfileEditFragment extends Fragment implements
   }
 
   private void openImagePicker() {
-    saveState(Q1());
+    saveState(getArguments());
     profileHost.pickImage(this);
   }
 
@@ -220,7 +220,7 @@ public class ProfileEditFragment extends Fragment implements
         for (Integer interest : interests) {
           if (category.id == interest.intValue()) {
             Log2.debug("FragmentProfileEdit", "mAdapterInterests " + j + " " + category.id);
-            this.interestsAdapter.select(j, category.id);
+            this.interestsAdapter.setState(j, category.id);
           }
         }
       }
@@ -230,7 +230,7 @@ public class ProfileEditFragment extends Fragment implements
 
   private void restoreState(Bundle savedInstanceState) {
     Log2.debug("FragmentProfileEdit", "loadState " + savedInstanceState);
-    Bundle args = Q1();
+    Bundle args = getArguments();
 
     firstName = BundleUtils.getStringWithFallback("first_name", args, savedInstanceState);
     lastName = BundleUtils.getStringWithFallback("last_name", args, savedInstanceState);
@@ -292,7 +292,7 @@ public class ProfileEditFragment extends Fragment implements
     ApiCallback callback = new ApiCallback() {
       @Override
       public void onError(String error) {
-        if (K2()) {
+        if (isAdded()) {
           progressView.setVisibility(View.GONE);
           ViewUtils.showMessage(formView, getString(R.string.message_error_occurred, error), false);
         }
@@ -319,7 +319,7 @@ public class ProfileEditFragment extends Fragment implements
         user.setProfileItems(interests);
         user.updateProfileDetails(firstName, lastName, description, gender, birthday);
 
-        if (K2()) {
+        if (isAdded()) {
           progressView.setVisibility(View.GONE);
           profileHost.onProfileUpdated();
         }
@@ -328,27 +328,27 @@ public class ProfileEditFragment extends Fragment implements
 
     ApiServices.ApiService apiService = ApiServices.getApiService();
 
-    MultipartFactory.MultipartPart picture = null;
+    MultipartBody.Part picture = null;
     if (pictureInputPath != null) {
       File sourceFile = new File(pictureInputPath);
 
-      picture = MultipartFactory.MultipartPart.createFormData("picture", "profile.jpg",
-          RequestBody.create(sourceFile, MediaTypes.parse("image/jpeg")));
+      picture = MultipartBody.Part.createFormData("picture", "profile.jpg",
+          RequestBody.create(sourceFile, MediaType.parse("image/jpeg")));
     }
 
     if (interests == null) {
       interests = new ArrayList<>();
     }
 
-    apiService.updateProfile(RequestBody.create(firstName, MediaTypes.parse("text/plain")),
-        RequestBody.create(lastName, MediaTypes.parse("text/plain")),
-        RequestBody.create(description, MediaTypes.parse("text/plain")), birthday, gender,
+    apiService.updateProfile(RequestBody.create(firstName, MediaType.parse("text/plain")),
+        RequestBody.create(lastName, MediaType.parse("text/plain")),
+        RequestBody.create(description, MediaType.parse("text/plain")), birthday, gender,
         interests, picture)
         .enqueue(callback);
   }
 
   private void validateForm() {
-    ViewUtils.hideKeyboard(M1());
+    ViewUtils.hideKeyboard(getActivity());
 
     clearErrors();
     readForm();
@@ -389,7 +389,7 @@ public class ProfileEditFragment extends Fragment implements
 
     if (resultCode == Activity.RESULT_OK) {
       Bundle extras = data.getExtras();
-      Bundle args = Q1();
+      Bundle args = getArguments();
 
       switch (requestCode) {
         case REQUEST_IMAGE_PICK:
@@ -424,23 +424,23 @@ public class ProfileEditFragment extends Fragment implements
   }
 
   @Override
-  public void onChipSelected(ChipSelection.EffectItem aChip, int aItem, int position) {
-    if (interestsAdapter.getSelectionState(position) == SwipeableAdapter.defaultPosition) {
-      List<Integer> outInterests = interestsAdapter.getSelectedItems();
+  public void onItemAction(ChipSelection.EffectItem aChip, int aItem, int position) {
+    if (interestsAdapter.getState(position) == SwipeableAdapter.defaultPosition) {
+      List<Integer> outInterests = interestsAdapter.getStatedPositions();
       int size = outInterests.size();
       if (size >= maxInterests) {
         Integer lastInterest = outInterests.get(size - 1);
-        interestsAdapter.deselect(lastInterest.intValue());
+        interestsAdapter.removeState(lastInterest.intValue());
       }
 
-      interestsAdapter.select(position, ((Category) categories.get(position)).id);
+      interestsAdapter.setState(position, ((Category) categories.get(position)).id);
     } else if (this.interests != null && this.interests.size() > 1) {
-      interestsAdapter.deselect(position);
+      interestsAdapter.removeState(position);
     }
 
-    interests = interestsAdapter.getSelectedInterests();
+    interests = interestsAdapter.getStatedValues();
 
-    ViewUtils.hideKeyboard(M1());
+    ViewUtils.hideKeyboard(getActivity());
   }
 
   @Override
@@ -465,7 +465,7 @@ public class ProfileEditFragment extends Fragment implements
   public void onPause() {
     Log2.debug("FragmentProfileEdit", "onPause");
     if (datePickerDialog != null) {
-      datePickerDialog.C4();
+      datePickerDialog.dismiss();
     }
 
     super.onPause();
@@ -514,15 +514,15 @@ public class ProfileEditFragment extends Fragment implements
     birthdayInput.setOnTouchListener(new TouchDownListener() {
       @Override
       public void onTouchDown(View v) {
-        ViewUtils.hideKeyboard(M1());
+        ViewUtils.hideKeyboard(getActivity());
         showDatePicker();
       }
     });
 
     sexDropdown.setDropDownBackgroundResource(R.drawable.background_menu_bottom_sheet);
     sexDropdown.setKeyListener(null);
-    ArrayAdapter<String> adapter = new ArrayAdapter<>(S1(), R.layout.item_dropdown_popup,
-        S1().getResources().getStringArray(R.array.profile_genre_labels));
+    ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.item_dropdown_popup,
+        getContext().getResources().getStringArray(R.array.profile_genre_labels));
     sexDropdown.setAdapter(adapter);
     sexDropdown.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -537,7 +537,7 @@ public class ProfileEditFragment extends Fragment implements
 
     categories = ConfigManager.getInstance()
         .getCategories();
-    interestsGrid.setLayoutManager(new GridLayoutManager(S1(), 3));
+    interestsGrid.setLayoutManager(new GridLayoutManager(getContext(), 3));
     interestsGrid.setHasFixedSize(true);
 
     interestsAdapter = new InterestAdapter(categories, this);
@@ -548,7 +548,7 @@ public class ProfileEditFragment extends Fragment implements
 
     restoreState(savedInstanceState);
 
-    MediaUiUtils.setActionBarTitle(S1(), getString(R.string.title_edit_profile));
+    MediaUiUtils.setActionBarTitle(getContext(), getString(R.string.title_edit_profile));
 
     permissionRequester = new PermissionHelper(this,
         new String[] { Manifest.permission.CAMERA }, PERMISSION_REQUEST_ID,
@@ -558,7 +558,7 @@ public class ProfileEditFragment extends Fragment implements
 
   private void updateBirthdayText() {
     birthdayInput.setText(birthday != null
-        ? DateUtils.formatDateTime(S1(), birthday.longValue(), dateFormatFlags)
+        ? DateUtils.formatDateTime(getContext(), birthday.longValue(), dateFormatFlags)
         : "");
   }
 }

@@ -48,7 +48,7 @@ public class LocationSettingsFragment extends Fragment
 
     private void updateSwitches() {
         boolean available = locationPermissionHelper.getLocationGranted();
-        boolean granted = locationPermissionHelper.hasPermission();
+        boolean granted = locationPermissionHelper.hasPermissions();
         Log2.debug("FragmentLocation", "updateSwitches available=" + available + " granted=" + granted);
         settingsSwitch.setCheckedQuietly(available, false);
         settingsSwitch.setClickable(!available);
@@ -194,7 +194,7 @@ public class LocationSettingsFragment extends Fragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log2.debug("FragmentLocation", "mSwitchPermission onCheckedChanged " + isChecked);
                 if (isChecked) {
-                    locationPermissionHelper.requestPermission();
+                    locationPermissionHelper.checkPermissions();
                 }
             }
         });

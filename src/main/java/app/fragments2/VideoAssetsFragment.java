@@ -29,15 +29,15 @@ import app.device.PermissionHelper;
 import app.device.Preferences;
 import app.dialog.MenuBottomSheetDialog;
 import app.index.SassetIndex;
-import app.list.BaseListFragment2;
+import app.base.BaseListFragment2;
 import app.log.Log2;
 import app.media.MediaUtil;
 import app.recycler.GridEdgeSpacingDecoration;
 import app.recycler.GridSpacingDecoration;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.ui.adapter.SassetAdapter;
 import app.util2.MediaUiUtils;
-import app.views.ViewUtils;
+import app.ui.ViewUtils;
 
 import com.feelmatic.trial.R;
 import com.weldavia.archive.Sasset;
@@ -102,7 +102,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
                         remoteCount == localCount ? "0" : String.valueOf(remoteCount - localCount));
                 MediaUiUtils.showToast(getActivity(), message);
             }
-            displayItems(SassetIndex.getInstance().getAssets());
+            displayItems(SassetIndex.getInstance().getItems());
         } else {
             showError(errorString);
         }
@@ -163,7 +163,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
 
     // Sync assets with the server and display the result
     private void loadAssets(boolean enableAutoDownload) {
-        int localCount = SassetIndex.getInstance().getCount();
+        int localCount = SassetIndex.getInstance().size2();
         SyncDelegate.syncServerAssets((success, response, errorString) ->
                 onAssetsLoaded(enableAutoDownload, localCount,
                         success, response, errorString));
@@ -298,7 +298,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
     }
 
     @Override
-    protected app.network.ApiCall createApiCall(String token) {
+    protected retrofit2.Call createApiCall(String token) {
         return null; // No API call
     }
 
@@ -400,7 +400,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
     public void startAllTransfers() {
 
         int count = 0;
-        List<TransferRequest> assets = SassetIndex.getInstance().getAssets();
+        List<TransferRequest> assets = SassetIndex.getInstance().getItems();
 
         for (TransferRequest request : assets) {
             if (request.isPaused()) {

@@ -3,7 +3,7 @@ package app.gadget;
 import geometry.Alignment;
 import geometry.Bounds;
 import geometry.Dimension;
-import geometry.FillMode;
+import api.FillMode;
 import geometry.PlacedElement;
 import geometry.Units;
 import geometry.Vector2;
@@ -116,7 +116,7 @@ public abstract class GadgetLayout {
 
         Dimension center = Units.toPixelPoint(layerState.getPosition().getUnit(), layerState.getPosition().valueAt(timeMs), preview);
 
-        Alignment horizontalAlignment = layerState.getAlignment();
+        Alignment horizontalAlignment = layerState.getAlign();
         VerticalAlignment verticalAlignment = layerState.getVerticalAlignment();
 
         Bounds bounds1 = computeAlignedRect(size, center, horizontalAlignment, verticalAlignment, preview);

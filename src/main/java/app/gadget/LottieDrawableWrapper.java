@@ -4,10 +4,13 @@ import android.graphics.Typeface;
 
 import java.lang.reflect.Field;
 
-import util.AppLog;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.utils.Utils;
+
+import app.log.Log2;
 import video.FontProvider;
 
-public class LottieDrawableWrapper extends m1.e_2 {
+public class LottieDrawableWrapper extends LottieDrawable {
 
     private static String TAG = "McLottieDrawable";
 
@@ -16,17 +19,17 @@ public class LottieDrawableWrapper extends m1.e_2 {
         // Sets Lottie's static dp scale field to 1 through reflection
         try {
 
-            Field field = x1.j_2.class.getDeclaredField("f");
+            Field field = Utils.class.getDeclaredField("dpScale");
             field.setAccessible(true);
             field.set(null, 1);
 
         } catch (Exception e) {
-            AppLog.info(TAG, "Failed overriding Lottie dpScale "+e.getMessage());
+            Log2.info(TAG, "Failed overriding Lottie dpScale "+e.getMessage());
         }
     }
 
     @Override
-    public Typeface u(String fontFamily, String style) {
+    public Typeface getTypeface(String fontFamily, String style) {
 
         FontProvider fontProvider = FontProvider.getInstance();
 
@@ -35,7 +38,7 @@ public class LottieDrawableWrapper extends m1.e_2 {
             return fontTypeface;
         }
 
-        AppLog.info(TAG, "c.createInstance(android.content.Context) not called");
+        Log2.info(TAG, "c.createInstance(android.content.Context) not called");
 
         return Typeface.DEFAULT;
     }

@@ -12,13 +12,20 @@ import android.view.Surface;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieListener;
+import com.airbnb.lottie.LottieTask;
+import com.airbnb.lottie.TextDelegate;
+import com.airbnb.lottie.model.Marker;
+
 import geometry.Dimension;
 import geometry.TimeRange;
 import geometry.Vector2;
 
 import keyframes.LabelElement;
 
-import util.AppLog;
+import app.log.Log2;
 
 import app.video.BaseRenderer;
 import app.video.EditorTiming;
@@ -42,7 +49,7 @@ public class LottieGadget extends BaseGadget {
     private boolean loop = false;
     private List markers;
     private float compositionScale;
-    private m1.l_2 textLayer;
+    private TextDelegate textLayer;
     private float compositionDuration;
 
     public LottieGadget(LabelElement layerState) {
@@ -66,11 +73,11 @@ public class LottieGadget extends BaseGadget {
 
         float endDuration = totalDuration - l;
 
-        r1.f_2 previewStartMarker = (r1.f_2) markers.get(0);
-        r1.f_2 previewEndMarker = (r1.f_2) markers.get(1);
+        Marker previewStartMarker = (Marker) markers.get(0);
+        Marker previewEndMarker = (Marker) markers.get(1);
 
-        float leftPreviewMarkerTime = previewStartMarker.b / compositionScale;
-        float rightPreviewMarkerTime = previewEndMarker.b / compositionScale;
+        float leftPreviewMarkerTime = previewStartMarker.startFrame / compositionScale;
+        float rightPreviewMarkerTime = previewEndMarker.startFrame / compositionScale;
 
         float compositionLength = compositionDuration;
         float rightCompositionMarkerTime = compositionLength - rightPreviewMarkerTime;
@@ -123,10 +130,10 @@ public class LottieGadget extends BaseGadget {
 
         int maxLines = 10;
         for (int i = 0; i < maxLines; i++) {
-            textLayer.d("$LINE_" + i, "");
+            textLayer.setText("$LINE_" + i, "");
         }
 
-        textLayer.d("$LINE_ALL", text);
+        textLayer.setText("$LINE_ALL", text);
 
         String[] lines = text.split("\n");
         for (int i = 0; i < maxLines; i++) {
@@ -136,7 +143,7 @@ public class LottieGadget extends BaseGadget {
             } else {
                 line = "";
             }
-            textLayer.d("$LINE_" + (i + 1), line);
+            textLayer.setText("$LINE_" + (i + 1), line);
         }
 
         String last;
@@ -146,7 +153,7 @@ public class LottieGadget extends BaseGadget {
             last = "";
         }
 
-        textLayer.d("$LINE_LAST", last);
+        textLayer.setText("$LINE_LAST", last);
 
     }
 
@@ -175,30 +182,30 @@ public class LottieGadget extends BaseGadget {
         surfaceTexture = new SurfaceTexture(textureId);
 
         lottieDrawable = new LottieDrawableWrapper();
-        lottieDrawable.B(1);
+        lottieDrawable.setRepeatCount(1);
 
         if (currentState.getDescription() != null) {
 
-            textLayer = new m1.l_2(lottieDrawable);
+            textLayer = new TextDelegate(lottieDrawable);
             updateTextLines();
-            lottieDrawable.D(textLayer);
+            lottieDrawable.setTextDelegate(textLayer);
 
         }
 
         try {
-            m1.c_2 composition = (m1.c_2) compositionResult.get();
-            Rect bounds = composition.b();
-            lottieDrawable.y(composition);
+            LottieComposition composition = (LottieComposition) compositionResult.get();
+            Rect bounds = composition.getBounds();
+            lottieDrawable.setComposition(composition);
 
-            markers = composition.k();
-            compositionScale = composition.h();
-            compositionDuration = composition.e() / compositionScale;
+            markers = composition.getMarkers();
+            compositionScale = composition.getFrameRate();
+            compositionDuration = composition.getDurationFrames() / compositionScale;
 
             float scaleHor = preview.width / (float) bounds.right;
             float scaleVert = preview.height / (float) bounds.bottom;
-            lottieDrawable.C(Math.min(scaleHor, scaleVert));
+            lottieDrawable.setScale(Math.min(scaleHor, scaleVert));
         } catch (ExecutionException e) {
-            AppLog.warn(TAG, "Failed loading composition, will draw nothing");
+            Log2.warn(TAG, "Failed loading composition, will draw nothing");
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -238,13 +245,13 @@ public class LottieGadget extends BaseGadget {
         if (markers == null || markers.size() != 2) {
 
             float progress = computeProgress(timeUsec);
-            lottieDrawable.A(progress);
+            lottieDrawable.setProgress(progress);
 
         } else {
 
             float frame = computeLottieFrame(timeUsec);
 
-            lottieDrawable.z((int) frame);
+            lottieDrawable.setFrame((int) frame);
 
         }
 
@@ -287,19 +294,19 @@ public class LottieGadget extends BaseGadget {
         } else {
             name = String.valueOf(currentState.getLabel().hashCode());
         }
-        m1.j_2 task = m1.d_2.e(currentState.getLabel(), "cache" + name);
+        LottieTask task = LottieCompositionFactory.fromJsonString(currentState.getLabel(), "cache" + name);
 
         SettableFuture future = new SettableFuture();
 
-        task.f(new m1.g_2() {
+        task.addListener(new LottieListener() {
 
             @Override
             public void onResult(Object result) {
-                future.set((m1.c_2) result);
+                future.set((LottieComposition) result);
             }
         });
 
-        task.e(new m1.g_2() {
+        task.addFailureListener(new LottieListener() {
             @Override
             public void onResult(Object result) {
                 Throwable error = (Throwable) result;

@@ -40,7 +40,7 @@ public class TextGadget extends BaseGadget {
 
         Bounds rectAt = GadgetLayout.computeRectAt(currentState, canvasSize, l);
 
-        Bounds fittedBounds = GadgetLayout.alignInside(getSourceSize(), currentState.getAlignment(), currentState.getVerticalAlignment(), currentState.getFillMode(), rectAt);
+        Bounds fittedBounds = GadgetLayout.alignInside(getSourceSize(), currentState.getAlign(), currentState.getVerticalAlignment(), currentState.getFillMode(), rectAt);
 
         return Units.toRelativeBounds(Unit.PX, fittedBounds, canvasSize);
     }
@@ -128,13 +128,13 @@ public class TextGadget extends BaseGadget {
         long l = (timeUsec - currentState.getTimeRange().getStartUs()) / 1000;
 
         GLES20.glUniform1f(opacityHandle, currentState.getRotation().valueAt(l));
-        int backgroundColor = currentState.getBackgroundColor().valueAt(l);
+        int backgroundColor = currentState.getOpacity().valueAt(l);
 
         GlDebug.checkError("glUniform1f");
 
         Bounds rectAt = GadgetLayout.computeRectAt(currentState, size, l);
 
-        Bounds fittedBounds = GadgetLayout.alignInside(getSourceSize(), currentState.getAlignment(), currentState.getVerticalAlignment(), currentState.getFillMode(), rectAt);
+        Bounds fittedBounds = GadgetLayout.alignInside(getSourceSize(), currentState.getAlign(), currentState.getVerticalAlignment(), currentState.getFillMode(), rectAt);
 
         fittedBounds = Units.toRelativeBounds(Unit.PX, fittedBounds, size);
 

@@ -8,15 +8,15 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import app.geometry.Alignment;
-import app.geometry.Bounds;
-import app.geometry.Dimension;
-import app.geometry.TimeRange;
-import app.geometry.Unit;
-import app.geometry.Units;
-import app.geometry.Vector2;
+import geometry.Alignment;
+import geometry.Bounds;
+import geometry.Dimension;
+import geometry.TimeRange;
+import geometry.Unit;
+import geometry.Units;
+import geometry.Vector2;
 
-import app.logging.Log2;
+import app.log.Log2;
 
 import keyframes.TextClip;
 
@@ -48,12 +48,12 @@ public class TextGadget2 extends BaseGadget {
 
     private Bounds computeRect(Vector2 canvasSize, long timePosition) {
         Dimension textSize = Units.convertSize(Unit.DIPX, textBounds.width(), textBounds.height(), canvasSize);
-        Vector2 padding = Units.toNormalized(current.getOffsetX().getUnit(), (Vector2) current.getOffsetX().getValueAt(timePosition), canvasSize);
-        Vector2 margin = Units.toNormalized(current.getOffsetY().getUnit(), (Vector2) current.getOffsetY().getValueAt(timePosition), canvasSize);
+        Vector2 padding = Units.toNormalized(current.getOffsetX().getUnit(), (Vector2) current.getOffsetX().valueAt(timePosition), canvasSize);
+        Vector2 margin = Units.toNormalized(current.getOffsetY().getUnit(), (Vector2) current.getOffsetY().valueAt(timePosition), canvasSize);
 
         float x = -1f + padding.x * 2;
 
-        if (((Float)current.getShadow().getValueAt(timePosition)).floatValue() == 0F) {
+        if (((Float)current.getShadow().valueAt(timePosition)).floatValue() == 0F) {
             if (current.getHorizontalAlign() == Alignment.CENTER) {
                 x = -textSize.width;
             } else if (current.getHorizontalAlign() == Alignment.RIGHT) {
@@ -117,10 +117,10 @@ public class TextGadget2 extends BaseGadget {
         }
         int height = (int) textHeight;
 
-        Vector2 padding = Units.toPixels(current.getShadowOffset().getUnit(), (Vector2) current.getShadowOffset().getValueAt(timePosition), canvasSize);
-        Vector2 margin = Units.toPixels(current.getOffsetX().getUnit(), (Vector2) current.getOffsetX().getValueAt(timePosition), canvasSize);
-        Vector2 marginx = Units.toPixels(current.getOffsetY().getUnit(), (Vector2) current.getOffsetY().getValueAt(timePosition), canvasSize);
-        Vector2 shadow = Units.toPixels(current.getShadow().getUnit(), new Vector2((Float) current.getShadow().getValueAt(timePosition), 0), canvasSize);
+        Vector2 padding = Units.toPixels(current.getShadowOffset().getUnit(), (Vector2) current.getShadowOffset().valueAt(timePosition), canvasSize);
+        Vector2 margin = Units.toPixels(current.getOffsetX().getUnit(), (Vector2) current.getOffsetX().valueAt(timePosition), canvasSize);
+        Vector2 marginx = Units.toPixels(current.getOffsetY().getUnit(), (Vector2) current.getOffsetY().valueAt(timePosition), canvasSize);
+        Vector2 shadow = Units.toPixels(current.getShadow().getUnit(), new Vector2((Float) current.getShadow().valueAt(timePosition), 0), canvasSize);
 
         if(DEBUG) {
             Log2.debug(TAG, "ascents=" + paint.ascent() + "  " + emoji.ascent());
@@ -246,7 +246,7 @@ public class TextGadget2 extends BaseGadget {
     }
 
     @Override
-    public TimeRange getBounds() {
+    public TimeRange getTimeRange() {
         return current.getTimeRange();
     }
 
@@ -259,17 +259,17 @@ public class TextGadget2 extends BaseGadget {
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
-        if (needsRedraw || !current.getShadow().getKeyframes().isEmpty() || !current.getShadowOffset().getKeyframes().isEmpty() || !current.getOffsetX().getKeyframes().isEmpty() || !current.getOffsetY().getKeyframes().isEmpty()) {
+        if (needsRedraw || !current.getShadow().getKeys().isEmpty() || !current.getShadowOffset().getKeys().isEmpty() || !current.getOffsetX().getKeys().isEmpty() || !current.getOffsetY().getKeys().isEmpty()) {
             renderText(canvasSize, timePosition);
             needsRedraw = false;
         }
 
         GLES20.glUseProgram(program.getProgramId());
 
-        Integer bg = (Integer) current.getStrokeColor().getValueAt(timePosition);
+        Integer bg = (Integer) current.getStrokeColor().valueAt(timePosition);
         GLES20.glUniform4fv(bgColorLocation, 1, new float[]{Color.red(bg) / 255f, Color.green(bg) / 255f, Color.blue(bg) / 255f, Color.alpha(bg) / 255f}, 0);
 
-        Integer fg = (Integer) current.getTextColor().getValueAt(timePosition);
+        Integer fg = (Integer) current.getFillColor().valueAt(timePosition);
         GLES20.glUniform4fv(fgColorLocation, 1, new float[]{Color.red(fg) / 255f, Color.green(fg) / 255f, Color.blue(fg) / 255f, Color.alpha(fg) / 255f}, 0);
 
         Bounds bbox = computeRect(canvasSize, timePosition);

@@ -12,14 +12,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.geometry.Bounds;
-import app.geometry.Dimension;
-import app.geometry.TimeRange;
-import app.geometry.Unit;
-import app.geometry.Units;
-import app.geometry.Vector2;
+import geometry.Bounds;
+import geometry.Dimension;
+import geometry.TimeRange;
+import geometry.Unit;
+import geometry.Units;
+import geometry.Vector2;
 
-import app.logging.Log2;
+import app.log.Log2;
 
 import app.source.ClipSources;
 
@@ -108,34 +108,34 @@ public class VideoGadget extends BaseGadget {
 
     @Override
     public boolean hitTest(Dimension point, Vector2 canvasSize, long timePosition) {
-        if (!getBounds().contains(timePosition)) return false;
+        if (!getTimeRange().contains(timePosition)) return false;
             Dimension pt = Units.convertPoint(Unit.PX, point, canvasSize);
-            return computeRect(canvasSize, (timePosition - getBounds().getStartUs()) / 1000).contains(pt);
+            return computeRect(canvasSize, (timePosition - getTimeRange().getStartUs()) / 1000).contains(pt);
     }
 
     @Override
-    public TimeRange getBounds() {
+    public TimeRange getTimeRange() {
         return TimeRange.of(currentSource.getDurationSeconds(), currentSource.getDurationSeconds() + durationUs);
     }
 
     @Override
     public void draw(Vector2 canvasSize, long timePosition) {
 
-        if (! getBounds().contains(timePosition)) return;
+        if (! getTimeRange().contains(timePosition)) return;
 
-        long frameTime = (timePosition / 1000) - getBounds().getStartMs();
+        long frameTime = (timePosition / 1000) - getTimeRange().getStartMs();
         if (DEBUG) Log2.debug(TAG, "Rendering video overlay @" + timePosition / 1e6);
         boolean doRender = false;
         try {
 
-            CodecSample codecSample = getSample(timePosition - getBounds().getStartUs());
+            CodecSample codecSample = getSample(timePosition - getTimeRange().getStartUs());
             if (codecSample != null) {
 
                 long sampleTime = codecSample.getBufferInfo().presentationTimeUs;
 
                 TextureSample textureSample = (TextureSample) codecSample.getAttachment(TextureSample.class);
                 if (textureSample != null) {
-                    textureSample.getTextureReference().lock();
+                    textureSample.getTarget().retain();
                     try {
                         if (DEBUG) Log2.debug(TAG, "Rendering sample @" + sampleTime / 1e6 + " @rendering time " + timePosition / 1e6);
                         doRender = renderSample(codecSample, textureSample);
@@ -145,7 +145,7 @@ public class VideoGadget extends BaseGadget {
                             Log2.warn(TAG, "Failed processing sample @" + sampleTime / 1e6 + " @rendering time " + timePosition / 1e6);
                         }
                     } finally {
-                        textureSample.getTextureReference().unlock();
+                        textureSample.getTarget().release();
                     }
 
                 } else {
@@ -176,7 +176,7 @@ public class VideoGadget extends BaseGadget {
 
     private Bounds computeRect(Vector2 outputSize, long time) {
         Bounds r = GadgetLayout.computeRectAt(currentSource, outputSize, time);
-        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getHorizontalAlign(), currentSource.getVerticalAlign(), currentSource.getFillMode(), r);
+        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getAlign(), currentSource.getVerticalAlign(), currentSource.getFillMode(), r);
         return Units.convertBounds(Unit.PX, sc, outputSize);
     }
 
@@ -310,13 +310,13 @@ public class VideoGadget extends BaseGadget {
             return false;
         }
 
-        TextureReference newSurfaceTexture = surface.getTextureReference();
+        TextureReference newSurfaceTexture = surface.getTarget();
         if (newSurfaceTexture != surfaceTexture) {
-            newSurfaceTexture.attachTo(textureId);
+            newSurfaceTexture.attach(textureId);
             surfaceTexture = newSurfaceTexture;
         }
         float[] newTransform = new float[16];
-        if (surface.updateTexture(newTransform) != 0) {
+        if (surface.releaseWithTransform(newTransform) != 0) {
             Log2.warn(TAG, "Failed releaseAndUpdateTexture for this MediaSample, this sample can't be used for texture");
             return false;
         }
@@ -335,7 +335,7 @@ public class VideoGadget extends BaseGadget {
     private void drawFrame(Vector2 canvasSize, long time) {
 
         Bounds r = GadgetLayout.computeRectAt(currentSource, canvasSize, time);
-        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getHorizontalAlign(), currentSource.getVerticalAlign(), currentSource.getFillMode(), r);
+        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getAlign(), currentSource.getVerticalAlign(), currentSource.getFillMode(), r);
         Bounds rect = Units.convertBounds(Unit.PX, sc, canvasSize);
 
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
@@ -346,7 +346,7 @@ public class VideoGadget extends BaseGadget {
 
         GlDebug.checkError("glUniform1f");
 
-        Integer bgColor = (Integer) currentSource.getBackgroundColor().getValueAt(time);
+        Integer bgColor = (Integer) currentSource.getOpacity().valueAt(time);
 
         if (EditorTiming.SKIP_TRANSPARENT_BACKGROUND && bgColor == Color.TRANSPARENT) {
 

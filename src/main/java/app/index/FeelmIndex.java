@@ -2,7 +2,7 @@ package app.index;
 
 import android.content.Context;
 
-import app.json.JsonMapper;
+import com.squareup.moshi.Moshi;
 import app.log.Log2;
 import app.persist.ItemStore;
 
@@ -74,7 +74,7 @@ public class FeelmIndex extends ItemStore {
 
 
     @Override
-    protected void configureBuilder(JsonMapper.Builder builder) {
+    protected void configureBuilder(Moshi.Builder builder) {
         builder.add(new Asset.AssetAdapter<>());
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.audio.FileLocator;
 import app.ids.IdGenerator;
-import app.json.JsonAdapter;
-import app.json.JsonMapper;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 import app.log.Log2;
 import app.persist.ItemStore;
 
@@ -51,14 +51,14 @@ public class ProjectIndex extends ItemStore {
     }
 
     private static void initMapper() {
-        JsonMapper.Builder builder = new JsonMapper.Builder();
+        Moshi.Builder builder = new Moshi.Builder();
         addAssetAdapter(builder);
-        JsonMapper jsonMapper = builder.build();
+        Moshi jsonMapper = builder.build();
         bindAdapters(jsonMapper);
         mapper = jsonMapper.adapter(Project.class);
     }
 
-    public static void bindAdapters(JsonMapper jsonMapper) {
+    public static void bindAdapters(Moshi jsonMapper) {
         Asset.AssetAdapter.mediaAdapter = jsonMapper.adapter(Media.class);
         Asset.AssetAdapter.imageAdapter = jsonMapper.adapter(Image.class);
         Asset.AssetAdapter.prerollAdapter = jsonMapper.adapter(Preroll.class);
@@ -70,7 +70,7 @@ public class ProjectIndex extends ItemStore {
         Asset.AssetAdapter.lottieAdapter = jsonMapper.adapter(Lottie.class);
     }
 
-    public static void addAssetAdapter(JsonMapper.Builder builder) {
+    public static void addAssetAdapter(Moshi.Builder builder) {
         builder.add(new Asset.AssetAdapter<>());
     }
 
@@ -97,12 +97,12 @@ public class ProjectIndex extends ItemStore {
     }
 
     @Override
-    public void configure(JsonMapper jsonMapper) {
+    public void configure(Moshi jsonMapper) {
         bindAdapters(jsonMapper);
     }
 
     @Override
-    protected void configureBuilder(JsonMapper.Builder builder) {
+    protected void configureBuilder(Moshi.Builder builder) {
         addAssetAdapter(builder);
     }
 

@@ -2,7 +2,7 @@ package app.index;
 
 import android.content.Context;
 
-import app.fileutil.StringUtils;
+import app.util.StringUtils;
 import app.log.Log2;
 import app.persist.ItemStore;
 

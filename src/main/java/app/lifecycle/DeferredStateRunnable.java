@@ -22,23 +22,23 @@ final class DeferredStateRunnable implements Runnable {
             LifecycleCallback target = this.callback;
             Bundle bundle = SupportCallbackFragment.getSavedState(this.owner) != null ? SupportCallbackFragment.getSavedState(this.owner).getBundle(this.key)
                     : null;
-            target.f(bundle);
+            target.onCreate(bundle);
         }
 
         if (SupportCallbackFragment.getLifecycleState(this.owner) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
 
         if (SupportCallbackFragment.getLifecycleState(this.owner) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
 
         if (SupportCallbackFragment.getLifecycleState(this.owner) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
 
         if (SupportCallbackFragment.getLifecycleState(this.owner) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
 
     }

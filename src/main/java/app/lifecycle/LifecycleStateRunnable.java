@@ -21,23 +21,23 @@ final class LifecycleStateRunnable implements Runnable {
         if (CallbackFragment.getLifecycleState(this.owner) > 0) {
             LifecycleCallback target = this.callback;
             Bundle bundle = CallbackFragment.getSavedState(this.owner) != null ? CallbackFragment.getSavedState(this.owner).getBundle(this.key) : null;
-            target.f(bundle);
+            target.onCreate(bundle);
         }
 
         if (CallbackFragment.getLifecycleState(this.owner) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
 
         if (CallbackFragment.getLifecycleState(this.owner) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
 
         if (CallbackFragment.getLifecycleState(this.owner) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
 
         if (CallbackFragment.getLifecycleState(this.owner) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
 
     }

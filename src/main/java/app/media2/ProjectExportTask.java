@@ -10,7 +10,7 @@ import android.util.Size;
 
 import app.builder.CompositionBuilder;
 import app.builder.ExportPresetManager;
-import app.composition.Composition;
+import model.Composition;
 import app.device.Preferences;
 import app.index.ProjectIndex;
 import app.log.Log2;

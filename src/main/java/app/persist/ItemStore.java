@@ -13,14 +13,14 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import ob.EffectTrackListener;
-import ob.JsonBuilder;
-import ob.Releasable;
+import com.squareup.moshi.Types;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.JsonAdapter;
 
-import od.AudioMixState;
-import od.CameraController;
-import od.IoUtil;
-import od.TransferListener;
+import okio.BufferedSource;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Buffer;
 
 import app.log.Log2;
 
@@ -30,8 +30,8 @@ import app.log.Log2;
 public abstract class ItemStore {
 
     // Adapter for the list of item ids stored in the index file
-    private Releasable indexSerializer;
-    private Releasable itemSerializer;
+    private JsonAdapter indexSerializer;
+    private JsonAdapter itemSerializer;
     private File indexFile;
     private File itemDir;
     protected String name;
@@ -39,10 +39,10 @@ public abstract class ItemStore {
     protected Context context;
 
     // Hook to adjust the builder before the adapters are created
-    protected void configureBuilder(JsonBuilder.Builder builder) {
+    protected void configureBuilder(Moshi.Builder builder) {
     }
 
-    protected void configure(JsonBuilder builder) {
+    protected void configure(Moshi builder) {
     }
 
     protected ItemStore(Context context, Class itemClass, String storeName, String indexFileName, String itemDirName) {
@@ -63,14 +63,14 @@ public abstract class ItemStore {
             this.itemDir.mkdir();
         }
 
-        JsonBuilder.Builder builder = new JsonBuilder.Builder();
+        Moshi.Builder builder = new Moshi.Builder();
         configureBuilder(builder);
 
-        JsonBuilder op = builder.build();
+        Moshi op = builder.build();
         // configure here some options
         configure(op);
 
-        this.indexSerializer = op.adapter(EffectTrackListener.parameterizedType(List.class, String.class));
+        this.indexSerializer = op.adapter(Types.newParameterizedType(List.class, String.class));
         this.itemSerializer = op.adapter(itemClass);
 
         items = new ArrayList();
@@ -78,11 +78,11 @@ public abstract class ItemStore {
     }
 
     // returns any item type
-    public static Object readValue(Releasable adapter, InputStream input) throws IOException {
-        AudioMixState buff = null;
+    public static Object readValue(JsonAdapter adapter, InputStream input) throws IOException {
+        BufferedSource buff = null;
         try {
-            buff = IoUtil.buffer(IoUtil.source(input));
-            return adapter.read(buff);
+            buff = Okio.buffer(Okio.source(input));
+            return adapter.fromJson(buff);
         } finally {
             if (buff != null) {
                 try {
@@ -95,12 +95,12 @@ public abstract class ItemStore {
     }
 
     // reads a list
-    private static List readList(Releasable adapter, InputStream input) throws IOException {
+    private static List readList(JsonAdapter adapter, InputStream input) throws IOException {
         List ret;
-        AudioMixState buff = null;
+        BufferedSource buff = null;
         try {
-            buff = IoUtil.buffer(IoUtil.source(input));
-            ret = (List) adapter.read(buff);
+            buff = Okio.buffer(Okio.source(input));
+            ret = (List) adapter.fromJson(buff);
         } finally {
             if (buff != null) {
                 try {
@@ -113,11 +113,11 @@ public abstract class ItemStore {
         return ret;
     }
 
-    public static void writeValue(Releasable adapter, Object obj, OutputStream output) throws IOException {
-        CameraController result = new TransferListener();
+    public static void writeValue(JsonAdapter adapter, Object obj, OutputStream output) throws IOException {
+        BufferedSink result = new Buffer();
         try {
-            adapter.write(result, obj);
-            result.bytes().writeTo(output);
+            adapter.toJson(result, obj);
+            result.buffer().writeTo(output);
         } finally {
             if (output != null) {
                 try {

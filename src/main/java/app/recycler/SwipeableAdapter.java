@@ -3,11 +3,11 @@ package app.recycler;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.List;
 
-public abstract class SwipeableAdapter extends ChipSelection {
+public abstract class SwipeableAdapter<T, VH> extends ChipSelection<T> {
     private ItemTouchHelper itemTouchHelper;
     public static int defaultPosition = -1;
 

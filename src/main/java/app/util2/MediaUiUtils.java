@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.x0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -56,8 +56,8 @@ import app.audio.Personalizer;
 import app.device.Preferences;
 import app.log.Log2;
 import media.MediaBase;
-import media.MediaUtil;
-import ui.ViewUtils;
+import app.media.MediaUtil;
+import app.ui.ViewUtils;
 
 public abstract class MediaUiUtils extends MediaBase {
 
@@ -281,9 +281,9 @@ public abstract class MediaUiUtils extends MediaBase {
         if (context instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity)context).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u(title != null);
-                actionBar.v(title != null);
-                actionBar.z(title);
+                actionBar.setDisplayShowHomeEnabled(title != null);
+                actionBar.setDisplayShowTitleEnabled(title != null);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -342,13 +342,13 @@ public abstract class MediaUiUtils extends MediaBase {
                                     Snackbar.Callback dismissCallback) {
         int duration = Snackbar.LENGTH_LONG;
         Snackbar snackbar = Snackbar.make(view, message, duration);
-        View snackbarView = snackbar.I();
+        View snackbarView = snackbar.getView();
         TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         Context context = view.getContext();
         tv.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         snackbarView.setBackgroundColor(ContextCompat.getColor(context, R.color.camera_accent));
-        snackbar.setAction(action, clickListener).q0(-1).s(dismissCallback);
-        snackbar.Y();
+        snackbar.setAction(action, clickListener).setActionTextColor(-1).addCallback(dismissCallback);
+        snackbar.show();
     }
 
     public static void setBackNavigationEnabled(Context context, boolean enabled) {
@@ -357,18 +357,18 @@ public abstract class MediaUiUtils extends MediaBase {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 if (enabled) {
-                    actionBar.w(R.drawable.ic_back_white_36dp);
-                    actionBar.s(true);
+                    actionBar.setHomeAsUpIndicator(R.drawable.ic_back_white_36dp);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 } else {
-                    actionBar.x(null);
-                    actionBar.s(false);
+                    actionBar.setHomeAsUpIndicator(null);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
                 }
             }
         }
     }
 
     public static Menu createPopupMenu(View anchor, List menuItems,
-                                       x0_2.d_2 listener) {
+                                       PopupMenu.OnMenuItemClickListener listener) {
         return ViewUtils.showPopupMenu(anchor, menuItems, false, -1, listener);
     }
 
@@ -431,7 +431,7 @@ public abstract class MediaUiUtils extends MediaBase {
             Bundle options = makeScaleUpOptions(sourceView);
             fragment.startActivityForResult(intent, requestCode, options);
         } catch (Exception e) {
-            FragmentActivity activity = fragment.M1();
+            FragmentActivity activity = fragment.getActivity();
             String infoText = activity.getString(R.string.intent_not_found);
             showToast(activity, infoText);
         }

@@ -6,7 +6,7 @@ import com.weldavia.archive.Record;
 import com.weldavia.shared.client.transfer.TransferRequest;
 import com.weldavia.shared.client.transfer.TransferStorage;
 
-import media.MediaUtil;
+import app.media.MediaUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

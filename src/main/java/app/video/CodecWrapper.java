@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Log2;
+import app.log.Log2;
 
 /**
  * Wrap a media codec, handling configuration, flush/stop/release, callback
@@ -200,7 +200,7 @@ public class CodecWrapper {
                 pool.markFree(this);
                 codec.releaseOutput(getIndex(), render);
             } catch (Exception e) {
-                Log2.errorWithException(TAG, name + " Failed releasing buffer", e);
+                Log2.errorWithThrowable(TAG, name + " Failed releasing buffer", e);
                 return -3;
             }
             detachCodec();

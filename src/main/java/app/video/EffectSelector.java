@@ -5,7 +5,7 @@ import android.content.Context;
 import app.effects.ModelBinding;
 import app.effects.ModelHolder;
 import app.gadget.Gadget;
-import app.model.EffectSpec;
+import app.model.BaseEffect;
 import app.model.Project;
 
 public class EffectSelector extends PlaybackController {
@@ -22,15 +22,15 @@ public class EffectSelector extends PlaybackController {
     } else return null;
   }
 
-  public ModelHolder createEffect(EffectSpec effect) {
-    ModelBinding gadget = getModelRegistry().createBinding(effect);
+  public ModelHolder createEffect(BaseEffect effect) {
+    ModelBinding gadget = getRenderer().findBinding(effect);
     return castEffect(gadget);
   }
 
   public ModelHolder createEffectAt(int trackIndex, int slotIndex) {
     Gadget gadget = effectSource.getGadget(trackIndex, slotIndex);
     if (gadget != null) {
-      return castEffect(getModelRegistry().getBinding(gadget));
+      return castEffect(getRenderer().findBindingForView(gadget));
     }
 
     return null;

@@ -10,7 +10,7 @@ public class FragmentShaderEffect extends ShaderProgram {
           "}\n";
 
   @Override
-  public String getFragmentSource() {
+  public String getId() {
     return fragmentSource;
   }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.effects.ShaderProgram;
-import logging.Log2;
+import app.log.Log2;
 
 /**
  * Applies fragment shaders to a frame
@@ -33,7 +33,7 @@ public class FragmentShaderRenderer extends BaseRenderer {
                 videoShader.setRotation(getRotation());
                 activeShader = videoShader;
             } catch (Exception e) {
-                Log2.errorWithException(TAG, "Failed changing fragment shader", e);
+                Log2.errorWithThrowable(TAG, "Failed changing fragment shader", e);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import app.util.Log2;
+import app.log.Log2;
 
 public abstract class FrameRenderer implements SampleRenderer {
   private static final String logTag = "m1";

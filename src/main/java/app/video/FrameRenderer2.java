@@ -2,7 +2,7 @@ package app.video;
 
 import android.util.Size;
 
-import project.TimeRange;
+import geometry.TimeRange;
 
 /** Renders frames of a media source onto a target viewport. */
 public interface FrameRenderer2 {

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Log2;
+import app.log.Log2;
 import threading.HandlerThreadPool;
 
 /**
@@ -108,7 +108,7 @@ public class MediaDecoder {
             try {
                 codec = createCodec(format, callback);
             } catch (IOException e) {
-                Log2.error(tag, "Failed creating decoder", e);
+                Log2.errorWithThrowable(tag, "Failed creating decoder", e);
             }
         }
     }
@@ -129,7 +129,7 @@ public class MediaDecoder {
 
     public boolean isOutputFormatChanged() {
         if (outputFormatChanged)
-            Log2.verbose(tag, codecName + " isOutputFormatChanged");
+            Log2.debug(tag, codecName + " isOutputFormatChanged");
         return outputFormatChanged;
     }
 
@@ -149,7 +149,7 @@ public class MediaDecoder {
 
             sample.release(false);
         } catch (InterruptedException e) {
-            Log2.warning(tag, "Failed queueing mediaSample to mediaCodec " + getCodecName() + " due to Interrupt Request, releasing sample and signaling interrupt state");
+            Log2.warn(tag, "Failed queueing mediaSample to mediaCodec " + getCodecName() + " due to Interrupt Request, releasing sample and signaling interrupt state");
             sample.release(false);
             Thread.currentThread().interrupt();
         }
@@ -179,13 +179,13 @@ public class MediaDecoder {
                 sample.getBufferInfo();
                 decoder.queueOutput(sample);
             } catch (Exception e) {
-                Log2.error(decoder.tag, "Failed dispatching output buffer!", e);
+                Log2.errorWithThrowable(decoder.tag, "Failed dispatching output buffer!", e);
             }
         }
 
         @Override
         public void onError3(CodecWrapper mediaCodec, MediaCodec.CodecException e) {
-            Log2.error(decoder.tag, "Codec exception ", e);
+            Log2.errorWithThrowable(decoder.tag, "Codec exception ", e);
         }
 
         @Override

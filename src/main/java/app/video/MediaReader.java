@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import logging.Log2;
+import app.log.Log2;
 
 /**
  * Reads samples from one or more {@link MediaSource}s and dispatches them to their sinks.
@@ -62,9 +62,9 @@ public class MediaReader {
                     runCommandLoop();
                 } catch (Exception e) {
                     if (e instanceof InterruptedException)
-                        Log2.warning(logTag, "Media reader thread interrupted");
+                        Log2.warn(logTag, "Media reader thread interrupted");
                     else
-                        Log2.error(logTag, "Media reader thread failed", e);
+                        Log2.errorWithThrowable(logTag, "Media reader thread failed", e);
                 }
             }
         };
@@ -112,7 +112,7 @@ public class MediaReader {
      * an end-of-stream sample. The loop ends when no track has a sample or a command is queued.
      */
     private void readLoop() throws IOException {
-        Log2.verbose(logTag, "doRead");
+        Log2.debug(logTag, "doRead");
 
         for (; ; ) {
             MediaSource reader = selectNextReader(readers);
@@ -151,7 +151,7 @@ public class MediaReader {
      * @throws IOException data read failed
      */
     private void startFrom(long seekPosUs) throws IOException {
-        Log2.verbose(logTag, "doStart  seekPosUs=" + seekPosUs);
+        Log2.debug(logTag, "doStart  seekPosUs=" + seekPosUs);
         // prepare readers to read samples from the given playback position
         videoReader.seekTo(seekPosUs);
         for (Object reader : readers) {
@@ -298,7 +298,7 @@ public class MediaReader {
             try {
                 processCommand(command);
             } catch (Exception e) {
-                Log2.error(logTag, "Failed processing command " + command.action.name(), e);
+                Log2.errorWithThrowable(logTag, "Failed processing command " + command.action.name(), e);
             }
             command.markFinished();
         }
@@ -361,7 +361,7 @@ public class MediaReader {
         this.seekPositionUs = 0;
     }
 
-    public CameraController getMixer() {
+    public AudioMixState getMixer() {
         return mixer;
     }
 
@@ -401,7 +401,7 @@ public class MediaReader {
                 }
             } catch (Exception e) {
                 Toast.makeText(context, "Failed adding track", Toast.LENGTH_SHORT).show();
-                Log2.warning(logTag, "Failed adding track " + track.toString());
+                Log2.warn(logTag, "Failed adding track " + track.toString());
             }
         }
         // the audio mixer is read as a single source after the video track

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.util.Log2;
+import app.log.Log2;
 
 public class MovieFragmentSource implements MediaSource {
   private static String TAG = "o0";
@@ -91,7 +91,7 @@ public class MovieFragmentSource implements MediaSource {
       eosQueued = true;
       source.queueInput(BufferSample.endOfStream());
     } catch (Exception e) {
-      Log2.logException(TAG, "("+name+") Error in decode loop ", e);
+      Log2.errorWithThrowable(TAG, "("+name+") Error in decode loop ", e);
     }
     if (verbose) Log2.debug(TAG, "("+name+") Queueing Eof Access Unit");
   }
@@ -184,7 +184,7 @@ public class MovieFragmentSource implements MediaSource {
     try {
       sample.release(false);
     } catch (Exception e) {
-      Log2.logException(TAG, "Failed releasing media sample ", e);
+      Log2.errorWithThrowable(TAG, "Failed releasing media sample ", e);
     }
   }
 

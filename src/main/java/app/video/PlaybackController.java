@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import app.effects.TimelineComposer;
 import keyframes.CompositionImpl;
-import project.Composition;
+import model.Composition;
 
 /**
  * Drives video playback: owns the renderer, clock, and reading engine, and orchestrates

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Log2;
-import tools.HandlerThreadPool;
+import app.log.Log2;
+import threading.HandlerThreadPool;
 
 public class RefCountedSurfaceSource {
     private static final String TAG = "b1";

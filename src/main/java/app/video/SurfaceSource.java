@@ -12,7 +12,7 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.util.Log2;
+import app.log.Log2;
 
 public class SurfaceSource implements MediaSource {
   private static final String TAG = "n0";

@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Log2;
+import app.log.Log2;
 
 public class TextureSurface implements TextureReference {
     private static final String TAG = RefCountedSurfaceSource.class.getSimpleName();

@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
-import keyframes.ResultCache;
-import logging.Log2;
+import keyframes.AssetCache;
+import app.log.Log2;
 import timeline.FrameSource;
 import tools.FrameGrabber;
 
@@ -22,11 +22,11 @@ public abstract class VideoFrameSource implements FrameSource {
 
     private int rotation;
     private Size videoSize;
-    protected final ResultCache frameCache;
+    protected final AssetCache frameCache;
 
     public Long durationUs = null;
 
-    public VideoFrameSource(ResultCache c) {
+    public VideoFrameSource(AssetCache c) {
         this.frameCache = c;
     }
 
@@ -69,7 +69,7 @@ public abstract class VideoFrameSource implements FrameSource {
                 session.release();
             }
         } catch (Exception e) {
-            Log2.errorWithException(TAG, "Failed grabbing bitmap ", e);
+            Log2.errorWithThrowable(TAG, "Failed grabbing bitmap ", e);
         }
         return bitmap;
     }
@@ -93,7 +93,7 @@ public abstract class VideoFrameSource implements FrameSource {
     }
 
     public DecoderSession createDecoder(String mimeTypePrefix) throws IOException {
-        return new DecoderSession(getDataSource(), mimeTypePrefix);
+        return new DecoderSession(createExtractor(), mimeTypePrefix);
     }
 
     @Override

@@ -16,15 +16,15 @@ import com.weldavia.ui.EditTextBackable;
 import com.feelmatic.trial.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import model.UserInfo;
+import auth.UserInfo;
 import app.audio.Personalizer;
 import app.util2.ErrorClearWatcher;
 import app.util2.MediaUiUtils;
-import constants.AppConstants;
+import app.config.AppConstants;
 import host.AuthHostListener;
-import users.UserCallback;
-import users.UserStore;
-import views.ViewUtils;
+import auth.AccountCallback;
+import auth.UserStore;
+import app.ui.ViewUtils;
 
 public class ActivationFragment extends Fragment implements EditTextBackable.OnImeBackListener, View.OnFocusChangeListener {
 
@@ -38,9 +38,9 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
     private AuthHostListener listener;
 
     private void submitCode() {
-        final FragmentActivity activity = M1();
+        final FragmentActivity activity = getActivity();
         ViewUtils.hideKeyboard(activity);
-        final Bundle arguments = Q1();
+        final Bundle arguments = getArguments();
         final String email = arguments.getString("email");
         final String firstName = arguments.getString("first_name");
         final String lastName = arguments.getString("last_name");
@@ -69,7 +69,7 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
 
     public static Fragment newInstance(Bundle bundle) {
         final Fragment fragment = new ActivationFragment();
-        fragment.f4(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -83,11 +83,11 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
         setFormEnabled(false);
         final long appId = AppConstants.appId;
         final String deviceId = Personalizer.getInstance().getDeviceId();
-        UserStore.getInstance().register(email, code, appId,
-                deviceId, new UserCallback() {
+        UserStore.getInstance().authorize(email, code, appId,
+                deviceId, new AccountCallback() {
                     @Override
                     public void onSuccess(UserInfo userInfo) {
-                        if (K2() && listener != null) {
+                        if (isAdded() && listener != null) {
                             if (isRegistration) {
                                 listener.onRegistered(userInfo.userId, email, firstName, lastName);
                                 listener.hideKeyboard();
@@ -105,20 +105,20 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
     }
 
     private void resendCode() {
-        final FragmentActivity activity = M1();
+        final FragmentActivity activity = getActivity();
         ViewUtils.hideKeyboard(activity);
-        final Bundle arguments = Q1();
+        final Bundle arguments = getArguments();
         final String email = arguments.getString("email");
         if (email != null) {
             MediaUiUtils.swapViews(progressView, continueButton);
             setFormEnabled(false);
             final long appId = AppConstants.appId;
             final String deviceId = Personalizer.getInstance().getDeviceId();
-            UserStore.getInstance().resendCode(email, appId,
-                    deviceId, new UserCallback() {
+            UserStore.getInstance().activate(email, appId,
+                    deviceId, new AccountCallback() {
                         @Override
                         public void onSuccess(UserInfo userInfo) {
-                            if (K2()) {
+                            if (isAdded()) {
                                 showForm();
                                 emailSentText.setVisibility(View.VISIBLE);
                                 resendButton.setVisibility(View.INVISIBLE);
@@ -142,8 +142,8 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
     }
 
     private void showError(final String error) {
-        if (K2()) {
-            MediaUiUtils.showToast(M1(), error);
+        if (isAdded()) {
+            MediaUiUtils.showToast(getActivity(), error);
             showForm();
         }
     }
@@ -182,9 +182,9 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
     }
 
     @Override
-    public void p3() {
+    public void onResume() {
         listener.showDefaultMenu();
-        super.p3();
+        super.onResume();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.dismissKeyboard(S1());
+                    ViewUtils.dismissKeyboard(getContext());
                 }
                 if (listener != null) {
                     listener.hideKeyboard();

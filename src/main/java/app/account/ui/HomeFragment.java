@@ -64,7 +64,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void p3() {
+    public void onResume() {
         Log2.debug("FragmentHome", "onResume");
         if (FeatureFlags.analyticsEnabled) {
             registerButton.setVisibility(View.INVISIBLE);
@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment {
             }
         }
         listener.setNavigationVisible(false);
-        super.p3();
+        super.onResume();
     }
 
     @Override

@@ -24,10 +24,10 @@ import app.audio.ConfigManager;
 import app.recycler.SwipeableAdapter;
 import app.ui.adapter.InterestAdapter;
 import app.util2.MediaUiUtils;
-import chips.ChipSelection;
+import app.recycler2.ChipSelection;
 import host.AuthHostListener;
-import network.ApiCallback;
-import views.ViewUtils;
+import api.ApiCallback;
+import app.ui.ViewUtils;
 
 public class InterestsFragment extends Fragment implements ChipSelection.ChipSelectionListener {
 
@@ -48,14 +48,14 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
 
     public static InterestsFragment newInstance(Bundle args) {
         final InterestsFragment fragment = new InterestsFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void applyMargins() {
         int margin = (MediaUiUtils.getScreenWidth() -
-                (n2().getDimensionPixelSize(R.dimen.width_interest) +
-                        (n2().getDimensionPixelSize(R.dimen.margin_interest) * 2))
+                (getResources().getDimensionPixelSize(R.dimen.width_interest) +
+                        (getResources().getDimensionPixelSize(R.dimen.margin_interest) * 2))
                         * columnCount) / 2;
         if (margin < 0) {
             margin = 0;
@@ -74,10 +74,10 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
 
     private void saveInterests(final List interests) {
         MediaUiUtils.swapViews(progressView, continueButton);
-        ApiServices.getApiService().setInterests(interests).B(new ApiCallback() {
+        ApiServices.getApiService().setInterests(interests).enqueue(new ApiCallback() {
             @Override
             public void onError(String error) {
-                if (K2()) {
+                if (isAdded()) {
                     MediaUiUtils.swapViews(continueButton, progressView);
                     ViewUtils.showButtonError(continueButton,
                             getString(R.string.message_error_occurred, error), false);
@@ -88,16 +88,16 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
             public void onSuccess(String response) {
                 if (listener != null) {
                     listener.onInterestsSaved(interests);
-                } else if (K2()) {
-                    final Fragment target = w2();
+                } else if (isAdded()) {
+                    final Fragment target = getTargetFragment();
                     if (target != null) {
                         final Bundle data = new Bundle();
                         final ArrayList interestsList =
                                 new ArrayList(interests);
                         data.putIntegerArrayList("interests", interestsList);
-                        target.onActivityResult(y2(), Activity.RESULT_OK,
+                        target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,
                                 new Intent().putExtras(data));
-                        a2().c1();
+                        getParentFragmentManager().popBackStack();
                     }
                 }
             }
@@ -113,22 +113,22 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
     }
 
     @Override
-    public void onCategoryToggled(ChipSelection.EffectItem category,
+    public void onItemAction(ChipSelection.EffectItem category,
                                   int groupId, int position) {
-        if (interestsAdapter.getItemState(position)
+        if (interestsAdapter.getState(position)
                 == SwipeableAdapter.defaultPosition) {
-            final List selected = interestsAdapter.getSelectedList();
+            final List selected = interestsAdapter.getStatedPositions();
             final int currentSize = selected.size();
             if (currentSize >= maxSelected) {
-                interestsAdapter.deselect((Integer) selected.get(currentSize - 1));
+                interestsAdapter.removeState((Integer) selected.get(currentSize - 1));
             }
-            interestsAdapter.select(position,
+            interestsAdapter.setState(position,
                     ((Category) categories.get(position)).id);
         } else {
-            interestsAdapter.deselect(position);
+            interestsAdapter.removeState(position);
         }
         final int visibility =
-                interestsAdapter.getSelectedCount() > 0 ? View.VISIBLE :
+                interestsAdapter.getStateCount() > 0 ? View.VISIBLE :
                         View.INVISIBLE;
         continueButton.setVisibility(visibility);
     }
@@ -140,11 +140,11 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
     }
 
     @Override
-    public void p3() {
+    public void onResume() {
         if (listener != null) {
             listener.setNavigationVisible(false);
         }
-        super.p3();
+        super.onResume();
     }
 
     @Override
@@ -157,13 +157,13 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final List list = interestsAdapter.getSelectedInterests();
+                final List list = interestsAdapter.getStatedValues();
                 saveInterests(list);
             }
         });
         categories = ConfigManager.getInstance().getCategories();
         final GridLayoutManager gridLayoutManager =
-                new GridLayoutManager(S1(), columnCount);
+                new GridLayoutManager(getContext(), columnCount);
         gridView.setLayoutManager(gridLayoutManager);
         gridView.setHasFixedSize(true);
         interestsAdapter = new InterestAdapter(categories, this);

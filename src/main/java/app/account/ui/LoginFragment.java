@@ -21,17 +21,17 @@ import com.weldavia.ui.ViewLoginSocials;
 import com.feelmatic.trial.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import model.UserInfo;
+import auth.UserInfo;
 import app.audio.FeatureFlags;
 import app.audio.Personalizer;
 import app.util2.ErrorClearWatcher;
 import app.util2.BundleUtils;
 import app.util2.MediaUiUtils;
-import constants.AppConstants;
+import app.config.AppConstants;
 import host.AuthHostListener;
-import users.UserCallback;
-import users.UserStore;
-import views.ViewUtils;
+import auth.AccountCallback;
+import auth.UserStore;
+import app.ui.ViewUtils;
 
 public class LoginFragment extends Fragment implements EditTextBackable.OnImeBackListener, View.OnFocusChangeListener {
 
@@ -66,11 +66,11 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
             isEmailValid = false;
         }
         if (isEmailValid) {
-            ViewUtils.hideKeyboard(M1());
+            ViewUtils.hideKeyboard(getActivity());
             if (Personalizer.getInstance().hasDeviceId()) {
                 loginWithCredentials(email, password);
             } else {
-                MediaUiUtils.showToast(M1(), getString(R.string.device_not_ready));
+                MediaUiUtils.showToast(getActivity(), getString(R.string.device_not_ready));
             }
         }
     }
@@ -81,7 +81,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
         long appId = AppConstants.appId;
         String deviceId = Personalizer.getInstance().getDeviceId();
         UserStore.getInstance().login(email, password, appId,
-                deviceId, new UserCallback() {
+                deviceId, new AccountCallback() {
                     @Override
                     public void onSuccess(UserInfo userInfo) {
                         if (listener != null) {
@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
 
                     @Override
                     public void onError(int errorCode, String error, UserInfo userInfo) {
-                        if (K2()) {
+                        if (isAdded()) {
                             setFormEnabled(true);
                             MediaUiUtils.swapViews(loginButton, progressView);
                             if (listener != null) {
@@ -121,7 +121,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
 
     public static LoginFragment newInstance(Bundle bundle) {
         final LoginFragment fragment = new LoginFragment();
-        fragment.f4(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -160,7 +160,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
     }
 
     @Override
-    public void p3() {
+    public void onResume() {
         if (Personalizer.getInstance().isValid()) {
             listener.showPersonalizedMenu();
         } else {
@@ -172,7 +172,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
             socialLogins.setup(this, listener, loginButton, loginButton);
             socialLogins.setVisibility(View.VISIBLE);
         }
-        super.p3();
+        super.onResume();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
         emailField.setOnFocusChangeListener(this);
         passwordField.setOnFocusChangeListener(this);
 
-        final Bundle arguments = Q1();
+        final Bundle arguments = getArguments();
         final String email = BundleUtils.getString("email", arguments);
         final String password = BundleUtils.getString("password", arguments);
         if (email != null) {
@@ -247,7 +247,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.dismissKeyboard(S1());
+                    ViewUtils.dismissKeyboard(getContext());
                 }
                 if (listener != null) {
                     listener.hideKeyboard();

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.camera.BaseCameraFragment;
-import app.listener.AuthHostListener;
+import host.AuthHostListener;
 import app.log.Log2;
 import app.ui.ViewUtils;
 import app.util2.BundleUtils;
@@ -34,7 +34,7 @@ public abstract class OAuthWebFragment extends BaseCameraFragment {
     protected abstract boolean handleRedirect(String url);
 
     protected void finishOnUiThread() {
-        M1().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FragmentNav.popBackStackIfAny(OAuthWebFragment.this);
@@ -43,7 +43,7 @@ public abstract class OAuthWebFragment extends BaseCameraFragment {
     }
 
     protected void showError(final String msg) {
-        if (K2()) {
+        if (isAdded()) {
             ViewUtils.showMessage(webView, msg, false);
             Log2.debug(TAG, msg);
         } else {
@@ -63,15 +63,15 @@ public abstract class OAuthWebFragment extends BaseCameraFragment {
     }
 
     @Override
-    public void Z2() {
+    public void onDestroy() {
         callback.setBarEnabled(false);
         callback.restoreBars();
-        super.Z2();
+        super.onDestroy();
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         callback.hideBars();
     }
 
@@ -84,7 +84,7 @@ public abstract class OAuthWebFragment extends BaseCameraFragment {
         webView.clearHistory();
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        String provider = BundleUtils.getString("provider", Q1());
+        String provider = BundleUtils.getString("provider", getArguments());
         if ("google".equals(provider)) {
             webSettings.setUserAgentString("Mozilla/5.0 Google");
         }
@@ -114,7 +114,7 @@ public abstract class OAuthWebFragment extends BaseCameraFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log2.debug(TAG, url);
-                if (K2()) {
+                if (isAdded()) {
                     return handleRedirect(url);
                 }
                 return false;

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import app.audio.Personalizer;
 import app.config.AppConstants;
-import app.listener.AuthHostListener;
-import app.network.ApiCallback;
+import host.AuthHostListener;
+import api.ApiCallback;
 import app.ui.ViewUtils;
 import app.util2.MediaUiUtils;
 import com.feelmatic.trial.R;
@@ -32,12 +32,12 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
     private AuthHostListener callback;
 
     private void submitEmail() {
-        ViewUtils.hideKeyboard(M1());
+        ViewUtils.hideKeyboard(getActivity());
         // reset errors.
         emailLayout.setError(null);
         String email = emailField.getText().toString();
         String errorText = getString(R.string.error_field_required);
-        boolean valid = MediaUiUtils.validateTextInput(emailLayout, email, errorText, null);
+        boolean valid = MediaUiUtils.validateTextInputWithLimit(emailLayout, email, errorText, null);
         // Check for a valid email
         if (valid && !isValidEmail(email)) {
             emailLayout.setError(getString(R.string.error_invalid_email));
@@ -47,7 +47,7 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
             if (Personalizer.getInstance().hasDeviceId()) {
                 requestPasswordReset(email);
             } else {
-                MediaUiUtils.showToast(M1(), getString(R.string.device_not_ready));
+                MediaUiUtils.showToast(getActivity(), getString(R.string.device_not_ready));
             }
         }
     }
@@ -61,7 +61,7 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
 
             @Override
             public void onError(String error) {
-                if (K2()) {
+                if (isAdded()) {
                     setFormEnabled(true);
                     MediaUiUtils.swapViews(continueButton, progressView);
                     MediaUiUtils.postViewToast(continueButton, error);
@@ -70,7 +70,7 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
 
             @Override
             public void onSuccess(String result) {
-                if (K2()) {
+                if (isAdded()) {
                     emailSentView.setVisibility(View.VISIBLE);
                     progressView.setVisibility(View.GONE);
                 }
@@ -111,9 +111,9 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
     }
 
     @Override
-    public void p3() {
+    public void onResume() {
         callback.hideBars();
-        super.p3();
+        super.onResume();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.hideSoftInput(S1());
+                    ViewUtils.hideSoftInput(getContext());
                 }
                 if (callback != null) {
                     callback.restoreBars();

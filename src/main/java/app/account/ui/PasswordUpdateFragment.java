@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.audio.Personalizer;
 import app.config.AppConstants;
-import app.network.ApiCallback;
+import api.ApiCallback;
 import app.ui.ViewUtils;
 import app.util2.BundleUtils;
 import app.util2.MediaUiUtils;
@@ -43,7 +43,7 @@ public class PasswordUpdateFragment extends Fragment {
     private EditText confirmPasswordField;
 
     private void submitForm() {
-        ViewUtils.hideKeyboard(M1());
+        ViewUtils.hideKeyboard(getActivity());
         // reset errors.
         passwordLayout.setError(null);
         confirmPasswordLayout.setError(null);
@@ -54,8 +54,8 @@ public class PasswordUpdateFragment extends Fragment {
         boolean valid = true;
         String errorText;
         errorText = getString(R.string.error_field_required);
-        valid &= MediaUiUtils.validateTextInput(passwordLayout, password, errorText, null);
-        valid &= MediaUiUtils.validateTextInput(confirmPasswordLayout, password2, errorText, null);
+        valid &= MediaUiUtils.validateTextInputWithLimit(passwordLayout, password, errorText, null);
+        valid &= MediaUiUtils.validateTextInputWithLimit(confirmPasswordLayout, password2, errorText, null);
 
         // Check for a valid password, if successfully filled
         if (valid && !isValidPassword(password)) {
@@ -80,7 +80,7 @@ public class PasswordUpdateFragment extends Fragment {
             if (Personalizer.getInstance().hasDeviceId()) {
                 updatePassword(email, password, authCode);
             } else {
-                MediaUiUtils.showToast(M1(), getString(R.string.device_not_ready));
+                MediaUiUtils.showToast(getActivity(), getString(R.string.device_not_ready));
             }
         }
     }
@@ -94,7 +94,7 @@ public class PasswordUpdateFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                if (K2()) {
+                if (isAdded()) {
                     setFormEnabled(true);
                     MediaUiUtils.swapViews(continueButton, progressView);
                     MediaUiUtils.postViewToast(continueButton, error);
@@ -103,8 +103,8 @@ public class PasswordUpdateFragment extends Fragment {
 
             @Override
             public void onSuccess(String result) {
-                if (K2()) {
-                    Activity activity = M1();
+                if (isAdded()) {
+                    Activity activity = getActivity();
                     MediaUiUtils.showToast(activity, getString(R.string.password_updated_correctly));
                     Intent intent = new Intent(activity, ActivityPrincipal.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -141,10 +141,10 @@ public class PasswordUpdateFragment extends Fragment {
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(authCode)) {
-            Activity activity = M1();
+            Activity activity = getActivity();
             MediaUiUtils.showToast(activity, "Invalid auth code");
             activity.finish();
         } else {
@@ -167,7 +167,7 @@ public class PasswordUpdateFragment extends Fragment {
         confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                ViewUtils.hideKeyboard(M1());
+                ViewUtils.hideKeyboard(getActivity());
                 return true;
             }
         });
@@ -180,7 +180,7 @@ public class PasswordUpdateFragment extends Fragment {
                 submitForm();
             }
         });
-        Bundle params = Q1();
+        Bundle params = getArguments();
         authCode = BundleUtils.getString("auth_code", params);
         email = BundleUtils.getString("email", params);
     }

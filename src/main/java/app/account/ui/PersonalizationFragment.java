@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.attributes.BaseAttributes;
+import attributes.BaseAttributes;
 import app.audio.Personalizer;
 import app.config.AppConstants;
-import app.contact.ContactCallback;
-import app.http.ApiCall;
-import app.http.ApiResponse;
-import app.http.ResponseCallback;
-import app.listener.AuthHostListener;
+import callbacks.ContactCallback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
+import host.AuthHostListener;
 import app.listener.ConfigureListener;
 import app.ui.ViewUtils;
 import app.util2.ErrorClearWatcher;
@@ -43,27 +43,27 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
     private AuthHostListener callback;
 
     private void submitCode() {
-        ViewUtils.hideKeyboard(M1());
+        ViewUtils.hideKeyboard(getActivity());
         codeLayout.setError(null);
 
         String code = codeField.getText().toString();
 
         String errorText = getString(R.string.error_field_required);
-        boolean valid = MediaUiUtils.validateTextInput(codeLayout, code, errorText, null);
+        boolean valid = MediaUiUtils.validateTextInputWithLimit(codeLayout, code, errorText, null);
 
         if (valid) {
             if (Personalizer.getInstance().hasDeviceId()) {
                 personalize2(code);
             } else {
-                MediaUiUtils.showToast(M1(), getString(R.string.device_not_ready));
+                MediaUiUtils.showToast(getActivity(), getString(R.string.device_not_ready));
             }
         }
     }
 
     private void completeDepersonalization() {
-        Personalizer.getInstance().clear(S1());
-        MediaUiUtils.showToast(M1(), getString(R.string.text_depersonalization_success));
-        M1().onBackPressed();
+        Personalizer.getInstance().clear(getContext());
+        MediaUiUtils.showToast(getActivity(), getString(R.string.text_depersonalization_success));
+        getActivity().onBackPressed();
     }
 
     public static Fragment newInstance() {
@@ -71,17 +71,17 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
     }
 
     private void registerDeviceAndPersonalize(final Personalization personalization) {
-        final Context context = S1();
+        final Context context = getContext();
         BaseAttributes attributes = new DeviceRegisterAttributes(context);
         ApiServices.getAuthService().registerDevice(personalization.url + "/auth/device/register", attributes.build())
-                .enqueue(new ResponseCallback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void onFailure(ApiCall call, Throwable t) {
+                    public void onFailure(Call call, Throwable t) {
                         showPersonalizationError(getString(R.string.text_personalization_fail, t.getLocalizedMessage()));
                     }
 
                     @Override
-                    public void onResponse(ApiCall call, ApiResponse response) {
+                    public void onResponse(Call call, Response response) {
                         if (response.isSuccessful()) {
                             BaseResponse baseResponse = (BaseResponse) response.body();
                             if (baseResponse.success) {
@@ -89,8 +89,8 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
                                 Personalizer.getInstance().configure2(personalization, deviceId, context, new ConfigureListener() {
                                     @Override
                                     public void onConfigured() {
-                                        if (K2()) {
-                                            MediaUiUtils.showToast(M1(), getString(R.string.text_personalization_success));
+                                        if (isAdded()) {
+                                            MediaUiUtils.showToast(getActivity(), getString(R.string.text_personalization_success));
                                             callback.onPersonalized();
                                             callback.restoreBars();
                                         }
@@ -128,7 +128,7 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
             }
 
             public void handlePersonalization(Personalization personalization) {
-                if (K2()) {
+                if (isAdded()) {
                     registerDeviceAndPersonalize(personalization);
                 }
             }
@@ -137,8 +137,8 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
 
 
     private void showPersonalizationError(String s) {
-        if (K2()) {
-            MediaUiUtils.showToast(M1(), getString(R.string.text_personalization_fail, s));
+        if (isAdded()) {
+            MediaUiUtils.showToast(getActivity(), getString(R.string.text_personalization_fail, s));
             setFormEnabled(true);
             MediaUiUtils.swapViews(continueButton, progressView);
             callback.restoreBars();
@@ -171,9 +171,9 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
     }
 
     @Override
-    public void p3() {
+    public void onResume() {
         callback.hideBars();
-        super.p3();
+        super.onResume();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.hideSoftInput(S1());
+                    ViewUtils.hideSoftInput(getContext());
                 }
                 if (callback != null) {
                     callback.restoreBars();

@@ -18,9 +18,9 @@ import androidx.fragment.app.Fragment;
 import app.audio.FeatureFlags;
 import app.audio.Personalizer;
 import app.config.AppConstants;
-import app.listeners.AuthHostListener;
+import host.AuthHostListener;
 import app.log.Log2;
-import app.model.UserInfo;
+import auth.UserInfo;
 import app.ui.ViewUtils;
 import app.util2.BundleUtils;
 import app.util2.ErrorClearWatcher;
@@ -61,7 +61,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
 
     public static RegisterFragment newInstance(Bundle args) {
         RegisterFragment fragment = new RegisterFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,9 +88,9 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
     }
 
     @Override
-    public void k3() {
-        ViewUtils.hideKeyboard(M1());
-        super.k3();
+    public void onPause() {
+        ViewUtils.hideKeyboard(getActivity());
+        super.onPause();
     }
 
     @Override
@@ -101,9 +101,9 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
     }
 
     @Override
-    public void p3() {
+    public void onResume() {
         listener.onHome();
-        super.p3();
+        super.onResume();
 
     }
 
@@ -120,22 +120,22 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        formView = view.findViewById(R.ResourceIds.form);
-        progressView = view.findViewById(R.ResourceIds.progress);
+        formView = view.findViewById(R.id.form);
+        progressView = view.findViewById(R.id.progress);
 
-        homeText = view.findViewById(R.ResourceIds.text_home);
-        termsText = view.findViewById(R.ResourceIds.text_terms);
-        privacyText = view.findViewById(R.ResourceIds.text_privacy);
+        homeText = view.findViewById(R.id.text_home);
+        termsText = view.findViewById(R.id.text_terms);
+        privacyText = view.findViewById(R.id.text_privacy);
 
-        firstNameLayout = view.findViewById(R.ResourceIds.layout_first_name);
-        lastNameLayout = view.findViewById(R.ResourceIds.layout_last_name);
-        emailLayout = view.findViewById(R.ResourceIds.layout_email);
-        passwordLayout = view.findViewById(R.ResourceIds.layout_password);
+        firstNameLayout = view.findViewById(R.id.layout_first_name);
+        lastNameLayout = view.findViewById(R.id.layout_last_name);
+        emailLayout = view.findViewById(R.id.layout_email);
+        passwordLayout = view.findViewById(R.id.layout_password);
 
-        emailField = view.findViewById(R.ResourceIds.email);
-        passwordField = view.findViewById(R.ResourceIds.password);
-        firstNameField = view.findViewById(R.ResourceIds.first_name);
-        lastNameField = view.findViewById(R.ResourceIds.last_name);
+        emailField = view.findViewById(R.id.email);
+        passwordField = view.findViewById(R.id.password);
+        firstNameField = view.findViewById(R.id.first_name);
+        lastNameField = view.findViewById(R.id.last_name);
 
         // Adding clear error listeners using utility class
         emailField.addTextChangedListener(new ErrorClearWatcher(emailLayout));
@@ -158,7 +158,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.hideKeyboardFrom(S1());
+                    ViewUtils.hideKeyboardFrom(getContext());
                     if(listener != null)
                         listener.onMenu();
                 }
@@ -204,7 +204,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
 
         passwordField.setFilters(new InputFilter[] {new LoginFilter.PasswordFilterGMail()});
 
-        registerButton = view.findViewById(R.ResourceIds.button_register);
+        registerButton = view.findViewById(R.id.button_register);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
 
 
         // Fill in fields from bundle arguments if available
-        Bundle args = Q1();
+        Bundle args = getArguments();
         String firstName = BundleUtils.getString("first_name", args);
         String lastName = BundleUtils.getString("last_name", args);
         String email = BundleUtils.getString("email", args);
@@ -273,12 +273,12 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
         }
 
         if (!cancel) {
-            ViewUtils.hideKeyboard(M1());
+            ViewUtils.hideKeyboard(getActivity());
 
             if(Personalizer.getInstance().hasDeviceId()) {
                 register(firstName, lastName, email, password);
             } else {
-                MediaUiUtils.showToast(M1(), getString(R.string.device_not_ready));
+                MediaUiUtils.showToast(getActivity(), getString(R.string.device_not_ready));
             }
         }
     }
@@ -292,14 +292,14 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
         long appId = AppConstants.appId;
         String deviceId = Personalizer.getInstance().getDeviceId();
         long pollInterval = FeatureFlags.TimingFlags.pollIntervalMs;
-        String auth_code = BundleUtils.getString("auth_code", Q1());
+        String auth_code = BundleUtils.getString("auth_code", getArguments());
 
         UserStore.getInstance().register(email, password, first, last,
                 appId, deviceId, pollInterval, auth_code, new AccountCallback() {
             @Override
             public void onSuccess(UserInfo user) {
 
-                if(K2()) {
+                if(isAdded()) {
                     MediaUiUtils.swapViews(registerButton, progressView);
                 }
 
@@ -314,7 +314,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
 
             @Override
             public void onError(int errorCode, String description, UserInfo user) {
-                if(K2()) {
+                if(isAdded()) {
                     MediaUiUtils.swapViews(registerButton, progressView);
                     setFormEnabled(true);
                     MediaUiUtils.postViewToast(registerButton, description);

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import app.util2.BundleUtils;
 import app.audio.Personalizer;
 import app.log.Log2;
-import app.net.ApiCallback;
+import api.ApiCallback;
 import app.config.AppConstants;
 import com.feelmatic.trial.R;
 import com.weldavia.client.services.ApiServices;
@@ -20,7 +20,7 @@ public class SsoFragment extends OAuthWebFragment {
 
     public static Fragment newInstance(Bundle args) {
         Fragment fragment = new SsoFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -28,7 +28,7 @@ public class SsoFragment extends OAuthWebFragment {
     @Override
     protected void loadAuthPage() {
 
-        final String provider = BundleUtils.getString("provider", Q1());
+        final String provider = BundleUtils.getString("provider", getArguments());
         long app_id = AppConstants.appId;
         String deviceId = Personalizer.getInstance().getDeviceId();
         String platform = "android";
@@ -111,11 +111,11 @@ public class SsoFragment extends OAuthWebFragment {
 
     protected void completeExchange(String exchangeToken) {
 
-        if(K2()) {
+        if(isAdded()) {
 
             finishOnUiThread();
 
-            Bundle args = Q1();
+            Bundle args = getArguments();
 
             int[] ids = args.getIntArray("item_id");
 
@@ -129,11 +129,11 @@ public class SsoFragment extends OAuthWebFragment {
                                   String email, String token) {
         Log2.debug("FragmentSSO","onAuthenticationComplete");
 
-        if(K2()) {
+        if(isAdded()) {
 
             finishOnUiThread();
 
-            Bundle args = Q1();
+            Bundle args = getArguments();
 
             int[] ids = args.getIntArray("item_id");
 
@@ -145,7 +145,7 @@ public class SsoFragment extends OAuthWebFragment {
 
     protected void showError2(String message) {
 
-        if(K2()) {
+        if(isAdded()) {
             showError(message);
 
             finishOnUiThread();

@@ -19,7 +19,7 @@ import app.audio.FeatureFlags;
 import app.audio.UploadCounter;
 import app.index.UserIndex;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.util2.ScheduleViewUtils;
 
 import java.util.List;
@@ -38,11 +38,11 @@ public class ArchiveAdapter extends SwipeableAdapter {
         super(type, callback);
     }
 
-    @Override protected int getLayoutId() {
+    @Override protected int getItemLayout() {
         return R.layout.item_home_archive;
     }
 
-    @Override protected ArchiveViewHolder createHolder(View view) {
+    @Override protected ArchiveViewHolder createViewHolder(View view) {
         return new ArchiveViewHolder(view);
     }
 
@@ -70,7 +70,7 @@ public class ArchiveAdapter extends SwipeableAdapter {
         }
 
         @Override
-        public void bind(final Object event) {
+        public void bindData(final Object event) {
             this.bindItem((TransferCollection) event);
         }
 
@@ -137,7 +137,7 @@ public class ArchiveAdapter extends SwipeableAdapter {
         }
     }
 
-    @Override public void A(RecyclerView.ViewHolder holder) {
+    @Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
         resetViewHolder((ChipSelection.EffectItem) holder);
     }
 
@@ -145,7 +145,7 @@ public class ArchiveAdapter extends SwipeableAdapter {
      * Resets view holder.
      */
     public void resetViewHolder(final ChipSelection.EffectItem holder) {
-        super.A(holder);
+        super.onViewRecycled(holder);
         if (holder instanceof ArchiveViewHolder) {
             ((ArchiveViewHolder) holder).statusView.clearAnimation();
         }

@@ -14,7 +14,7 @@ import com.weldavia.util.GlideUtils;
 import app.audio.FeatureFlags;
 import app.index.UserIndex;
 import app.recycler.SwipeableAdapter;
-import app.ui.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.util2.DateTimeUtils;
 import app.util2.ScheduleViewUtils;
 
@@ -68,7 +68,7 @@ public class CalendarEventAdapter extends SwipeableAdapter<Feelm, CalendarEventA
         }
 
         @Override
-        public void bind(Object item) {
+        public void bindData(Feelm item) {
             bindFeelm((Feelm) item);
         }
 

@@ -10,7 +10,7 @@ import com.feelmatic.trial.R;
 import com.weldavia.archive.Feelm;
 
 import app.recycler.SwipeableAdapter;
-import app.ui.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class CameraFeelmAdapter extends SwipeableAdapter<Feelm, CameraFeelmAdapt
 
         public CameraFeelmHolder(View itemView) {
             super(itemView);
-            attachListener(itemView, listener);
+            setClickListener(itemView, listener);
             selectorView = (ImageView) itemView.findViewById(R.id.event_selector);
             titleView = (TextView) itemView.findViewById(R.id.event_title);
             timeView = (TextView) itemView.findViewById(R.id.event_time);
@@ -53,7 +53,7 @@ public class CameraFeelmAdapter extends SwipeableAdapter<Feelm, CameraFeelmAdapt
         }
 
         @Override
-        public void bind(Object item) {
+        public void bindData(Feelm item) {
             bindFeelm((Feelm) item);
         }
 

@@ -31,8 +31,8 @@ import app.index.UserIndex;
 import app.log.Log2;
 import app.audio.FeatureFlags;
 import app.recycler.SwipeableAdapter;
-import app.ui.selection.ChipSelection;
-import app.util.MediaUtil;
+import app.recycler2.ChipSelection;
+import app.media.MediaUtil;
 import app.util2.FormatUtil;
 
 import java.util.ArrayList;
@@ -52,22 +52,22 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
     }
 
     @Override
-    public void removeItemAt(int position) {
-        int groupNumber = getGroup(position);
-        super.removeItemAt(position);
+    public void removeState(int position) {
+        int groupNumber = getState(position);
+        super.removeState(position);
         int itemCount = getItemCount();
         for (int j = 0; j < itemCount; j++) {
-            int group = getGroup(j);
+            int group = getState(j);
             if (group > groupNumber) {
                 group--;
-                setItemState(j, group);
+                setState(j, group);
             }
         }
-        logState();
+        logStates();
     }
 
     @Override
-    public void logState() {
+    public void logStates() {
         if (ChipSelection.debug) {
             for (int i = 0; i < states.size(); i++) {
                 int k = states.keyAt(i);
@@ -76,7 +76,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
             int itemCount = getItemCount();
             for (int i = 0; i < itemCount; i++) {
                 for (int j = 0; j < itemCount; j++) {
-                    if (getGroup(j) == i + 1) {
+                    if (getState(j) == i + 1) {
                         Log2.debug("AdapterClips", "add " + j);
                         break;
                     }
@@ -99,14 +99,14 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
         int groupNumber = getMaxGroup() + 1;
         int itemCount = getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            if (getGroup(i) == defaultPosition) {
+            if (getState(i) == defaultPosition) {
                 if (MediaUtil.isLocalFile(context, ((TransferRequest) items.get(i)).getUri())) {
-                    setItemState(i, groupNumber);
+                    setState(i, groupNumber);
                     groupNumber++;
                 }
             }
         }
-        logState();
+        logStates();
     }
 
     public List<TransferRequest> getSelectedTransfers() {
@@ -114,7 +114,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
         int itemCount = getItemCount();
         for (int i = 0; i < itemCount; i++) {
             for (int j = 0; j < itemCount; j++) {
-                if (getGroup(j) == i + 1) {
+                if (getState(j) == i + 1) {
                     TransferRequest transfer = getItem(j);
                     requests.add(transfer);
                     break;
@@ -139,7 +139,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
     public void setSelectionMode(Context context, boolean selectionMode, boolean resetPositions, boolean moveDownloadedClips) {
         this.selectionMode = selectionMode;
         if (resetPositions) {
-            resetSelection();
+            clearStates();
         }
         if (moveDownloadedClips) {
             moveDownloadedClips(context);
@@ -181,11 +181,11 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
             moreButton = (ImageButton) itemView.findViewById(R.id.button_more);
             typeView = (ImageView) itemView.findViewById(R.id.image_type);
             counterView = (TextView) itemView.findViewById(R.id.text_counter);
-            attachListener(moreButton, listener);
+            setClickListener(moreButton, listener);
         }
 
         @Override
-        public void bind(Object item) {
+        public void bindData(TransferRequest item) {
             bindTransfer((TransferRequest) item);
         }
 
@@ -202,7 +202,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
             boolean upload = transfer instanceof Uploadable;
             boolean paused = transfer.isPaused();
             boolean localFile = MediaUtil.isLocalFile(context, uri);
-            int group = getGroup(getPosition());
+            int group = getState(getPosition());
             boolean groupValid = group > 0;
             String groupName = groupValid ? String.valueOf(group) : "";
             counterView.setText(groupName);
@@ -249,7 +249,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                 typeView.setImageResource(image ? R.drawable.ic_md_image_outline_grey_20dp : R.drawable.ic_play_box_outline_grey_20dp);
             }
             Glide.with(itemView.getContext()).load(uri)
-                    .m(R.drawable.video)
+                    .error(R.drawable.video)
                     .into(thumbnailView);
             if (userName != null) {
                 userNameView.setText(userName);
@@ -338,7 +338,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                     }
                 });
             } else {
-                attachListener(playButton, listener);
+                setClickListener(playButton, listener);
                 if (longClickEnabled) {
                     playButton.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -358,11 +358,11 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
 
         private void animateCounter(final int position) {
             if (indicatorPadding == 0) {
-                setGroup(position, getMaxGroup() + 1);
-                listener.onCounterChanged(this, R.id.text_counter, position);
+                setState(position, getMaxGroup() + 1);
+                listener.onItemAction(this, R.id.text_counter, position);
             } else {
-                int padding1 = getGroup(position) == defaultPosition ? 0 : indicatorPadding;
-                int padding2 = getGroup(position) == defaultPosition ? indicatorPadding : 0;
+                int padding1 = getState(position) == defaultPosition ? 0 : indicatorPadding;
+                int padding2 = getState(position) == defaultPosition ? indicatorPadding : 0;
                 ValueAnimator valueAnimator = ValueAnimator.ofInt(padding1, padding2);
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -374,8 +374,8 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                 valueAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        setGroup(position, getMaxGroup() + 1);
-                        listener.onCounterChanged(ClipHolder.this, R.id.text_counter, position);
+                        setState(position, getMaxGroup() + 1);
+                        listener.onItemAction(ClipHolder.this, R.id.text_counter, position);
                     }
                 });
                 valueAnimator.setDuration(animDuration);

@@ -5,7 +5,7 @@ import android.view.View;
 import com.feelmatic.trial.R;
 
 import app.recycler.SwipeableAdapter;
-import app.ui.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.List;
 
@@ -28,9 +28,9 @@ public class ColorAdapter extends SwipeableAdapter<Integer, ColorAdapter.ColorHo
     }
 
     public void setSelectedIndex(int index) {
-        removeItemAt(selectedIndex);
+        removeState(selectedIndex);
         selectedIndex = index;
-        setItemState(index, 1);
+        setState(index, 1);
     }
 
     class ColorHolder extends ChipSelection.EffectItem<Integer> {
@@ -47,7 +47,7 @@ public class ColorAdapter extends SwipeableAdapter<Integer, ColorAdapter.ColorHo
         }
 
         @Override
-        public void bind(Object item) {
+        public void bindData(Integer item) {
             bindColor((Integer) item);
         }
 

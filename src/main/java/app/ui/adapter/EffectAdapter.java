@@ -8,7 +8,7 @@ import com.feelmatic.trial.R;
 
 import app.builder.FilterType;
 import app.recycler.SwipeableAdapter;
-import app.ui.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.List;
 
@@ -31,9 +31,9 @@ public class EffectAdapter extends SwipeableAdapter<FilterType, EffectAdapter.Ef
     }
 
     public void setSelectedIndex(int index) {
-        removeItemAt(selectedIndex);
+        removeState(selectedIndex);
         selectedIndex = index;
-        setItemState(index, 1);
+        setState(index, 1);
     }
 
     class EffectHolder extends ChipSelection.EffectItem<FilterType> {
@@ -48,7 +48,7 @@ public class EffectAdapter extends SwipeableAdapter<FilterType, EffectAdapter.Ef
         }
 
         @Override
-        public void bind(Object item) {
+        public void bindData(FilterType item) {
             bindEffect((FilterType) item);
         }
 

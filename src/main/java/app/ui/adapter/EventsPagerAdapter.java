@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.feelmatic.trial.R;
 
 import app.event.DiaryCalendarFragment;
-import app.event.EventInvitesFragment;
+import app.event.InvitesFragment;
 
 public class EventsPagerAdapter extends FragmentPagerAdapter
 {
@@ -45,7 +45,7 @@ public class EventsPagerAdapter extends FragmentPagerAdapter
 				break;
 			
 			case 1:
-				f = EventInvitesFragment.newInstance();
+				f = InvitesFragment.newInstance();
 				break;
 			
 			default:

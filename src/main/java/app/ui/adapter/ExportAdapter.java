@@ -22,7 +22,7 @@ import app.audio.FeatureFlags;
 import app.index.FeelmIndex;
 import app.log.Log2;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.util2.FormatUtil;
 
 import java.util.List;
@@ -68,12 +68,12 @@ public class ExportAdapter extends SwipeableAdapter {
             thumbnail = item.findViewById(R.id.picture);
             playButton = item.findViewById(R.id.button_play);
             // set click listeners
-            attachClickListener(moreButton, ExportAdapter.this.listener);
-            attachClickListener(playButton, ExportAdapter.this.listener);
+            setClickListener(moreButton, ExportAdapter.this.listener);
+            setClickListener(playButton, ExportAdapter.this.listener);
         }
 
         @Override
-        public void bind(final Object object) {
+        public void bindData(final Object object) {
             bindExport((Export) object);
         }
 
@@ -103,7 +103,7 @@ public class ExportAdapter extends SwipeableAdapter {
                     if (!hasIframe) {
                         String feelmId = export.getFeelmId();
                         if (feelmId != null) {
-                            Schedule event = (Feelm) FeelmIndex.getInstance().get(feelmId);
+                            Schedule event = (Feelm) FeelmIndex.getInstance().findById(feelmId);
                             hasIframe = event != null && event.hasIframe();
                         }
                     }
@@ -156,11 +156,11 @@ public class ExportAdapter extends SwipeableAdapter {
         }
     }
 
-    @Override protected ChipSelection.EffectItem createHolder(final View view) {
+    @Override protected ChipSelection.EffectItem createViewHolder(final View view) {
         return new ExportViewHolder(view);
     }
 
-    @Override protected int getLayoutId() {
+    @Override protected int getItemLayout() {
         return R.layout.item_home_export;
     }
 }

@@ -11,7 +11,7 @@ import com.feelmatic.trial.R;
 import com.weldavia.client.model.Category;
 
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class InterestAdapter extends SwipeableAdapter {
         }
 
         @Override
-        public void bind(final Object object) {
+        public void bindData(final Object object) {
             bindCategory((Category) object);
         }
 
@@ -55,7 +55,7 @@ public class InterestAdapter extends SwipeableAdapter {
             // set name
             label.setText(category.name);
             // set selection effect
-            int position = InterestAdapter.this.getSelectedIndex(o());
+            int position = InterestAdapter.this.getState(getAdapterPosition());
             boolean selected = position != SwipeableAdapter.defaultPosition;
             card.setSelected(selected);
             icon.setSelected(selected);
@@ -63,11 +63,11 @@ public class InterestAdapter extends SwipeableAdapter {
         }
     }
 
-    @Override protected ChipSelection.EffectItem createHolder(final View view) {
+    @Override protected ChipSelection.EffectItem createViewHolder(final View view) {
         return new InterestViewHolder(view);
     }
 
-    @Override protected int getLayoutId() {
+    @Override protected int getItemLayout() {
         return R.layout.item_interest;
     }
 }

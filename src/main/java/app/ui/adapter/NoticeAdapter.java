@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.audio.FeatureFlags;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import com.feelmatic.trial.R;
 import com.weldavia.client.model.Announce;
 import com.weldavia.client.model.Contact;
@@ -30,7 +30,7 @@ public class NoticeAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_notice;
     }
@@ -58,7 +58,7 @@ public class NoticeAdapter extends SwipeableAdapter
                 @Override
                 public void onClick (View v)
                 {
-                    listener.onItemClicked(NoticeViewHolder.this, R.id.user_picture, getAdapterPosition());
+                    listener.onItemAction(NoticeViewHolder.this, R.id.user_picture, getAdapterPosition());
                 }
             });
         }

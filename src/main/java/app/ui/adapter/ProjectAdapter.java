@@ -13,7 +13,7 @@ import com.weldavia.archive.project.Project;
 import com.weldavia.util.GlideUtils;
 
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.util2.FormatUtil;
 import app.util2.MediaUiUtils;
 
@@ -47,11 +47,11 @@ public class ProjectAdapter extends SwipeableAdapter {
             moreButton = item.findViewById(R.id.button_more);
             thumbnail = item.findViewById(R.id.pictures);
             // set click listeners
-            attachClickListener(moreButton, ProjectAdapter.this.listener);
+            setClickListener(moreButton, ProjectAdapter.this.listener);
         }
 
         @Override
-        public void bind(final Object object) {
+        public void bindData(final Object object) {
             bindProject((Project) object);
         }
 
@@ -110,11 +110,11 @@ public class ProjectAdapter extends SwipeableAdapter {
         }
     }
 
-    @Override protected int getLayoutId() {
+    @Override protected int getItemLayout() {
         return R.layout.item_home_project;
     }
 
-    @Override protected ProjectViewHolder createHolder(View view) {
+    @Override protected ProjectViewHolder createViewHolder(View view) {
         return new ProjectViewHolder(view);
     }
 }

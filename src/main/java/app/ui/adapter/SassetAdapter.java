@@ -14,7 +14,7 @@ import app.audio.FeatureFlags;
 import app.log.Log2;
 import app.media.MediaUtil;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.util2.FormatUtil;
 import com.feelmatic.trial.R;
 import com.weldavia.archive.Sasset;
@@ -33,7 +33,7 @@ public class SassetAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_sasset;
     }
@@ -152,11 +152,11 @@ public class SassetAdapter extends SwipeableAdapter
 
             if (asset.getType() == 3)
             {
-                attachListener(playButton, listener);
+                setClickListener(playButton, listener);
             }
             else
             {
-                detachListener(playButton);
+                clearClickListener(playButton);
             }
         }
 
@@ -173,7 +173,7 @@ public class SassetAdapter extends SwipeableAdapter
             pictureView = itemView.findViewById(R.id.picture);
             playButton = itemView.findViewById(R.id.button_play);
             moreButton = itemView.findViewById(R.id.button_more);
-            attachListener(moreButton, listener);
+            setClickListener(moreButton, listener);
         }
     }
 }

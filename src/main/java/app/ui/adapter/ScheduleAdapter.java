@@ -13,7 +13,7 @@ import com.weldavia.util.GlideUtils;
 
 import app.audio.FeatureFlags;
 import app.recycler.SwipeableAdapter;
-import app.ui.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.util2.ScheduleViewUtils;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class ScheduleAdapter extends SwipeableAdapter<Schedule, ScheduleAdapter.
         }
 
         @Override
-        public void bind(Object item) {
+        public void bindData(Schedule item) {
             bindSchedule((Schedule) item);
         }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.feelmatic.trial.R;
 import com.weldavia.client.model.Team;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class TeamAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_user_team;
     }

@@ -63,12 +63,12 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
             filledIcon.setBounds(bounds);
         }
 
-        @Override public void k(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
-            super.k(c, parent, state);
+        @Override public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+            super.onDraw(c, parent, state);
             float cy = (float) parent.getHeight() / 2 - 20;
             // iterate over all items and draw marker
             for (int i = 0, count = parent.getChildCount(); i < count; i++) {
-                final TimelineMediaAdapter.MediaViewHolder viewHolder = (MediaViewHolder) parent.e0(i);
+                final TimelineMediaAdapter.MediaViewHolder viewHolder = (MediaViewHolder) parent.findViewHolderForAdapterPosition(i);
                 if (viewHolder != null && !swiping && viewHolder.isTransitionSupported()) {
                     // calc position
                     final float cx = viewHolder.itemView.getRight();
@@ -118,7 +118,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
                                 listener.onTransitionSelected(touchedPosition);
                             } else {
                                 itemView.requestFocus();
-                                listener.onMediaDoubleTap(o());
+                                listener.onMediaDoubleTap(getAdapterPosition());
                             }
                             return true;
                         }
@@ -150,7 +150,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
             });
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View view) {
-                    listener.onMediaDelete(o());
+                    listener.onMediaDelete(getAdapterPosition());
                 }
             });
             itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -185,7 +185,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
         private int findTargetPosition(MotionEvent e) {
             float etx = e.getRawX();
             int[] loc = new int[2];
-            int position = o();
+            int position = getAdapterPosition();
             int count = getItemCount();
             // get item width
             final int width = itemView.getWidth();
@@ -206,7 +206,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
             }
             if (position != RecyclerView.NO_POSITION) {
                 // check whether a transition can be placed there
-                MediaViewHolder viewHolder = (MediaViewHolder) recyclerView.e0(position);
+                MediaViewHolder viewHolder = (MediaViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder == null || !viewHolder.isTransitionSupported()) {
                     position = RecyclerView.NO_POSITION;
                 }
@@ -262,15 +262,15 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
             // unused, direction cannot be set to swipe
         }
 
-        @Override public int C(final RecyclerView recyclerView,
+        @Override public int getMovementFlags(final RecyclerView recyclerView,
                                final RecyclerView.ViewHolder viewHolder) {
             // prevent dragging preroll or postroll
-            return canMoveToPosition(viewHolder.o()) ? super.C(recyclerView, viewHolder) : 0;
+            return canMoveToPosition(viewHolder.getAdapterPosition()) ? super.getMovementFlags(recyclerView, viewHolder) : 0;
         }
 
         @Override public void clearView(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
-            int position = viewHolder.o();
+            int position = viewHolder.getAdapterPosition();
             if (startPosition != RecyclerView.NO_POSITION && position != startPosition) {
                 listener.onMediaMoved(startPosition, position);
                 startPosition = RecyclerView.NO_POSITION;
@@ -278,7 +278,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
             listener.onDragFinished();
         }
 
-        @Override public boolean r() {
+        @Override public boolean isLongPressDragEnabled() {
             boolean enabled = touchedPosition == RecyclerView.NO_POSITION;
             clearTouchedPosition();
             listener.onDragRequested();
@@ -288,10 +288,10 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
         /**
          * Notifies the listener about the dragged item's location while it is being dragged.
          */
-        @Override public void v(final Canvas canvas, final RecyclerView recyclerView,
+        @Override public void onChildDraw(final Canvas canvas, final RecyclerView recyclerView,
                                 final RecyclerView.ViewHolder viewHolder, final float dX, final float dY,
                                 final int actionState, final boolean isCurrentlyActive) {
-            super.v(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             // moving, notify editor
             if (dX != 0.0f && actionState == ItemTouchHelper.ACTION_STATE_DRAG && isCurrentlyActive) {
                 boolean isLeftToRight = dX < 0;
@@ -299,13 +299,13 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
                 Rect rect = new Rect();
                 viewHolder.itemView.getGlobalVisibleRect(rect);
                 // notify about movement
-                listener.onMediaDragging(viewHolder.o(), isLeftToRight, rect.left, rect.right);
+                listener.onMediaDragging(viewHolder.getAdapterPosition(), isLeftToRight, rect.left, rect.right);
             }
         }
 
         @Override public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder current,
                                         final RecyclerView.ViewHolder target) {
-            return canMoveToPosition(target.o());
+            return canMoveToPosition(target.getAdapterPosition());
         }
 
         @Override public void onMoved(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder,
@@ -393,7 +393,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
         touchedPosition = position;
         // refresh the list
         try {
-            recyclerView.C0();
+            recyclerView.invalidateItemDecorations();
         } catch (Exception ignore) {
         }
     }
@@ -405,7 +405,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
         touchedPosition = RecyclerView.NO_POSITION;
         // refresh the list
         try {
-            recyclerView.C0();
+            recyclerView.invalidateItemDecorations();
         } catch (Exception ignore) {
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.audio.FeatureFlags;
 import app.index.UserIndex;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import com.feelmatic.trial.R;
 import com.weldavia.client.model.Contact;
 import com.weldavia.util.GlideUtils;
@@ -29,7 +29,7 @@ public class UserAllAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_user_all;
     }
@@ -53,7 +53,7 @@ public class UserAllAdapter extends SwipeableAdapter
             String picture = contact.getPicture();
             GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, picture, pictureView);
 
-            Contact friend = (Contact) UserIndex.getInstance().getContactByUid(contact.getUid());
+            Contact friend = (Contact) UserIndex.getInstance().findById(contact.getUid());
 
             connectButton.setVisibility(View.GONE);
             waitingButton.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class UserAllAdapter extends SwipeableAdapter
             waitingButton = itemView.findViewById(R.id.button_waiting);
             connectedButton = itemView.findViewById(R.id.button_connected);
 
-            attachListener(connectButton, listener);
+            setClickListener(connectButton, listener);
         }
     }
 }

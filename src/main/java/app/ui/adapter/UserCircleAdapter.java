@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.audio.FeatureFlags;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import com.feelmatic.trial.R;
 import com.weldavia.archive.User;
 import com.weldavia.client.model.Profile;
@@ -30,7 +30,7 @@ public class UserCircleAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_user_circle;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.audio.FeatureFlags;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import com.feelmatic.trial.R;
 import com.weldavia.client.model.Contact;
 import com.weldavia.client.model.Engage;
@@ -38,7 +38,7 @@ public class UserEngageAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_user_engage;
     }
@@ -87,11 +87,11 @@ public class UserEngageAdapter extends SwipeableAdapter
                 pictureView.setVisibility(View.VISIBLE);
 
                 GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, user.getPicture(), pictureView);
-                attachListener(userButton, listener);
+                setClickListener(userButton, listener);
             }
             else
             {
-                name = nameView.getContext().getString(R.string.engage_text_network, engage.getNetwork().getLabel());
+                name = nameView.getContext().getString(R.string.engage_text_network, engage.getNetwork().getName());
             }
 
             timeView.setText(DateUtils.getRelativeTimeSpanString(engage.getTime()));
@@ -112,8 +112,8 @@ public class UserEngageAdapter extends SwipeableAdapter
                         Animation blink = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.blink);
                         pendingContainer.startAnimation(blink);
 
-                        attachListener(acceptButton, listener);
-                        attachListener(refuseButton, listener);
+                        setClickListener(acceptButton, listener);
+                        setClickListener(refuseButton, listener);
                     }
                     break;
 
@@ -149,7 +149,7 @@ public class UserEngageAdapter extends SwipeableAdapter
                     }
 
                     disengageButton.setVisibility(View.VISIBLE);
-                    attachListener(disengageButton, listener);
+                    setClickListener(disengageButton, listener);
                     break;
 
                 case 3:

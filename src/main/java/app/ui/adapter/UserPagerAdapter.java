@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.feelmatic.trial.R;
 
@@ -21,7 +21,7 @@ import app.user.fragments.UserNetworkFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserPagerAdapter extends b0_2 {
+public class UserPagerAdapter extends FragmentPagerAdapter {
     private static String TAG = "PageAdapterTabUser";
 
     public enum Tab {Circle, Team, Leaders, Network, Engage};

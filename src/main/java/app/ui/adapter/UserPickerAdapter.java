@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.audio.FeatureFlags;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import com.feelmatic.trial.R;
 import com.weldavia.client.model.Contact;
 import com.weldavia.util.GlideUtils;
@@ -28,7 +28,7 @@ public class UserPickerAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_user_picker;
     }
@@ -52,7 +52,7 @@ public class UserPickerAdapter extends SwipeableAdapter
             String picture = contact.getPicture();
             GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, picture, pictureView);
 
-            int state = getItemState(getAdapterPosition());
+            int state = getState(getAdapterPosition());
             if (state == 1)
             {
                 addButton.setVisibility(View.GONE);
@@ -74,8 +74,8 @@ public class UserPickerAdapter extends SwipeableAdapter
             addButton = itemView.findViewById(R.id.button_add);
             removeButton = itemView.findViewById(R.id.button_remove);
 
-            attachListener(addButton, listener);
-            attachListener(removeButton, listener);
+            setClickListener(addButton, listener);
+            setClickListener(removeButton, listener);
         }
     }
 }

@@ -16,7 +16,7 @@ import app.audio.PlanManager;
 import app.audio.Personalizer;
 import app.index.UserIndex;
 import app.recycler.SwipeableAdapter;
-import app.selection.ChipSelection;
+import app.recycler2.ChipSelection;
 import app.util2.MediaUiUtils;
 import com.feelmatic.trial.R;
 import com.weldavia.client.model.Category;
@@ -43,7 +43,7 @@ public class VideoAdapter extends SwipeableAdapter
     }
 
     @Override
-    protected int getLayoutId ()
+    protected int getItemLayout ()
     {
         return R.layout.item_video;
     }
@@ -88,8 +88,8 @@ public class VideoAdapter extends SwipeableAdapter
             videoContainer = itemView.findViewById(R.id.container_video);
             headerContainer = itemView.findViewById(R.id.container_header);
 
-            attachListener(moreButton, listener);
-            attachListener(userButton, listener);
+            setClickListener(moreButton, listener);
+            setClickListener(userButton, listener);
 
             closeButton.setOnClickListener(new View.OnClickListener()
             {
@@ -217,33 +217,33 @@ public class VideoAdapter extends SwipeableAdapter
         }
 
         @Override
-        public void onControlsHidden ()
+        public void onPlay ()
         {
             headerContainer.setVisibility(View.GONE);
             durationView.setVisibility(View.GONE);
         }
 
         @Override
-        public void onControlsShown ()
+        public void onPause ()
         {
             headerContainer.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onPlayRequested ()
+        public void onPrepared ()
         {
-            Video video = (Video) models.get(getAdapterPosition());
+            Video video = (Video) items.get(getAdapterPosition());
             video.plays++;
             updatePlays(video);
-            listener.onItemClicked(this, R.id.text_plays, getAdapterPosition());
+            listener.onItemAction(this, R.id.text_plays, getAdapterPosition());
 
-            onControlsHidden();
+            onPlay();
         }
 
         @Override
-        public void onPlaybackStarted ()
+        public void onStopped ()
         {
-            onControlsShown();
+            onPause();
             durationView.setVisibility(View.VISIBLE);
         }
     }

@@ -26,11 +26,11 @@ import com.weldavia.service.SyncDelegate;
 
 import api.ApiCallback;
 import base.BaseRemoteListFragment;
-import list.ChipSelection;
-import alert.BaseDialog;
-import alert.ConfirmDialog;
-import qd.b_2;
-import views.ViewUtils;
+import app.recycler2.ChipSelection;
+import app.dialog.BaseDialog;
+import app.dialog.ConfirmDialog;
+import retrofit2.Call;
+import app.ui.ViewUtils;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
 
     private void showDisengageDialog(final int position) {
         Engage item = items.get(position);
-        String name = item.getContact() != null ? item.getUser().getName() : item.getGroup().getName();
+        String name = item.getUser() != null ? item.getUser().getName() : item.getNetwork().getName();
 
         dialog = ConfirmDialog.newInstance(R.string.button_disengage, 0, R.string.yes, R.string.no);
         dialog.putArgument("message_text", getString(R.string.dialog_disengage_message, name));
@@ -56,27 +56,27 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
         final Engage item = items.get(position);
         showProgress();
 
-        final RecyclerView.ViewHolder holder = recyclerView.e0(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         holder.itemView.findViewById(R.id.button_disengage).setEnabled(false);
 
-        ApiServices.getApiService().archiveEngage(item.getNumericId()).B(new ApiCallback() {
+        ApiServices.getApiService().archiveEngage(item.getNumericId()).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String message) {
                 // status 3: archived
                 item.setStatus(3);
                 item.save();
-                if (K2()) {
+                if (isAdded()) {
                     hideProgress();
-                    adapter.n(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
 
             @Override
             public void onError(String message) {
-                if (K2()) {
+                if (isAdded()) {
                     holder.itemView.findViewById(R.id.button_disengage).setEnabled(true);
                     hideProgress();
-                    ViewUtils.showSnackbar(z2(), z2().getContext().getString(R.string.message_error_occurred, message),
+                    ViewUtils.showSnackbar(getView(), getView().getContext().getString(R.string.message_error_occurred, message),
                         false);
                 }
             }
@@ -86,18 +86,18 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
     private void joinEngage(String code) {
         showProgress();
 
-        ApiServices.getApiService().joinEngage(code).B(new ApiCallback() {
+        ApiServices.getApiService().joinEngage(code).enqueue(new ApiCallback() {
             @Override
             public void onError(String message) {
-                if (K2()) {
+                if (isAdded()) {
                     hideProgress();
-                    ViewUtils.showSnackbar(z2(), message, false);
+                    ViewUtils.showSnackbar(getView(), message, false);
                 }
             }
 
             @Override
             public void onSuccess(String message) {
-                if (K2()) {
+                if (isAdded()) {
                     syncData();
                 }
             }
@@ -118,7 +118,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
     public static Fragment newInstance() {
         Fragment f = new EngageFragment();
         Bundle b = new Bundle();
-        f.f4(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -126,30 +126,30 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
         final Engage item = items.get(position);
         showProgress();
 
-        final RecyclerView.ViewHolder holder = recyclerView.e0(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         holder.itemView.findViewById(R.id.button_engage_accept).setEnabled(false);
         holder.itemView.findViewById(R.id.button_engage_refuse).setEnabled(false);
 
-        ApiServices.getApiService().replyEngage(item.getNumericId(), (accept ? 1 : 0)).B(new ApiCallback() {
+        ApiServices.getApiService().replyEngage(item.getNumericId(), (accept ? 1 : 0)).enqueue(new ApiCallback() {
 
             @Override
             public void onSuccess(String message) {
                 // status 1: accepted, 2: refused
                 item.setStatus(accept ? 1 : 2);
                 item.save();
-                if (K2()) {
+                if (isAdded()) {
                     hideProgress();
-                    adapter.n(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
 
             @Override
             public void onError(String message) {
-                if (K2()) {
+                if (isAdded()) {
                     holder.itemView.findViewById(R.id.button_engage_accept).setEnabled(true);
                     holder.itemView.findViewById(R.id.button_engage_refuse).setEnabled(true);
                     hideProgress();
-                    ViewUtils.showSnackbar(z2(), z2().getContext().getString(R.string.message_error_occurred, message),
+                    ViewUtils.showSnackbar(getView(), getView().getContext().getString(R.string.message_error_occurred, message),
                         false);
                 }
             }
@@ -158,7 +158,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
 
     @Override
     protected Drawable getDividerDrawable() {
-        return new ColorDrawable(ContextCompat.getColor(S1(), R.color.color_divider));
+        return new ColorDrawable(ContextCompat.getColor(getContext(), R.color.color_divider));
     }
 
     @Override
@@ -173,7 +173,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
 
     @Override
     protected void loadData() {
-        setData(EngageIndex.getInstance().getEngages());
+        setData(EngageIndex.getInstance().getItems());
         boolean needSync = Preferences.getBoolean("sync_engage_flag", false);
         if (!needSync) return;
         syncData();
@@ -181,15 +181,15 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
 
     @Override
     protected void syncData() {
-        SyncDelegate.syncEngagements(new SyncDelegate.SyncCallback() {
+        SyncDelegate.syncEngagements2(new SyncDelegate.SyncCallback() {
             @Override
             public void onResult(boolean success, List result, String message){
-                if (K2()) {
+                if (isAdded()) {
                     hideProgress();
                     if (success) {
                         loadData();
                     } else {
-                        MediaUiUtils.showToast(M1(), message);
+                        MediaUiUtils.showToast(getActivity(), message);
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
     }
 
     @Override
-    protected b_2 createCall(String searchQuery) {
+    protected Call createCall(String searchQuery) {
         return null;
     }
 
@@ -235,17 +235,17 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         if (dialog != null) {
-            dialog.D4();
+            dialog.dismissAllowingStateLoss();
             dialog = null;
         }
-        super.k3();
+        super.onPause();
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

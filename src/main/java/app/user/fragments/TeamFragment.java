@@ -14,7 +14,7 @@ import app.ui.adapter.TeamAdapter;
 import app.util2.MediaUiUtils;
 
 import base.BaseListFragment;
-import list.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class TeamFragment extends BaseListFragment<Team> {
     public static Fragment newInstance() {
         Fragment f = new TeamFragment();
         Bundle b = new Bundle();
-        f.f4(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -44,16 +44,16 @@ public class TeamFragment extends BaseListFragment<Team> {
 
     @Override
     protected void syncData() {
-        SyncDelegate.syncUsers(S1(), new SyncDelegate.SyncCallback() {
+        SyncDelegate.syncUsers2(getContext(), new SyncDelegate.SyncCallback() {
             @Override
             public void onResult(boolean success, List result, String message){
-                if (K2()) {
+                if (isAdded()) {
                     hideProgress();
                     if (success) {
                         items = null;
                         loadData();
                     } else {
-                        MediaUiUtils.showToast(M1(), message);
+                        MediaUiUtils.showToast(getActivity(), message);
                     }
                 }
             }

@@ -16,7 +16,7 @@ public class UserCircleAltFragment extends UserCircleFragment {
     public static Fragment newInstance() {
         Fragment f = new UserCircleAltFragment();
         Bundle b = new Bundle();
-        f.f4(b);
+        f.setArguments(b);
         return f;
     }
 

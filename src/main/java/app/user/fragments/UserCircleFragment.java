@@ -22,7 +22,7 @@ import com.weldavia.archive.User;
 import com.weldavia.service.SyncDelegate;
 
 import base.BaseListFragment;
-import list.ChipSelection;
+import app.recycler2.ChipSelection;
 
 import java.text.Collator;
 import java.util.Collections;
@@ -39,13 +39,13 @@ public class UserCircleFragment extends BaseListFragment<User> {
     public static Fragment newInstance() {
         Fragment f = new UserCircleFragment();
         Bundle b = new Bundle();
-        f.f4(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
     protected Drawable getDividerDrawable() {
-        return new ColorDrawable(ContextCompat.getColor(S1(), R.color.color_divider));
+        return new ColorDrawable(ContextCompat.getColor(getContext(), R.color.color_divider));
     }
 
     @Override
@@ -78,16 +78,16 @@ public class UserCircleFragment extends BaseListFragment<User> {
 
     @Override
     protected void syncData() {
-        SyncDelegate.syncUsers(S1(), new SyncDelegate.SyncCallback() {
+        SyncDelegate.syncUsers2(getContext(), new SyncDelegate.SyncCallback() {
             @Override
             public void onResult(boolean success, List result, String message){
-                if (K2()) {
+                if (isAdded()) {
                     hideProgress();
                     if (success) {
                         items = null;
                         loadData();
                     } else {
-                        MediaUiUtils.showToast(M1(), message);
+                        MediaUiUtils.showToast(getActivity(), message);
                     }
                 }
             }
@@ -110,19 +110,19 @@ public class UserCircleFragment extends BaseListFragment<User> {
     public void onItemClick(ChipSelection.EffectItem vh, int id, int position) {
         User u = items.get(position);
 
-        Intent intent = new Intent(S1(), ActivityProfile.class).putExtra("user_uid", u.getUid());
-        startActivity(intent, MediaUiUtils.makeViewHolderTransitionOptions(M1(), recyclerView.e0(position)));
+        Intent intent = new Intent(getContext(), ActivityProfile.class).putExtra("user_uid", u.getUid());
+        startActivity(intent, MediaUiUtils.makeViewHolderTransitionOptions(getActivity(), recyclerView.findViewHolderForAdapterPosition(position)));
     }
 
     @Override
-    public void k3() {
+    public void onPause() {
         searchFilter.unsubscribe(false);
-        super.k3();
+        super.onPause();
     }
 
     @Override
-    public void p3() {
-        super.p3();
+    public void onResume() {
+        super.onResume();
         searchFilter.attachListener();
     }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import app.audio.FeatureFlags;
 import app.delegate.SearchFilter;
 import app.index.UserIndex;
-import log.Logger;
+import app.log.Log2;
 import app.ui.adapter.UserAllAdapter;
 import app.util2.MediaUiUtils;
 
@@ -26,13 +26,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import api.ApiCallback;
 import base.BaseRemoteListFragment;
-import list.ChipSelection;
-import qd.b_2;
-import views.ViewUtils;
+import app.recycler2.ChipSelection;
+import retrofit2.Call;
+import app.ui.ViewUtils;
 
 import java.util.List;
 
-public class UserNetworkFragment extends BaseRemoteListFragment<Contact> implements TabLayout.d_2 {
+public class UserNetworkFragment extends BaseRemoteListFragment<Contact> implements TabLayout.OnTabSelectedListener {
     private TabLayout filterTabs;
     private SearchFilter searchFilter;
 
@@ -41,14 +41,14 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
     private String searchQuery;
 
     private void openProfile(Contact u, int position) {
-        Intent intent = new Intent(S1(), ActivityProfile.class).putExtra("user_uid", u.getUid());
-        startActivity(intent, MediaUiUtils.makeViewHolderTransitionOptions(M1(), recyclerView.e0(position)));
+        Intent intent = new Intent(getContext(), ActivityProfile.class).putExtra("user_uid", u.getUid());
+        startActivity(intent, MediaUiUtils.makeViewHolderTransitionOptions(getActivity(), recyclerView.findViewHolderForAdapterPosition(position)));
     }
 
     public static Fragment newInstance() {
         Fragment f = new UserNetworkFragment();
         Bundle b = new Bundle();
-        f.f4(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -67,21 +67,21 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
     private void sendFriendRequest(final Contact u, final View v, final int position) {
         v.setEnabled(false);
 
-        ApiServices.getApiService().askFriendship(u.getUid()).B(new ApiCallback() {
+        ApiServices.getApiService().askFriendship(u.getUid()).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 u.setFriendship(Profile.Relations.PENDING, false);
                 UserIndex.getInstance().addContact(u);
 
-                if (K2()) {
+                if (isAdded()) {
                     ViewUtils.showSnackbarRes(v, R.string.text_friendship_request_sent, true);
-                    adapter.n(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
 
             @Override
             public void onError(String message) {
-                if (K2()) {
+                if (isAdded()) {
                     v.setEnabled(true);
                     ViewUtils.showSnackbar(v, v.getContext().getString(R.string.message_error_occurred, message), false);
                 }
@@ -91,7 +91,7 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
 
     @Override
     protected Drawable getDividerDrawable() {
-        return new ColorDrawable(ContextCompat.getColor(S1(), R.color.color_divider));
+        return new ColorDrawable(ContextCompat.getColor(getContext(), R.color.color_divider));
     }
 
     @Override
@@ -130,13 +130,13 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
     }
 
     @Override
-    protected b_2 createCall(String searchQuery) {
+    protected Call createCall(String searchQuery) {
         return ApiServices.getApiService().findUsers(selectedTab, this.searchQuery, searchQuery);
     }
 
     @Override
     public void onItemClick(ChipSelection.EffectItem vh, int id, int position) {
-        ViewUtils.hideKeyboard(M1());
+        ViewUtils.hideKeyboard(getActivity());
         final Contact user = items.get(position);
 
         if (id == R.id.button_connect) {
@@ -148,20 +148,20 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
     }
 
     @Override
-    public void k1(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void k3() {
-        Logger.debug("FragmentUserNetwork", "onPause");
+    public void onPause() {
+        Log2.debug("FragmentUserNetwork", "onPause");
         searchFilter.unsubscribe(false);
-        super.k3();
+        super.onPause();
     }
 
     @Override
-    public void p3() {
-        super.p3();
-        Logger.debug("FragmentUserNetwork", "onResume");
+    public void onResume() {
+        super.onResume();
+        Log2.debug("FragmentUserNetwork", "onResume");
 
         if (selectedTab == 0 || selectedTab == 3) {
             searchFilter.attachListener();
@@ -169,7 +169,7 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
     }
 
     @Override
-    public void s1(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         int selected = filterTabs.getSelectedTabPosition();
 
         switch (selected) {
@@ -189,7 +189,7 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
     }
 
     @Override
-    public void t0(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -218,7 +218,7 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
             });
             searchFilter.setVisible(true);
         } else {
-            filterTabs.h(this);
+            filterTabs.addOnTabSelectedListener(this);
 
             searchFilter = new SearchFilter(v, new SearchFilter.QueryCallback() {
                 @Override

@@ -26,25 +26,25 @@ import app.account.ui.InterestsFragment;
 import app.account.ui.LoginFragment;
 import app.account.ui.PasswordResetFragment;
 import app.account.ui.PersonalizationFragment;
-import account.RegistrationFragment;
-import account.SocialLoginFragment;
+import app.account.ui.RegisterFragment;
+import app.account.ui.SsoFragment;
 import app.audio.AppBootstrap;
 import app.audio.BuildFlags;
 import app.audio.FeatureFlags;
 import app.audio.Personalizer;
 import app.audio.PlanManager;
 import app.camera.BaseCameraFragment;
-import config.AppConstants;
+import app.config.AppConstants;
 import app.device.Preferences;
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.fragments2.SettingsInfoFragment;
-import helper.ViewUtils;
+import app.ui.ViewUtils;
 import host.AuthHostListener;
 import app.index.UserIndex;
 import app.log.Log2;
-import model.UserInfo;
-import store.UserStore;
-import store.UserStoreCallback;
+import auth.UserInfo;
+import auth.UserStore;
+import auth.AccountCallback;
 import app.util2.FragmentNav;
 
 import com.feelmatic.trial.R;
@@ -91,26 +91,26 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
         TransitionSet enter = new TransitionSet();
         enter.addTransition(TransitionInflater.from(this).inflateTransition(17760257));
         enter.setDuration(videoBufferSize);
-        fragment.p4(enter);
+        fragment.setSharedElementEnterTransition(enter);
         Fade fade = new Fade();
         fade.setDuration(videoBufferSize);
-        fragment.g4(fade);
-        FragmentTransaction transaction = H0().q();
+        fragment.setEnterTransition(fade);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (View sharedElement : sharedElements) {
             transaction.addSharedElement(sharedElement, sharedElement.getTransitionName());
         }
-        transaction.r(fragmentContainer, fragment).addToBackStack(fragment.getClass().getSimpleName()).k();
+        transaction.replace(fragmentContainer, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
     }
 
     private void startVideoAndHome() {
         // raw resource id of the background video
         videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131820549"));
         videoView.start();
-        FragmentManager fragmentManager = H0();
-        int backStackEntryCount = fragmentManager.p0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount == 0) {
             Fragment homeFragment = HomeFragment.newInstance();
-            fragmentManager.q().u(homeFragment).addToBackStack(homeFragment.getClass().getSimpleName()).b(fragmentContainer, homeFragment).j();
+            fragmentManager.beginTransaction().show(homeFragment).addToBackStack(homeFragment.getClass().getSimpleName()).add(fragmentContainer, homeFragment).commitAllowingStateLoss();
         }
         if (backStackEntryCount < 2 && Personalizer.getInstance().isValid()) {
             showLogin();
@@ -133,7 +133,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
     }
 
     private boolean handleFragmentBack() {
-        Fragment fragment = H0().i0(fragmentContainer);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(fragmentContainer);
         if (fragment instanceof BaseCameraFragment) {
             return ((BaseCameraFragment) fragment).handleBackPressed();
         }
@@ -187,9 +187,9 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
         confirmDialog.setPositiveClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Personalizer.getInstance().clear(ActivityPrincipal.this);
-                FragmentManager fragmentManager = ActivityPrincipal.this.H0();
-                while (fragmentManager.p0() > 1) {
-                    fragmentManager.e1();
+                FragmentManager fragmentManager = ActivityPrincipal.this.getSupportFragmentManager();
+                while (fragmentManager.getBackStackEntryCount() > 1) {
+                    fragmentManager.popBackStackImmediate();
                 }
                 ActivityPrincipal.this.toolbar.setVisibility(4);
                 ActivityPrincipal.this.scheduleHideSystemUi();
@@ -204,7 +204,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
         };
         confirmDialog.setOnCancelListener(onCancel);
         confirmDialog.setOnDismissListener(onCancel);
-        confirmDialog.show(H0(), "TAG");
+        confirmDialog.show(getSupportFragmentManager(), "TAG");
     }
 
     private void showError(String errorMessage) {
@@ -229,23 +229,23 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
     private void showFragmentFade(Fragment fragment) {
         Transition fade = new Fade();
         fade.setDuration(videoBufferSize);
-        fragment.g4(fade);
-        fragment.h4(fade);
+        fragment.setEnterTransition(fade);
+        fragment.setExitTransition(fade);
         FragmentNav.replaceFragment(this, fragment, ActivityPrincipal.fragmentContainer);
     }
 
     public void showRegistrationWithAuthCode(String email, String authCode, String firstName, String lastName) {
-        FragmentManager fragmentManager = H0();
-        while (fragmentManager.p0() > 1) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        while (fragmentManager.getBackStackEntryCount() > 1) {
             Log2.debug(ActivityPrincipal.class.getSimpleName(), "popping stack");
-            fragmentManager.e1();
+            fragmentManager.popBackStackImmediate();
         }
         Bundle args = new Bundle();
         args.putString("auth_code", authCode);
         args.putString("email", email);
         args.putString("first_name", firstName);
         args.putString("last_name", lastName);
-        showFragment(RegistrationFragment.newInstance(args));
+        showFragment(RegisterFragment.newInstance(args));
     }
 
     public void showLoginActivation(String key, View... sharedElements) {
@@ -279,7 +279,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
     }
 
     public void showRegistration(View... sharedElements) {
-        showFragment(RegistrationFragment.newInstance(), sharedElements);
+        showFragment(RegisterFragment.createDefault(), sharedElements);
     }
 
     public void scheduleHideSystemUi() {
@@ -297,7 +297,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
                 ActivityPrincipal.this.setViewsVisibility(false, viewIdsToHide);
             }
         });
-        UserStore.getInstance().exchangeToken(key, serialNumber, deviceId, new UserStoreCallback() {
+        UserStore.getInstance().exchange(key, serialNumber, deviceId, new AccountCallback() {
             public void onSuccess(UserInfo response) {
                 ActivityPrincipal.this.setViewsVisibility(false, viewIdsToHide);
                 if (response.status != null && response.status == 1) {
@@ -333,7 +333,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
         Bundle bundle = new Bundle();
         bundle.putString("provider", provider);
         bundle.putIntArray("item_id", scopes);
-        showFragment(SocialLoginFragment.newInstance(bundle));
+        showFragment(SsoFragment.newInstance(bundle));
     }
 
     public void showPasswordReset(View... sharedElements) {
@@ -377,7 +377,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
     }
 
     public void onPersonalizationsSelected(List personalizations) {
-        UserIndex.getInstance().getCurrentUser().setPersonalizations(personalizations);
+        UserIndex.getInstance().getCurrentUser().setProfileItems(personalizations);
         if (!isFinishing()) {
             openTabHome();
         }
@@ -399,7 +399,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
                 ActivityPrincipal.this.setViewsVisibility(false, viewIdsToHide);
             }
         });
-        UserStore.getInstance().connectAccount(email, name, lastName, phone, userId, plan, serialNumber, deviceId, pollTimeoutMs, new UserStoreCallback() {
+        UserStore.getInstance().connect(email, name, lastName, phone, userId, plan, serialNumber, deviceId, pollTimeoutMs, new AccountCallback() {
             public void onSuccess(UserInfo response) {
                 ActivityPrincipal.this.setViewsVisibility(false, viewIdsToHide);
                 if (response.status != null && response.status == 1) {
@@ -428,9 +428,9 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
     }
 
     public void showStartFragment(View... sharedElements) {
-        FragmentManager fragmentManager = H0();
-        while (fragmentManager.p0() > 0) {
-            fragmentManager.e1();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        while (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStackImmediate();
         }
         showFragment(InterestsFragment.newInstance(), sharedElements);
     }
@@ -438,7 +438,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
     public void onBackPressed() {
         if (!handleFragmentBack()) {
             super.onBackPressed();
-            int backStackCount = H0().p0();
+            int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
             Log2.debug(ActivityPrincipal.class.getSimpleName(), "onBackPressed " + backStackCount);
             if (backStackCount == 1) {
                 toolbar.setVisibility(4);

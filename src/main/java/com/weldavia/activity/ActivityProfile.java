@@ -12,9 +12,9 @@ import app.audio.PluginLoader;
 import app.audio.VideoSurfacePlayer;
 import base.BaseActivity;
 import app.fragments.FragmentProfile;
-import fragments.ImageCropFragment;
+import app.fragments.CropFragment;
 import app.fragments.ProfileEditFragment;
-import host.ProfileEditHost;
+import app.host.ProfileEditHost;
 import app.util2.FragmentNav;
 
 public class ActivityProfile extends BaseActivity implements ProfileEditHost {
@@ -53,7 +53,7 @@ public class ActivityProfile extends BaseActivity implements ProfileEditHost {
         input.putInt("logo_shape", 1);
         input.putInt("crop_width", 300);
         input.putInt("crop_height", 300);
-        Fragment fragment2 = ImageCropFragment.newInstance(input);
+        Fragment fragment2 = CropFragment.newInstance(input);
         fragment2.setTargetFragment(fragment, 1255);
         FragmentNav.replaceFragment(this, fragment2, R.id.container_fragment);
     }

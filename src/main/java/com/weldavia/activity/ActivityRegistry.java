@@ -16,19 +16,19 @@ import app.archive.UploadFragment;
 import app.audio.ChangeState;
 import app.audio.VideoSurfacePlayer;
 import base.BaseActivity;
-import host.RegistryActionListener;
+import app.callback.RegistryActionListener;
 import app.index.ProjectIndex;
-import media.MediaUtil;
+import app.media.MediaUtil;
 import app.util2.FragmentNav;
 import app.util2.MediaUiUtils;
-import helper.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityRegistry extends BaseActivity implements RegistryActionListener {
     private void setRegistryLoading(boolean show) {
-        ((RegistryFragment) H0().z0()).showDate(show);
+        ((RegistryFragment) getSupportFragmentManager().getPrimaryNavigationFragment()).showDate(show);
     }
 
     public void openEditor(List resizeOptions) {
@@ -51,7 +51,7 @@ public class ActivityRegistry extends BaseActivity implements RegistryActionList
 
     public void onUploadFinished(int appId, int size) {
         MediaUiUtils.showToast(this, getString(R.string.text_uploading_edit_result, new Object[]{Integer.valueOf(size), Integer.valueOf(appId)}));
-        H0().c1();
+        getSupportFragmentManager().popBackStack();
         setRegistryLoading(true);
     }
 
@@ -60,7 +60,7 @@ public class ActivityRegistry extends BaseActivity implements RegistryActionList
     }
 
     public void onBackPressed() {
-        if (H0().p0() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             ViewUtils.hideKeyboard(this);
             setRegistryLoading(false);
         }
@@ -78,7 +78,7 @@ public class ActivityRegistry extends BaseActivity implements RegistryActionList
         Fragment uploadFragment = UploadFragment.newInstance(args);
         Transition animation = new Slide(80);
         animation.setDuration(250);
-        uploadFragment.g4(animation);
+        uploadFragment.setEnterTransition(animation);
         FragmentNav.addFragment(this, uploadFragment, R.id.container_fragment);
         setTitle(R.string.upload);
     }

@@ -2,7 +2,7 @@ package com.weldavia.activity;
 
 import android.content.Intent;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.feelmatic.trial.R;
 
@@ -14,7 +14,7 @@ public class ActivityTabDiary extends BaseTabActivity {
         return R.layout.activity_tab_diary;
     }
 
-    protected b0_2 createPagerAdapter() {
+    protected FragmentPagerAdapter createPagerAdapter() {
         return new EventsPagerAdapter(this);
     }
 

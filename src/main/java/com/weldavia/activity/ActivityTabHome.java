@@ -1,6 +1,6 @@
 package com.weldavia.activity;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.feelmatic.trial.R;
 
@@ -10,7 +10,7 @@ import app.log.Log2;
 import app.ui.adapter.HomePagerAdapter;
 
 public class ActivityTabHome extends BaseTabActivity {
-    public void B(int position) {
+    public void onPageSelected(int position) {
         if (position != 0) {
             VideoSurfacePlayer.getInstance().release();
         }
@@ -21,7 +21,7 @@ public class ActivityTabHome extends BaseTabActivity {
         return R.layout.activity_tab_home;
     }
 
-    protected b0_2 createPagerAdapter() {
+    protected FragmentPagerAdapter createPagerAdapter() {
         return new HomePagerAdapter(this);
     }
 
@@ -36,7 +36,7 @@ public class ActivityTabHome extends BaseTabActivity {
             return;
         }
         if (currentPage != 0) {
-            viewPager.M(0, true);
+            viewPager.setCurrentItem(0, true);
         } else {
             super.onBackPressed();
         }

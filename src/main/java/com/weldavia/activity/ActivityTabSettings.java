@@ -45,8 +45,8 @@ import listener.SettingsListener;
 
 import base.BaseActivity;
 
-import dialog.BaseDialog;
-import dialog.ConfirmDialog;
+import app.dialog.BaseDialog;
+import app.dialog.ConfirmDialog;
 
 public class ActivityTabSettings extends BaseActivity
         implements SettingsListener, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -77,31 +77,31 @@ public class ActivityTabSettings extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Preferences.register(this);
+        Preferences.registerListener(this);
 
         accessoryView.setVisibility(View.GONE);
 
         if (savedInstanceState == null) {
-            H0().q()
-                    .b(R.id.container_fragment, HomeFragment.newInstance())
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container_fragment, HomeFragment.newInstance())
+                    .commitAllowingStateLoss();
         }
         findViewById(R.id.tabs).setVisibility(View.GONE);
 
-        FragmentManager fm = H0();
-        fm.l(() -> updateToolbarForBackStack(fm));
+        FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(() -> updateToolbarForBackStack(fm));
     }
 
     @Override
     protected void onDestroy() {
-        Preferences.unregister(this);
+        Preferences.unregisterListener(this);
         super.onDestroy();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fm = H0();
-        if (fm.p0() > 0 && item.getItemId() == android.R.id.home) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0 && item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -112,7 +112,7 @@ public class ActivityTabSettings extends BaseActivity
     public void onPause(){
         DialogFragment dialog = currentDialog;
         if (dialog != null) {
-            dialog.C4();
+            dialog.dismiss();
             currentDialog = null;
         }
         super.onPause();
@@ -134,7 +134,7 @@ public class ActivityTabSettings extends BaseActivity
         try {
             startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
-            MediaUiUtils.showToast(this, getString(R.string.support_email_no_app), true);
+            MediaUiUtils.showBottomToast(this, getString(R.string.support_email_no_app), true);
         }
     }
 
@@ -145,13 +145,13 @@ public class ActivityTabSettings extends BaseActivity
         try {
             startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
-            MediaUiUtils.showToast(this, "Viewer not found", true);
+            MediaUiUtils.showBottomToast(this, "Viewer not found", true);
         }
     }
 
     @Override
     public void showDeleteAccountDialog() {
-        Fragment parent = H0().i0(R.id.container_fragment);
+        Fragment parent = getSupportFragmentManager().findFragmentById(R.id.container_fragment);
         if (parent != null) {
             BaseDialog dialog = InputTextDialog.newInstance(
                 R.string.delete_account,
@@ -202,7 +202,7 @@ public class ActivityTabSettings extends BaseActivity
 
     @Override
     public void logout() {
-        Fragment parent = H0().i0(R.id.container_fragment);
+        Fragment parent = getSupportFragmentManager().findFragmentById(R.id.container_fragment);
         if (parent != null) {
             BaseDialog dialog = ConfirmDialog.newInstance(
                 R.string.dialog_logout_title,
@@ -262,14 +262,14 @@ public class ActivityTabSettings extends BaseActivity
     }
 
     private void updateToolbarForBackStack(FragmentManager fm) {
-        boolean hasBackStack = fm.p0() > 0;
-        ActionBar ab = T0();
+        boolean hasBackStack = fm.getBackStackEntryCount() > 0;
+        ActionBar ab = getSupportActionBar();
         if (hasBackStack) {
-            ab.w(R.drawable.ic_back_white_36dp);
+            ab.setHomeAsUpIndicator(R.drawable.ic_back_white_36dp);
         } else {
-            ab.x(defaultHomeIndicator);
+            ab.setHomeAsUpIndicator(defaultHomeIndicator);
         }
-        ab.u(hasBackStack);
+        ab.setDisplayShowHomeEnabled(hasBackStack);
     }
 
     private void finishLogout() {
@@ -278,7 +278,7 @@ public class ActivityTabSettings extends BaseActivity
             progress.setVisibility(View.GONE);
         }
         finish();
-        AppBootstrap.launch(this);
+        AppBootstrap.start(this);
     }
 
     private void showFragment(Fragment fragment) {
@@ -286,7 +286,7 @@ public class ActivityTabSettings extends BaseActivity
                 Gravity.END,
                 getResources().getConfiguration().getLayoutDirection()));
         fade.setDuration(250);
-        fragment.g4(fade);
+        fragment.setEnterTransition(fade);
         FragmentNav.replace(this, fragment, R.id.container_fragment);
     }
 }

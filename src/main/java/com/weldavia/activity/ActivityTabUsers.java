@@ -2,7 +2,7 @@ package com.weldavia.activity;
 
 import android.content.Intent;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.audio.ChangeState;
 import app.ui.adapter.UserPagerAdapter;
@@ -49,7 +49,7 @@ public class ActivityTabUsers extends BaseTabActivity {
     }
 
     @Override
-    protected b0_2 createPagerAdapter() {
+    protected FragmentPagerAdapter createPagerAdapter() {
         return new UserPagerAdapter(this);
     }
 

@@ -34,7 +34,7 @@ public class Clip extends Uploadable {
     }
 
     @Override
-    public Map toRequestMap() {
+    public Map getHeaders() {
         Map map = new HashMap<>();
         map.put("mode", String.valueOf(1));
         map.put("time", String.valueOf(time));
@@ -66,7 +66,7 @@ public class Clip extends Uploadable {
 
     @Override
     public synchronized void save() {
-        Feelm Feelm = (Feelm) FeelmIndex.getInstance().find(feelmId);
+        Feelm Feelm = (Feelm) FeelmIndex.getInstance().findById(feelmId);
         if (Feelm != null) {
             Feelm.save();
         }

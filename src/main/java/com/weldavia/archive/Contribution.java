@@ -86,7 +86,7 @@ public class Contribution extends Cut implements TransferRequest {
     }
 
     @Override
-    public Map toRequestMap() {
+    public Map getHeaders() {
         return null;
     }
 
@@ -111,7 +111,7 @@ public class Contribution extends Cut implements TransferRequest {
     }
 
     public void save() {
-        Feelm Feelm = (Feelm) FeelmIndex.getInstance().find("" + feelmId);
+        Feelm Feelm = (Feelm) FeelmIndex.getInstance().findById("" + feelmId);
         if (Feelm != null) {
             Feelm.save();
         }

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ids.IdGenerator;
+import app.ids.IdGenerator;
 
 public class Export extends Uploadable implements TransferStorage {
     @Keep
@@ -46,7 +46,7 @@ public class Export extends Uploadable implements TransferStorage {
     }
 
     @Override
-    public Map toRequestMap() {
+    public Map getHeaders() {
         Map map = new HashMap<>();
         map.put("title",  info.getTitle());
         map.put("mode", String.valueOf(0));
@@ -125,6 +125,6 @@ public class Export extends Uploadable implements TransferStorage {
 
     @Override
     public synchronized void save() {
-        VideoIndex.getInstance().store(this);
+        VideoIndex.getInstance().saveItem(this);
     }
 }

@@ -203,7 +203,7 @@ public class Feelm extends Schedule implements TransferStorage, TransferCollecti
 
     @Override
     public synchronized void save() {
-        FeelmIndex.getInstance().store(this);
+        FeelmIndex.getInstance().saveItem(this);
     }
 
     private Context getContext() {

@@ -35,7 +35,7 @@ public class Record extends Uploadable {
     }
 
     @Override
-    public Map getFields() {
+    public Map getHeaders() {
         Map<String, String> map = new HashMap<>();
 
         map.put("mode", String.valueOf(4));

@@ -20,8 +20,8 @@ import com.feelmatic.trial.R;
 import com.weldavia.archive.Feelm;
 import com.weldavia.base.camera.CameraDrawerOverlay;
 
-import lists.ChipSelection;
-import lists.EmptyMessageAdapter;
+import app.recycler2.ChipSelection;
+import app.recycler2.EmptyMessageAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class ViewCameraFeelms
     }
 
     @Override
-    public void onItemSelected(ChipSelection.EffectItem effectItem, int i, int i1) {
+    public void onItemAction(ChipSelection.EffectItem effectItem, int i, int i1) {
         setSelectedIndex(i1);
     }
 
@@ -106,7 +106,7 @@ public class ViewCameraFeelms
 
         feelms = new ArrayList();
         if (!BuildFlags.disabled) {
-            List feelms = FeelmIndex.getInstance().getFeelms();
+            List feelms = FeelmIndex.getInstance().getItems();
             long time = System.currentTimeMillis();
             for (Object object : feelms) {
                 Feelm feelm = (Feelm) object;

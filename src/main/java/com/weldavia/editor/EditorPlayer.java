@@ -33,7 +33,7 @@ import com.weldavia.archive.project.Speech;
 import com.weldavia.archive.project.Subtitle;
 import com.weldavia.mediacore.PlayerView;
 
-import contract.PlaybackCallback;
+import app.callbacks.PlaybackCallback;
 import contract.EditorSurface;
 
 import java.util.ArrayList;
@@ -42,23 +42,23 @@ import java.util.List;
 
 import composition.LottieEffect;
 import composition.MediaEffect;
-import composition.Dimension;
+import geometry.Dimension;
 import composition.RemovableFragment;
-import composition.Vector2;
+import geometry.Vector2;
 import composition.SubtitleEffect;
 import composition.AudioOverlay;
-import composition.EffectTarget;
+import app.model.EffectTarget;
 import composition.Timeline;
-import composition.Unit;
-import composition.Units;
-import composition.TimelineClip;
-import composition.BaseEffect;
+import geometry.Unit;
+import geometry.Units;
+import timeline.TimelineClip;
+import app.model.BaseEffect;
 import composition.AssetNode;
 
 import app.effects.ModelHolder;
 import render.VolumeEffect;
 
-import log.AppLog;
+import app.log.Log2;
 
 import app.video.FrameCallback;
 import app.video.EffectSelector;
@@ -146,7 +146,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 		timeListeners = new ArrayList();
 		timer = new UpdateTimer(handler, UPDATE_INTERVAL, new Runnable() {
 			public void run() {
-				long time = player.currentTime();
+				long time = player.getPositionMs();
 				updateTimeDisplay(time);
 				if(playing) {
 					Iterator iterator = timeListeners.iterator();
@@ -163,7 +163,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 		if(player == null || timeline == null) {
 			return;
 		}
-		initialTime = player.currentTime();
+		initialTime = player.getPositionMs();
 		switch(asset.getType()) {
 			case 3: { // filter
 				CompositionBuilder.addFilter(timeline, (Filter) asset);
@@ -193,7 +193,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	public long getCurrentTime() {
-		return player != null ? player.currentTime() : 0L;
+		return player != null ? player.getPositionMs() : 0L;
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 		if(player != null) {
 			ModelHolder holder = player.createEffectAt(x, y);
 			if(holder != null) {
-				return holder.getEffect();
+				return holder.getModel();
 			}
 		}
 		return null;
@@ -312,7 +312,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	public void removeAssetFragment(Asset asset) {
 		AssetNode gadget = CompositionBuilder.findPipOverlay(timeline, asset);
 		if(gadget instanceof RemovableFragment) {
-			initialTime = player.currentTime();
+			initialTime = player.getPositionMs();
 			((RemovableFragment) gadget).remove();
 		}
 	}
@@ -355,7 +355,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	public void setProject(Project project, long startTimeMillis) {
 		this.pendingLoad = true;
 		this.initialTime = startTimeMillis;
-		AppLog.debug(TAG, "setProject " + startTimeMillis);
+		Log2.debug(TAG, "setProject " + startTimeMillis);
 		if(player != null) {
 			releasePlayer();
 		}
@@ -437,7 +437,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 					CompositionBuilder.addFilter(timeline, filter);
 				}
 			} else {
-				AppLog.warn(TAG, "updateFilter not found");
+				Log2.warn(TAG, "updateFilter not found");
 			}
 		}
 	}
@@ -452,7 +452,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 				CompositionBuilder.addLottie(timeline, lottie, getContext());
 			}
 		} else {
-			AppLog.warn(TAG, "updateLottie not found");
+			Log2.warn(TAG, "updateLottie not found");
 		}
 
 	}
@@ -469,7 +469,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 			CompositionBuilder.applyOverlayLayout(gadget, overlay);
 			CompositionBuilder.closeLayersGap(timeline, project);
 		} else {
-			AppLog.warn(TAG, "updateOverlay not found");
+			Log2.warn(TAG, "updateOverlay not found");
 		}
 	}
 
@@ -478,7 +478,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 		if(gadget != null) {
 			CompositionBuilder.applyMediaTiming(gadget, speech);
 		} else {
-			AppLog.warn(TAG, "updateSpeech not found");
+			Log2.warn(TAG, "updateSpeech not found");
 		}
 	}
 
@@ -487,7 +487,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 		if(gadget != null) {
 			CompositionBuilder.applySubtitleStyle(gadget, subtitle, getContext());
 		} else {
-			AppLog.warn(TAG, "updateSubtitle not found");
+			Log2.warn(TAG, "updateSubtitle not found");
 		}
 	}
 
@@ -499,7 +499,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 				if(priEffect != null) {
 					CompositionBuilder.applyMediaVolume((MediaEffect) priEffect, (Media) asset);
 				} else {
-					AppLog.warn(TAG, "updateVolumeAsset fragment not found");
+					Log2.warn(TAG, "updateVolumeAsset fragment not found");
 				}
 				break;
 			}
@@ -510,7 +510,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 				if(gadget != null) {
 					CompositionBuilder.applySpeechAudio(gadget, speech);
 				} else {
-					AppLog.warn(TAG, "updateVolumeAsset audioOverlay not found");
+					Log2.warn(TAG, "updateVolumeAsset audioOverlay not found");
 				}
 				break;
 			}
@@ -536,7 +536,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 		timer.stop();
 		playing = false;
 		if(player != null) {
-			AppLog.debug(TAG, "tearDownPlayer");
+			Log2.debug(TAG, "tearDownPlayer");
 			player.release();
 		}
 		player = null;
@@ -555,7 +555,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	private synchronized void initPlayer() {
-		AppLog.debug(TAG, "initPlayer");
+		Log2.debug(TAG, "initPlayer");
 		player = new EffectSelector(getContext(), playerView);
 		player.setCompletionListener(new CompletionListener() {
 			@Override
@@ -577,7 +577,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	private void onPlaybackComplete() {
-		AppLog.debug(TAG, "onComplete " + player.currentTime());
+		Log2.debug(TAG, "onComplete " + player.getPositionMs());
 		playing = false;
 		timer.stop();
 		handler.post(new Runnable() {
@@ -594,7 +594,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	private void onPlayerLoaded(long duration) {
-		AppLog.debug(TAG, "onLoaded " + duration + " " + initialTime);
+		Log2.debug(TAG, "onLoaded " + duration + " " + initialTime);
 		if(duration > 0) {
 			progressBar.setVisibility(View.GONE);
 			muted = false;

@@ -13,7 +13,7 @@ import contract.AssetViewCallback;
 
 import app.util2.MediaUiUtils;
 
-import views.ViewUtils;
+import app.ui.ViewUtils;
 
 import app.audio.FeatureFlags;
 

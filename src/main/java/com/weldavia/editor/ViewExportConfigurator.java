@@ -74,15 +74,15 @@ public class ViewExportConfigurator extends LinearLayout {
                 getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.view_export_configurator, this, true);
 
-        postrollContainer = layoutView.findViewById(R.ResourceIds.container_postroll);
-        sizeLimitContainer = layoutView.findViewById(R.ResourceIds.container_size_limit);
-        presetContainer = layoutView.findViewById(R.ResourceIds.container_preset);
-        postrollSwitch = layoutView.findViewById(R.ResourceIds.switch_postroll);
-        presetSeekbar = layoutView.findViewById(R.ResourceIds.seekbar_preset);
-        sizeLimitSwitch = layoutView.findViewById(R.ResourceIds.switch_size_limit);
-        sizeText = layoutView.findViewById(R.ResourceIds.text_size);
-        bitrateText = layoutView.findViewById(R.ResourceIds.text_bitrate);
-        durationText = layoutView.findViewById(R.ResourceIds.text_duration);
+        postrollContainer = layoutView.findViewById(R.id.container_postroll);
+        sizeLimitContainer = layoutView.findViewById(R.id.container_size_limit);
+        presetContainer = layoutView.findViewById(R.id.container_preset);
+        postrollSwitch = layoutView.findViewById(R.id.switch_postroll);
+        presetSeekbar = layoutView.findViewById(R.id.seekbar_preset);
+        sizeLimitSwitch = layoutView.findViewById(R.id.switch_size_limit);
+        sizeText = layoutView.findViewById(R.id.text_size);
+        bitrateText = layoutView.findViewById(R.id.text_bitrate);
+        durationText = layoutView.findViewById(R.id.text_duration);
 
         presetManager = ExportPresetManager.getInstance();
         postrollContainer.setVisibility(GONE);

@@ -33,12 +33,12 @@ public class ViewImageAnimation extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View layoutView = inflater.inflate(R.layout.view_image_animation, this, true);
 
-        intensitySeekbar = layoutView.findViewById(R.ResourceIds.seekbar_intensity);
-        horizontalMovementGroup = layoutView.findViewById(R.ResourceIds.radio_movement_horizontal);
-        verticalMovementGroup = layoutView.findViewById(R.ResourceIds.radio_movement_vertical);
-        zoomGroup = layoutView.findViewById(R.ResourceIds.radio_zoom);
-        animationSwitch = layoutView.findViewById(R.ResourceIds.switch_animation);
-        animationContainer = layoutView.findViewById(R.ResourceIds.container_animation);
+        intensitySeekbar = layoutView.findViewById(R.id.seekbar_intensity);
+        horizontalMovementGroup = layoutView.findViewById(R.id.radio_movement_horizontal);
+        verticalMovementGroup = layoutView.findViewById(R.id.radio_movement_vertical);
+        zoomGroup = layoutView.findViewById(R.id.radio_zoom);
+        animationSwitch = layoutView.findViewById(R.id.switch_animation);
+        animationContainer = layoutView.findViewById(R.id.container_animation);
 
         ViewGroup parent = (ViewGroup) animationSwitch.getParent();
         parent.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGE_APPEARING);

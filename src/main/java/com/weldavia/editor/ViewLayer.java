@@ -15,7 +15,7 @@ import android.widget.Switch;
 import com.feelmatic.trial.R;
 import com.weldavia.ui.ViewSeekbar;
 
-import layer.LayerCallback;
+import app.project.LayerCallback;
 
 public class ViewLayer extends LinearLayout {
     private LayerCallback callback;
@@ -46,7 +46,7 @@ public class ViewLayer extends LinearLayout {
 
         animationSwitch.setEnabled(is_full);
         if (is_full) {
-            ratioGroup.check(R.ResourceIds.radio_ratio_16_9);
+            ratioGroup.check(R.id.radio_ratio_16_9);
         } else {
             animationSwitch.setChecked(false);
         }
@@ -62,9 +62,9 @@ public class ViewLayer extends LinearLayout {
 
     private LayerCallback.AspectRatio ratioFromId(int i) {
         switch (i) {
-            case R.ResourceIds.radio_ratio_1_1:
+            case R.id.radio_ratio_1_1:
                 return LayerCallback.AspectRatio.RATIO_1_1;
-            case R.ResourceIds.radio_ratio_free:
+            case R.id.radio_ratio_free:
                 return LayerCallback.AspectRatio.RATIO_FREE;
             default:
                 // 16x9 assumed by default
@@ -75,18 +75,18 @@ public class ViewLayer extends LinearLayout {
     private void initViews() {
         LayoutInflater from = LayoutInflater.from(getContext());
         View layoutView = from.inflate(R.layout.view_layer, this, true);
-        overlayTopLeft = layoutView.findViewById(R.ResourceIds.overlay_top_left);
-        overlayTopRight = layoutView.findViewById(R.ResourceIds.overlay_top_right);
-        overlayBottomLeft = layoutView.findViewById(R.ResourceIds.overlay_bottom_left);
-        overlayBottomRight = layoutView.findViewById(R.ResourceIds.overlay_bottom_right);
-        overlayFull = layoutView.findViewById(R.ResourceIds.overlay_full);
-        ratioGroup = layoutView.findViewById(R.ResourceIds.radio_ratio);
-        ratio16x9Button = layoutView.findViewById(R.ResourceIds.radio_ratio_16_9);
-        ratio1x1Button = layoutView.findViewById(R.ResourceIds.radio_ratio_1_1);
-        ratioFreeButton = layoutView.findViewById(R.ResourceIds.radio_ratio_free);
-        sizeSeekbar = layoutView.findViewById(R.ResourceIds.seekbar_size);
-        ratioContainer = layoutView.findViewById(R.ResourceIds.container_ratio);
-        animationSwitch = layoutView.findViewById(R.ResourceIds.switch_animation);
+        overlayTopLeft = layoutView.findViewById(R.id.overlay_top_left);
+        overlayTopRight = layoutView.findViewById(R.id.overlay_top_right);
+        overlayBottomLeft = layoutView.findViewById(R.id.overlay_bottom_left);
+        overlayBottomRight = layoutView.findViewById(R.id.overlay_bottom_right);
+        overlayFull = layoutView.findViewById(R.id.overlay_full);
+        ratioGroup = layoutView.findViewById(R.id.radio_ratio);
+        ratio16x9Button = layoutView.findViewById(R.id.radio_ratio_16_9);
+        ratio1x1Button = layoutView.findViewById(R.id.radio_ratio_1_1);
+        ratioFreeButton = layoutView.findViewById(R.id.radio_ratio_free);
+        sizeSeekbar = layoutView.findViewById(R.id.seekbar_size);
+        ratioContainer = layoutView.findViewById(R.id.container_ratio);
+        animationSwitch = layoutView.findViewById(R.id.switch_animation);
         OnClickListener colourListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,14 +209,14 @@ public class ViewLayer extends LinearLayout {
     public void setAspectRatio(LayerCallback.AspectRatio ratio) {
         switch (ratio) {
             case RATIO_1_1:
-                ratioGroup.check(R.ResourceIds.radio_ratio_1_1);
+                ratioGroup.check(R.id.radio_ratio_1_1);
                 break;
             case RATIO_FREE:
-                ratioGroup.check(R.ResourceIds.radio_ratio_free);
+                ratioGroup.check(R.id.radio_ratio_free);
                 break;
             default:
             case RATIO_16_9:
-                ratioGroup.check(R.ResourceIds.radio_ratio_16_9);
+                ratioGroup.check(R.id.radio_ratio_16_9);
                 break;
         }
     }

@@ -12,7 +12,7 @@ import com.feelmatic.trial.R;
 import app.audio.DefaultSettings;
 import app.log.Log2;
 import app.util2.MediaUiUtils;
-import media.MediaUtil;
+import app.media.MediaUtil;
 
 import java.io.IOException;
 
@@ -178,7 +178,7 @@ public class ViewRoll extends View {
 
     public void setZoom(int zoom) {
         zoomLevel = zoom;
-        MediaUiUtils.setWidth(this, pageWidth * (zoom == 3 ? 4 : zoom));
+        MediaUiUtils.setViewWidth(this, pageWidth * (zoom == 3 ? 4 : zoom));
         startLoading();
     }
 

@@ -125,7 +125,7 @@ public class ButtonAction extends RelativeLayout {
 
     public void setDrawable(int resDrawable) {
         Drawable drawable = resDrawable != 0 ?
-                ContextCompat.e(getContext(), resDrawable) :
+                ContextCompat.getDrawable(getContext(), resDrawable) :
                 null;
         setDrawable(drawable);
     }

@@ -3,24 +3,24 @@ package com.weldavia.ui;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.util2.BundleUtils;
 
-public class CameraPreferencesFragment extends h_2 {
+public class CameraPreferencesFragment extends PreferenceFragmentCompat {
 
     public static CameraPreferencesFragment newInstance(Bundle args) {
         CameraPreferencesFragment fragment = new CameraPreferencesFragment();
-        fragment.f4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void H4(Bundle bundle, String s) {
-        P4(BundleUtils.getInt("layout", Q1()), s);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        setPreferencesFromResource(BundleUtils.getInt("layout", getArguments()), s);
 
-        Preference tagPreference = D4().N0("camera_tags_enabled");
+        Preference tagPreference = getPreferenceScreen().findPreference("camera_tags_enabled");
         if(tagPreference != null)
-            tagPreference.F0(false);
+            tagPreference.setVisible(false);
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws the divider below every child except the last
  */
-public class DividerDecoration extends RecyclerView.o_2 {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
     public DividerDecoration(Drawable divider) {
@@ -17,14 +17,14 @@ public class DividerDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth();
 
         int childCount = parent.getChildCount() - 1;
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.q_2 params = (RecyclerView.q_2) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             int top = child.getBottom() + params.bottomMargin;
             int bottom = top + divider.getIntrinsicHeight();

@@ -26,7 +26,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
     protected static int EDGE_LEFT = 2;
     protected static int EDGE_RIGHT = 3;
     protected int dragState = STATE_IDLE;
-    protected k0.c_2 dragHelper;
+    protected androidx.customview.widget.ViewDragHelper dragHelper;
     private DraggableItemView selectedView;
     protected MotionEvent lastEvent;
     protected GestureDetector gestureDetector;
@@ -42,7 +42,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
     private void deselectView() {
         if(debugEnabled)
             Log2.debug("FragmentContainerDraggable", "deselectView " + selectedView);
-        dragHelper.a();
+        dragHelper.abort();
         if (selectedView != null) {
             selectedView.setActivated(false);
             selectedView.clearFocus();
@@ -55,7 +55,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
     protected abstract int getRightBound(View child);
 
     private View findViewAt(MotionEvent event) {
-        final View child = dragHelper.u((int) event.getX(), (int) event.getY());
+        final View child = dragHelper.findTopChildUnder((int) event.getX(), (int) event.getY());
         return child;
     }
 
@@ -114,7 +114,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
         setFocusableInTouchMode(true);
 
         Resources resources = context.getResources();
-        dragHelper = k0.c_2.o(this, 1f, new DragCallback());
+        dragHelper = androidx.customview.widget.ViewDragHelper.create(this, 1f, new DragCallback());
 
         float density = resources.getDisplayMetrics().density;
         edgeSize = (int) (20 * density + 0.5f);
@@ -162,7 +162,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
                                 }
                             }
                             requestDisallowInterceptTouchEvent(true);
-                            dragHelper.c(selectedView, -1);
+                            dragHelper.captureChildView(selectedView, -1);
                         }
                     }
                     else {
@@ -171,7 +171,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
                     return false;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    dragHelper.b();
+                    dragHelper.cancel();
                     lastEvent = null;
                     break;
             }
@@ -187,9 +187,9 @@ public abstract class DraggableContainerLayout extends FrameLayout {
 		        // if something is selected
                 if (dragState != STATE_IDLE) {
                     // helper is dragging
-                    if (dragHelper.B() == 1) {
+                    if (dragHelper.getViewDragState() == 1) {
                         lastEvent = event;
-                        dragHelper.G(event);
+                        dragHelper.processTouchEvent(event);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
             captureChildren();
             selectedView.setActivated(true);
             dragState = STATE_SELECTED;
-            dragHelper.G(event);
+            dragHelper.processTouchEvent(event);
         }
     }
 
@@ -243,28 +243,28 @@ public abstract class DraggableContainerLayout extends FrameLayout {
         });
     }
 
-    private class DragCallback extends k0.c_2.c_3 {
+    private class DragCallback extends androidx.customview.widget.ViewDragHelper.Callback {
         @Override
-        public int a(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             return clampPosition(child, left);
         }
 
         @Override
-        public int d(View child) {
+        public int getViewHorizontalDragRange(View child) {
             int maxX = getWidth() - child.getWidth();
             maxX = limitPosition(child, maxX);
             return maxX;
         }
 
         @Override
-        public void k(View changedView, int left, int top, int dx, int dy) {
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
             if(debugEnabled)
                 Log2.debug("FragmentContainerDraggable", "onViewPositionChanged " + left + " " + dx);
             onMove(changedView, left, dx);
         }
 
         @Override
-        public void l(View releasedChild, float xvel, float yvel) {
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
             if (debugEnabled)
                 Log2.debug("FragmentContainerDraggable", "onViewReleased");
             onDrop(releasedChild);
@@ -272,7 +272,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
         }
 
         @Override
-        public boolean m(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             if (canStartDrag(child, pointerId)) {
                 child.bringToFront();
                 requestDisallowInterceptTouchEvent(true);

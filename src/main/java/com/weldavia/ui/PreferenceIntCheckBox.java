@@ -25,12 +25,12 @@ public class PreferenceIntCheckBox extends CheckBoxPreference {
     }
 
     @Override
-    protected boolean k0(boolean defaultValue) {
-        return super.l0(defaultValue ? 1 : 0);
+    protected boolean persistBoolean(boolean defaultValue) {
+        return super.persistInt(defaultValue ? 1 : 0);
     }
 
     @Override
-    protected boolean A(boolean defaultReturnValue) {
-        return super.B(defaultReturnValue ? 1 : 0) == 1;
+    protected boolean getPersistedBoolean(boolean defaultReturnValue) {
+        return super.getPersistedInt(defaultReturnValue ? 1 : 0) == 1;
     }
 }

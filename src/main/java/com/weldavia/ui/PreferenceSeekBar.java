@@ -15,22 +15,22 @@ public class PreferenceSeekBar extends SeekBarPreference implements SeekBar.OnSe
 
     public PreferenceSeekBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        Q0(true);
+        setShowSeekBarValue(true);
     }
 
     public PreferenceSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Q0(true);
+        setShowSeekBarValue(true);
     }
 
     public PreferenceSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(true);
+        setShowSeekBarValue(true);
     }
 
     public PreferenceSeekBar(Context context) {
         super(context);
-        Q0(true);
+        setShowSeekBarValue(true);
     }
 
     @Override
@@ -39,9 +39,9 @@ public class PreferenceSeekBar extends SeekBarPreference implements SeekBar.OnSe
         seekBar = (SeekBar) holder.findViewById(com.feelmatic.trial.R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
         valueText = (TextView) holder.findViewById(com.feelmatic.trial.R.id.seekbar_value);
-        step = N0();
+        step = getSeekBarIncrement();
         seekBar.setProgress(seekBar.getProgress() / step);
-        seekBar.setMax((L0() - M0()) / step);
+        seekBar.setMax((getMax() - getMin()) / step);
         int favRight = seekBar.getPaddingRight();
         if (favRight < 36) {
             favRight = 36;
@@ -53,7 +53,7 @@ public class PreferenceSeekBar extends SeekBarPreference implements SeekBar.OnSe
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            int value = (progress * step) + M0();
+            int value = (progress * step) + getMin();
             valueText.setText(String.valueOf(value));
         }
     }
@@ -64,7 +64,7 @@ public class PreferenceSeekBar extends SeekBarPreference implements SeekBar.OnSe
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        final int value = (seekBar.getProgress() * step) + M0();
-        l0(value);
+        final int value = (seekBar.getProgress() * step) + getMin();
+        persistInt(value);
     }
 }

@@ -14,14 +14,14 @@ import app.log.Log2;
 
 import app.audio.Personalizer;
 
-import auth.AuthHostListener;
+import host.AuthHostListener;
 
-import b3.n_2;
-import b3.p_2;
-import b3.s_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
-import b4.d0_2;
-import b4.f0_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import com.feelmatic.trial.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -30,9 +30,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
-import g8.j_2;
+import com.google.android.gms.tasks.Task;
 
-import util.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +44,7 @@ public class ViewLoginSocials extends FrameLayout {
             new Scope("profile"));
     private static final List FACEBOOK_PERMISSIONS = Arrays.asList("email", "public_profile");
     private GoogleSignInClient googleClient;
-    private n_2 facebookManager;
+    private CallbackManager facebookManager;
 
     private ImageButton facebookButton;
     private ImageButton twitterButton;
@@ -83,13 +83,13 @@ public class ViewLoginSocials extends FrameLayout {
         return ids;
     }
 
-    private void onFacebookToken(b3.a_2 session) {
+    private void onFacebookToken(com.facebook.AccessToken session) {
         if (facebookManager != null) {
-            d0_2.i().x(facebookManager);
+            LoginManager.getInstance().unregisterCallback(facebookManager);
         }
-        String socialId = session.o();
-        String socialToken = session.p();
-        int expiresIn = (int) ((session.h().getTime() - System.currentTimeMillis()) / 1000);
+        String socialId = session.getUserId();
+        String socialToken = session.getToken();
+        int expiresIn = (int) ((session.getExpires().getTime() - System.currentTimeMillis()) / 1000);
         if (expiresIn < 0) {
             expiresIn = 0;
         }
@@ -97,23 +97,23 @@ public class ViewLoginSocials extends FrameLayout {
     }
 
     private void onGoogleAccount(GoogleSignInAccount account) {
-        String socialId = account.y();
-        String socialToken = account.x();
+        String socialId = account.getId();
+        String socialToken = account.getIdToken();
         listener.loginWithToken("google", socialId, null, 0L, socialToken, 1, getSocialIds());
     }
 
-    private void onGoogleResult(final j_2<GoogleSignInAccount> completedTask) {
+    private void onGoogleResult(final Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.m(f7.b_2.class);
-            if (account.q().containsAll(GOOGLE_SCOPES)) {
+            GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
+            if (account.getGrantedScopes().containsAll(GOOGLE_SCOPES)) {
                 onGoogleAccount(account);
             } else {
-                showError(fragment.u2(R.string.social_permissions_required));
+                showError(fragment.getString(R.string.social_permissions_required));
             }
-        } catch (f7.b_2 e) {
-            if (e.b() != 12501) {
+        } catch (com.google.android.gms.common.api.ApiException e) {
+            if (e.getStatusCode() != 12501) {
                 if (fragment != null) {
-                    showError(fragment.getString(R.string.message_error_occurred, String.valueOf(e.b())));
+                    showError(fragment.getString(R.string.message_error_occurred, String.valueOf(e.getStatusCode())));
                 }
             }
         }
@@ -122,7 +122,7 @@ public class ViewLoginSocials extends FrameLayout {
     private boolean isDeviceReady() {
         boolean ready = Personalizer.getInstance().getDeviceId() != null;
         if (!ready) {
-            showError(fragment.u2(R.string.device_not_ready));
+            showError(fragment.getString(R.string.device_not_ready));
         }
         return ready;
     }
@@ -152,29 +152,29 @@ public class ViewLoginSocials extends FrameLayout {
             }
             if (facebookManager == null) {
                 Log2.debug(TAG, "setupFacebook");
-                facebookManager = n_2.a_2.a();
-                d0_2.i().q(facebookManager, new p_2() {
+                facebookManager = CallbackManager.Factory.create();
+                LoginManager.getInstance().registerCallback(facebookManager, new FacebookCallback() {
                     @Override
-                    public void a(final Object value) {
-                        onFacebookSuccess((f0_2) value);
+                    public void onSuccess(final Object value) {
+                        onFacebookSuccess((LoginResult) value);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                         Log2.debug(TAG, "onCancel");
                         resetButtons();
                     }
 
                     @Override
-                    public void c(final s_2 exception) {
+                    public void onError(final FacebookException exception) {
                         Log2.debug(TAG, "onError");
                         showError(exception.getMessage());
                         resetButtons();
                     }
 
-                    public void onFacebookSuccess(final f0_2 accessToken) {
-                        b3.a_2 session = accessToken.a();
-                        if (session.k().containsAll(FACEBOOK_PERMISSIONS)) {
+                    public void onFacebookSuccess(final LoginResult accessToken) {
+                        com.facebook.AccessToken session = accessToken.getAccessToken();
+                        if (session.getPermissions().containsAll(FACEBOOK_PERMISSIONS)) {
                             onFacebookToken(session);
                         } else {
                             showError(getContext().getString(R.string.social_permissions_required));
@@ -189,10 +189,10 @@ public class ViewLoginSocials extends FrameLayout {
                 }
             }
             progressView.setVisibility(VISIBLE);
-            final b3.a_2 session = b3.a_2.d();
-            final boolean tokenExpired = session == null || session.q();
-            if (tokenExpired || !session.k().containsAll(FACEBOOK_PERMISSIONS)) {
-                d0_2.i().l(fragment, FACEBOOK_PERMISSIONS);
+            final com.facebook.AccessToken session = com.facebook.AccessToken.getCurrentAccessToken();
+            final boolean tokenExpired = session == null || session.isExpired();
+            if (tokenExpired || !session.getPermissions().containsAll(FACEBOOK_PERMISSIONS)) {
+                LoginManager.getInstance().logInWithReadPermissions(fragment, FACEBOOK_PERMISSIONS);
             } else {
                 Log2.debug(TAG, "Facebook already logged");
                 onFacebookToken(session);
@@ -207,15 +207,15 @@ public class ViewLoginSocials extends FrameLayout {
                 listener.loginWithProvider("google", getSocialIds());
                 return;
             }
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                    .b()
-                    .d(fragment.u2(R.string.google_server_client_id))
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken(fragment.getString(R.string.google_server_client_id))
+                    .build();
             if (googleClient == null) {
-                googleClient = GoogleSignIn.getClient(fragment.S1(), gso);
+                googleClient = GoogleSignIn.getClient(fragment.getContext(), gso);
             }
-            googleClient.v();
-            final Intent signInIntent = googleClient.t();
+            googleClient.signOut();
+            final Intent signInIntent = googleClient.getSignInIntent();
             fragment.startActivityForResult(signInIntent, 1701);
         }
     }
@@ -238,7 +238,7 @@ public class ViewLoginSocials extends FrameLayout {
         }
         progressView.setVisibility(GONE);
         if (facebookManager != null) {
-            d0_2.i().x(facebookManager);
+            LoginManager.getInstance().unregisterCallback(facebookManager);
         }
     }
 
@@ -263,12 +263,12 @@ public class ViewLoginSocials extends FrameLayout {
         Log2.debug(TAG, "onActivityResult " + resultCode);
         switch (requestCode) {
             case 1701:
-                final j_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+                final Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 onGoogleResult(task);
                 break;
             default:
                 if (facebookManager != null) {
-                    facebookManager.a(requestCode, resultCode, data);
+                    facebookManager.onActivityResult(requestCode, resultCode, data);
                 }
         }
     }

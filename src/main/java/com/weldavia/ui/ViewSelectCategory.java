@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import app.audio.ConfigManager;
-import base.BaseDialog;
+import app.dialog.BaseDialog;
 import com.feelmatic.trial.R;
 import com.weldavia.client.model.Category;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import app.dialog.GridDialog;
-import util.ViewUtils;
+import app.ui.ViewUtils;
 
 public class ViewSelectCategory extends LinearLayout {
     private int categoryId;
@@ -88,13 +88,13 @@ public class ViewSelectCategory extends LinearLayout {
 
     private void openCategoryPicker() {
         ViewUtils.hideKeyboard(getContext());
-        if (this.categoryPicker == null || this.categoryPicker.F4() == null) {
+        if (this.categoryPicker == null || this.categoryPicker.getDialog() == null) {
             Bundle args = ConfigManager.getInstance().getCategoriesBundle();
             args.putInt("title_id", R.string.dialog_categories_title);
             args.putInt("value", categoryId);
             args.putInt("item_layout", R.layout.item_category);
             this.categoryPicker = GridDialog.newInstance(args);
-            this.categoryPicker.c5(fragment, 1256);
+            this.categoryPicker.showForResult(fragment, 1256);
         }
     }
 }

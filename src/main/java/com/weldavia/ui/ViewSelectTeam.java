@@ -18,7 +18,7 @@ import com.weldavia.service.SyncDelegate;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import app.index.UserIndex;
-import util.ViewUtils;
+import app.ui.ViewUtils;
 import app.util2.MediaUiUtils;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class ViewSelectTeam extends LinearLayout {
                     SyncDelegate.syncProfile(getContext(), new SyncDelegate.SyncCallback() {
                         @Override
                         public void onResult(boolean success, List teams, String message) {
-                            if (fragment != null && fragment.K2()) {
+                            if (fragment != null && fragment.isAdded()) {
                                 MediaUiUtils.postViewToast(ViewSelectTeam.this, getContext().getString(success ? R.string.text_refresh_teams_success : R.string.text_refresh_teams_fail));
                                 if (success) {
                                     updateTeamSelection(true);

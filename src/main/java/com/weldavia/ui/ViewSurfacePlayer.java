@@ -17,16 +17,16 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
 import com.feelmatic.trial.R;
 import com.ortiz.touchview.TouchImageView;
 
 import app.audio.VideoSurfacePlayer;
 import app.log.Log2;
-import media.MediaUtil;
+import app.media.MediaUtil;
 import app.resources.ResourceStyleables;
 import app.util2.MediaUiUtils;
-import view.ViewUtils;
+import app.ui.ViewUtils;
 
 public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlayer.PlayerListener {
     private TextView timeText;
@@ -69,11 +69,11 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
         onProgress(player.seekBar.getProgress());
 
         Log2.debug("ViewListPlayer", "attaching to " + textureView);
-        playerManager.attachPlayer(this, textureView, fullscreenOnPlay);
+        playerManager.attachView(this, textureView, fullscreenOnPlay);
         currentUrl = player.currentUrl;
         playButton.setVisibility(playerManager.isPlaying() ? View.INVISIBLE : View.VISIBLE);
         if (!playerManager.isPlaying())
-            playerManager.start();
+            playerManager.play();
 
         player.setVisibility(View.GONE);
         setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
             }
             else {
                 loadingBar.setVisibility(View.VISIBLE);
-                playerManager.loadAndPlay(currentUrl, this, textureView, fullscreenOnPlay);
+                playerManager.playSource(currentUrl, this, textureView, fullscreenOnPlay);
                 playButton.setVisibility(View.INVISIBLE);
             }
         }
@@ -119,18 +119,18 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.view_surface_player, this, true);
 
-        textureView = view.findViewById(R.ResourceIds.surface);
-        pictureView = view.findViewById(R.ResourceIds.picture);
-        playButton = view.findViewById(R.ResourceIds.button_play);
-        loadingBar = view.findViewById(R.ResourceIds.progress);
-        toolbar = view.findViewById(R.ResourceIds.toolbar);
-        timeText = toolbar.findViewById(R.ResourceIds.time);
-        durationText = toolbar.findViewById(R.ResourceIds.duration);
-        seekBar = toolbar.findViewById(R.ResourceIds.seekbar);
-        fullscreenButton = toolbar.findViewById(R.ResourceIds.button_fullscreen);
-        imageContainer = view.findViewById(R.ResourceIds.container_image);
-        zoomImage = view.findViewById(R.ResourceIds.image);
-        closeButton = view.findViewById(R.ResourceIds.button_close);
+        textureView = view.findViewById(R.id.surface);
+        pictureView = view.findViewById(R.id.picture);
+        playButton = view.findViewById(R.id.button_play);
+        loadingBar = view.findViewById(R.id.progress);
+        toolbar = view.findViewById(R.id.toolbar);
+        timeText = toolbar.findViewById(R.id.time);
+        durationText = toolbar.findViewById(R.id.duration);
+        seekBar = toolbar.findViewById(R.id.seekbar);
+        fullscreenButton = toolbar.findViewById(R.id.button_fullscreen);
+        imageContainer = view.findViewById(R.id.container_image);
+        zoomImage = view.findViewById(R.id.image);
+        closeButton = view.findViewById(R.id.button_close);
 
         toolbar.setVisibility(INVISIBLE);
         playerManager = VideoSurfacePlayer.getInstance();
@@ -146,7 +146,7 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
             fullscreenOnPlay = a.getBoolean(2, false);
             boolean fullLayout = a.getBoolean(4, true);
             if(fullLayout)
-                ((RelativeLayout.LayoutParams) view.findViewById(R.ResourceIds.container).getLayoutParams()).removeRule(RelativeLayout.ABOVE);
+                ((RelativeLayout.LayoutParams) view.findViewById(R.id.container).getLayoutParams()).removeRule(RelativeLayout.ABOVE);
         }
         catch(Exception e) {
 
@@ -216,15 +216,15 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
 
     private void clearImageAndHide() {
         ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        com.bumptech.glide.c_2.u(zoomImage)
-                .o(zoomImage);
+        com.bumptech.glide.Glide.with(zoomImage)
+                .clear(zoomImage);
         setVisibility(GONE);
     }
 
     private void enterFullscreen() {
         Activity activity = ViewUtils.findActivity(getContext());
         if (activity != null) {
-            ViewSurfacePlayer player = activity.findViewById(R.ResourceIds.player_fullscreen);
+            ViewSurfacePlayer player = activity.findViewById(R.id.player_fullscreen);
             if (player != null) {
                 ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 player.attachTo(ViewSurfacePlayer.this);
@@ -246,20 +246,20 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
         playButton.setVisibility(INVISIBLE);
 
         if(MediaUtil.isLocal(context, url)) {
-            zoomImage.O();
+            zoomImage.resetZoom();
             // load at original size
-            ((j_2) ((j_2) com.bumptech.glide.c_2.t(context)
-                    .m()
-                    .b0(Integer.MIN_VALUE, Integer.MIN_VALUE))
-                    .k(f2.j_2.b))
-                    .E0(url).A0(zoomImage);
+            ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(context)
+                    .asBitmap()
+                    .override(Integer.MIN_VALUE, Integer.MIN_VALUE))
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                    .load(url).into(zoomImage);
 
             imageContainer.setVisibility(View.VISIBLE);
-            playerManager.bindOnly(this, true);
+            playerManager.setListener(this, true);
         }
         else {
             imageContainer.setVisibility(View.GONE);
-            playerManager.loadAndPlay(url, this, textureView, fullscreenOnPlay);
+            playerManager.playSource(url, this, textureView, fullscreenOnPlay);
         }
     }
 
@@ -360,7 +360,7 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
     public void loadWithAutoPlay(String url, boolean autoPlay) {
         currentUrl = url;
         if(autoPlay) {
-            playerManager.loadAndPlay(url, this, textureView, fullscreenOnPlay);
+            playerManager.playSource(url, this, textureView, fullscreenOnPlay);
             playButton.setVisibility(INVISIBLE);
         }
     }

@@ -6,12 +6,12 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Map;
 
-import ob.f_2;
-import ob.h_2;
-import ob.k_2;
-import ob.m_2;
-import ob.r_2;
-import ob.w_2;
+import com.squareup.moshi.FromJson;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.ToJson;
 
 @Keep
 public class Asset implements Comparable<Asset> {
@@ -91,88 +91,88 @@ public class Asset implements Comparable<Asset> {
 
     public static class AssetAdapter<T extends Asset> {
 
-        public static h_2 imageAdapter;
-        public static h_2 lottieAdapter;
-        public static h_2 mediaAdapter;
-        public static h_2 overlayAdapter;
-        public static h_2 pipAdapter;
-        public static h_2 prerollAdapter;
-        public static h_2 filterAdapter;
-        public static h_2 speechAdapter;
-        public static h_2 subtitleAdapter;
+        public static JsonAdapter imageAdapter;
+        public static JsonAdapter lottieAdapter;
+        public static JsonAdapter mediaAdapter;
+        public static JsonAdapter overlayAdapter;
+        public static JsonAdapter pipAdapter;
+        public static JsonAdapter prerollAdapter;
+        public static JsonAdapter filterAdapter;
+        public static JsonAdapter speechAdapter;
+        public static JsonAdapter subtitleAdapter;
 
-        @f_2
-        public Asset fromJson(m_2 reader) throws EOFException, k_2 {
-            Map map = (Map) reader.W();
+        @FromJson
+        public Asset fromJson(JsonReader reader) throws IOException, JsonDataException {
+            Map map = (Map) reader.readJsonValue();
             Double type = Double.parseDouble(map.get("type").toString());
 
             switch (type.intValue()) {
                 case TYPE_IMAGE:
-                    return (Asset) imageAdapter.e(map);
+                    return (Asset) imageAdapter.fromJsonValue(map);
 
                 case TYPE_LOTTIE:
-                    return (Asset) lottieAdapter.e(map);
+                    return (Asset) lottieAdapter.fromJsonValue(map);
 
                 case TYPE_OVERLAY:
-                    return (Asset) overlayAdapter.e(map);
+                    return (Asset) overlayAdapter.fromJsonValue(map);
 
                 case TYPE_PIP:
-                    return (Asset) pipAdapter.e(map);
+                    return (Asset) pipAdapter.fromJsonValue(map);
 
                 case TYPE_PREROLL:
-                    return (Asset) prerollAdapter.e(map);
+                    return (Asset) prerollAdapter.fromJsonValue(map);
 
                 case TYPE_FILTER:
-                    return (Asset) filterAdapter.e(map);
+                    return (Asset) filterAdapter.fromJsonValue(map);
 
                 case TYPE_SPEECH:
-                    return (Asset) speechAdapter.e(map);
+                    return (Asset) speechAdapter.fromJsonValue(map);
 
                 case TYPE_SUBTITLE:
-                    return (Asset) subtitleAdapter.e(map);
+                    return (Asset) subtitleAdapter.fromJsonValue(map);
 
                 default:
-                    return (Asset) mediaAdapter.e(map);
+                    return (Asset) mediaAdapter.fromJsonValue(map);
             }
         }
 
-        @w_2
-        public void toJson(r_2 out, Asset asset) throws IOException {
+        @ToJson
+        public void toJson(JsonWriter out, Asset asset) throws IOException {
             switch (asset.getType()) {
                 case TYPE_IMAGE:
-                    imageAdapter.k(out, (Image) asset);
+                    imageAdapter.toJson(out, (Image) asset);
                     break;
 
                 case TYPE_LOTTIE:
-                    lottieAdapter.k(out, (Lottie) asset);
+                    lottieAdapter.toJson(out, (Lottie) asset);
                     break;
 
                 case TYPE_OVERLAY:
-                    overlayAdapter.k(out, (Overlay) asset);
+                    overlayAdapter.toJson(out, (Overlay) asset);
                     break;
 
                 case TYPE_PIP:
-                    pipAdapter.k(out, (Pip) asset);
+                    pipAdapter.toJson(out, (Pip) asset);
                     break;
 
                 case TYPE_PREROLL:
-                    prerollAdapter.k(out, (Preroll) asset);
+                    prerollAdapter.toJson(out, (Preroll) asset);
                     break;
 
                 case TYPE_FILTER:
-                    filterAdapter.k(out, (Filter) asset);
+                    filterAdapter.toJson(out, (Filter) asset);
                     break;
 
                 case TYPE_SPEECH:
-                    speechAdapter.k(out, (Speech) asset);
+                    speechAdapter.toJson(out, (Speech) asset);
                     break;
 
                 case TYPE_SUBTITLE:
-                    subtitleAdapter.k(out, (Subtitle) asset);
+                    subtitleAdapter.toJson(out, (Subtitle) asset);
                     break;
 
                 default:
-                    mediaAdapter.k(out, (Media) asset);
+                    mediaAdapter.toJson(out, (Media) asset);
             }
         }
     }

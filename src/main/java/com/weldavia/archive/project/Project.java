@@ -14,8 +14,8 @@ import app.util2.FileUtils;
 import com.weldavia.archive.Info;
 import com.weldavia.shared.client.transfer.TransferStorage;
 
-import util.MediaUtil;
-import util.StringUtils;
+import app.media.MediaUtil;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -742,7 +742,7 @@ public class Project implements TransferStorage {
         Log2.debug(TAG, "save project " + getFolder());
         if (this.version != 1) {
             ProjectIndex projectIndex = ProjectIndex.getInstance();
-            projectIndex.saveProject(this);
+            projectIndex.saveItem(this);
         }
     }
 

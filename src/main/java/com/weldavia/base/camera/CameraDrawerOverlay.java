@@ -26,16 +26,16 @@ public abstract class CameraDrawerOverlay extends FrameLayout implements DrawerL
         super(context, attrs, defStyleAttr, defStyleRes);
         drawerLayout = getContainerView().findViewById(IdRes.drawer_layout);
         drawerLayout.requestDisallowInterceptTouchEvent(true);
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
     }
 
     public void closeDrawer() {
         overlayVisible = false;
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     public boolean isDrawerDragging() {
-        return drawerLayout.q(Gravity.START) == 2;
+        return drawerLayout.getDrawerLockMode(Gravity.START) == 2;
     }
 
     public boolean isOverlayVisible() {
@@ -51,7 +51,7 @@ public abstract class CameraDrawerOverlay extends FrameLayout implements DrawerL
         if (!overlayVisible) {
             drawerLayout.setVisibility(VISIBLE);
             overlayVisible = true;
-            drawerLayout.I(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -71,12 +71,12 @@ public abstract class CameraDrawerOverlay extends FrameLayout implements DrawerL
     }
 
     @Override
-    public void u(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         overlayVisible = true;
     }
 
     @Override
-    public void w(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         overlayVisible = false;
         drawerLayout.setVisibility(INVISIBLE);
     }

@@ -7,7 +7,7 @@ import app.device.Preferences;
 import res.PresetResourceIds;
 import app.res2.StringIds;
 import com.weldavia.base.model.Preset;
-import preset.PresetStore;
+import app.preset.PresetStore;
 
 public class CameraPresetStore extends PresetStore
 {

@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import preset.PresetStore;
-import settings.SettingsDialog;
+import app.preset.PresetStore;
+import settings.BaseSettingsDialog;
 import settings.SettingsSection;
 import app.res2.IdRes;
 import app.res2.LayoutRes;
 import app.res2.ResourceIdRange;
 
-public class CameraSettingsFragment extends SettingsDialog
+public class CameraSettingsFragment extends BaseSettingsDialog
 {
 
     public static CameraSettingsFragment newInstance()

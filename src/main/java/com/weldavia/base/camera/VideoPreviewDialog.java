@@ -36,10 +36,10 @@ import app.res2.StringIds;
 import app.res2.StringResourceIds;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import dialog.BaseDialog;
+import app.dialog.BaseDialog;
 import util.DisplayUtil;
 import util.TextInputUtils;
-import util.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -128,7 +128,7 @@ public class Engage implements TransferStorage {
 
     @Override
     public void save() {
-        EngageIndex.getInstance().addEngage(this);
+        EngageIndex.getInstance().saveItem(this);
     }
 
     public void setStatus(int status) {

@@ -46,7 +46,7 @@ import retrofit2.http.Query;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
-import network.ApiHttpClient;
+import okhttp3.OkHttpClient;
 import network.RetrofitFactory;
 
 public abstract class ApiServices {
@@ -453,7 +453,7 @@ public abstract class ApiServices {
         com.weldavia.shared.client.services.ApiServices.reset();
     }
 
-    public static void init(ApiHttpClient httpClient) {
+    public static void init(OkHttpClient httpClient) {
         com.weldavia.shared.client.services.ApiServices.setHttpClient(httpClient);
     }
 

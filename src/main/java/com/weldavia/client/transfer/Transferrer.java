@@ -20,7 +20,7 @@ import com.weldavia.shared.client.transfer.AbstractTransferrer;
 import com.weldavia.shared.client.transfer.Transfer;
 import com.weldavia.shared.client.transfer.TransferRequest;
 
-import account.UserStore;
+import auth.UserStore;
 
 public class Transferrer extends AbstractTransferrer
 {
@@ -144,7 +144,7 @@ public class Transferrer extends AbstractTransferrer
 			if ( account != null )
 			{
 				UserStore userStore = UserStore.getInstance();
-				String accessToken = userStore.getAccessToken( account );
+				String accessToken = userStore.getAuthTokenByEmail( account );
 				
 				return accessToken != null;
 			}

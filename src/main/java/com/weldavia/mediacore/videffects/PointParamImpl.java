@@ -1,6 +1,6 @@
 package com.weldavia.mediacore.videffects;
 
-import timeline.Dimension;
+import geometry.Dimension;
 import timeline.TimelineClip;
 
 import keyframes.PointTrack;

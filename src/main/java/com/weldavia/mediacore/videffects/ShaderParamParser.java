@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import timeline.Dimension;
+import geometry.Dimension;
 
-import logging.Log2;
+import app.log.Log2;
 
 import keyframes.VideoEffectClip;
 

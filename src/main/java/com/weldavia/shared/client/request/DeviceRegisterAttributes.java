@@ -10,9 +10,9 @@ import androidx.annotation.Keep;
 
 import attributes.BaseAttributes;
 
-import config.AppConstants;
+import app.config.AppConstants;
 
-import display.DisplayUtil;
+import util.DisplayUtil;
 
 import java.util.Locale;
 import java.util.TimeZone;

@@ -1,7 +1,7 @@
 package com.weldavia.shared.client.services;
 
-import ad.d0_2;
-import ad.x_2;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
 
 import androidx.annotation.Keep;
 
@@ -13,27 +13,27 @@ import config.ApiConfig;
 
 import java.util.Map;
 
-import nd.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import qd.b_2;
-import qd.g0_2;
+import retrofit2.Call;
+import retrofit2.Retrofit;
 
-import sd.d_2;
-import sd.e_2;
-import sd.i_2;
-import sd.k_2;
-import sd.o_2;
-import sd.y_2;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 public abstract class ApiServices {
 
-    private static x_2 httpClient;
+    private static OkHttpClient httpClient;
 
     private static UploadService uploadService;
 
-    private static g0_2 retrofit;
+    private static Retrofit retrofit;
 
-    public static g0_2 getRetrofit() {
+    public static Retrofit getRetrofit() {
         return retrofit;
     }
 
@@ -42,10 +42,10 @@ public abstract class ApiServices {
             retrofit = RetrofitBuilder.build(
                     ApiConfig.BASE_URL,
                     httpClient,
-                    a_2.a_3.BASIC
+                    HttpLoggingInterceptor.Level.BASIC
             );
 
-            uploadService = retrofit.b(UploadService.class);
+            uploadService = retrofit.create(UploadService.class);
         }
         return uploadService;
     }
@@ -54,22 +54,22 @@ public abstract class ApiServices {
         uploadService = null;
     }
 
-    public static void setHttpClient(x_2 client) {
+    public static void setHttpClient(OkHttpClient client) {
         httpClient = client;
     }
 
 
     @Keep
     public interface UploadService {
-        @e_2
-        @o_2("./")
-        b_2<UploadResponse> prepare(@i_2("X-Content-Length") long contentLength, @sd.x_2 String id, @d_2 Map<String, String> params);
+        @FormUrlEncoded
+        @POST("./")
+        Call<UploadResponse> prepare(@Header("X-Content-Length") long contentLength, @retrofit2.http.Tag String id, @FieldMap Map<String, String> params);
 
-        @o_2
-        b_2<UploadResponse> transfer(@i_2("X-Content-Length") int length, @i_2("X-Content-Range") String range, @sd.x_2 String id, @y_2 String path, @sd.a_2 d0_2 patch);
+        @POST
+        Call<UploadResponse> transfer(@Header("X-Content-Length") int length, @Header("X-Content-Range") String range, @retrofit2.http.Tag String id, @Url String path, @retrofit2.http.Body RequestBody patch);
 
-        @k_2({"X-Content-Length: 0", "X-Content-Range: bytes */*"})
-        @o_2
-        b_2<UploadResponse> info(@sd.x_2 String id, @y_2 String path);
+        @Headers({"X-Content-Length: 0", "X-Content-Range: bytes */*"})
+        @POST
+        Call<UploadResponse> info(@retrofit2.http.Tag String id, @Url String path);
     }
 }

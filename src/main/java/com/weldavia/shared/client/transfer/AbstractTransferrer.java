@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import config.AppFlags;
+import app.device.AppFlags;
 
 import app.device.NetworkMonitor;
 
@@ -72,7 +72,7 @@ public abstract class AbstractTransferrer implements Runnable, TransferListener,
 
     private void registerLifecycleObserver() {
         Log2.debug("Transferrer", "in main loop");
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private void registerConnectivityReceiver() {
@@ -191,13 +191,13 @@ public abstract class AbstractTransferrer implements Runnable, TransferListener,
                     String transferType = (transfer instanceof Upload) ? context.getString(StringRes.transfer_type_upload) : context.getString(StringRes.transfer_type_download);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                            .u(smallIconRes)
-                            .f("progress")
-                            .k(context.getString(titleRes, transferType));
+                            .setSmallIcon(smallIconRes)
+                            .setCategory("progress")
+                            .setContentTitle(context.getString(titleRes, transferType));
 
-                    builder.j(context.getString(textRes, getNotificationMessage(context, transferState, innerState, transfer.getMessage())));
+                    builder.setContentText(context.getString(textRes, getNotificationMessage(context, transferState, innerState, transfer.getMessage())));
 
-                    notificationManager.notify(2, builder.b());
+                    notificationManager.notify(2, builder.build());
                 }
             }
         }
@@ -284,7 +284,7 @@ public abstract class AbstractTransferrer implements Runnable, TransferListener,
             intent1.putExtra("feelmatic_transfer_progress", progress.intValue());
         }
 
-        c1.a_2.b(context).d(intent1);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
     }
 
     public static String getNotificationMessage(Context ctx, int transferState, int innerState, String message) {

@@ -1,7 +1,7 @@
 package com.weldavia.shared.client.transfer;
 
-import ad.d0_2;
-import ad.y_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -14,9 +14,9 @@ import com.weldavia.shared.client.response.BaseResponse;
 import com.weldavia.shared.client.response.UploadResponse;
 import com.weldavia.shared.client.services.ApiServices;
 
-import config.AppFlags;
+import app.device.AppFlags;
 
-import media.MediaUtil;
+import app.media.MediaUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -24,10 +24,10 @@ import java.lang.annotation.Annotation;
 import java.nio.channels.FileChannel;
 import java.util.Map;
 
-import qd.b_2;
-import qd.d_2;
-import qd.f0_2;
-import qd.i_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Converter;
 
 import util.DisplayUtil;
 
@@ -94,7 +94,7 @@ public class Upload extends Transfer {
             loadTotalSize();
             ApiServices.getUploadService()
                     .info(transferable.getSessionId(), transferable.getUrl())
-                    .B(new UploadCallback(3));
+                    .enqueue(new UploadCallback(3));
         } catch (final Exception e) {
             Log2.errorWithThrowable(tag, "info.error " + e.getMessage(), e);
             onError(-12, e.getLocalizedMessage());
@@ -154,7 +154,7 @@ public class Upload extends Transfer {
             headers.put("version", DisplayUtil.getVersionName(context));
             ApiServices.getUploadService()
                     .prepare(totalSize, transferable.getSessionId(), headers)
-                    .B(new UploadCallback(1));
+                    .enqueue(new UploadCallback(1));
         } catch (final Exception e) {
             Log2.errorWithThrowable(tag, "prepare.error " + e.getMessage(), e);
             onError(-12, e.getLocalizedMessage());
@@ -179,8 +179,8 @@ public class Upload extends Transfer {
                 ApiServices.getUploadService()
                         .transfer(chunkSize, "bytes " + offset + "-" + (offset + chunkSize - 1) + "/" + totalSize,
                                 transferable.getSessionId(), transferable.getUrl(),
-                                d0_2.g(data, y_2.g("video/*")))
-                        .B(new UploadCallback(2));
+                                RequestBody.create(data, MediaType.parse("video/*")))
+                        .enqueue(new UploadCallback(2));
             } catch (final Exception e) {
                 Log2.errorWithThrowable(tag, "transfer.error " + e.getMessage(), e);
                 onError(-12, e.getLocalizedMessage());
@@ -188,7 +188,7 @@ public class Upload extends Transfer {
         }
     }
 
-    private class UploadCallback implements d_2 {
+    private class UploadCallback implements Callback {
         // 1: prepare, 2: transfer, 3: info
         private final int stage;
 
@@ -197,16 +197,16 @@ public class Upload extends Transfer {
         }
 
         @Override
-        public void a(final b_2 call, final Throwable t) {
+        public void onFailure(final Call call, final Throwable t) {
             Log2.errorWithThrowable(tag, "UploadResponse.failed", t);
             onError(-11, t.getLocalizedMessage());
         }
 
         @Override
-        public void b(final b_2 call, final f0_2 response) {
-            final int code = response.b();
-            if (response.f()) {
-                UploadResponse body = (UploadResponse) response.a();
+        public void onResponse(final Call call, final Response response) {
+            final int code = response.code();
+            if (response.isSuccessful()) {
+                UploadResponse body = (UploadResponse) response.body();
                 String message = body.result;
                 if (body.success) {
                     switch (code) {
@@ -235,18 +235,18 @@ public class Upload extends Transfer {
                 }
             } else if (code == 308) {
                 retries = 0;
-                final String bytes = response.e().d("Range");
+                final String bytes = response.headers().get("Range");
                 final String values[] = bytes.split("-");
                 final int receivedBytes = Integer.parseInt(values[1]);
                 offset = (receivedBytes != 0) ? (receivedBytes + 1) : 0;
                 onTransferring();
             } else {
                 if (code == 400) {
-                    final i_2 converter =
+                    final Converter converter =
                             ApiServices.getRetrofit()
-                                    .h(BaseResponse.class, new Annotation[0]);
+                                    .responseBodyConverter(BaseResponse.class, new Annotation[0]);
                     try {
-                        final BaseResponse reason = (BaseResponse) converter.a(response.d());
+                        final BaseResponse reason = (BaseResponse) converter.convert(response.errorBody());
                         message = reason.result;
                     } catch (Exception e) {
                         Log2.debug(tag, "Failed decoding error body response");
