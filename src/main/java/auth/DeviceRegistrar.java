@@ -8,6 +8,7 @@ import com.weldavia.shared.client.request.DeviceRegisterAttributes;
 import account.RegistrationBase;
 import app.audio.Personalizer;
 import app.config.AppConstants;
+import config.ApiConfig;
 import retrofit2.Call;
 
 public class DeviceRegistrar extends RegistrationBase {
@@ -15,7 +16,7 @@ public class DeviceRegistrar extends RegistrationBase {
 
     public static DeviceRegistrar getInstance(Context context) {
         if (instance == null) {
-            AppConstants.value = 1L;
+            AppConstants.appId = 1L;
             instance = new DeviceRegistrar();
         }
         instance.init(context);
@@ -24,7 +25,7 @@ public class DeviceRegistrar extends RegistrationBase {
 
     @Override
     protected Call register(DeviceRegisterAttributes attrs){
-        return ApiServices.getAuthService().registerDevice("https://api.service.example//auth/device/register", attrs.toPayload());
+        return ApiServices.getAuthService().registerDevice(ApiConfig.baseUrl + "auth/device/register", attrs.build());
     }
 
     @Override

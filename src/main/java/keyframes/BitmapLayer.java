@@ -12,6 +12,7 @@ import api.FloatParam;
 import api.PointParam;
 import api.SizeParam;
 import geometry.Unit;
+import geometry.VerticalAlignment;
 import geometry.Vector2;
 
 public class BitmapLayer extends TimedElement implements EffectTarget {
@@ -23,6 +24,7 @@ public class BitmapLayer extends TimedElement implements EffectTarget {
     private UnitSizeTrack size;
     private FillMode fillMode;
     private IntTrack opacity;
+    private VerticalAlignment verticalAlignment = VerticalAlignment.CENTER;
 
     public FillMode getFillMode() {
         return this.fillMode;
@@ -40,10 +42,22 @@ public class BitmapLayer extends TimedElement implements EffectTarget {
     }
 
     @Override
-    public BitmapLayer setAlign(Alignment align) {
+    public BitmapLayer setHorizontalAlignment(Alignment align) {
         this.align = align;
         notifyChanged();
         return this;
+    }
+
+    @Override
+    public BitmapLayer setVerticalAlignment(VerticalAlignment verticalAlignment) {
+        this.verticalAlignment = verticalAlignment;
+        notifyChanged();
+        return this;
+    }
+
+    @Override
+    public VerticalAlignment getVerticalAlignment() {
+        return this.verticalAlignment;
     }
 
     @Override
@@ -97,8 +111,9 @@ public class BitmapLayer extends TimedElement implements EffectTarget {
     public BitmapLayer(final BitmapLayer otherLayer) {
         this(null, otherLayer.bitmap);
         setTimeRange(otherLayer.getTimeRange());
-        setAlign(otherLayer.align);
+        setHorizontalAlignment(otherLayer.align);
         setAnchor(otherLayer.anchor);
+        setVerticalAlignment(otherLayer.verticalAlignment);
         this.position = otherLayer.position.clone();
         this.rotation = otherLayer.rotation.clone();
         this.size = otherLayer.size.clone();

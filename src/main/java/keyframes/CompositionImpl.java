@@ -27,6 +27,7 @@ import model.SourceClip;
 import model.TextElement;
 import model.TimedItem;
 import timeline.TimelineClip;
+import composition.AudioItem;
 
 public class CompositionImpl extends ListenableBase implements Composition, ElementContainer {
   private final Context context;
@@ -58,7 +59,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public ImageClip addImageToVideoTrack(Bitmap bitmap) {
+  public ImageClip addFlatImage(Bitmap bitmap) {
     return (ImageClip) addToVideoTrack(new ImageClip(this, bitmap));
   }
 
@@ -82,24 +83,24 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public ImageClip addTimedGap(long duration) {
+  public ImageClip addSilentAudio(long duration) {
     ImageClip result = new ImageClip(this, null);
     result.setDuration(duration);
     return (ImageClip) addToAudioTrack(result);
   }
 
   @Override
-  public ImageClip addImageToTracks(Bitmap bitmap) {
+  public ImageClip addImage(Bitmap bitmap) {
     return (ImageClip) addToBothTracks(new ImageClip(this, bitmap));
   }
 
   @Override
-  public SourceClip addSourceClip(long time, String src) {
+  public SourceClip addVideoOverlay(long time, String src) {
     return addAudioClip(time, resolveMedia(src));
   }
 
   @Override
-  public TimedItem addClip(long at, int layerIndex, String src) {
+  public AudioItem addAudioOverlay(long at, int layerIndex, String src) {
     FrameSource media = resolveMedia(src);
     TimedLayer result =
                  new TimedLayer(this, layerIndex, media)
@@ -113,7 +114,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public EffectTarget addBitmapOverlay(Bitmap bitmap) {
+  public EffectTarget addBitmapGadget(Bitmap bitmap) {
     BitmapLayer layer = new BitmapLayer(this, bitmap);
     overlays = appendToList(overlays, layer);
     this.notifyChanged();
@@ -121,27 +122,27 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public void applyValue(Animatable animatable, Object result) {
-    animatable.assignValue(result);
+  public void bindMedia(Animatable animatable, Object result) {
+    animatable.setSource(result);
   }
 
   @Override
-  public MediaClip addVideoTrackClip(String src) {
+  public MediaClip addFlatVideo(String src) {
     return (MediaClip) addToVideoTrack(new VideoClip(this, resolveMedia(src)));
   }
 
   @Override
-  public MediaClip addAudioTrackClip(String src) {
+  public MediaClip addBackgroundAudio(String src) {
     return (MediaClip) addToAudioTrack(new VideoClip(this, resolveMedia(src)));
   }
 
   @Override
-  public MediaClip addAudioVideoClip(String path) {
+  public MediaClip addVideo(String path) {
     return (MediaClip) addToBothTracks(new VideoClip(this, resolveMedia(path)));
   }
 
   @Override
-  public LabelItem addLabel(String label) {
+  public LabelItem addAnimation(String label) {
     LabelElement result = new LabelElement(this, label);
     overlays = appendToList(overlays, result);
     this.notifyChanged();
@@ -189,7 +190,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public List getClipsView() {
+  public List getAudioOverlays() {
     return Collections.unmodifiableList(clips);
   }
 
@@ -212,7 +213,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public List getSourceClips() {
+  public List getVideoOverlays() {
     return Collections.unmodifiableList(sourceClips);
   }
 
@@ -285,7 +286,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public TextElement addTextClip(String text) {
+  public TextElement addText(String text) {
     TextClip result = new TextClip(this, text);
     overlays = appendToList(overlays, result);
     this.notifyChanged();
@@ -327,7 +328,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
   }
 
   @Override
-  public TimelineClip addEffect(String name) {
+  public TimelineClip addVideoEffect(String name) {
     VideoEffectClip definition = createEffect(name);
     if (definition != null) {
       effects = appendToList(effects, definition);
@@ -343,7 +344,7 @@ public class CompositionImpl extends ListenableBase implements Composition, Elem
    * @return the added clip
    * @see #getClips()
    */
-  public TimedItem addPositionedClip(TimedLayer item) {
+  public AudioItem addPositionedClip(TimedLayer item) {
     clips = appendToList(clips, item);
     int origLayer = item.getIndex();
     List clipsForLayer = (List) clipsByLayer.get(origLayer);

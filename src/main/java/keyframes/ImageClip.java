@@ -9,11 +9,11 @@ import geometry.Bounds;
 import model.ImageElement;
 import model.NamedItem;
 import app.model.TimeListener;
-import model.Transformable;
+import app.model.HasTransform;
 
 /** A still image shown for a set duration. */
 public class ImageClip extends ListenableBase
-    implements ImageElement, HasDuration, FrameProvider, Transformable {
+    implements ImageElement, HasDuration, FrameProvider, HasTransform {
   public final Bitmap bitmap;
 
   private long duration;

@@ -15,6 +15,7 @@ import api.SizeParam;
 import geometry.TimeRange;
 import geometry.Unit;
 import geometry.Vector2;
+import geometry.VerticalAlignment;
 import app.video.ClipRange;
 
 public class Layer extends ListenableBase implements LayerModel {
@@ -26,6 +27,7 @@ public class Layer extends ListenableBase implements LayerModel {
     private CompositionImpl composition;
     private long startTime = 0L;
     private FillMode fillMode = FillMode.FILL;
+    private VerticalAlignment verticalAlignment = VerticalAlignment.CENTER;
 
     public List getEffects() {
         return effects;
@@ -81,6 +83,17 @@ public class Layer extends ListenableBase implements LayerModel {
         this.align = align;
         notifyChanged();
         return this;
+    }
+
+    public Layer setVerticalAlignment(VerticalAlignment verticalAlignment) {
+        this.verticalAlignment = verticalAlignment;
+        notifyChanged();
+        return this;
+    }
+
+    @Override
+    public VerticalAlignment getVerticalAlignment() {
+        return this.verticalAlignment;
     }
 
     public Layer setStartTime(long startTime) {
@@ -168,6 +181,7 @@ public class Layer extends ListenableBase implements LayerModel {
         this.startTime = other.startTime;
         setAlign(other.align);
         setAnchor(other.anchor);
+        this.verticalAlignment = other.verticalAlignment;
         this.fillMode = other.fillMode;
         this.position = other.position.clone();
         this.size = other.size.clone();

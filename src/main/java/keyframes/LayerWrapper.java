@@ -11,6 +11,7 @@ import api.PointParam;
 import api.SizeParam;
 import geometry.TimeRange;
 import api.TimedHandle;
+import geometry.VerticalAlignment;
 
 class LayerWrapper implements LayerHandle {
     private final Layer layer;
@@ -50,13 +51,13 @@ class LayerWrapper implements LayerHandle {
     }
 
     @Override
-    public void storeValue(Object value) {
-        this.layer.storeValue(value);
+    public void setSource(Object value) {
+        this.layer.setSource(value);
     }
 
     @Override
-    public Object getValue() {
-        return this.layer.getValue();
+    public Object getSource() {
+        return this.layer.getSource();
     }
 
     @Override
@@ -86,8 +87,14 @@ class LayerWrapper implements LayerHandle {
     }
 
     @Override
-    public LayerHandle setAlign(Alignment align) {
+    public LayerHandle setHorizontalAlignment(Alignment align) {
         this.layer.setAlign(align);
+        return this;
+    }
+
+    @Override
+    public LayerHandle setVerticalAlignment(VerticalAlignment verticalAlignment) {
+        this.layer.setVerticalAlignment(verticalAlignment);
         return this;
     }
 

@@ -23,12 +23,12 @@ public abstract class ListenableBase implements Listenable {
     }
 
     @Override
-    public void storeValue(Object value) {
+    public void setSource(Object value) {
         this.value = value;
     }
 
     @Override
-    public Object getValue() {
+    public Object getSource() {
         return this.value;
     }
 

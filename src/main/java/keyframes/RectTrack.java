@@ -24,7 +24,7 @@ public class RectTrack extends KeyframeTrack implements RectParam {
     }
 
     protected Bounds lerpRect(Bounds bounds, Bounds bounds2, float f) {
-        return new Bounds(bounds.left + ((bounds2.left - bounds.left) * f), bounds.top + ((bounds2.top - bounds.top) * f), bounds.right + ((bounds2.right - bounds.right) * f), bounds.bottom + ((bounds2.bottom - bounds.bottom) * f));
+        return new Bounds(bounds.x + ((bounds2.x - bounds.x) * f), bounds.y + ((bounds2.y - bounds.y) * f), bounds.width + ((bounds2.width - bounds.width) * f), bounds.height + ((bounds2.height - bounds.height) * f));
     }
 
     @Override

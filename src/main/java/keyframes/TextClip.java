@@ -6,7 +6,7 @@ import api.ColorParam;
 import model.TextElement;
 import model.Track;
 import geometry.Unit;
-import model.UnitFloat;
+import api.UnitFloatParam;
 import geometry.VerticalAlignment;
 import geometry.Vector2;
 
@@ -117,7 +117,7 @@ public class TextClip extends TimedElement implements TextElement {
   }
 
   @Override
-  public UnitFloat getShadow() {
+  public UnitFloatParam getShadow() {
     return shadowRadius;
   }
 

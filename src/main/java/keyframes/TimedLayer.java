@@ -4,8 +4,9 @@ import timeline.FrameSource;
 import geometry.TimeRange;
 import api.TimedHandle;
 import api.TimedLayerModel;
+import composition.AudioItem;
 
-public class TimedLayer extends VideoClip implements TimedLayerModel {
+public class TimedLayer extends VideoClip implements AudioItem {
     private int index;
     private float scale = 1.0f;
     private long timeOffset = 0;
@@ -21,7 +22,7 @@ public class TimedLayer extends VideoClip implements TimedLayerModel {
     }
 
     @Override
-    public TimedLayer setScale(float newFactor) {
+    public TimedLayer setWeight(float newFactor) {
         this.scale = newFactor;
         notifyListeners(1);
         return this;

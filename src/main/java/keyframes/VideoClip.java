@@ -35,7 +35,7 @@ public class VideoClip extends ListenableBase
   }
 
   @Override
-  public TimeRange getTimeRangeValue() {
+  public TimeRange getTimeRange() {
     return timeRange;
   }
 
@@ -50,7 +50,7 @@ public class VideoClip extends ListenableBase
 
   @Override
   public long getDuration() {
-    return ClipRange.intersectDuration(this.media, timeRange);
+    return ClipRange.intersectDuration(this.media, timeRange) / 1000;
   }
 
   public CompositionImpl getComposition() {

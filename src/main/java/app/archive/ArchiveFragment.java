@@ -58,7 +58,7 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
     private void openItem(int position) {
         Activity activity = getActivity();
 
-        TransferCollection item = listItems.get(position);
+        TransferCollection item = items.get(position);
         Intent intent;
 
         if (item instanceof Feelm) {
@@ -81,18 +81,18 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
         if (!isAdded())
             return;
 
-        stopRefreshing();
+        hideProgress();
 
         if (success) {
-            listItems = null;
-            reloadItems();
+            items = null;
+            loadData();
         } else {
             MediaUiUtils.showToast(getActivity(), message);
         }
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem item, int viewId, int position) {
+    public void onItemAction(ChipSelection.EffectItem item, int viewId, int position) {
         openItem(position);
     }
 
@@ -106,23 +106,23 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
     }
 
     @Override
-    protected String getEmptyMessage() {
+    protected String getEmptyText() {
         Resources resources = getResources();
         return resources.getString(R.string.empty_archive_message);
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.fragment_home_archive;
     }
 
     @Override
-    protected void requestSync() {
+    protected void syncData() {
         SyncDelegate.syncFeelms2((success, items, message) -> onServiceResult(success, items, message));
     }
 
     @Override
-    protected boolean shouldReload() {
+    protected boolean consumeDataChanged() {
         boolean result = ChangeState.changed;
 
         if (result)
@@ -132,7 +132,7 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
     }
 
     @Override
-    protected void reloadItems() {
+    protected void loadData() {
         loadItems();
     }
 
@@ -169,12 +169,12 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
 
         gridLayoutManager.setSpanCount(collections.size() == 0 ? 1 : 2);
 
-        showItems(collections);
+        setData(collections);
     }
 
     @Override
     protected void createAdapter() {
-        listAdapter = new ArchiveAdapter(listItems, this);
+        adapter = new ArchiveAdapter(items, this);
     }
 
     private void registerTransferReceiver() {
@@ -184,7 +184,7 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
         transferReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (listAdapter == null)
+                if (adapter == null)
                     return;
 
                 String type = intent.getStringExtra("feelmatic_transfer_type");
@@ -192,12 +192,12 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
                 if (type.equals("clip") || type.equals("contribution")) {
                     String id = intent.getStringExtra("item_id");
 
-                    int count = listItems.size();
+                    int count = items.size();
 
                     for (int index = 0; index < count; index++) {
-                        for (TransferRequest transfer: (List<TransferRequest>) listItems.get(index).getTransfers()) {
+                        for (TransferRequest transfer: (List<TransferRequest>) items.get(index).getTransfers()) {
                             if (id.equals(transfer.getId())) {
-                                listAdapter.notifyItemChanged(index);
+                                adapter.notifyItemChanged(index);
                                 return;
                             }
                         }

@@ -40,46 +40,46 @@ public class ExportFragment extends BaseListFragment<Export> {
     private DialogFragment actionSheet;
 
     private void deleteExport(int position) {
-        Export export = listItems.get(position);
+        Export export = items.get(position);
 
         Transferrer.getInstance().stop(export);
         VideoIndex.getInstance().remove(export);
 
-        if (listAdapter.getItemCount() > 0)
-            listAdapter.notifyItemRemoved(position);
+        if (adapter.getItemCount() > 0)
+            adapter.notifyItemRemoved(position);
         else
-            reloadItems();
+            loadData();
     }
 
     private void playExport(int position) {
         ViewSurfacePlayer player = (ViewSurfacePlayer) getActivity().findViewById(R.id.player_fullscreen);
 
         if (player != null) {
-            player.loadMedia(listItems.get(position).getPath());
+            player.loadMedia(items.get(position).getPath());
         } else {
             Log2.debug("FragmentHomeVideo", "remotePlayer not found");
         }
     }
 
     private void shareExport(int position) {
-        Export export = listItems.get(position);
-        Log2.debug("FragmentHomeVideo", "shareVideo " + export.getPath());
+        Export export = items.get(position);
+        Log2.debug("FragmentHomeVideo", "shareVideo " + export.getUri());
         String subject = export.getInfo().getTitle();
 
         Resources resources = getResources();
         String message = resources.getString(R.string.share_video_created_by, getString(R.string.app_name)).concat(" \n").concat("https://www.videoapp.example/");
 
-        MediaUiUtils.shareVideo(requireContext(), export.getPath(), subject, message);
+        MediaUiUtils.shareVideo(requireContext(), export.getUri(), subject, message);
     }
 
     private void toggleTransfer(int position) {
         boolean success = false;
         int messageResource = R.string.transfer_no_operation;
-        Uploadable uploadable = listItems.get(position);
-        boolean transferring = uploadable.isUploaded();
+        Uploadable uploadable = items.get(position);
+        boolean transferring = uploadable.isPaused();
 
         if (!transferring) {
-            Transfer transfer = (Upload) uploadable.getTransfer();
+            Transfer transfer = (Upload) uploadable.getParent();
             if (transfer == null) {
                 Transferrer.getInstance().publish(uploadable);
                 success = true;
@@ -103,7 +103,7 @@ public class ExportFragment extends BaseListFragment<Export> {
         }
 
         if (success) {
-            listAdapter.notifyItemChanged(position);
+            adapter.notifyItemChanged(position);
         } else {
             String message = getString(messageResource);
             MediaUiUtils.postViewToast(recyclerView, message);
@@ -111,14 +111,14 @@ public class ExportFragment extends BaseListFragment<Export> {
     }
 
     private void showActionSheet(int position) {
-        Uploadable uploadable = listItems.get(position);
+        Uploadable uploadable = items.get(position);
         ArrayList<Integer> items = new ArrayList<>();
 
         items.add(R.id.action_cancel);
         items.add(R.id.action_share);
         items.add(R.id.action_delete);
 
-        Transfer transfer = (Upload) uploadable.getTransfer();
+        Transfer transfer = (Upload) uploadable.getParent();
 
         if (transfer != null) {
             switch (transfer.getState()) {
@@ -133,7 +133,7 @@ public class ExportFragment extends BaseListFragment<Export> {
                     items.add(R.id.action_publish);
                     break;
             }
-        } else if (!uploadable.isUploaded() && !BuildFlags.trial) {
+        } else if (!uploadable.isPaused() && !BuildFlags.trial) {
             items.add(R.id.action_publish);
         }
 
@@ -144,7 +144,7 @@ public class ExportFragment extends BaseListFragment<Export> {
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem item, int viewId, int position) {
+    public void onItemAction(ChipSelection.EffectItem item, int viewId, int position) {
         switch (viewId) {
             case R.id.button_more:
                 showActionSheet(position);
@@ -165,24 +165,24 @@ public class ExportFragment extends BaseListFragment<Export> {
     }
 
     @Override
-    protected String getEmptyMessage() {
+    protected String getEmptyText() {
         return getString(R.string.empty_video_message);
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.fragment_home_export;
     }
 
     @Override
-    protected void reloadItems() {
+    protected void loadData() {
         List<Export> items = VideoIndex.getInstance().getItems();
-        showItems(items);
+        setData(items);
     }
 
     @Override
     protected void createAdapter() {
-        listAdapter = new ExportAdapter(listItems, this);
+        adapter = new ExportAdapter(items, this);
     }
 
     @Override
@@ -221,11 +221,11 @@ public class ExportFragment extends BaseListFragment<Export> {
                 if (type.equals("export")) {
                     String id = intent.getStringExtra("item_id");
 
-                    int count = listItems.size();
+                    int count = items.size();
 
                     for (int index = 0; index < count; index++) {
-                        if (listItems.get(index).getId().equals(id)) {
-                            listAdapter.notifyItemChanged(index);
+                        if (items.get(index).getId().equals(id)) {
+                            adapter.notifyItemChanged(index);
                             break;
                         }
                     }

@@ -287,7 +287,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
                 MediaUiUtils.showToast(requireActivity(), text);
             }
-            setItems(event.getTransfers());
+            setData(event.getTransfers());
 
             if (count > 0)
             {
@@ -343,7 +343,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
                         if (isAdded())
                         {
-                            setItems(event.getTransfers());
+                            setData(event.getTransfers());
 
                             if (!event.isDeclined() && event.isOwnedByMe())
                             {
@@ -570,14 +570,14 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
     private void showError(String message)
     {
-        ViewUtils.showSnackbar(
+        ViewUtils.showMessage(
             recyclerView, getString(R.string.message_error_occurred, message), false
         );
     }
 
     private void showMessage(String message)
     {
-        ViewUtils.showSnackbar(getView(), message, false);
+        ViewUtils.showMessage(getView(), message, false);
     }
 
     private void retryTransfer(int position)
@@ -954,20 +954,20 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                 List<TransferRequest> transfers = event.getTransfers();
                 TransferUtils.sortByTime(transfers);
 
-                setItems(transfers);
+                setData(transfers);
             }
             loadRemoteEvent();
         }
     }
 
     @Override
-    protected void setItems(List<TransferRequest> items)
+    protected void setData(List<TransferRequest> items)
     {
         if (items != null)
         {
             clipsCountText.setText(String.valueOf(items.size()));
         }
-        super.setItems(items);
+        super.setData(items);
 
         if (isAdded() && event != null)
         {
@@ -976,7 +976,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
     }
 
     @Override
-    protected Drawable getEmptyImage()
+    protected Drawable getEmptyDrawable()
     {
         int resourceId;
 
@@ -993,7 +993,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
     }
 
     @Override
-    protected String getEmptyMessage()
+    protected String getEmptyText()
     {
         int resourceId;
 
@@ -1010,7 +1010,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
     }
 
     @Override
-    protected Drawable getDivider()
+    protected Drawable getDividerDrawable()
     {
         return new ColorDrawable(
             ContextCompat.getColor(
@@ -1038,7 +1038,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
     }
 
     @Override
-    protected boolean consumeReloadFlag()
+    protected boolean consumeDataChanged()
     {
         if (ChangeState.clipsChanged)
         {
@@ -1228,7 +1228,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                 if (event.hasIframe())
                 {
                     event.removeClip((Clip) request);
-                    setItems(event.getTransfers());
+                    setData(event.getTransfers());
                 }
                 else
                 {
@@ -1293,7 +1293,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                                 pendingInviteContainer.clearAnimation();
                                 pendingInviteContainer.setVisibility(View.GONE);
                                 bindEvent();
-                                setItems(event.getTransfers());
+                                setData(event.getTransfers());
                             }
                             else
                             {
@@ -1364,7 +1364,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                             String uri = transfer.getUri();
                             if (MediaUtil.isAccessible(context, uri))
                             {
-                                if (MediaUtil.isImage(requireContext(), uri))
+                                if (MediaUtil.isImageFile(requireContext(), uri))
                                 {
                                     project.addImage(uri, transfer.getSize());
                                 }

@@ -44,7 +44,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 			return true;
 		}
 
-		loadItems();
+		loadData();
 		return false;
 	}
 
@@ -60,7 +60,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 		String projectId = this.items.get(position).getId();
 		ProjectIndex.getInstance().removeById(projectId);
 		if (this.items.size() == 0) {
-			setItems(this.items);
+			setData(this.items);
 		} else {
 			this.adapter.notifyItemRemoved(position);
 		}
@@ -139,14 +139,14 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 			return;
 		}
 
-		BaseDialog dialog = ConfirmDialog.create(
+		BaseDialog dialog = ConfirmDialog.newInstance(
 			com.feelmatic.trial.R.string.dialog_delete_project_title,
 			com.feelmatic.trial.R.string.dialog_delete_project_message,
 			com.feelmatic.trial.R.string.delete,
 			com.feelmatic.trial.R.string.cancel
 		);
 		dialog.putArgument("item_index", position);
-		dialog.show(this, 1202);
+		dialog.showForResult(this, 1202);
 		this.activeDialog = dialog;
 	}
 
@@ -171,7 +171,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 			android.R.string.ok
 		);
 		dialog.putArgument("item_index", position);
-		dialog.show(this, 1204);
+		dialog.showForResult(this, 1204);
 		this.activeDialog = dialog;
 	}
 
@@ -187,33 +187,33 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 			com.feelmatic.trial.R.string.save
 		);
 		dialog.putArgument("item_index", position);
-		dialog.show(this, 1203);
+		dialog.showForResult(this, 1203);
 		this.activeDialog = dialog;
 	}
 
 
 	@Override
-	protected Drawable getEmptyStateIcon() {
+	protected Drawable getEmptyDrawable() {
 		return ContextCompat.getDrawable(getContext(), com.feelmatic.trial.R.drawable.no_video);
 	}
 
 	@Override
-	protected String getEmptyStateMessage() {
+	protected String getEmptyText() {
 		return this.getString(com.feelmatic.trial.R.string.empty_projects_message);
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return com.feelmatic.trial.R.layout.fragment_home_projects;
 	}
 
 	@Override
-	protected void loadItems() {
-		setItems(ProjectIndex.getInstance().getItems());
+	protected void loadData() {
+		setData(ProjectIndex.getInstance().getItems());
 	}
 
 	@Override
-	protected boolean shouldReloadOnResume() {
+	protected boolean consumeDataChanged() {
 		boolean bChanged = ChangeState.changed;
 		if (bChanged) {
 			Log2.debug("FragmentHomeProjects", "shouldReloadOnResume " + bChanged);
@@ -280,7 +280,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 	}
 
 	@Override
-	public void onViewHolderTap(ChipSelection.EffectItem holder, int viewId, int pos) {
+	public void onItemAction(ChipSelection.EffectItem holder, int viewId, int pos) {
 		if (pos == -1 || !ensureProjectsLoaded()) {
 			Log2.debug("FragmentHomeProjects", "onViewHolderTap skipped");
 			return;

@@ -110,23 +110,23 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     @Override
-    protected void loadRegistry() {
+    protected void loadData() {
         Bundle arguments = getArguments();
         String registryId = BundleUtils.getString("registry_id", arguments);
         registry = (Registry) RecordIndex.getInstance().findById(registryId);
         if (registry != null) {
             List allItems = registry.getTransfers();
             TransferUtils.sortByTime(allItems);
-            onItemsLoaded(allItems);
+            setData(allItems);
         }
     }
 
     @Override
-    protected void onItemsLoaded(List<TransferRequest> items) {
+    protected void setData(List<TransferRequest> items) {
         if (items != null) {
             counterText.setText(String.valueOf(items.size()));
         }
-        super.onItemsLoaded(items);
+        super.setData(items);
         refreshView();
     }
 
@@ -272,7 +272,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
 
     private void showItemMenu(int index) {
         TransferRequest item = (TransferRequest) adapter.getItem(index);
-        List<Integer> actionItems = new ArrayList<>();
+        ArrayList<Integer> actionItems = new ArrayList<>();
         if (item != null) {
             actionItems.add(R.id.action_cancel);
             if (item instanceof Record) {
@@ -361,7 +361,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
         if (MediaUtil.isAccessible(getContext(), (uri))) {
             if (item instanceof Record) {
                 if (FeatureFlags.TimingFlags.compressEnabled) {
-                    if (FeatureFlags.TimingFlags.cacheFlag || !MediaUtil.isCached(getContext(), uri)) {
+                    if (FeatureFlags.TimingFlags.cacheFlag || !MediaUtil.isImageFile(getContext(), uri)) {
                         result = true;
                     }
                 }
@@ -435,7 +435,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     @Override
-    public void onItemButtonClick(ChipSelection.EffectItem effectItem, int viewId, int position) {
+    public void onItemAction(ChipSelection.EffectItem effectItem, int viewId, int position) {
         if (viewId == R.id.button_more) {
             showItemMenu(position);
         } else if (viewId == R.id.button_play) {
@@ -632,18 +632,18 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     }
 
     @Override
-    protected Drawable createEmptyIcon() {
+    protected Drawable getEmptyDrawable() {
         return ContextCompat.getDrawable(getContext(),
                 R.drawable.no_video);
     }
 
     @Override
-    protected String getEmptyMessage() {
+    protected String getEmptyText() {
         return getString(R.string.empty_video_message);
     }
 
     @Override
-    protected Drawable createDivider() {
+    protected Drawable getDividerDrawable() {
         return new ColorDrawable(ContextCompat.getColor(getContext(),
                 R.color.color_separator_dark));
     }

@@ -82,7 +82,7 @@ public class ConfigManager {
 
         FeatureFlags.analyticsEnabled = false;
 
-        buildUrls("https://www.video-service.example/");
+        buildUrls(ApiConfig.serverUrl);
         loadDefaultCategories(context);
 
         Resources resources = context.getResources();
@@ -122,15 +122,15 @@ public class ConfigManager {
         FeatureFlags.SyncFlags.syncEnabled = true;
         FeatureFlags.SyncFlags.uploadEnabled = true;
         FeatureFlags.SyncFlags.downloadEnabled = false;
-        FeatureFlags.GeneralFlags.transitionLabels = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_labels));
-        FeatureFlags.GeneralFlags.transitionValues = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_values));
-        FeatureFlags.GeneralFlags.effectValues = Arrays.asList(resources.getStringArray(R.array.effect_values));
+        FeatureFlags.GeneralFlags.itemsA = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_labels));
+        FeatureFlags.GeneralFlags.itemsB = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_values));
+        FeatureFlags.GeneralFlags.itemsC = Arrays.asList(resources.getStringArray(R.array.effect_values));
         FeatureFlags.GeneralFlags.timeoutMs = resources.getInteger(R.integer.editor_default_pip_cut_margin);
-        FeatureFlags.GeneralFlags.pipModeEnabled = resources.getBoolean(R.bool.editor_default_pip_mode);
-        FeatureFlags.GeneralFlags.pipAudioEnabled = resources.getInteger(R.integer.editor_default_pip_audio_enabled)==1;
+        FeatureFlags.GeneralFlags.flagM = resources.getBoolean(R.bool.editor_default_pip_mode);
+        FeatureFlags.GeneralFlags.flagN = resources.getInteger(R.integer.editor_default_pip_audio_enabled)==1;
         FeatureFlags.GeneralFlags.autoSync = true;
-        FeatureFlags.GeneralFlags.textOverlayLabels = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_labels));
-        FeatureFlags.GeneralFlags.textOverlayValues = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_values));
+        FeatureFlags.GeneralFlags.itemsD = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_labels));
+        FeatureFlags.GeneralFlags.itemsE = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_values));
 
         FeatureFlags.TimingFlags.preloadEnabled = false;
         FeatureFlags.TimingFlags.compressEnabled = false;
@@ -223,8 +223,8 @@ public class ConfigManager {
                         }
                     }
                 }
-                FeatureFlags.GeneralFlags.transitionValues = list0;
-                FeatureFlags.GeneralFlags.transitionLabels = list1;
+                FeatureFlags.GeneralFlags.itemsB = list0;
+                FeatureFlags.GeneralFlags.itemsA = list1;
             }
 
             if(effects != null) {
@@ -240,7 +240,7 @@ public class ConfigManager {
                         }
                     }
                 }
-                FeatureFlags.GeneralFlags.effectValues = list0;
+                FeatureFlags.GeneralFlags.itemsC = list0;
             }
         }
 
@@ -370,9 +370,9 @@ public class ConfigManager {
 			changed = true;
 		}
 
-        boolean pipModeEnabled = Preferences.getBoolean("editor_pip_mode_enabled", FeatureFlags.GeneralFlags.pipModeEnabled);
-        if (pipModeEnabled != FeatureFlags.GeneralFlags.pipModeEnabled) {
-            FeatureFlags.GeneralFlags.pipModeEnabled = pipModeEnabled;
+        boolean pipModeEnabled = Preferences.getBoolean("editor_pip_mode_enabled", FeatureFlags.GeneralFlags.flagM);
+        if (pipModeEnabled != FeatureFlags.GeneralFlags.flagM) {
+            FeatureFlags.GeneralFlags.flagM = pipModeEnabled;
             changed = true;
         }
 
@@ -382,16 +382,16 @@ public class ConfigManager {
             changed = true;
         }
 
-        String labelValue = Preferences.getStringWithDefault("editor_default_transition", FeatureFlags.GeneralFlags.labelValue);
-        if (!FeatureFlags.GeneralFlags.labelValue.equals(labelValue)) {
+        String labelValue = Preferences.getStringWithDefault("editor_default_transition", FeatureFlags.GeneralFlags.theme);
+        if (!FeatureFlags.GeneralFlags.theme.equals(labelValue)) {
             Preferences.putString("editor_default_transition", labelValue);
-            FeatureFlags.GeneralFlags.labelValue = labelValue;
+            FeatureFlags.GeneralFlags.theme = labelValue;
             changed = true;
         }
 
-        boolean pipAudioEnabled = Preferences.getInt("editor_pip_audio_enabled", FeatureFlags.GeneralFlags.pipAudioEnabled?1:0)==1;
-        if (pipAudioEnabled != FeatureFlags.GeneralFlags.pipAudioEnabled) {
-            FeatureFlags.GeneralFlags.pipAudioEnabled = pipAudioEnabled;
+        boolean pipAudioEnabled = Preferences.getInt("editor_pip_audio_enabled", FeatureFlags.GeneralFlags.flagN?1:0)==1;
+        if (pipAudioEnabled != FeatureFlags.GeneralFlags.flagN) {
+            FeatureFlags.GeneralFlags.flagN = pipAudioEnabled;
             changed = true;
         }
 

@@ -12,6 +12,8 @@ public abstract class FeatureFlags {
 
     public static boolean analyticsEnabled;
     public static boolean crashReportingEnabled;
+    public static boolean readOnly = false;
+    public static boolean wallHidden = false;
 
     public abstract static class TimingFlags extends AppConstants {
 
@@ -26,6 +28,16 @@ public abstract class FeatureFlags {
         public static boolean lazyLoad = true;
         public static boolean legacyMode = false;
         public static boolean deferredInit = true;
+        public static int count = 2;
+        public static boolean projectsEnabled = true;
+    }
+
+    public abstract static class SyncFlags {
+
+        public static int retryLimit = 0;
+        public static boolean syncEnabled = true;
+        public static boolean uploadEnabled = true;
+        public static boolean downloadEnabled = false;
     }
 
     public abstract static class ServerUrls extends ApiConfig {
@@ -64,6 +76,10 @@ public abstract class FeatureFlags {
 
         public static List itemsD = null;
         public static List itemsE = null;
+
+        public static boolean noFlatPips = false;
+        public static boolean showVolumeControls = true;
+        public static boolean showLayerControls = true;
     }
 
     public abstract static class ModeFlags {
@@ -112,6 +128,10 @@ public abstract class FeatureFlags {
         // Tab settings
         public static int[] tabIndexes = null;
         public static String[] labelTexts = null;
+
+        public static int maxLines = 0;
+        public static int minLines = 0;
+        public static int tabIndex = 1;
 
     }
 }

@@ -118,7 +118,7 @@ public class Personalizer {
     public void configure2(final Personalization personalization, final String did,
                            final Context ctx, final ConfigureListener configListener) {
         String url = personalization.url + "/auth/device/configure";
-        final long timeout = AppConstants.requestTimeoutMs;
+        final long timeout = AppConstants.appId;
         final long code = personalization.getId();
 
         final String devid = did;
@@ -139,18 +139,18 @@ public class Personalizer {
 
                         Personalizer.writeConfiguration(configuration);
                         Personalizer.this.configuration = configuration; //set
-                        configListener.onSuccess();
+                        configListener.onConfigured();
                     } catch (Exception ex) {
-                        configListener.onError(ex.getMessage());
+                        configListener.onConfigureFailed(ex.getMessage());
                     }
                 } else {
-                    configListener.onError("No valid data");
+                    configListener.onConfigureFailed("No valid data");
                 }
             }
 
             @Override
             public void onError(String msg) {
-                configListener.onError(msg);
+                configListener.onConfigureFailed(msg);
             }
         });
     }

@@ -37,23 +37,22 @@ import composition.AudioItem;
 import app.model.BaseEffect;
 import geometry.Bounds;
 import geometry.Dimension;
-import composition.EffectListener;
+import api.FillMode;
 import app.model.EffectTarget;
 import keyframes.ImageClip;
-import composition.ImageTarget;
-import composition.LottieItem;
+import api.RectParam;
+import model.LabelItem;
 import model.MediaClip;
-import composition.MediaItem;
-import composition.PipClip;
-import composition.SizeProperty;
-import composition.SubtitleItem;
-import composition.Timeline;
+import model.SourceClip;
+import api.SizeParam;
+import model.TextElement;
+import model.Composition;
 import composition.TimelineBuilder;
 import timeline.TimelineClip;
 import composition.TimelineItem;
 import geometry.TimeRange;
 import model.TimedItem;
-import composition.TransitionModel;
+import app.model.HasEffect;
 import geometry.Unit;
 import geometry.VerticalAlignment;
 import geometry.Vector2;
@@ -65,16 +64,16 @@ public abstract class CompositionBuilder {
   public static boolean verboseLoop = true;
 
   public static void applyMediaVolume(MediaClip mediaClip, Media media) {
-    mediaClip.setVolume(toVolumeGain(media.getVolume()));
+    mediaClip.setSpeed(toVolumeGain(media.getVolume()));
   }
 
   public static void applyFilter(TimelineClip clip, Filter filter) {
     clip.setSource(filter);
     clip.setTimeRange(TimeRange.of(filter.getFrom(), filter.getTo()));
-    List<TimelineClip.Entry> entries = clip.getEntries();
+    List<TimelineClip.NamedParam> entries = clip.getParameters();
     if (entries.size() > 0) {
       // implicit assumption here that single entry of type float - intensity
-      TimelineClip.Entry entry = entries.get(0);
+      TimelineClip.NamedParam entry = entries.get(0);
       FilterType filterType = FilterType.findByName(filter.getName());
       if (filterType != null) {
         int intensity = filter.getIntensity();
@@ -87,20 +86,20 @@ public abstract class CompositionBuilder {
   }
 
 
-  public static void applyPip(PipClip videoClip, Pip pip) {
+  public static void applyPip(SourceClip videoClip, Pip pip) {
     videoClip.setSource(pip);
     int fit = pip.getFit();
     Size area = pip.getArea();
     if (fit == 2 && area.getWidth() == 100 && area.getHeight() == 100) {
-      videoClip.getBackgroundColor().setValue(Color.BLACK);
+      videoClip.getOpacity().setValue(Color.BLACK);
     }
-    videoClip.setFit(fit == 0 ? EffectListener.FILL :
-        (fit == 1 ? EffectListener.COVER : EffectListener.CONTAIN));
+    videoClip.setFillMode(fit == 0 ? FillMode.FILL :
+        (fit == 1 ? FillMode.COVER : FillMode.CONTAIN));
     applyPipAlignment(videoClip, pip.getAlignment());
     applyPipSize(videoClip, area);
     videoClip.setStartTime(((long) (pip.getFrom() * 1000)));
     TimeRange timeRange = TimeRange.of(pip.getMarkIn(), pip.getMarkOut());
-    videoClip.setClipRange(timeRange);
+    videoClip.applyEasing(timeRange);
   }
 
 
@@ -119,53 +118,53 @@ public abstract class CompositionBuilder {
     }
   }
 
-  public static TimelineItem findOverlay(Timeline timeline, Object source) {
+  public static TimelineItem findOverlay(Composition timeline, Object source) {
     for (TimelineItem item : timeline.getOverlays()) {
       if (item.getSource() == source) return item;
     }
     return null;
   }
 
-  public static AudioItem findAudioOverlay(Timeline timeline, Object source) {
+  public static AudioItem findAudioOverlay(Composition timeline, Object source) {
     for (AudioItem item : timeline.getAudioOverlays()) {
       if (item.getSource() == source) return item;
     }
     return null;
   }
 
-  public static TimelineClip findVideoEffect(Timeline timeline, Object source) {
-    for (TimelineClip item : timeline.getVideoEffects()) {
+  public static TimelineClip findVideoEffect(Composition timeline, Object source) {
+    for (TimelineClip item : timeline.getEffectList()) {
       if (item.getSource() == source) return item;
     }
     return null;
   }
 
 
-  public static BaseEffect findGadget(Timeline timeline, Object source) {
-    for (BaseEffect item : timeline.getGadgets()) {
+  public static BaseEffect findGadget(Composition timeline, Object source) {
+    for (BaseEffect item : timeline.getOverlays()) {
       if (item.getSource() == source) return item;
     }
     return null;
   }
 
-  public static TimelineItem findPipOverlay(Timeline timeline, Object source) {
+  public static TimelineItem findPipOverlay(Composition timeline, Object source) {
     for (TimelineItem item : timeline.getVideoTrack()) {
       if (item.getSource() == source) return item;
     }
     return null;
   }
 
-  private static List findAllOverlays(Timeline timeline, Object source) {
-    List<MediaItem> items = new ArrayList<>();
-    for (MediaItem item : timeline.getVideoTrack()) {
+  private static List findAllOverlays(Composition timeline, Object source) {
+    List<TimelineItem> items = new ArrayList<>();
+    for (TimelineItem item : timeline.getVideoTrack()) {
       if (item.getSource() == source) items.add(item);
     }
     return items;
   }
 
 
-  public static PipClip findVideoOverlay(Timeline timeline, Object source) {
-    for (PipClip item : timeline.getVideoOverlays()) {
+  public static SourceClip findVideoOverlay(Composition timeline, Object source) {
+    for (SourceClip item : timeline.getVideoOverlays()) {
       if (item.getSource() == source) return item;
     }
     return null;
@@ -199,7 +198,7 @@ public abstract class CompositionBuilder {
     return volume;
   }
 
-  public static void removeAudioOverlay(Timeline timeline, Object source) {
+  public static void removeAudioOverlay(Composition timeline, Object source) {
     AudioItem audioOverlay = findAudioOverlay(timeline, source);
     if (audioOverlay != null) {
       audioOverlay.remove();
@@ -208,7 +207,7 @@ public abstract class CompositionBuilder {
     }
   }
 
-  public static void removeGadget(Timeline timeline, Object source) {
+  public static void removeGadget(Composition timeline, Object source) {
     BaseEffect gadget = findGadget(timeline, source);
     if (gadget != null) {
       gadget.remove();
@@ -217,7 +216,7 @@ public abstract class CompositionBuilder {
     }
   }
 
-  public static void removeVideoEffect(Timeline timeline, Object source) {
+  public static void removeVideoEffect(Composition timeline, Object source) {
     TimelineClip effect = findVideoEffect(timeline, source);
     if (effect != null) {
       effect.remove();
@@ -227,11 +226,11 @@ public abstract class CompositionBuilder {
   }
 
   // add logo embedded in the video
-  public static void addLogo(Timeline timeline, Context context, Logo logo, Project project) {
+  public static void addLogo(Composition timeline, Context context, Logo logo, Project project) {
     if (logo == null)
       return;
     String path = logo.getPath();
-    if (MediaUtil.fileExists(context, path)) {
+    if (MediaUtil.isAccessible(context, path)) {
       Bitmap bitmap = BitmapFactory.decodeFile(path);
       if (bitmap != null) {
         if (logo.getDimension() != -1 && logo.getShape() == 1) {
@@ -240,14 +239,14 @@ public abstract class CompositionBuilder {
         EffectTarget imageClip = timeline.addBitmapGadget(bitmap);
         imageClip.setSource(logo);
         if (logo.getDimension() != -1) {
-          SizeProperty sizeProperty = imageClip.getSize();
+          SizeParam sizeProperty = imageClip.getSize();
           sizeProperty.setUnit(Unit.DIPX);
           sizeProperty.setValue(new Vector2(bitmap.getWidth(), bitmap.getHeight()));
           imageClip.getPosition().setValue(new Dimension(BuildFlags.logoX, BuildFlags.logoY));
           applyLogoAlignment(imageClip, logo.getAlignment());
         }
         if (logo.isPrerolled()) {
-          imageClip.setTimeRange(TimeRange.FULL);
+          imageClip.setTimeRange(TimeRange.DEFAULT);
         } else {
           Media preroll = project.getPreroll();
           Media postroll = project.getPostroll();
@@ -294,11 +293,11 @@ public abstract class CompositionBuilder {
   }
 
   private static void applyGadgetSize(EffectTarget gadget, Size size) {
-    SizeProperty sizeProperty = gadget.getSize();
+    SizeParam sizeProperty = gadget.getSize();
     sizeProperty.setValue(new Vector2(size.getWidth(), size.getHeight()));
   }
 
-  private static void applyPipAlignment(PipClip imageClip, int alignment) {
+  private static void applyPipAlignment(SourceClip imageClip, int alignment) {
     switch (alignment) {
       case 0:
         imageClip.setHorizontalAlignment(Alignment.LEFT);
@@ -323,19 +322,19 @@ public abstract class CompositionBuilder {
     }
   }
 
-  private static void applyPipSize(PipClip videoClip, Size size) {
+  private static void applyPipSize(SourceClip videoClip, Size size) {
     videoClip.getSize().setValue(new Vector2(size.getWidth(), size.getHeight()));
   }
 
   private static boolean trimOrDiscard(TimedItem item, long end) {
     TimeRange timeRange = item.getTimeRange();
-    long positionEnd = timeRange.getStart();
+    long positionEnd = timeRange.getStart() / 1000;
     long overflow = end - positionEnd;
     if (overflow < 0) {
       Log2.debug("CompositionBuilder", "discarding " + item.getClass().getSimpleName() + " at " + positionEnd);
       return false;
     }
-    if (timeRange.getEnd() > end) {
+    if (timeRange.getEnd() / 1000 > end) {
       item.setTimeRange(TimeRange.of(positionEnd, end));
       Log2.debug("CompositionBuilder", "trimming " + item.getClass().getSimpleName() + " at " + positionEnd + " to " + end);
     }
@@ -348,19 +347,33 @@ public abstract class CompositionBuilder {
       Log2.debug("CompositionBuilder", "discarding " + item.getClass().getSimpleName() + " at " + positionEnd);
       return false;
     }
-    TimeRange timeRange = item.getTrimRange();
+    TimeRange timeRange = item.getTimeRange();
     if (item.getDuration() > overflow) { // trim end only
-      item.setTrimRange(TimeRange.of(timeRange.getStart(), timeRange.getStart() + overflow));
+      item.setTimeRange(TimeRange.ofMicros(timeRange.getStart(), timeRange.getStart() + overflow * 1000));
       Log2.debug("CompositionBuilder", "trimming " + item.getClass().getSimpleName() + " at " + positionEnd + " to " + overflow);
     }
     return true;
   }
 
-  public static void trimToDuration(Timeline timeline, long duration) {
-    List<BaseEffect> effects = timeline.getGadgets();
-    List<TimelineClip> effects2 = timeline.getVideoEffects();
+  private static boolean trimOrDiscardAudio(SourceClip item, long positionEnd, long end) {
+    long overflow = end - positionEnd;
+    if (overflow < 0) {
+      Log2.debug("CompositionBuilder", "discarding " + item.getClass().getSimpleName() + " at " + positionEnd);
+      return false;
+    }
+    TimeRange timeRange = item.getEase();
+    if (item.getDuration() / 1000 > overflow) { // trim end only
+      item.applyEasing(TimeRange.ofMicros(timeRange.getStart(), timeRange.getStart() + overflow * 1000));
+      Log2.debug("CompositionBuilder", "trimming " + item.getClass().getSimpleName() + " at " + positionEnd + " to " + overflow);
+    }
+    return true;
+  }
+
+  public static void trimToDuration(Composition timeline, long duration) {
+    List<BaseEffect> effects = timeline.getOverlays();
+    List<TimelineClip> effects2 = timeline.getEffectList();
     List<AudioItem> audioItems = timeline.getAudioOverlays();
-    List<PipClip> pips = timeline.getVideoOverlays();
+    List<SourceClip> pips = timeline.getVideoOverlays();
 
 
     for (BaseEffect item : effects) {
@@ -374,36 +387,36 @@ public abstract class CompositionBuilder {
       }
     }
     for (AudioItem item : audioItems) {
-      boolean isAudioTrack = item.getContentType() != 0;
+      boolean isAudioTrack = item.getIndex() != 0;
       if (isAudioTrack) {
-        long positionEnd = item.getStartPosition();
+        long positionEnd = item.getTimeOffset();
         if (!trimOrDiscardAudio(item, positionEnd, duration)) {
           item.remove();
         }
       }
     }
-    for (PipClip item : pips) {
-      long positionEnd = item.getStartTime();
+    for (SourceClip item : pips) {
+      long positionEnd = item.getDurationSeconds();
       if (!trimOrDiscardAudio(item, positionEnd, duration)) {
         item.remove();
       }
     }
   }
 
-  private static void addAudioSpeech(Timeline timeline, Context context, Speech speech) {
-    if (MediaUtil.fileExists(context, speech.getPath())) {
+  private static void addAudioSpeech(Composition timeline, Context context, Speech speech) {
+    if (MediaUtil.isAccessible(context, speech.getPath())) {
       AudioItem audioItem = addAudioClip(timeline, context, speech.getPath(), speech.getFrom(), 2);
       applyMediaTiming(audioItem, speech);
       applySpeechAudio(audioItem, speech);
     }
   }
 
-  public static void updateMediaTransition(Timeline timeline, Project project, Media media) {
+  public static void updateMediaTransition(Composition timeline, Project project, Media media) {
     List<TimelineItem> av = findAllOverlays(timeline, (Object) media);
     String transitionName = media.getTransition();
     for (TimelineItem item : av) {
       if (item != null) {
-        setMediaTransition((TransitionModel) item, transitionName);
+        setMediaTransition((HasEffect) item, transitionName);
       } else {
         Log2.warn("CompositionBuilder", "updateMediaTransition: media not found");
       }
@@ -415,7 +428,7 @@ public abstract class CompositionBuilder {
           if (asset instanceof Pip) {
             TimelineItem view = findPipOverlay(timeline, asset);
             if (view != null) {
-              setMediaTransition((TransitionModel) view, transitionName);
+              setMediaTransition((HasEffect) view, transitionName);
             } else {
               Log2.warn("CompositionBuilder", "updateMediaTransition: pip not found");
             }
@@ -425,22 +438,22 @@ public abstract class CompositionBuilder {
     }
   }
 
-  private static AudioItem addAudioClip(Timeline timeline, Context context, String path, long from, int audioContentType) {
+  private static AudioItem addAudioClip(Composition timeline, Context context, String path, long from, int audioContentType) {
     return timeline.addAudioOverlay(from, audioContentType, path);
   }
 
-  private static void addAudioPip(Timeline timeline, Context context, Pip pip) {
-    if (MediaUtil.fileExists(context, pip.getPath())) {
+  private static void addAudioPip(Composition timeline, Context context, Pip pip) {
+    if (MediaUtil.isAccessible(context, pip.getPath())) {
       AudioItem audioItem = addAudioClip(timeline, context, pip.getPath(), pip.getFrom(), 1);
       applyMediaTiming(audioItem, pip);
       applyPipAudio(audioItem, pip);
     }
   }
 
-  private static void addOverlayImage(Timeline timeline, Context context, Overlay overlay) {
+  private static void addOverlayImage(Composition timeline, Context context, Overlay overlay) {
     String path = overlay.getPath();
     Bitmap bitmap;
-    if (MediaUtil.fileExists(context, path)) {
+    if (MediaUtil.isAccessible(context, path)) {
       bitmap = BitmapFactory.decodeFile(path);
     } else {
       bitmap = BitmapFactory.decodeResource(context.getResources(), R.raw.media_not_found);
@@ -449,11 +462,11 @@ public abstract class CompositionBuilder {
     applyOverlayLayout(imageClip, overlay);
   }
 
-  public static void addLottie(Timeline timeline, Lottie lottie, Context context) {
+  public static void addLottie(Composition timeline, Lottie lottie, Context context) {
     int rawId = context.getResources().getIdentifier(lottie.getName(), "raw", context.getPackageName());
     if (rawId != 0) {
       String text = MediaUiUtils.readRawResourceText(context, rawId);
-      LottieItem item = timeline.addAnimation(text);
+      LabelItem item = timeline.addAnimation(text);
       item.setName(lottie.getName());
       applyLottie(item, lottie);
     } else {
@@ -461,11 +474,11 @@ public abstract class CompositionBuilder {
     }
   }
 
-  private static void addMainAudio(Timeline timeline, Context context, Media media) {
+  private static void addMainAudio(Composition timeline, Context context, Media media) {
     String path = media.getPath();
-    if (MediaUtil.fileExists(context, path)) {
+    if (MediaUtil.isAccessible(context, path)) {
       if (MediaUtil.isImageFile(context, path)) {
-        MediaClip clip = timeline.addSilentAudio(media.getDuration());
+        ImageClip clip = timeline.addSilentAudio(media.getDuration());
         timeline.bindMedia(clip, media);
       } else {
         MediaClip clip = timeline.addBackgroundAudio(path);
@@ -473,20 +486,20 @@ public abstract class CompositionBuilder {
         long markIn = media.getCutMarkIn();
         long markOut = media.getCutIn() + media.getMarkOut();
         if (verbose) Log2.debug("CompositionBuilder", "addMainAudio trim " + markIn + " " + markOut + " " + media.getVolume());
-        clip.setTrimRange(TimeRange.of(markIn, markOut));
-        clip.setVolume(toVolumeGain(media.getVolume()));
+        clip.setTimeRange(TimeRange.of(markIn, markOut));
+        clip.setSpeed(toVolumeGain(media.getVolume()));
       }
     } else {
       // silent placeholder of the media's duration
-      MediaClip audioClip = timeline.addSilentAudio(media.getDuration());
+      ImageClip audioClip = timeline.addSilentAudio(media.getDuration());
       timeline.bindMedia(audioClip, media);
     }
   }
 
-  private static long addMainVideo(Timeline timeline, Context context, Media media, long offset, long duration, String transitionName) {
+  private static long addMainVideo(Composition timeline, Context context, Media media, long offset, long duration, String transitionName) {
     int type = media.getType();
     String path = media.getPath();
-    if (MediaUtil.fileExists(context, path)) {
+    if (MediaUtil.isAccessible(context, path)) {
       if (type == 0 || type == 8 || (type == 2 && !MediaUtil.isImageFile(context, path))) {
         MediaClip clip = timeline.addFlatVideo(path);
         long markIn = media.getCutMarkIn() + offset;
@@ -494,7 +507,7 @@ public abstract class CompositionBuilder {
         if (verbose) {
           Log2.debug("CompositionBuilder", "addMainVideo trim " + markIn + " " + markOut + " " + media.getVolume() + " off=" + offset);
         }
-        clip.setTrimRange(TimeRange.of(markIn, markOut));
+        clip.setTimeRange(TimeRange.of(markIn, markOut));
         timeline.bindMedia(clip, media);
         setMediaTransition(clip, transitionName);
         long trimmed = markOut - markIn;
@@ -528,15 +541,15 @@ public abstract class CompositionBuilder {
     return 0;
   }
 
-  private static void addMedia(Timeline timeline, Context context, Media media) {
+  private static void addMedia(Composition timeline, Context context, Media media) {
     addMediaClip(timeline, context, media, media.getRange(), media.getTransition());
   }
 
-  private static void addMediaClip(Timeline timeline, Context context, Media media, long duration, String transitionName) {
+  private static void addMediaClip(Composition timeline, Context context, Media media, long duration, String transitionName) {
     Log2.debug("CompositionBuilder", " addMedia " + media.getType() + " " + duration + " " + media.getRange());
     int type = media.getType();
     String path = media.getPath();
-    if (MediaUtil.fileExists(context, path)) {
+    if (MediaUtil.isAccessible(context, path)) {
       if (type == 0 || type == 8 || (type == 2 && !MediaUtil.isImageFile(context, path))) {
         MediaClip clip = timeline.addVideo(path);
         applyMediaVolume(clip, media);
@@ -544,7 +557,7 @@ public abstract class CompositionBuilder {
         long markOut = media.getCutIn() + media.getMarkOut();
         markOut = Math.min(markOut, markIn + duration);
         if (verbose) Log2.debug("CompositionBuilder", "  addMedia trim[" + markIn + "," + markOut + "] " + media.getVolume());
-        clip.setTrimRange(TimeRange.of(markIn, markOut));
+        clip.setTimeRange(TimeRange.of(markIn, markOut));
         timeline.bindMedia(clip, media);
         setMediaTransition(clip, transitionName);
         if (duration != markOut - markIn) {
@@ -574,28 +587,28 @@ public abstract class CompositionBuilder {
     }
   }
 
-  public static void addSpeech(Timeline timeline, Context context, Speech speech) {
-    if (MediaUtil.fileExists(context, speech.getPath())) {
+  public static void addSpeech(Composition timeline, Context context, Speech speech) {
+    if (MediaUtil.isAccessible(context, speech.getPath())) {
       AudioItem audioItem = addAudioClip(timeline, context, speech.getPath(), speech.getFrom(), 3);
       applyMediaTiming(audioItem, speech);
       applySpeechAudio(audioItem, speech);
     }
   }
 
-  public static void addSubtitle(Timeline timeline, Subtitle subtitle, Context context) {
-    SubtitleItem textClip = timeline.addText(subtitle.getText());
+  public static void addSubtitle(Composition timeline, Subtitle subtitle, Context context) {
+    TextElement textClip = timeline.addText(subtitle.getText());
     applySubtitleStyle(textClip, subtitle, context);
   }
 
-  public static void addFilter(Timeline timeline, Filter filter) {
+  public static void addFilter(Composition timeline, Filter filter) {
     TimelineClip videoEffect = timeline.addVideoEffect(filter.getName());
     applyFilter(videoEffect, filter);
   }
 
-  private static void addPip(Timeline timeline, Context context, Pip pip) {
+  private static void addPip(Composition timeline, Context context, Pip pip) {
     String path = pip.getPath();
-    if (MediaUtil.fileExists(context, path)) {
-      PipClip clip = timeline.addVideoOverlay(pip.getFrom(), path);
+    if (MediaUtil.isAccessible(context, path)) {
+      SourceClip clip = timeline.addVideoOverlay(pip.getFrom(), path);
       applyPip(clip, pip);
     }
   }
@@ -603,20 +616,20 @@ public abstract class CompositionBuilder {
   /**
    * Build composition for simple specified media.
    */
-  public static Timeline buildFromMedia(Media media, Context context) {
+  public static Composition buildFromMedia(Media media, Context context) {
     TimelineBuilder builder = new TimelineBuilder(context.getApplicationContext());
-    Timeline timeline = builder.build();
+    Composition timeline = builder.build();
     MediaClip inputClip = timeline.addVideo(media.getPath());
     timeline.bindMedia(inputClip, media);
     if (verbose) Log2.debug("CompositionBuilder", "" + media.getCutIn() + "+" + media.getMarkIn() + " -> " + media.getMarkOut() + "/" + media.getCutOut());
-    inputClip.setTrimRange(TimeRange.of(media.getCutIn(), media.getCutOut()));
+    inputClip.setTimeRange(TimeRange.of(media.getCutIn(), media.getCutOut()));
     applyMediaVolume(inputClip, media);
     return timeline;
   }
 
-  public static Timeline buildComposition(Project project, Context context) {
+  public static Composition buildComposition(Project project, Context context) {
     TimelineBuilder builder = new TimelineBuilder(context.getApplicationContext());
-    Timeline timeline = builder.build();
+    Composition timeline = builder.build();
 
     boolean pips = !FeatureFlags.GeneralFlags.noFlatPips && project.hasPips();
     if (pips) {
@@ -668,7 +681,7 @@ public abstract class CompositionBuilder {
             if (!pips) {
               Pip pip = (Pip) layer;
               addPip(timeline, context, pip);
-              if (FeatureFlags.GeneralFlags.pipAudio) {
+              if (FeatureFlags.GeneralFlags.flagN) {
                 if (verbose) Log2.debug("CompositionBuilder", "adding audio pip");
                 addAudioPip(timeline, context, pip);
               }
@@ -706,7 +719,7 @@ public abstract class CompositionBuilder {
     return timeline;
   }
 
-  private static void buildMediaTrack(Timeline timeline, Context context, Project project) {
+  private static void buildMediaTrack(Composition timeline, Context context, Project project) {
     if (verbose) Log2.debug("CompositionBuilder", "buildMediaTrack");
     List<Asset> media = project.getMediaTrack();
     for (Asset asset : media) {
@@ -715,7 +728,7 @@ public abstract class CompositionBuilder {
   }
 
   // Splits the main track around the pips so that the pips are played inline
-  public static void buildMediaTrackWithPips(Timeline timeline, Context context, Project project) {
+  public static void buildMediaTrackWithPips(Composition timeline, Context context, Project project) {
     if (verbose) Log2.debug("CompositionBuilder", "buildMediaTrackWithFlatPips");
     List<Asset> media = project.getMediaTrack();
     List<Asset> layers = project.getLayers();
@@ -783,7 +796,7 @@ public abstract class CompositionBuilder {
             if (verboseLoop) Log2.debug("CompositionBuilder", "addPip #" + p + " from " + elapsed + " for " + dur + " " + pip.getPath());
             elapsed += addMainVideo(timeline, context, pip, 0, dur, transition);
             if (verboseLoop) Log2.debug("CompositionBuilder", "elapsed=" + elapsed);
-            if (FeatureFlags.GeneralFlags.pipAudio && pip.getVolume() > 0) {
+            if (FeatureFlags.GeneralFlags.flagN && pip.getVolume() > 0) {
               Speech effectClip = mediaToSpeech(pip, pip.getFrom(), dur);
               if (verboseLoop)
                 Log2.debug("CompositionBuilder", "add Pip Audio #" + p + " from " + effectClip.getFrom() + " to " + effectClip.getTo() + " ["
@@ -826,7 +839,7 @@ public abstract class CompositionBuilder {
   }
 
   // Groups adjoining layers and shifts their start times so that no gap remains between them
-  public static void closeLayersGap(Timeline timeline, Project project) {
+  public static void closeLayersGap(Composition timeline, Project project) {
     Log2.debug("CompositionBuilder", "closeLayersGap");
     List<Asset> sort = project.getLayers();
     if (sort != null && sort.size() > 1) {
@@ -859,7 +872,7 @@ public abstract class CompositionBuilder {
             Asset overlay = (Asset) group.get(k);
             if (overlay.getFrom() == last.getTo() + 1) {
               if (overlay.getType() == 8) {
-                PipClip videoOverlay = findVideoOverlay(timeline, (Object) overlay);
+                SourceClip videoOverlay = findVideoOverlay(timeline, (Object) overlay);
                 if (videoOverlay != null) {
                   Log2.debug("CompositionBuilder", "adjust pip " + k + " startTime (" + overlay.getFrom() + "," + overlay.getTo() + ") to " + startTime);
                   videoOverlay.setStartTime(startTime);
@@ -889,14 +902,14 @@ public abstract class CompositionBuilder {
 
   public static void applyMediaTiming(AudioItem target, Media source) {
     target.setSource(source);
-    target.setStartPosition(source.getFrom());
-    target.setMarkRange(TimeRange.of(source.getMarkIn(), source.getMarkOut()));
+    target.setTimeOffset(source.getFrom());
+    target.setTimeRange(TimeRange.of(source.getMarkIn(), source.getMarkOut()));
   }
 
-  protected static void applyKenBurns(ImageTarget imageClip, Image image) {
+  protected static void applyKenBurns(RectParam imageClip, Image image) {
     int movement = image.getMovement();
     int zoom = image.getZoom();
-    imageClip.resetAnimation();
+    imageClip.clearKeys();
     if (movement != 0 || zoom != 0) {
       float factor = (image.getIntensity() + 1) / 2.0f;
       long duration = image.getDuration();
@@ -1006,7 +1019,7 @@ public abstract class CompositionBuilder {
         Log2.debug("CompositionBuilder", startX + "," + startY + "x" + startSize + " -> " + endX + "," + endY + "x" + endSize);
       }
       imageClip.setValue(new Bounds(startX, startY, startSize, startSize));
-      imageClip.animateTo(new Bounds(endX, endY, endSize, endSize), duration);
+      imageClip.addKey(new Bounds(endX, endY, endSize, endSize), duration);
     }
   }
 
@@ -1017,8 +1030,8 @@ public abstract class CompositionBuilder {
     imageClip.setTimeRange(timeRange);
 
     int fit = overlay.getFit();
-    imageClip.setFit(fit == 0 ? EffectListener.FILL :
-        (fit == 1 ? EffectListener.COVER : EffectListener.CONTAIN));
+    imageClip.setFillMode(fit == 0 ? FillMode.FILL :
+        (fit == 1 ? FillMode.COVER : FillMode.CONTAIN));
     applyLogoAlignment(imageClip, overlay.getAlignment());
 
     Point position = overlay.getPosition();
@@ -1028,15 +1041,15 @@ public abstract class CompositionBuilder {
     imageClip.setSource(overlay);
   }
 
-  public static void applyLottie(LottieItem clip, Lottie animation) {
+  public static void applyLottie(LabelItem clip, Lottie animation) {
     clip.setSource(animation);
     clip.setTimeRange(TimeRange.of(animation.getFrom(), animation.getTo()));
     if (animation.getText() != null) {
-      clip.setText(animation.getText());
+      clip.setDescription(animation.getText());
     }
   }
 
-  public static void setMediaTransition(TransitionModel view, String transition) {
+  public static void setMediaTransition(HasEffect view, String transition) {
     if ("Default".equals(transition)) {
       transition = FeatureFlags.GeneralFlags.theme;
     }
@@ -1046,21 +1059,21 @@ public abstract class CompositionBuilder {
     if (verbose && transition != null) {
       Log2.debug("CompositionBuilder", "setMediaTransition " + transition);
     }
-    view.setTransition(transition);
+    view.applyEffect(transition);
   }
 
   public static void applyPipAudio(AudioItem audioItem, Pip pip) {
     audioItem.setWeight(toVolumeGain(pip.getWeight()));
     float gain = toVolumeGain(pip.getVolume());
-    audioItem.setVolume(gain);
+    audioItem.setSpeed(gain);
   }
 
   public static void applySpeechAudio(AudioItem audioItem, Speech speech) {
     audioItem.setWeight((float) toVolumeGain(speech.getWeight()));
-    audioItem.setVolume(toVolumeGain(speech.getVolume()));
+    audioItem.setSpeed(toVolumeGain(speech.getVolume()));
   }
 
-  public static void applySubtitleStyle(SubtitleItem item, Subtitle subtitle, Context context) {
+  public static void applySubtitleStyle(TextElement item, Subtitle subtitle, Context context) {
     item.setSource(subtitle);
     item.setTimeRange(TimeRange.of(subtitle.getFrom(), subtitle.getTo()));
     float textSizeSp = subtitle.getTextSize();
@@ -1071,10 +1084,10 @@ public abstract class CompositionBuilder {
       textSizePortrait = 96 * textSizePortrait / 72;
     }
     boolean textRotated = subtitle.getSwapSize();
-    item.setTextSize(textRotated ? textSizePortrait : textSizeSp);
-    item.setRotatedTextSize(!textRotated ? textSizePortrait : textSizeSp);
-    item.getBackgroundColor().setValue(FeatureFlags.UiFlags.listSpacing);
-    item.getTextColor().setValue(subtitle.getTextColor());
+    item.setWidth(textRotated ? textSizePortrait : textSizeSp);
+    item.setHeight(!textRotated ? textSizePortrait : textSizeSp);
+    item.getStrokeColor().setValue(FeatureFlags.UiFlags.listSpacing);
+    item.getFillColor().setValue(subtitle.getTextColor());
 
     Alignment alignment;
     switch (subtitle.getAlignment()) {
@@ -1088,23 +1101,23 @@ public abstract class CompositionBuilder {
         alignment = Alignment.CENTER;
         break;
     }
-    item.setHorizontalAlignment(alignment);
-    item.setTextAlignment(alignment);
+    item.setHorizontalAlign(alignment);
+    item.setAlignment(alignment);
 
     Typeface labelText = FontLoader.loadTypeface(context, FeatureFlags.UiFlags.labelText);
     Typeface hintText = FontLoader.loadTypeface(context, FeatureFlags.UiFlags.hintText);
     item.setTypeface(textRotated ? hintText : labelText);
-    item.setRotatedTypeface( (!textRotated ? hintText : labelText));
+    item.setFallbackTypeface( (!textRotated ? hintText : labelText));
     if (FeatureFlags.UiFlags.titleSize != 0) {
-      item.getMaxWidth().setValue((float) 1280);
+      item.getShadow().setValue((float) 1280);
     }
-    item.setColorIndex(FeatureFlags.UiFlags.colorIndex);
+    item.setMaxLines(FeatureFlags.UiFlags.colorIndex);
     if (FeatureFlags.UiFlags.captionSize != 0 || FeatureFlags.UiFlags.iconSize != 0 || FeatureFlags.UiFlags.thumbSize != 0) {
-      item.getShadowRadius().setValue(new Vector2(FeatureFlags.UiFlags.captionSize, 0));
+      item.getOffsetX().setValue(new Vector2(FeatureFlags.UiFlags.captionSize, 0));
       item.getShadowOffset().setValue(new Vector2(FeatureFlags.UiFlags.iconSize, FeatureFlags.UiFlags.thumbSize));
     }
     if (FeatureFlags.UiFlags.maxLines != 0 || FeatureFlags.UiFlags.minLines != 0) {
-      item.getMargin().setValue(new Vector2(FeatureFlags.UiFlags.maxLines, FeatureFlags.UiFlags.minLines));
+      item.getOffsetY().setValue(new Vector2(FeatureFlags.UiFlags.maxLines, FeatureFlags.UiFlags.minLines));
     }
     item.setText(subtitle.getText());
   }

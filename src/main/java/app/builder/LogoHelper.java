@@ -36,7 +36,7 @@ public abstract class LogoHelper {
 
 		String originPath = Preferences.getString("logo_origin");
 
-		if (MediaUtil.isValid(context, originPath)) {
+		if (MediaUtil.isAccessible(context, originPath)) {
 			String logoDest = buildOutputPath(baseDir, ".png");
 
 			int alignment = Preferences.getInt("logo_alignment", DefaultSettings.initialValue);

@@ -91,7 +91,7 @@ public abstract class PrerollFactory {
 
             // Meta
             long durationMs = MediaUtil.getDuration(context, destPath);
-            long sizeBytes = MediaUtil.getSize(context, destPath);
+            long sizeBytes = MediaUtil.getFileSize(context, destPath);
 
             // Result
             Preroll result = new Preroll(destPath);
@@ -165,7 +165,7 @@ public abstract class PrerollFactory {
                 return null;
 
             // Meta
-            long sizeBytes = MediaUtil.getSize(context, destPath);
+            long sizeBytes = MediaUtil.getFileSize(context, destPath);
 
             // Result
             Preroll result = new Preroll(destPath);

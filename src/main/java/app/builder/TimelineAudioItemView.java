@@ -37,7 +37,7 @@ public class TimelineAudioItemView extends TimelineItemView {
         Context context = getContext();
         String path = ((Speech) asset).getPath();
 
-        String title = MediaUtil.exists(context, path)
+        String title = MediaUtil.isAccessible(context, path)
                 ? MediaUtil.getDisplayName(context, path)
                 : "Audio not found";
 

@@ -31,7 +31,7 @@ public class TimelineOverlayItemView extends TimelineItemView {
     public void bindContent() {
         if (asset instanceof Media) {
             String path = ((Media) asset).getPath();
-            if (MediaUtil.exists(getContext(), path)) {
+            if (MediaUtil.isAccessible(getContext(), path)) {
                 Glide.with(imageView)
                         .load(path)
                         .into(imageView);

@@ -116,7 +116,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
         Context context = getContext();
 
         // Initialize devices
-        CameraPresetStore.getInstance().init(context, false);
+        CameraPresetStore.getInstance().load(context, false);
 
         if (Preferences.getBoolean("camera_2_api", false)) {
             camera = new Camera2Controller(context, this);
@@ -546,7 +546,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             int audioChannels = activePreset.audioChannels;
             int sampleRate = activePreset.audioSampleRate;
             int frameRate = activePreset.videoFrameRate;
-            if (CameraPresetStore.getInstance().isEnabled()) {
+            if (CameraPresetStore.getInstance().hasPresets()) {
                 // Optionally double the video bitrate
                 videoBitRate *= Preferences.getBoolean("camera_increase_video_bitrate", false) ? 2 : 1;
             }
@@ -626,8 +626,8 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     private Pair<String, String> selectVideoSize() {
         String selectedVideoSize = null;
         Pair<String, String> result;
-        if (CameraPresetStore.getInstance().isEnabled()) {
-            Preset activePreset = CameraPresetStore.getInstance().getActivePreset();
+        if (CameraPresetStore.getInstance().hasPresets()) {
+            Preset activePreset = CameraPresetStore.getInstance().getSelected();
             if (activePreset != null) {
                 selectedVideoSize = activePreset.videoSize;
                 result = new Pair<>(selectedVideoSize, activePreset.label);

@@ -73,12 +73,12 @@ public class MediaPathMigrator {
         project.setVersion(2);
         project.save();
     }
-    public DialogFactory showStoragePermissionDialog(String projectId) {
+    public ConfirmDialog showStoragePermissionDialog(String projectId) {
         ConfirmDialog dialog = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dialog = ConfirmDialog.newInstance(R.string.dialog_permission_storage_title, R.string.dialog_permission_storage_message, R.string.button_continue, R.string.cancel);
-            dialog.setArgument("project_id", projectId);
-            dialog.setTargetFragment(fragment, 1501);
+            dialog.putArgument("project_id", projectId);
+            dialog.showForResult(fragment, 1501);
         }
         return dialog;
     }

@@ -113,7 +113,7 @@ public class MetadataForm {
                     @Override
                     public void onFocusChange(View view, boolean focused) {
                         if (focused) {
-                            ViewUtils.hideKeyboardFrom(view);
+                            ViewUtils.hideKeyboard(view);
                             if (categoryId == 0)
                                 openCategoryPicker();
                         }
@@ -156,7 +156,7 @@ public class MetadataForm {
             args.putInt("value", categoryId);
             args.putInt("item_layout", R.layout.item_category);
             categoryDialog = GridDialog.newInstance(args);
-            categoryDialog.setTargetFragment(fragment, 1256);
+            categoryDialog.showForResult(fragment, 1256);
         }
     }
     private void showTeamMenu(View view) {
@@ -223,7 +223,7 @@ public class MetadataForm {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        ViewUtils.hideKeyboardFrom(view);
+                        ViewUtils.hideKeyboard(view);
                         showTeamMenu(teamEdit);
                     }
                     return true;
@@ -328,7 +328,7 @@ public class MetadataForm {
             refreshButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewUtils.hideKeyboardFrom(view);
+                    ViewUtils.hideKeyboard(view);
                     SyncDelegate.SyncCallback callback = new SyncDelegate.SyncCallback() {
                         @Override
                         public void onResult(boolean complete, List events, String message) {

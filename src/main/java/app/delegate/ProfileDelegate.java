@@ -168,7 +168,7 @@ public class ProfileDelegate {
                 ChangeState.friendsChanged = true;
                 ChangeState.contactsChanged = true;
 
-                ViewUtils.showMessageRes(view, R.string.text_friendship_terminated, true);
+                ViewUtils.showMessage(view, R.string.text_friendship_terminated, true);
             }
         };
         ApiServices.getApiService().endFriendship(userId).enqueue(new RequestCallback(connectedButton, pre));
@@ -186,7 +186,7 @@ public class ProfileDelegate {
 
                 contact = (Contact) UserIndex.getInstance().findById(contact.getUid());
 
-                ViewUtils.showMessageRes(view, R.string.text_friendship_request_sent, true);
+                ViewUtils.showMessage(view, R.string.text_friendship_request_sent, true);
             }
         };
         ApiServices.getApiService().askFriendship(userId).enqueue(new RequestCallback(view, pre));
@@ -288,7 +288,7 @@ public class ProfileDelegate {
         }
 
         @Override
-        public void onFailure(String error) {
+        public void onError(String error) {
             if (fragment.isAdded()) {
                 if (view != null) {
                     view.setEnabled(true);

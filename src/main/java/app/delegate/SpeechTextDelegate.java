@@ -175,7 +175,7 @@ public class SpeechTextDelegate implements RecognitionListener {
             @Override
             public void run() {
                 inputField.requestFocus();
-                ViewUtils.showSoftInput(inputField);
+                ViewUtils.showKeyboard(inputField);
             }
         });
     }

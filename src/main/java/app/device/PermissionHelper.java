@@ -119,7 +119,7 @@ public class PermissionHelper   {
 
 		if (useDialog) {
 			BaseDialog dialog = DialogFactory.newInstance(rationaleRes, callbackTextRes);
-			dialog.setPositiveListener(callback);
+			dialog.setPositiveClickListener(callback);
 			dialog.setNegativeListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -128,7 +128,7 @@ public class PermissionHelper   {
 					}
 				}
 			});
-			dialog.showOn(fragment);
+			dialog.showFor(fragment);
 		} else {
 			snackbar = Snackbar.make(fragment.getView(), fragment.getString(rationaleRes),
 				Snackbar.LENGTH_LONG).setAction(fragment.getString(callbackTextRes), callback)

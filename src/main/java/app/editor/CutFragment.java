@@ -324,11 +324,11 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
         String path = media.getPath();
         Context context = getContext();
 
-        if (MediaUtil.isValid(context, path))
+        if (MediaUtil.isAccessible(context, path))
         {
             pathView.setText(MediaUtil.getDisplayName(context, path));
 
-            long size = MediaUtil.getSize(getContext(), path);
+            long size = MediaUtil.getFileSize(getContext(), path);
 
             videoPropertiesView.setText(getString(R.string.media_size, FormatUtil.formatSize(size, true)));
 

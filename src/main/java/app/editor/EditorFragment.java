@@ -1077,7 +1077,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
                     } else {
                         String overlayPath = bundle.getString("output_path");
-                        if (MediaUtil.isValidMedia(context, overlayPath)) {
+                        if (MediaUtil.isAccessible(context, overlayPath)) {
                             long duration = bundle.getLong("duration", 3000L);
                             Image image;
                             if (index == -1) {
@@ -1330,7 +1330,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                 Media media1;
                 media1 = (Media) asset;
 
-                if ((media1.getDuration() == 0 || media1.getSize() == 0) && MediaUtil.isValidMedia(context, media1.getPath())) {
+                if ((media1.getDuration() == 0 || media1.getSize() == 0) && MediaUtil.isAccessible(context, media1.getPath())) {
                     if (media1.getDuration() == 0) {
                         media1.setDuration(MediaUtil.getDuration(context, media1.getPath()));
                         if (media1.getDuration() != 0) {
@@ -1585,7 +1585,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
         Bundle data = new Bundle();
         PresetStore store = ExportPresetManager.getInstance();
 
-        if (store.getCount() > 0) {
+        if (store.getPresetCount() > 0) {
             data.putInt("layout_1", R.xml.preferences_export_preset);
             ArrayList<String> list = new ArrayList<>();
             list.add("export_preset");

@@ -293,7 +293,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        boolean showSave = MediaUtil.exists(getContext(), outputPath) && customizerContainer.getVisibility() != View.VISIBLE;
+        boolean showSave = MediaUtil.isAccessible(getContext(), outputPath) && customizerContainer.getVisibility() != View.VISIBLE;
 
         // show save/upload depending on exported
         menu.findItem(R.id.action_save).setVisible(showSave);
@@ -352,7 +352,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
             return;
         }
 
-        if (MediaUtil.exists(getContext(), outputPath)) {
+        if (MediaUtil.isAccessible(getContext(), outputPath)) {
             showPlayer(false);
         } else if (exportTask == null) {
             startExport();

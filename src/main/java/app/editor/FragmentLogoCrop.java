@@ -33,7 +33,7 @@ public class FragmentLogoCrop extends MediaEditorFragment {
     }
 
     @Override
-    protected Bundle buildResult(CropImageView.CropResult cropResult) {
+    protected Bundle createResultBundle(CropImageView.CropResult cropResult) {
         boolean alignLeft = horizontalAlignGroup.getCheckedIndex() == 0;
         boolean alignTop = verticalAlignGroup.getCheckedIndex() == 0;
 
@@ -50,7 +50,7 @@ public class FragmentLogoCrop extends MediaEditorFragment {
         cropWidth = logoSize;
         cropHeight = logoSize;
 
-        Bundle resultData = super.buildResult(cropResult);
+        Bundle resultData = super.createResultBundle(cropResult);
         resultData.putInt("logo_position", logoPosition);
         resultData.putInt("logo_size", logoSize);
         resultData.putBoolean("logo_preroll", prerollEnabled);
@@ -59,8 +59,8 @@ public class FragmentLogoCrop extends MediaEditorFragment {
     }
 
     @Override
-    protected void restoreState() {
-        super.restoreState();
+    protected void restoreArguments() {
+        super.restoreArguments();
 
         Bundle fragmentArguments = getArguments();
 
@@ -86,7 +86,7 @@ public class FragmentLogoCrop extends MediaEditorFragment {
         sizeSeekbar.setProgress(progressFromLogoSize(logoSize));
         prerollGroup.setCheckedIndex(prerollEnabled ? 1 : 0);
 
-        cropView.setCropShape(cropShape == 1 ?
+        cropImageView.setCropShape(cropShape == 1 ?
                 CropImageView.CropShape.OVAL : CropImageView.CropShape.RECTANGLE);
     }
 
@@ -106,10 +106,10 @@ public class FragmentLogoCrop extends MediaEditorFragment {
             public void onCheckedChanged(View radioButton, int position) {
                 if (position == 0) {
                     cropShape = 0;
-                    FragmentLogoCrop.this.cropView.setCropShape(CropImageView.CropShape.RECTANGLE);
+                    FragmentLogoCrop.this.cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
                 } else {
                     cropShape = 1;
-                    FragmentLogoCrop.this.cropView.setCropShape(CropImageView.CropShape.OVAL);
+                    FragmentLogoCrop.this.cropImageView.setCropShape(CropImageView.CropShape.OVAL);
                 }
             }
         });

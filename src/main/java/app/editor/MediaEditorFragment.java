@@ -58,7 +58,7 @@ public abstract class MediaEditorFragment extends BaseMediaFragment {
         if (reloadable)
             menu.findItem(R.id.menu_reload).setVisible(true);
         if (getArguments().getBoolean("deletable", false))
-            menu.findItem(R.id.menu_delete).setVisible(MediaUtil.canDelete(getContext(), mediaSource));
+            menu.findItem(R.id.menu_delete).setVisible(MediaUtil.isAccessible(getContext(), mediaSource));
     }
 
     @Override

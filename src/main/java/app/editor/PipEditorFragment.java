@@ -97,8 +97,8 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
         }
 
         String message = getString(R.string.asset_not_fit, availLength / 1000f);
-        dialogFragment = DialogFactory.createDialog(message);
-        dialogFragment.setCallback(this);
+        dialogFragment = DialogFactory.create(message);
+        dialogFragment.showFor(this);
 
         return false;
     }

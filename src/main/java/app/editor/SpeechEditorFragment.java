@@ -254,7 +254,7 @@ public class SpeechEditorFragment extends EditorFragment2
         Log2.debug("FragmentSpeech", sb.toString());
         Context context = this.getContext();
         String path = this.speech.getPath();
-        if(MediaUtil.exists(context, path)) {
+        if(MediaUtil.isAccessible(context, path)) {
             this.waveform.load(context, path);
             MediaFormat format = MediaFormatUtil.findTrackFormat(context, path, "audio");
             this.propertiesText.setText("");
@@ -264,10 +264,10 @@ public class SpeechEditorFragment extends EditorFragment2
                 this.propertiesText.append(this.getString(R.string.media_sample_rate, new Object[]{Integer.valueOf(format.getInteger("sample-rate"))}));
             }
 
-            long size = MediaUtil.getSize(context, path);
+            long size = MediaUtil.getFileSize(context, path);
             this.propertiesText.append(" - ");
             this.propertiesText.append(this.getString(R.string.media_size, new Object[]{FormatUtil.formatSize(size, true)}));
-            this.pathText.setText(MediaUtil.getDisplayPath(context, path));
+            this.pathText.setText(MediaUtil.getDisplayName(context, path));
             boolean playable;
             if(this.speechDuration != 0L && this.toTime != 0L) {
                 playable = true;

@@ -73,7 +73,7 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
         ApiServices.getApiService().syncFeelms(lastChecked).enqueue(new ListCallback()
         {
             @Override
-            public void onFailure(String message)
+            public void onError(String message)
             {
                 Log2.debug("FragmentCalendar", "Failed getting calendar updates " + message);
             }

@@ -36,7 +36,7 @@ public class InvitesFragment extends BaseListFragment2<Schedule>   {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.fragment_diary_invites;
     }
 
@@ -66,7 +66,7 @@ public class InvitesFragment extends BaseListFragment2<Schedule>   {
     }
 
     @Override
-    protected Call<ListResponse<Schedule>> fetchInvites(String query) {
+    protected Call<ListResponse<Schedule>> createRequest(String query) {
         return ApiServices.getApiService().listInvites(query);
     }
 
@@ -77,7 +77,7 @@ public class InvitesFragment extends BaseListFragment2<Schedule>   {
 
 
    @Override
-   public void onItemClick(ChipSelection.EffectItem holder, int type, int position) {
+   public void onItemAction(ChipSelection.EffectItem holder, int type, int position) {
        Schedule feelm = items.get(position);
        Participant userPart = feelm.findMyParticipant();
 
@@ -108,7 +108,7 @@ public class InvitesFragment extends BaseListFragment2<Schedule>   {
      * Sub classes should implement to init a specific adapter
      */
     @Override
-    protected void initAdapter(){
+    protected void createAdapter(){
         adapter = new ScheduleAdapter(items, this);
     }
 }

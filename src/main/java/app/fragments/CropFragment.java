@@ -283,7 +283,7 @@ public class CropFragment extends BaseCameraFragment
                     case REQUEST_CAPTURE_PICTURE:
                         // fall through
                     case REQUEST_PICK_OR_CAPTURE:
-                        if (MediaUtil.mediaExists(a, capturePath)) {
+                        if (MediaUtil.isAccessible(a, capturePath)) {
                             promoteCaptureToInput();
                         } else {
                             handleGalleryResult(data);
@@ -393,7 +393,7 @@ public class CropFragment extends BaseCameraFragment
         String TAG = "FragmentCrop";
         Log2.debug(TAG, "onResume " + cropWidth + "x" + cropHeight + " " + inputPath);
 
-        if (inputPath != null && MediaUtil.mediaExists(getContext(), inputPath)) {
+        if (inputPath != null && MediaUtil.isAccessible(getContext(), inputPath)) {
             loadImage();
             return;
         }

@@ -122,14 +122,14 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem viewHolder, int viewId, int position) {
+    public void onItemAction(ChipSelection.EffectItem viewHolder, int viewId, int position) {
         Announce announce = null;
         if (showingLocal) {
             announce = (Announce) announcesLocal.get(position);
         } else {
-            List items = listItems;
+            List items = this.items;
             if (items != null && items.size() > position) {
-                announce = (Announce) listItems.get(position);
+                announce = (Announce) items.get(position);
             }
         }
         if (announce != null) {
@@ -187,6 +187,6 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
 
     @Override
     protected void createAdapter() {
-        bindAdapter(listItems);
+        bindAdapter(items);
     }
 }

@@ -115,7 +115,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     }
 
     private void deleteVideo2(final int index) {
-        Video video = listItems.get(index);
+        Video video = items.get(index);
         String uid = video.uid;
         ApiServices.getApiService()
             .deleteVideo(uid)
@@ -240,7 +240,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     }
 
     private void reportBan2(final int index, int reason) {
-        Video video = listItems.get(index);
+        Video video = items.get(index);
         String uid = video.uid;
         ApiServices.getApiService().reportBan(uid, reason)
             .enqueue(new ApiCallback() {
@@ -274,7 +274,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     }
 
     private void updatePrivacy2(final int index, final int newPrivacyMode) {
-        final Video video = listItems.get(index);
+        final Video video = items.get(index);
         int privacyMode = video.privacy;
         if (privacyMode != newPrivacyMode) {
             ApiServices.getApiService()
@@ -310,7 +310,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
                 R.string.dialog_video_delete_message, R.string.delete, R.string.cancel);
         Bundle args = dialog.getArguments();
         args.putInt("item_index", videoIndex);
-        dialog.show(this, 1201);
+        dialog.showForResult(this, 1201);
         openedDialog = dialog;
     }
 
@@ -332,13 +332,13 @@ public class FragmentProfile extends BaseListFragment2<Video>
     }
 
     private void showPrivacyDialog(int videoIndex) {
-        Video video = listItems.get(videoIndex);
+        Video video = items.get(videoIndex);
         BaseDialog dialog = RadioDialog.newInstance(R.string.dialog_video_privacy_title,
                 R.layout.dialog_video_privacy, R.string.save, R.string.cancel);
         Bundle args = dialog.getArguments();
         args.putInt("value", video.privacy);
         args.putInt("item_index", videoIndex);
-        dialog.show(this, 1258);
+        dialog.showForResult(this, 1258);
         openedDialog = dialog;
     }
 
@@ -351,7 +351,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
                 R.layout.dialog_video_report, R.string.report, R.string.cancel);
         Bundle args = dialog.getArguments();
         args.putInt("item_index", videoIndex);
-        dialog.show(this, 1257);
+        dialog.showForResult(this, 1257);
         openedDialog = dialog;
     }
 
@@ -503,8 +503,8 @@ public class FragmentProfile extends BaseListFragment2<Video>
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem viewHolder, int viewId, int position) {
-        Video video = listItems.get(position);
+    public void onItemAction(ChipSelection.EffectItem viewHolder, int viewId, int position) {
+        Video video = items.get(position);
         switch (viewId) {
             case R.id.button_more:
                 int actionSheet = (video.user != null) ? R.menu.menu_sheet_wall_video : R.menu.menu_sheet_profile_video;
@@ -625,6 +625,6 @@ public class FragmentProfile extends BaseListFragment2<Video>
 
     @Override
     protected void createAdapter() {
-        adapter = new VideoAdapter(listItems, this, false);
+        adapter = new VideoAdapter(items, this, false);
     }
 }

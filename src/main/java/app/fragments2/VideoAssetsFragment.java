@@ -67,7 +67,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
     private void deleteAsset(int adapterPosition) {
         Sasset item = (Sasset) adapter.getItem(adapterPosition);
         if (item != null) {
-            MediaUtil.deleteLocalFile(getContext(), item.getUri());
+            MediaUtil.deleteMedia(getContext(), item.getUri());
             item.setLocalPath(null);
             item.save();
             adapter.notifyItemChanged(adapterPosition);
@@ -79,7 +79,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
         refreshButton.setEnabled(isChecked);
         Preferences.putBoolean("sassets_active", isChecked);
         if (isChecked)
-            loadItems();
+            reload();
         else
             displayItems(null);
     }
@@ -121,7 +121,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
             TransferRequest transferRequest = (TransferRequest) adapter.getItem(itemPosition);
             if (transferRequest != null) {
                 String uri = transferRequest.getUri();
-                if (!MediaUtil.isDownloaded(getContext(), uri)) {
+                if (!MediaUtil.isAccessible(getContext(), uri)) {
                     // The file is not locally available, remote loading
                     uri = FeatureFlags.ServerUrls.socketUrl + transferRequest.getUrl();
                     MediaUiUtils.showToast(activity, "Playing remote video");
@@ -174,7 +174,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
         TransferRequest request = (TransferRequest) adapter.getItem(adapterPosition);
         if (request != null) {
             String uri = request.getUri();
-            if (MediaUtil.isDownloaded(getContext(), uri)) { // Check file availability
+            if (MediaUtil.isAccessible(getContext(), uri)) { // Check file availability
                 Log2.debug("FragmentSassets", "shareVideo " + uri);
 
                 String createdBy = getResources().getString(R.string.share_video_created_by,
@@ -194,7 +194,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
             menuIds.add(R.id.action_cancel);
 
             if (request.isPaused()) {
-                if (MediaUtil.isDownloaded(getContext(), request.getUri())) {
+                if (MediaUtil.isAccessible(getContext(), request.getUri())) {
                     // Video already on disk
                     menuIds.add(R.id.action_share);
                 } else
@@ -213,7 +213,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
                             menuIds.add(R.id.action_resume);
                             break;
                         case 3:
-                            if (!MediaUtil.isDownloaded(getContext(), request.getUri()))
+                            if (!MediaUtil.isAccessible(getContext(), request.getUri()))
                                 menuIds.add(R.id.action_download);
                             break;
                         case 4:
@@ -262,7 +262,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
                             message = getString(R.string.transfer_cannot_resume);
                             break;
                         case 3:
-                            if (MediaUtil.isDownloaded(getContext(), transferRequest.getUri())) {
+                            if (MediaUtil.isAccessible(getContext(), transferRequest.getUri())) {
                                 success = false; // Nothing to do
                                 message = getString(R.string.transfer_no_operation);
                             } else {
@@ -298,18 +298,18 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
     }
 
     @Override
-    protected retrofit2.Call createApiCall(String token) {
+    protected retrofit2.Call createRequest(String token) {
         return null; // No API call
     }
 
     @Override
-    protected Drawable getDivider() {
+    protected Drawable getDividerDrawable() {
         return new ColorDrawable(ContextCompat.getColor(getContext(),
                 R.color.color_separator_dark));
     }
 
     @Override
-    protected Drawable getEmptyIcon() {
+    protected Drawable getEmptyDrawable() {
         return ContextCompat.getDrawable(getContext(), R.drawable.no_video);
     }
 
@@ -404,7 +404,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
 
         for (TransferRequest request : assets) {
             if (request.isPaused()) {
-                if (MediaUtil.isDownloaded(getContext(), request.getUri())) {
+                if (MediaUtil.isAccessible(getContext(), request.getUri())) {
                     continue; // Video file available: nothing to do
                 }
                 Transferrer.getInstance().add(request);

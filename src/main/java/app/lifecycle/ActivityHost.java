@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Wrapper class to abstract the differences between an Activity and a FragmentActivity.
@@ -13,7 +13,7 @@ public class ActivityHost {
     private final Object host;
 
     public ActivityHost(Activity activity) {
-        Checks.notNull(activity, "Activity must not be null");
+        Preconditions.checkNotNull(activity, "Activity must not be null");
         host = activity;
     }
 

@@ -1,7 +1,7 @@
 package app.lifecycle;
 
 import app.api.ApiInfo;
-import app.common.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 public final class ApiKey {
     private final int hashCode;
@@ -13,7 +13,7 @@ public final class ApiKey {
         this.api = api;
         this.apiOptions = options;
         this.sessionId = sessionId;
-        this.hashCode = ObjectUtils.hash(new Object[]{api, options, sessionId});
+        this.hashCode = Objects.hashCode(new Object[]{api, options, sessionId});
     }
 
     public static ApiKey of(ApiInfo api, ApiInfo.Options options, String sessionId) {
@@ -34,7 +34,7 @@ public final class ApiKey {
             return false;
         } else {
             ApiKey key = (ApiKey) other;
-            return ObjectUtils.equal(api, key.api) && ObjectUtils.equal(apiOptions, key.apiOptions) && ObjectUtils.equal(sessionId, key.sessionId);
+            return Objects.equal(api, key.api) && Objects.equal(apiOptions, key.apiOptions) && Objects.equal(sessionId, key.sessionId);
         }
     }
 

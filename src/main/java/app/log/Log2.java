@@ -1,6 +1,7 @@
 package app.log;
 
 import android.content.Context;
+import android.util.Log;
 
 public abstract class Log2 {
 
@@ -54,6 +55,10 @@ public abstract class Log2 {
             System.out.println("WARN " + tag + " " + message);
         }
         delegate.warn(tag, message);
+    }
+
+    public static void warnWithException(String tag, String message, Throwable err) {
+        warn(tag, message + '\n' + Log.getStackTraceString(err));
     }
 
     public interface LogSink {

@@ -116,7 +116,7 @@ public class ProjectExportTask extends AsyncTask<Void, Transcoder.Progress, Bool
         int audioChannels = preset.audioChannels;
         int audioSampleRate = preset.audioSampleRate;
         int frameRate = preset.videoFrameRate;
-        if (ExportPresetManager.getInstance().hasAdvancedExport()) {
+        if (ExportPresetManager.getInstance().hasPresets()) {
             videoBitrate *= Preferences.getBoolean(
                     "export_increase_video_bitrate",
                     false) ? 2 : 1;

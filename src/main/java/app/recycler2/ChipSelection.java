@@ -32,6 +32,11 @@ public abstract class ChipSelection<T> extends RecyclerView.Adapter {
         states = new SparseIntArray();
     }
 
+    /** Whether a tap on an item view stays unreported (its buttons still report theirs) */
+    public void setClickDisabled(boolean disabled) {
+        clickDisabled = disabled;
+    }
+
     public void removeState(int position) {
 
         states.delete(position);
@@ -101,6 +106,17 @@ public abstract class ChipSelection<T> extends RecyclerView.Adapter {
         }
 
         return statedPositions;
+    }
+
+    /**
+     * Highest state stored for any position (states number the groups from 1), 0 when none is stored
+     */
+    public int getMaxGroup() {
+        int max = 0;
+        for (int index = 0; index < states.size(); index++) {
+            max = Math.max(max, states.valueAt(index));
+        }
+        return max;
     }
 
     public void bindItem(EffectItem viewHolder, int position) {

@@ -2,7 +2,7 @@ package app.reflect;
 
 import android.content.Context;
 
-import app.checks.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 import app.crash.CrashGuard;
 
 import java.lang.reflect.InvocationTargetException;

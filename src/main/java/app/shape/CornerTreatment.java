@@ -1,5 +1,7 @@
 package app.shape;
 
+import com.google.android.material.shape.ShapePath;
+
 public class CornerTreatment {
   boolean isEmpty() {
     return false;

@@ -2,6 +2,8 @@ package app.shape;
 
 import android.graphics.RectF;
 
+import com.google.android.material.shape.ShapePath;
+
 public abstract class EdgeTreatment {
 
   public void getEdgePath(

@@ -2,8 +2,8 @@ package app.util;
 
 import android.util.Log;
 
-import app.pool.BoundedPool;
-import app.pool.Pool;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +34,13 @@ public abstract class FactoryPools {
         return NO_OP_RESETTER;
     }
     public static Pool createBoundedPool(int max, Factory f) {
-        return createPool(new BoundedPool(max), f);
+        return createPool(new SimplePool(max), f);
     }
     public static Pool createDefaultListPool() {
         return createListPool(20);
     }
     public static Pool createListPool(int size) {
-        return createPoolWithResetter(new BoundedPool(size), new Factory() {
+        return createPoolWithResetter(new SimplePool(size), new Factory() {
             @Override
             public List create() {
                 return new ArrayList<>();

@@ -8,7 +8,7 @@ import java.util.Deque;
 
 import app.log.Log2;
 
-public abstract class FrameRenderer implements SampleRenderer {
+public abstract class FrameRenderer implements Renderer {
   private static final String logTag = "m1";
   private static boolean verbose = false;
   protected final Clock clock;
@@ -100,7 +100,7 @@ public abstract class FrameRenderer implements SampleRenderer {
   public abstract void syncToTime(long presentationTimeUs);
 
   @Override
-  public Object queryInterface(Class interfaceClass) {
+  public Object getAttachment(Class interfaceClass) {
     return null;
   }
 
@@ -124,7 +124,7 @@ public abstract class FrameRenderer implements SampleRenderer {
   }
 
   @Override
-  public synchronized void queueSample(CodecSample sample) {
+  public synchronized void onSample(CodecSample sample) {
     queue.addLast(sample);
     notifyAll();
   }

@@ -124,23 +124,23 @@ public class MediaReader {
                 Log2.debug(logTag, "Exiting loop on action request");
                 break;
             }
-            CodecSample sample = reader.readSample();
+            CodecSample sample = reader.dispatch();
             Renderer sink = (Renderer) readerSinks.get(reader);
             if (sample != null)
                 sink.onSample(sample);
 
             if (drainReader(reader, sink) != 0) {
-                sink.onSample(EndOfStreamSample.create());
+                sink.onSample(BufferSample.endOfStream());
             }
         }
     }
 
     private void seekVideo(long positionUs) throws IOException {
-        videoReader.seekTo(positionUs);
+        videoReader.seek(positionUs);
         Renderer sink = (Renderer) readerSinks.get(videoReader);
         drainReader(videoReader, sink);
 
-        CodecSample sample = videoReader.pollSample();
+        CodecSample sample = videoReader.fetchSingle();
         if (sample != null)
             sink.onSample(sample);
     }
@@ -153,14 +153,14 @@ public class MediaReader {
     private void startFrom(long seekPosUs) throws IOException {
         Log2.debug(logTag, "doStart  seekPosUs=" + seekPosUs);
         // prepare readers to read samples from the given playback position
-        videoReader.seekTo(seekPosUs);
+        videoReader.seek(seekPosUs);
         for (Object reader : readers) {
             if (reader == videoReader)
                 continue; // already done
-            ((MediaSource) reader).seekTo(seekPosUs);
+            ((MediaSource) reader).seek(seekPosUs);
             Renderer sink = (Renderer) readerSinks.get(reader);
             if (0 != drainReader((MediaSource) reader, sink)) {
-                sink.onSample(EndOfStreamSample.create());
+                sink.onSample(BufferSample.endOfStream());
             }
         }
         readLoop();
@@ -217,10 +217,10 @@ public class MediaReader {
     /** Passes format changes to the sink until the reader reports another status, which is returned. */
     private int drainReader(MediaSource reader, Renderer sink) throws IOException {
         while (true) {
-            int status = reader.readStatus();
+            int status = reader.poll();
             if (3 != status)
                 return status;
-            sink.onFormatChanged(reader.getFormat());
+            sink.queueFormat(reader.getOutputFormat());
         }
     }
 
@@ -315,7 +315,7 @@ public class MediaReader {
             int status = drainReader(reader, sink);
             if (status != 0)
                 continue;
-            long ptsUs = reader.peekInfo().presentationTimeUs;
+            long ptsUs = reader.getNextBufferInfo().presentationTimeUs;
             if (ptsUs + prefetchUs < minimalPtsOffsetUs) {
                 optimalReader = reader;
                 minimalPtsOffsetUs = ptsUs + prefetchUs;

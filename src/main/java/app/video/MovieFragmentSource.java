@@ -30,7 +30,7 @@ public class MovieFragmentSource implements MediaSource {
   private long seekTarget;
   private boolean synthesizeAllowed = true;
 
-  public MovieFragmentSource(SourceFactory factory, FragmentConfig def, String name) throws IOException {
+  public MovieFragmentSource(SourceFactory factory, MediaTrack def, String name) throws IOException {
 
     this.factory = factory;
     timeOffset = ONE_DAY_US;
@@ -61,7 +61,7 @@ public class MovieFragmentSource implements MediaSource {
       throw new IOException(e);
     }
 
-    startOffset = def.startOffset.getValue() * 1000L;
+    startOffset = def.startOffset * 1000L;
     endTimeUs = def.getDurationMs() * 1000L;
     Log2.info(TAG, "Created MediaSourceMovieFragment " + name + " + count = "+(instanceCount.incrementAndGet()));
     seek(0);
@@ -140,7 +140,7 @@ public class MovieFragmentSource implements MediaSource {
       updatedBufferInfo.presentationTimeUs = sampleTime;
       updatedBufferInfo.size = sample.getBufferInfo().size;
       updatedBufferInfo.offset = sample.getBufferInfo().offset;
-      return new ExtractorSample(sample, updatedBufferInfo);
+      return new BufferSample(sample, updatedBufferInfo);
     }
   }
 

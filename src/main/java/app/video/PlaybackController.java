@@ -9,6 +9,7 @@ import java.util.Objects;
 import app.effects.TimelineComposer;
 import keyframes.CompositionImpl;
 import model.Composition;
+import video.FontProvider;
 
 /**
  * Drives video playback: owns the renderer, clock, and reading engine, and orchestrates
@@ -60,7 +61,7 @@ public abstract class PlaybackController {
         reader = new MediaReader(context, audioSink, engine, syncClock);
         reader.setLowLatency(true);
         CompositionImpl composition = new CompositionImpl(context);
-        EffectListener.init(context);
+        FontProvider.init(context);
         renderer = new TimelineComposer(handler, composition, reader, playbackSettings, syncClock);
     }
 
@@ -105,7 +106,7 @@ public abstract class PlaybackController {
         reader.pause();
     }
 
-    public void play(){
+    public void release(){
         playbackSettings.setPause(false);
         playbackSettings.setPlayMode(RenderMode.FRAMEBYFRAME);
         clock.setRunning(true);

@@ -11,11 +11,11 @@ public class RefCountedSurfaceSource {
     private static final String TAG = "b1";
 
     private final AtomicInteger refCount = new AtomicInteger(1);
-    private final HandlerThreadPool handler = HandlerThreadPool.create("Frame Available Handler");
+    private final HandlerThreadPool handler = HandlerThreadPool.obtain("Frame Available Handler");
 
     private void dispose() {
         Log2.debug(TAG, "dispose");
-        handler.dispose();
+        handler.release();
     }
 
     public void retain() {

@@ -36,7 +36,7 @@ public abstract class VideoFrameSource implements FrameSource {
         durationUs = 0L;
         videoSize = new Size(0, 0);
         try {
-            durationUs = extractLong(mmr, MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
+            durationUs = extractLong(mmr, MediaMetadataRetriever.METADATA_KEY_DURATION, 0) * 1000;
             int width = (int) extractLong(mmr, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, 0);
             int height = (int) extractLong(mmr, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, 0);
             videoSize = new Size(width, height);

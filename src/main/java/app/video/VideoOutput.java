@@ -15,9 +15,9 @@ public interface VideoOutput extends GlExecutor, ShaderHost {
    *
    * @param videoRenderer The renderer object to use
    */
-  void setRenderer(SampleRenderer videoRenderer);
+  void setRenderer(Renderer videoRenderer);
 
-  SampleRenderer getRenderer();
+  Renderer getRenderer();
 
   void setPause(boolean paused);
 

@@ -89,10 +89,10 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
                     public void onSuccess(UserInfo userInfo) {
                         if (isAdded() && listener != null) {
                             if (isRegistration) {
-                                listener.onRegistered(userInfo.userId, email, firstName, lastName);
-                                listener.hideKeyboard();
+                                listener.onLoginSuccess(userInfo.uid, email, firstName, lastName);
+                                listener.scheduleHideSystemUi();
                             } else {
-                                listener.onLoggedIn(userInfo.userId, email);
+                                listener.onAccountConnected(userInfo.uid, email);
                             }
                         }
                     }
@@ -137,7 +137,7 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
         setFormEnabled(true);
         MediaUiUtils.swapViews(continueButton, progressView);
         if (listener != null) {
-            listener.hideKeyboard();
+            listener.scheduleHideSystemUi();
         }
     }
 
@@ -177,21 +177,21 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (listener != null) {
-            listener.setNavigationVisible(!hasFocus);
+            listener.setToolbarVisible(!hasFocus);
         }
     }
 
     @Override
     public void onResume() {
-        listener.showDefaultMenu();
+        listener.showBackButton();
         super.onResume();
     }
 
     @Override
     public void onImeBack(EditTextBackable view, String text) {
         if (listener != null) {
-            listener.hideKeyboard();
-            listener.setNavigationVisible(true);
+            listener.scheduleHideSystemUi();
+            listener.setToolbarVisible(true);
         }
     }
 
@@ -214,10 +214,10 @@ public class ActivationFragment extends Fragment implements EditTextBackable.OnI
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.dismissKeyboard(getContext());
+                    ViewUtils.hideKeyboard(getContext());
                 }
                 if (listener != null) {
-                    listener.hideKeyboard();
+                    listener.scheduleHideSystemUi();
                 }
                 return false;
             }

@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment {
                 socialLogins.setVisibility(View.VISIBLE);
             }
         }
-        listener.setNavigationVisible(false);
+        listener.setToolbarVisible(false);
         super.onResume();
     }
 
@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.showRegister(registerButton, titleText, logoImage);
+                    listener.showRegistration(registerButton, titleText, logoImage);
                 }
             }
         });
@@ -126,7 +126,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.showNewsroom(loginButton, titleText);
+                    listener.showPersonalization(loginButton, titleText);
                 }
             }
         });

@@ -79,7 +79,7 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
             public void onError(String error) {
                 if (isAdded()) {
                     MediaUiUtils.swapViews(continueButton, progressView);
-                    ViewUtils.showButtonError(continueButton,
+                    ViewUtils.showMessage(continueButton,
                             getString(R.string.message_error_occurred, error), false);
                 }
             }
@@ -87,7 +87,7 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
             @Override
             public void onSuccess(String response) {
                 if (listener != null) {
-                    listener.onInterestsSaved(interests);
+                    listener.onPersonalizationsSelected(interests);
                 } else if (isAdded()) {
                     final Fragment target = getTargetFragment();
                     if (target != null) {
@@ -142,7 +142,7 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
     @Override
     public void onResume() {
         if (listener != null) {
-            listener.setNavigationVisible(false);
+            listener.setToolbarVisible(false);
         }
         super.onResume();
     }

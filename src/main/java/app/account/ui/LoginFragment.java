@@ -85,7 +85,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
                     @Override
                     public void onSuccess(UserInfo userInfo) {
                         if (listener != null) {
-                            listener.onLoggedIn(userInfo.userId, email);
+                            listener.onAccountConnected(userInfo.uid, email);
                         }
                     }
 
@@ -95,11 +95,11 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
                             setFormEnabled(true);
                             MediaUiUtils.swapViews(loginButton, progressView);
                             if (listener != null) {
-                                listener.hideKeyboard();
+                                listener.scheduleHideSystemUi();
                             }
                             if (errorCode == 2505) {
                                 if (listener != null) {
-                                    listener.showAccountExists(email,
+                                    listener.showLoginActivation(email,
                                             homeText, emailHint,
                                             loginButton, emailLayout);
                                 }
@@ -155,16 +155,16 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (listener != null) {
-            listener.setNavigationVisible(!hasFocus);
+            listener.setToolbarVisible(!hasFocus);
         }
     }
 
     @Override
     public void onResume() {
         if (Personalizer.getInstance().isValid()) {
-            listener.showPersonalizedMenu();
+            listener.showExitButton();
         } else {
-            listener.showDefaultMenu();
+            listener.showBackButton();
         }
         if (FeatureFlags.analyticsEnabled) {
             socialLogins.setVisibility(View.GONE);
@@ -178,8 +178,8 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
     @Override
     public void onImeBack(EditTextBackable editText, String text) {
         if (listener != null) {
-            listener.hideKeyboard();
-            listener.setNavigationVisible(true);
+            listener.scheduleHideSystemUi();
+            listener.setToolbarVisible(true);
         }
     }
 
@@ -220,7 +220,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.showRecovery(homeText, emailHint, loginButton, emailLayout);
+                listener.showPasswordReset(homeText, emailHint, loginButton, emailLayout);
             }
         });
 
@@ -247,10 +247,10 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.dismissKeyboard(getContext());
+                    ViewUtils.hideKeyboard(getContext());
                 }
                 if (listener != null) {
-                    listener.hideKeyboard();
+                    listener.scheduleHideSystemUi();
                 }
                 return false;
             }

@@ -64,15 +64,15 @@ public abstract class OAuthWebFragment extends BaseCameraFragment {
 
     @Override
     public void onDestroy() {
-        callback.setBarEnabled(false);
-        callback.restoreBars();
+        callback.setToolbarOpaque(false);
+        callback.scheduleHideSystemUi();
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        callback.hideBars();
+        callback.showBackButton();
     }
 
     @Override
@@ -94,13 +94,13 @@ public abstract class OAuthWebFragment extends BaseCameraFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progressView.setVisibility(View.GONE);
-                callback.setBarEnabled(true);
+                callback.setToolbarOpaque(true);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log2.debug(TAG, "onPageStarted " + url);
-                callback.hideBars();
+                callback.showBackButton();
                 progressView.setVisibility(View.VISIBLE);
                 super.onPageStarted(view, url, favicon);
             }

@@ -106,21 +106,21 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
     @Override
     public void onFocusChange(View view, boolean focused) {
         if (callback != null) {
-            callback.setBarVisible(!focused);
+            callback.setToolbarVisible(!focused);
         }
     }
 
     @Override
     public void onResume() {
-        callback.hideBars();
+        callback.showBackButton();
         super.onResume();
     }
 
     @Override
     public void onImeBack(EditTextBackable ctrl, String text) {
         if (callback != null) {
-            callback.restoreBars();
-            callback.setBarVisible(true);
+            callback.scheduleHideSystemUi();
+            callback.setToolbarVisible(true);
         }
     }
 
@@ -144,10 +144,10 @@ public class PasswordResetFragment extends Fragment implements EditTextBackable.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.hideSoftInput(getContext());
+                    ViewUtils.hideKeyboard(getContext());
                 }
                 if (callback != null) {
-                    callback.restoreBars();
+                    callback.scheduleHideSystemUi();
                 }
                 return false;
             }

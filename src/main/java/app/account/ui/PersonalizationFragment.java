@@ -91,8 +91,8 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
                                     public void onConfigured() {
                                         if (isAdded()) {
                                             MediaUiUtils.showToast(getActivity(), getString(R.string.text_personalization_success));
-                                            callback.onPersonalized();
-                                            callback.restoreBars();
+                                            callback.showLoginWithExit();
+                                            callback.scheduleHideSystemUi();
                                         }
                                     }
 
@@ -141,7 +141,7 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
             MediaUiUtils.showToast(getActivity(), getString(R.string.text_personalization_fail, s));
             setFormEnabled(true);
             MediaUiUtils.swapViews(continueButton, progressView);
-            callback.restoreBars();
+            callback.scheduleHideSystemUi();
         }
     }
 
@@ -166,21 +166,21 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
     @Override
     public void onFocusChange(View view, boolean focused) {
         if (callback != null) {
-            callback.setBarVisible(!focused);
+            callback.setToolbarVisible(!focused);
         }
     }
 
     @Override
     public void onResume() {
-        callback.hideBars();
+        callback.showBackButton();
         super.onResume();
     }
 
     @Override
     public void onImeBack(EditTextBackable ctrl, String text) {
         if (callback != null) {
-            callback.restoreBars();
-            callback.setBarVisible(true);
+            callback.scheduleHideSystemUi();
+            callback.setToolbarVisible(true);
         }
     }
 
@@ -199,10 +199,10 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.hideSoftInput(getContext());
+                    ViewUtils.hideKeyboard(getContext());
                 }
                 if (callback != null) {
-                    callback.restoreBars();
+                    callback.scheduleHideSystemUi();
                 }
                 return false;
             }

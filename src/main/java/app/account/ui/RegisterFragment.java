@@ -96,13 +96,13 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if(listener != null) {
-            listener.onFlag(hasFocus == false);
+            listener.setToolbarVisible(hasFocus == false);
         }
     }
 
     @Override
     public void onResume() {
-        listener.onHome();
+        listener.showBackButton();
         super.onResume();
 
     }
@@ -110,8 +110,8 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
     @Override
     public void onImeBack(EditTextBackable ctrl, String text) {
         if(listener != null) {
-            listener.onMenu();
-            listener.onFlag(true);
+            listener.scheduleHideSystemUi();
+            listener.setToolbarVisible(true);
         }
     }
 
@@ -158,9 +158,9 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    ViewUtils.hideKeyboardFrom(getContext());
+                    ViewUtils.hideKeyboard(getContext());
                     if(listener != null)
-                        listener.onMenu();
+                        listener.scheduleHideSystemUi();
                 }
                 return false;
             }
@@ -171,7 +171,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
             @Override
             public void onClick(View v) {
                 if(listener != null)
-                    listener.onCountEvent(getString(R.string.terms_conditions), R.raw.terms);
+                    listener.showInfo(getString(R.string.terms_conditions), R.raw.terms);
             }
         });
 
@@ -179,7 +179,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
             @Override
             public void onClick(View v) {
                 if(listener != null)
-                    listener.onCountEvent(getString(R.string.privacy), R.raw.privacy);
+                    listener.showInfo(getString(R.string.privacy), R.raw.privacy);
             }
         });
 
@@ -305,9 +305,9 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
 
                 if(listener != null) {
                     if(auth_code != null) {
-                        listener.onFourFieldEvent(user.userId, email, first, last);
+                        listener.onLoginSuccess(user.uid, email, first, last);
                     } else {
-                        listener.onFullEventNoAuth(email, first, last);
+                        listener.showRegisterActivation(email, first, last);
                     }
                 }
             }

@@ -119,7 +119,7 @@ public class SsoFragment extends OAuthWebFragment {
 
             int[] ids = args.getIntArray("item_id");
 
-            callback.onIndexedEvent(exchangeToken, ids);
+            callback.doExchange(exchangeToken, ids);
         } else {
             Log2.debug("FragmentSSO","skipping doExchange");
         }
@@ -137,7 +137,7 @@ public class SsoFragment extends OAuthWebFragment {
 
             int[] ids = args.getIntArray("item_id");
 
-            callback.onAddressEvent(email, token, first, last);
+            callback.showRegistrationWithAuthCode(email, token, first, last);
         } else {
             Log2.debug("FragmentSSO","skipping gotoRegister");
         }

@@ -100,7 +100,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
         int itemCount = getItemCount();
         for (int i = 0; i < itemCount; i++) {
             if (getState(i) == defaultPosition) {
-                if (MediaUtil.isLocalFile(context, ((TransferRequest) items.get(i)).getUri())) {
+                if (MediaUtil.isAccessible(context, ((TransferRequest) items.get(i)).getUri())) {
                     setState(i, groupNumber);
                     groupNumber++;
                 }
@@ -201,7 +201,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
             String uri = transfer.getUri();
             boolean upload = transfer instanceof Uploadable;
             boolean paused = transfer.isPaused();
-            boolean localFile = MediaUtil.isLocalFile(context, uri);
+            boolean localFile = MediaUtil.isAccessible(context, uri);
             int group = getState(getPosition());
             boolean groupValid = group > 0;
             String groupName = groupValid ? String.valueOf(group) : "";
@@ -221,7 +221,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                 userPicture = null;
                 if (transfer instanceof Record) {
                     Record record = (Record) transfer;
-                    if (record.getMarkers() != null && record.getMarkers().size() > 0) {
+                    if (record.getChapters() != null && record.getChapters().size() > 0) {
                         tagsView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -236,7 +236,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                 userPicture = user.getPicture();
                 duration = clip.getDuration();
                 size = clip.getSize();
-                if (!MediaUtil.isLocalFile(context, uri)) {
+                if (!MediaUtil.isAccessible(context, uri)) {
                     if (clip.getThumbnail() != null) {
                         uri = FeatureFlags.ServerUrls.uploadUrl + clip.getThumbnail();
                     } else if (clip.isPoster()) {
@@ -254,7 +254,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
             if (userName != null) {
                 userNameView.setText(userName);
                 userNameView.setVisibility(View.VISIBLE);
-                GlideUtils.load(FeatureFlags.ServerUrls.assetUrl, userPicture, userPictureView);
+                GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, userPicture, userPictureView);
                 userPictureView.setVisibility(View.VISIBLE);
             } else {
                 userNameView.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class SassetAdapter extends SwipeableAdapter
             sizeView.setText(FormatUtil.formatSize(size, true));
 
             boolean available = sasset.isPaused();
-            boolean downloaded = MediaUtil.isAvailable(c, sasset.getUri());
+            boolean downloaded = MediaUtil.isAccessible(c, sasset.getUri());
 
             if (available)
             {

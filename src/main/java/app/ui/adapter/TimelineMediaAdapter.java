@@ -360,7 +360,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0));
         touchHelper.attachToRecyclerView(recyclerView);
         // prepare decoration
-        if (FeatureFlags.GeneralFlags.transitions.size() > 0) {
+        if (FeatureFlags.GeneralFlags.itemsB.size() > 0) {
             markerDecoration = new MarkerDecoration(context);
             recyclerView.addItemDecoration(markerDecoration);
         }

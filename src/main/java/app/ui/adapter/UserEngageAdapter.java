@@ -28,7 +28,7 @@ public class UserEngageAdapter extends SwipeableAdapter
     public UserEngageAdapter (List models, ChipSelection.ChipSelectionListener listener)
     {
         super(models, listener);
-        optionEnabled = true;
+        clickDisabled = true;
     }
 
     @Override

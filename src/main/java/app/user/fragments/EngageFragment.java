@@ -43,7 +43,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
 
         dialog = ConfirmDialog.newInstance(R.string.button_disengage, 0, R.string.yes, R.string.no);
         dialog.putArgument("message_text", getString(R.string.dialog_disengage_message, name));
-        dialog.show(this);
+        dialog.showFor(this);
         dialog.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
                 if (isAdded()) {
                     holder.itemView.findViewById(R.id.button_disengage).setEnabled(true);
                     hideProgress();
-                    ViewUtils.showSnackbar(getView(), getView().getContext().getString(R.string.message_error_occurred, message),
+                    ViewUtils.showMessage(getView(), getView().getContext().getString(R.string.message_error_occurred, message),
                         false);
                 }
             }
@@ -91,7 +91,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
             public void onError(String message) {
                 if (isAdded()) {
                     hideProgress();
-                    ViewUtils.showSnackbar(getView(), message, false);
+                    ViewUtils.showMessage(getView(), message, false);
                 }
             }
 
@@ -149,7 +149,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
                     holder.itemView.findViewById(R.id.button_engage_accept).setEnabled(true);
                     holder.itemView.findViewById(R.id.button_engage_refuse).setEnabled(true);
                     hideProgress();
-                    ViewUtils.showSnackbar(getView(), getView().getContext().getString(R.string.message_error_occurred, message),
+                    ViewUtils.showMessage(getView(), getView().getContext().getString(R.string.message_error_occurred, message),
                         false);
                 }
             }
@@ -218,7 +218,7 @@ public class EngageFragment extends BaseRemoteListFragment<Engage> {
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem vh, int id, int position) {
+    public void onItemAction(ChipSelection.EffectItem vh, int id, int position) {
         switch (id) {
             case R.id.button_disengage:
                 showDisengageDialog(position);

@@ -68,7 +68,7 @@ public class TeamFragment extends BaseListFragment<Team> {
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem vh, int id, int position) {
+    public void onItemAction(ChipSelection.EffectItem vh, int id, int position) {
         // Team items have no click action.
     }
 

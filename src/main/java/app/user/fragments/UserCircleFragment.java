@@ -107,7 +107,7 @@ public class UserCircleFragment extends BaseListFragment<User> {
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem vh, int id, int position) {
+    public void onItemAction(ChipSelection.EffectItem vh, int id, int position) {
         User u = items.get(position);
 
         Intent intent = new Intent(getContext(), ActivityProfile.class).putExtra("user_uid", u.getUid());

@@ -74,7 +74,7 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
                 UserIndex.getInstance().addContact(u);
 
                 if (isAdded()) {
-                    ViewUtils.showSnackbarRes(v, R.string.text_friendship_request_sent, true);
+                    ViewUtils.showMessage(v, R.string.text_friendship_request_sent, true);
                     adapter.notifyItemChanged(position);
                 }
             }
@@ -83,7 +83,7 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
             public void onError(String message) {
                 if (isAdded()) {
                     v.setEnabled(true);
-                    ViewUtils.showSnackbar(v, v.getContext().getString(R.string.message_error_occurred, message), false);
+                    ViewUtils.showMessage(v, v.getContext().getString(R.string.message_error_occurred, message), false);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class UserNetworkFragment extends BaseRemoteListFragment<Contact> impleme
     }
 
     @Override
-    public void onItemClick(ChipSelection.EffectItem vh, int id, int position) {
+    public void onItemAction(ChipSelection.EffectItem vh, int id, int position) {
         ViewUtils.hideKeyboard(getActivity());
         final Contact user = items.get(position);
 

@@ -25,6 +25,7 @@ import app.account.ui.HomeFragment;
 import app.account.ui.InterestsFragment;
 import app.account.ui.LoginFragment;
 import app.account.ui.PasswordResetFragment;
+import app.account.ui.PasswordUpdateFragment;
 import app.account.ui.PersonalizationFragment;
 import app.account.ui.RegisterFragment;
 import app.account.ui.SsoFragment;
@@ -115,6 +116,17 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
         if (backStackEntryCount < 2 && Personalizer.getInstance().isValid()) {
             showLogin();
         }
+        if (backStackEntryCount == 0 && getIntent().getData() != null) {
+            showPasswordUpdate(getIntent().getData());
+        }
+    }
+
+    // the link of the password reset mail carries the e-mail and the reset code
+    private void showPasswordUpdate(Uri link) {
+        Bundle bundle = new Bundle();
+        bundle.putString("email", link.getQueryParameter("email"));
+        bundle.putString("auth_code", link.getQueryParameter("auth_code"));
+        showFragment(PasswordUpdateFragment.newInstance(bundle));
     }
 
     private void openTabHome() {
@@ -290,7 +302,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
 
     public void doExchange(String key, final int... viewIdsToHide) {
         Log2.debug(ActivityPrincipal.class.getSimpleName(), "doExchange");
-        long serialNumber = AppConstants.serialNumber;
+        long serialNumber = AppConstants.appId;
         String deviceId = Personalizer.getInstance().getDeviceId();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -391,7 +403,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
 
     public void doConnect(String email, String name, String lastName, long phone, String userId, int plan, final int... viewIdsToHide) {
         Log2.debug(ActivityPrincipal.class.getSimpleName(), "doConnect " + email);
-        long serialNumber = AppConstants.serialNumber;
+        long serialNumber = AppConstants.appId;
         String deviceId = Personalizer.getInstance().getDeviceId();
         long pollTimeoutMs = FeatureFlags.TimingFlags.pollIntervalMs;
         runOnUiThread(new Runnable() {

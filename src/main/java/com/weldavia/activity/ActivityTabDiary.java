@@ -18,7 +18,7 @@ public class ActivityTabDiary extends BaseTabActivity {
         return new EventsPagerAdapter(this);
     }
 
-    protected int getNavigationItemId() {
+    protected int getNavigationMenuId() {
         return R.id.navigation_events;
     }
 

@@ -25,7 +25,7 @@ public class ActivityTabHome extends BaseTabActivity {
         return new HomePagerAdapter(this);
     }
 
-    protected int getNavigationItemId() {
+    protected int getNavigationMenuId() {
         return R.id.navigation_home;
     }
 

@@ -211,7 +211,7 @@ public class ActivityTabSettings extends BaseActivity
                 R.string.no);
 
             dialog.showFor(parent);
-            dialog.setOnConfirmListener(this::onLogoutConfirmed);
+            dialog.setPositiveClickListener(this::onLogoutConfirmed);
             currentDialog = dialog;
         }
     }
@@ -230,7 +230,7 @@ public class ActivityTabSettings extends BaseActivity
 
         ApiServices.getApiService().logout().enqueue(new ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 Log2.debug("ActivityTabSettings", "Logout Failed");
                 finishLogout();
             }
@@ -287,6 +287,6 @@ public class ActivityTabSettings extends BaseActivity
                 getResources().getConfiguration().getLayoutDirection()));
         fade.setDuration(250);
         fragment.setEnterTransition(fade);
-        FragmentNav.replace(this, fragment, R.id.container_fragment);
+        FragmentNav.replaceFragment(this, fragment, R.id.container_fragment);
     }
 }

@@ -56,7 +56,7 @@ public class Clip extends Uploadable {
     }
 
     @Override
-    public List getMarkers() {
+    public List getChapters() {
         return markers;
     }
 

@@ -102,7 +102,7 @@ public class Export extends Uploadable implements TransferStorage {
     }
 
     @Override
-    public List getMarkers() {
+    public List getChapters() {
         return null;
     }
 

@@ -86,7 +86,7 @@ public class Feelm extends Schedule implements TransferStorage, TransferCollecti
         if (this.clips != null) {
             String archived;
             for (Clip clip : this.clips) {
-                archived = clip.getRemoteId();
+                archived = clip.getSessionId();
                 if (archived != null && archived.equals(id)) {
                     return clip;
                 }

@@ -2,6 +2,8 @@ package com.weldavia.archive;
 
 import androidx.annotation.Keep;
 
+import app.index.NoticeIndex;
+
 import com.weldavia.client.model.Announce;
 import com.weldavia.client.model.Contact;
 import com.weldavia.shared.client.transfer.TransferStorage;
@@ -61,5 +63,10 @@ public class Notice extends Announce implements TransferStorage {
     @Override
     public Contact getUser() {
         return user;
+    }
+
+    @Override
+    public synchronized void save() {
+        NoticeIndex.getInstance().saveItem(this);
     }
 }

@@ -42,14 +42,14 @@ public class Record extends Uploadable {
         map.put("time", String.valueOf(time));
 
         if (info != null) {
-            if (FeatureFlags.Categories.lazyLoad) {
+            if (FeatureFlags.TimingFlags.lazyLoad) {
                 int category = info.getCategory();
 
                 if (category != 0)
                     map.put("category", String.valueOf(category));
             }
 
-            if (FeatureFlags.Texts.syncEnabled && !TextUtils.isEmpty(info.getText()))
+            if (FeatureFlags.SyncFlags.syncEnabled && !TextUtils.isEmpty(info.getText()))
                 map.put("text", info.getText());
 
             if (FeatureFlags.analyticsEnabled) {
@@ -84,7 +84,7 @@ public class Record extends Uploadable {
     }
 
     @Override
-    public List getMarkers() {
+    public List getChapters() {
         return markers;
     }
 

@@ -46,7 +46,7 @@ public class Registry implements TransferStorage, TransferCollection {
         Record record = new Record(getId(), filePath);
 
         record.setLocation(location);
-        record.setTime(duration);
+        record.setDuration(duration);
 
         addRecord(record);
 
@@ -67,7 +67,7 @@ public class Registry implements TransferStorage, TransferCollection {
 
         record.setDuration(maxDuration);
         record.setMarkers(markers);
-        record.setTime(duration);
+        record.setDuration(duration);
         record.setLocation(location);
 
         addRecord(record);

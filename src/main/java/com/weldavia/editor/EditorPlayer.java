@@ -40,20 +40,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import composition.LottieEffect;
-import composition.MediaEffect;
+import model.LabelItem;
+import model.MediaClip;
 import geometry.Dimension;
 import composition.RemovableFragment;
 import geometry.Vector2;
-import composition.SubtitleEffect;
-import composition.AudioOverlay;
+import model.TextElement;
+import composition.AudioItem;
 import app.model.EffectTarget;
-import composition.Timeline;
+import model.Composition;
 import geometry.Unit;
 import geometry.Units;
 import timeline.TimelineClip;
 import app.model.BaseEffect;
-import composition.AssetNode;
+import composition.TimelineItem;
 
 import app.effects.ModelHolder;
 import render.VolumeEffect;
@@ -91,7 +91,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	private boolean pendingLoad;
 	private Project project;
 	private Media media;
-	private Timeline timeline;
+	private Composition timeline;
 
 	// == PUBLIC	
 
@@ -221,7 +221,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	@Override
 	public Point toCanvasPoint(int x, int y) {
 		Size canvas = playerView.getCanvasSize();
-		Dimension coord = Units.convert(Unit.PX,
+		Dimension coord = Units.convertPoint(Unit.PX,
 				new Dimension(x, y),
 				new Vector2(canvas.getWidth(), canvas.getHeight()));
 		return new Point((int) coord.x, (int) coord.y);
@@ -310,7 +310,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	public void removeAssetFragment(Asset asset) {
-		AssetNode gadget = CompositionBuilder.findPipOverlay(timeline, asset);
+		TimelineItem gadget = CompositionBuilder.findPipOverlay(timeline, asset);
 		if(gadget instanceof RemovableFragment) {
 			initialTime = player.getPositionMs();
 			((RemovableFragment) gadget).remove();
@@ -443,7 +443,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	private void updateLottie(Lottie lottie) {
-		LottieEffect gadget = (LottieEffect) CompositionBuilder.findGadget(timeline, lottie);
+		LabelItem gadget = (LabelItem) CompositionBuilder.findGadget(timeline, lottie);
 		if(gadget != null) {
 			if(gadget.getName().equals(lottie.getName())) {
 				CompositionBuilder.applyLottie(gadget, lottie);
@@ -474,7 +474,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	public void updateSpeech(Speech speech) {
-		AudioOverlay gadget = CompositionBuilder.findAudioOverlay(timeline, speech);
+		AudioItem gadget = CompositionBuilder.findAudioOverlay(timeline, speech);
 		if(gadget != null) {
 			CompositionBuilder.applyMediaTiming(gadget, speech);
 		} else {
@@ -483,7 +483,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	public void updateSubtitle(Subtitle subtitle) {
-		SubtitleEffect gadget = (SubtitleEffect) CompositionBuilder.findGadget(timeline, subtitle);
+		TextElement gadget = (TextElement) CompositionBuilder.findGadget(timeline, subtitle);
 		if(gadget != null) {
 			CompositionBuilder.applySubtitleStyle(gadget, subtitle, getContext());
 		} else {
@@ -495,9 +495,9 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 		switch(asset.getType()) {
 			case 0:
 			case 8: {
-				AssetNode priEffect = CompositionBuilder.findOverlay(timeline, asset);
+				TimelineItem priEffect = CompositionBuilder.findOverlay(timeline, asset);
 				if(priEffect != null) {
-					CompositionBuilder.applyMediaVolume((MediaEffect) priEffect, (Media) asset);
+					CompositionBuilder.applyMediaVolume((MediaClip) priEffect, (Media) asset);
 				} else {
 					Log2.warn(TAG, "updateVolumeAsset fragment not found");
 				}
@@ -506,7 +506,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 			case 4:
 			case 7: {
 				Speech speech = (Speech) asset;
-				AudioOverlay gadget = CompositionBuilder.findAudioOverlay(timeline, speech);
+				AudioItem gadget = CompositionBuilder.findAudioOverlay(timeline, speech);
 				if(gadget != null) {
 					CompositionBuilder.applySpeechAudio(gadget, speech);
 				} else {

@@ -93,7 +93,7 @@ public class ViewExportConfigurator extends LinearLayout {
             int defaultIndex = presetManager.getSelectedIndex();
             if (defaultIndex != -1)
                 presetSeekbar.setProgress(defaultIndex);
-            presetSeekbar.setOptionLabels(presetManager.getOptionLabels());
+            presetSeekbar.setOptionLabels(presetManager.getLabels());
             presetSeekbar.setVisibility(View.VISIBLE);
             presetSeekbar.setViewSeekbarListener(new ViewSeekbar.ViewSeekbarListener() {
                 @Override

@@ -30,7 +30,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
     private DraggableItemView selectedView;
     protected MotionEvent lastEvent;
     protected GestureDetector gestureDetector;
-    protected List childViews = new ArrayList<>();
+    protected List<View> childViews = new ArrayList<>();
     protected int edgeSize;
     protected int minWidth;
 
@@ -39,7 +39,7 @@ public abstract class DraggableContainerLayout extends FrameLayout {
         initDrag(context);
     }
 
-    private void deselectView() {
+    protected void deselectView() {
         if(debugEnabled)
             Log2.debug("FragmentContainerDraggable", "deselectView " + selectedView);
         dragHelper.abort();

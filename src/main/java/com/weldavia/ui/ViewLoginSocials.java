@@ -93,13 +93,13 @@ public class ViewLoginSocials extends FrameLayout {
         if (expiresIn < 0) {
             expiresIn = 0;
         }
-        listener.loginWithToken("facebook", socialId, null, expiresIn, socialToken, 0, getSocialIds());
+        listener.doConnect("facebook", socialId, null, expiresIn, socialToken, 0, getSocialIds());
     }
 
     private void onGoogleAccount(GoogleSignInAccount account) {
         String socialId = account.getId();
         String socialToken = account.getIdToken();
-        listener.loginWithToken("google", socialId, null, 0L, socialToken, 1, getSocialIds());
+        listener.doConnect("google", socialId, null, 0L, socialToken, 1, getSocialIds());
     }
 
     private void onGoogleResult(final Task<GoogleSignInAccount> completedTask) {
@@ -147,7 +147,7 @@ public class ViewLoginSocials extends FrameLayout {
         if (isDeviceReady()) {
             Log2.debug(TAG, "Facebook Login");
             if (linked) {
-                listener.loginWithProvider("facebook", getSocialIds());
+                listener.showSocialLogin("facebook", getSocialIds());
                 return;
             }
             if (facebookManager == null) {
@@ -204,7 +204,7 @@ public class ViewLoginSocials extends FrameLayout {
         if (isDeviceReady()) {
             Log2.debug(TAG, "Google Login");
             if (linked) {
-                listener.loginWithProvider("google", getSocialIds());
+                listener.showSocialLogin("google", getSocialIds());
                 return;
             }
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -222,13 +222,13 @@ public class ViewLoginSocials extends FrameLayout {
 
     private void loginLinkedIn() {
         if (isDeviceReady()) {
-            listener.loginWithProvider("linkedin", getSocialIds());
+            listener.showSocialLogin("linkedin", getSocialIds());
         }
     }
 
     private void loginTwitter() {
         if (isDeviceReady()) {
-            listener.loginWithProvider("twitter", getSocialIds());
+            listener.showSocialLogin("twitter", getSocialIds());
         }
     }
 

@@ -81,7 +81,7 @@ public class ViewSelectTeam extends LinearLayout {
             this.refreshButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewUtils.hideKeyboardFrom(view);
+                    ViewUtils.hideKeyboard(view);
                     SyncDelegate.syncProfile(getContext(), new SyncDelegate.SyncCallback() {
                         @Override
                         public void onResult(boolean success, List teams, String message) {

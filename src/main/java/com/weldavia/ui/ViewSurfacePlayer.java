@@ -245,7 +245,7 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
         setVisibility(VISIBLE);
         playButton.setVisibility(INVISIBLE);
 
-        if(MediaUtil.isLocal(context, url)) {
+        if(MediaUtil.isImageFile(context, url)) {
             zoomImage.resetZoom();
             // load at original size
             ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(context)

@@ -27,7 +27,7 @@ public class Logo {
     }
 
     public int getAlignment() {
-        return BundleUtils.unboxInt(alignment, DefaultSettings.logoAlignment);
+        return BundleUtils.unboxInt(alignment, DefaultSettings.logoPosition);
     }
 
     public int getDimension() {
@@ -55,7 +55,7 @@ public class Logo {
     }
 
     public void setAlignment(int alignment) {
-        this.alignment = BundleUtils.valueIfDifferent(alignment, DefaultSettings.logoAlignment);
+        this.alignment = BundleUtils.valueIfDifferent(alignment, DefaultSettings.logoPosition);
     }
 
     public void setDimension(int dimension) {

@@ -853,7 +853,7 @@ public class Project implements TransferStorage {
 
         if (trackVideo != null) {
             for (Asset asset : trackVideo) {
-                success = MediaUtil.exists(context, ((Media) asset).getPath());
+                success = MediaUtil.isAccessible(context, ((Media) asset).getPath());
                 if (!success) {
                     unsuccessfulCount++;
                 }
@@ -862,7 +862,7 @@ public class Project implements TransferStorage {
 
         if (speeches != null) {
             for (Speech speech : speeches) {
-                success = MediaUtil.exists(context, speech.getPath());
+                success = MediaUtil.isAccessible(context, speech.getPath());
                 if (!success) {
                     unsuccessfulCount++;
                 }
@@ -872,7 +872,7 @@ public class Project implements TransferStorage {
         if (layers != null) {
             for (Asset layer : layers) {
                 if (layer instanceof Media) {
-                    success = MediaUtil.exists(context, ((Media) layer).getPath());
+                    success = MediaUtil.isAccessible(context, ((Media) layer).getPath());
                     if (!success) {
                         unsuccessfulCount++;
                     }
@@ -882,7 +882,7 @@ public class Project implements TransferStorage {
 
         if (audios != null) {
             for (Speech audio : audios) {
-                success = MediaUtil.exists(context, audio.getPath());
+                success = MediaUtil.isAccessible(context, audio.getPath());
                 if (!success) {
                     unsuccessfulCount++;
                 }

@@ -31,7 +31,7 @@ public class CameraPresetStore extends PresetStore
 
     public Preset getPreset(Context context)
     {
-        Preset preset = loadPreset();
+        Preset preset = getSelected();
         if (preset == null)
         {
             Resources resources = context.getResources();

@@ -26,7 +26,7 @@ public class CameraSettingsFragment extends BaseSettingsDialog
 
 
     @Override
-    protected void populateSections()
+    protected void addPreferences()
     {
         FragmentManager childFragmentManager = this.getChildFragmentManager();
 

@@ -170,7 +170,7 @@ public class VideoPreviewDialog extends BaseDialog
                         }
                         else
                         {
-                            ViewUtils.showError(requireActivity(), error);
+                            ViewUtils.showToast(requireActivity(), error);
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class VideoPreviewDialog extends BaseDialog
     }
 
     @Override
-    protected void onBuildDialogView(AlertDialog.Builder builder, View view)
+    protected void setupDialog(AlertDialog.Builder builder, View view)
     {
         contentContainer = view.findViewById(IdRes.contentContainer);
         controlsView = view.findViewById(IdRes.controlsView);

@@ -454,7 +454,7 @@ public abstract class ApiServices {
     }
 
     public static void init(OkHttpClient httpClient) {
-        com.weldavia.shared.client.services.ApiServices.setHttpClient(httpClient);
+        com.weldavia.shared.client.services.ApiServices.setHttpClient(RetrofitFactory.withAccessToken(httpClient));
     }
 
 

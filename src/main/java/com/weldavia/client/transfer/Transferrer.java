@@ -22,6 +22,8 @@ import com.weldavia.shared.client.transfer.TransferRequest;
 
 import auth.UserStore;
 
+import java.util.List;
+
 public class Transferrer extends AbstractTransferrer
 {
 	// STATIC
@@ -72,28 +74,28 @@ public class Transferrer extends AbstractTransferrer
 	@Override
 	protected void loadTransferables()
 	{
-		for ( Export resource : VideoIndex.getInstance().getItems() )
+		for ( Export resource : (List<Export>) VideoIndex.getInstance().getItems() )
 		{
 			queueTransfer( resource );
 		}
 		
-		for ( Feelm feelm : FeelmIndex.getInstance().getItems() )
+		for ( Feelm feelm : (List<Feelm>) FeelmIndex.getInstance().getItems() )
 		{
-			for ( TransferRequest transferable : feelm.getTransfers() )
+			for ( TransferRequest transferable : (List<TransferRequest>) feelm.getTransfers() )
 			{
 				queueTransfer( transferable );
 			}
 		}
 		
-		for ( Registry registry : RecordIndex.getInstance().getItems() )
+		for ( Registry registry : (List<Registry>) RecordIndex.getInstance().getItems() )
 		{
-			for ( TransferRequest transferable : registry.getTransfers() )
+			for ( TransferRequest transferable : (List<TransferRequest>) registry.getTransfers() )
 			{
 				queueTransfer( transferable );
 			}
 		}
 		
-		for ( TransferRequest transferable : SassetIndex.getInstance().getItems() )
+		for ( TransferRequest transferable : (List<TransferRequest>) SassetIndex.getInstance().getItems() )
 		{
 			queueTransfer( transferable );
 		}

@@ -5,7 +5,7 @@ import timeline.TimelineClip;
 import keyframes.FloatTrack;
 import keyframes.VideoEffectClip;
 
-class FloatParamImpl extends FloatTrack implements TimelineClip.NamedFloatParam {
+class FloatParamImpl extends FloatTrack implements TimelineClip.FloatEntry {
     private final String paramName;
     private final float minValue;
     private final float maxValue;

@@ -26,7 +26,7 @@ public class DeviceRegisterAttributes extends BaseAttributes {
     public int platform = 2;
 
     @Keep
-    public long aid = AppConstants.APP_ID;
+    public long aid = AppConstants.appId;
 
     @Keep
     public String model = Build.MODEL;

@@ -40,7 +40,7 @@ public class AuthResponse extends BaseResponse {
 
         UserInfo userInfo = new UserInfo();
 
-        session.userInfo = userInfo;
+        session.user = userInfo;
 
         userInfo.result = result;
         userInfo.email = email;

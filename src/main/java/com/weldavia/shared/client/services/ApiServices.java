@@ -40,7 +40,7 @@ public abstract class ApiServices {
     public static synchronized UploadService getUploadService() {
         if (uploadService == null) {
             retrofit = RetrofitBuilder.build(
-                    ApiConfig.BASE_URL,
+                    ApiConfig.uploadUrl,
                     httpClient,
                     HttpLoggingInterceptor.Level.BASIC
             );
@@ -56,6 +56,10 @@ public abstract class ApiServices {
 
     public static void setHttpClient(OkHttpClient client) {
         httpClient = client;
+    }
+
+    public static OkHttpClient getHttpClient() {
+        return httpClient;
     }
 
 

@@ -1,0 +1,5 @@
+package api;
+
+/** An effect applied to a layer. */
+public interface EffectHandle {
+}

@@ -1,0 +1,6 @@
+package api;
+
+import model.Track;
+
+public interface PointParam extends Vec2Param, Track {
+}

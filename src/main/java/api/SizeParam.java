@@ -1,0 +1,8 @@
+package api;
+
+import geometry.Unit;
+import model.Track;
+
+public interface SizeParam extends Track {
+    void setUnit(Unit unit);
+}

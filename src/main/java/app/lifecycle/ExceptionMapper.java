@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+import com.google.android.gms.common.api.Status;
+
+public interface ExceptionMapper {
+    Exception toException(Status status);
+}

@@ -1,0 +1,5 @@
+package app.model;
+
+/** An animation (Lottie) overlay. */
+public interface AnimationModel extends BaseEffect {
+}

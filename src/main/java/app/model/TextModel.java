@@ -1,0 +1,5 @@
+package app.model;
+
+/** A text overlay. */
+public interface TextModel extends BaseEffect {
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+public class StateHolder {
+    private volatile boolean recycled;
+
+    public void setRecycled(boolean recycled) {
+        this.recycled = recycled;
+    }
+}

@@ -1,0 +1,13 @@
+package auth;
+
+public class UserInfo {
+    public String uid;
+    public String email;
+    public String firstName;
+    public String lastName;
+    public String result;
+    public String accessToken;
+    public String authCode;
+    public Integer status;
+    public Integer registered;
+}

@@ -1,0 +1,6 @@
+package composition;
+
+/** A piece of a track that can be taken out of its composition. */
+public interface RemovableFragment {
+    void remove();
+}

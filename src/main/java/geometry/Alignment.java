@@ -1,0 +1,5 @@
+package geometry;
+
+public enum Alignment {
+    LEFT, CENTER, RIGHT
+}

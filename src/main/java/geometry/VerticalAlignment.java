@@ -1,0 +1,5 @@
+package geometry;
+
+public enum VerticalAlignment {
+    TOP, CENTER, BOTTOM
+}

@@ -1,0 +1,5 @@
+vec4 mainImage(vec2 texCoord) {
+    vec4 color = sampleTexture(texCoord);
+    float luma = dot(color.rgb, vec3(0.299, 0.587, 0.114));
+    return vec4(vec3(luma), color.a);
+}

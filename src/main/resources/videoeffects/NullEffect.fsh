@@ -1,0 +1,3 @@
+vec4 mainImage(vec2 texCoord) {
+    return sampleTexture(texCoord);
+}
