@@ -5,7 +5,6 @@ public class UserInfo {
     public String email;
     public String firstName;
     public String lastName;
-    public String result;
     public String accessToken;
     public String authCode;
     public Integer status;

@@ -33,6 +33,11 @@ public class Bounds {
         return new Vector2(width, height);
     }
 
+    /** This rect measured in units of the given full size: percent to 0..1 with 100. */
+    public Bounds scaled(float fullSize) {
+        return new Bounds(x / fullSize, y / fullSize, width / fullSize, height / fullSize);
+    }
+
     @Override
     public String toString() {
         return "Bounds(" + x + ", " + y + ", " + width + ", " + height + ")";

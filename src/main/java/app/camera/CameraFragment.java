@@ -404,7 +404,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     }
 
     @Override
-    public void startExternalActivity() {
+    public void stopRecording() {
         if (!isFlashSupported()) {
             Activity parent = getActivity();
             Intent intent = CameraIntents.createIntent(parent, getArguments());
@@ -464,7 +464,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    cameraControls.showRecordingStarted();
+                    cameraControls.reset();
 
                     new Thread(amplitudeUpdater).start();
                 }
@@ -492,7 +492,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
 
     @Override
     public void onCameraStopped() {
-        cameraControls.showCameraStopped();
+        cameraControls.showHint();
     }
 
     @Override
@@ -502,11 +502,11 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
 
     @Override
     public void onCaptureFinished() {
-        cameraControls.setZoomAndExposure(camera.getZoomRatio(), camera.getExposureRange());
-        cameraControls.setFrontFacing(camera.isFrontFacing());
+        cameraControls.applyZoom(camera.getZoomRatio(), camera.getExposureRange());
+        cameraControls.setFocusLocked(camera.isFrontFacing());
         cameraControls.setFpsRange(camera.getFpsRange());
-        cameraControls.setRecordingActive(camera.isRecordingActive());
-        cameraControls.setHasOrientation(camera.getOrientation() > 0);
+        cameraControls.setRecordingEnabled(camera.isRecordingActive());
+        cameraControls.setMuted(camera.getOrientation() > 0);
         cameraControls.lockFocus();
         controlsView.setEnabled(true);
         updatePreviewSize();
@@ -523,7 +523,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
 
     @Override
     public void onStateChanged(boolean focused) {
-        cameraControls.setStateEnabled(focused);
+        cameraControls.setMirrored(focused);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
             }
             endActivity();
         } else {
-            cameraControls.showRecordingStopping();
+            cameraControls.onPause();
             if (success) {
                 if (AppFlags.noteEnabled) {
                     showNoteDialog();
@@ -684,7 +684,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
     protected void saveRecording(boolean shouldRecover, boolean lastFrame, Map extra) {
         recorder.onFrameCaptured(lastFrame, extra);
         controlsView.resetControls();
-        cameraControls.setOutputPath(recorder.getOutputPath());
+        cameraControls.setColorEffect(recorder.getOutputPath());
         overlay.onOverlayShown();
         if (recorder.getShotCount() >= recorder.getMaxDuration()) {
             endActivity();
@@ -709,7 +709,7 @@ public class CameraFragment extends BaseCameraFragment implements VideoCameraCon
 
     @Override
     public void onFocusLocked() {
-        cameraControls.showFocusLocked();
+        cameraControls.clearOverlay();
     }
 
     @Override

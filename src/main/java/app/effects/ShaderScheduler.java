@@ -94,7 +94,7 @@ public class ShaderScheduler {
             // Close the previous step at this time and drop it if it became empty
             if (!result.isEmpty()) {
                 TransitionShaderEffect prev = (TransitionShaderEffect) result.get(result.size() - 1);
-                prev.setSource(TimeRange.between(prev.getFrame().getStart(), start));
+                prev.setSource(TimeRange.ofMicros(prev.getFrame().getStart(), start));
                 if (start == prev.getFrame().getStart()) {
                     result.remove(result.size() - 1);
                 }

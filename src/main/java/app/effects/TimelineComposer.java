@@ -69,7 +69,7 @@ public class TimelineComposer {
     private void applyAudioTracks() {
         AudioMixer.buildAudioMix(composition, timeline);
         for (Presentation.Track c : (List<Presentation.Track>) composition.tracks) {
-            player.getMixer().setTrackSegments(c.id, c.extraSegments);
+            player.getMixer().setExtraSegments(c.id, c.extraSegments);
         }
     }
 

@@ -12,7 +12,7 @@ import app.model.HasTransform;
 import app.model.Subscription;
 import app.model.TimeListener;
 import geometry.TimeRange;
-import app.model.TransitionSpec;
+import model.NamedItem;
 
 import app.shaders.ShaderSpec;
 import app.shaders.ShaderSpecs;
@@ -44,7 +44,7 @@ class TransitionManager {
     /**
      * Creates a list of transition models from the timeline model.
      */
-    public static List buildTransitions(List<ListenableBase> clips, TransitionSpec effectListener) {
+    public static List buildTransitions(List<ListenableBase> clips, NamedItem effectListener) {
         List result = new ArrayList();
         long currupos = 0;
         for (int i = 0; i < clips.size() - 1; i++) {
@@ -62,7 +62,7 @@ class TransitionManager {
             HasDuration av = (HasDuration) a;
             currupos += av.getDuration() * 1000;
 
-            TransitionSpec effect = (a instanceof HasEffect) ? ((HasEffect) a).getEffect() : null;
+            NamedItem effect = (a instanceof HasEffect) ? ((HasEffect) a).getEffect() : null;
             if (effect == null || effect.getName() == null) {
                 effect = effectListener;
             }

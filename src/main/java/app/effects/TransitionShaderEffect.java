@@ -24,7 +24,7 @@ import android.util.Size;
 import geometry.Dimension;
 import api.FloatParam;
 import api.ColorParam;
-import app.model.LayoutConfig;
+import geometry.Bounds;
 import api.ShaderParam;
 import api.Vec2Param;
 import app.shaders.ShaderSpec;
@@ -193,7 +193,7 @@ class TransitionShaderEffect extends ShaderProgram {
                 GLES20.glUniform4f(location, Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, Color.alpha(color) / 255f);
             } else if (value instanceof Vec2Param) {
                 Dimension point = (Dimension) ((Vec2Param) value).valueAt(presentationTimeUs / 1000);
-                GLES20.glUniform2f(location, point.width, point.height);
+                GLES20.glUniform2f(location, point.x, point.y);
             }
             GlDebug.checkError("after applying shader parameters");
         }
@@ -267,12 +267,12 @@ class TransitionShaderEffect extends ShaderProgram {
         getProgramId();
     }
 
-    public void setTransitionUniforms(Bitmap render, LayoutConfig config, Size size) {
+    public void setTransitionUniforms(Bitmap render, Bounds config, Size size) {
 
-        float[] bitmapTransform = GlDebug.computeTransformMatrix(EditorTiming.identityMatrix, new Size(render.getWidth(), render.getHeight()), config, size);
+        float[] bitmapTransform = GlDebug.computeTransformMatrix(EditorTiming.IDENTITY_MATRIX, new Size(render.getWidth(), render.getHeight()), config, size);
         glUniformMatrix4fv(transitionMatrixLocation, 1, false, bitmapTransform, 0);
 
-        float[] clipRect = GlDebug.computeClipRect(EditorTiming.identityMatrix, (config.scaled(100f)));
+        float[] clipRect = GlDebug.computeClipRect(EditorTiming.IDENTITY_MATRIX, (config.scaled(100f)));
         glUniform4fv(clipRectLocation2, 1, clipRect, 0);
     }
 

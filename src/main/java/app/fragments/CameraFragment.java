@@ -76,7 +76,7 @@ public class CameraFragment extends app.camera.CameraFragment implements ViewCam
     @Override
     public void onFeelmSelected(Feelm f) {
         ((RecordingSession)recorder).setFeelm(f);
-        cameraControls.resume();
+        cameraControls.setRecording(recorder);
     }
 
 

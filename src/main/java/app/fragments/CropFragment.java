@@ -454,7 +454,7 @@ public class CropFragment extends BaseCameraFragment
 
         permissionRequester = new PermissionHelper(this,
                 CAMERA_PERMISSIONS, PERMISSION_REQUEST_CAMERA, R.string.permission_take_photo_rationale);
-        permissionRequester.init(true);
+        permissionRequester.setAskedOnce(true);
     }
 
     /** receive results of the crop */

@@ -102,11 +102,11 @@ public class FragmentNotices extends BaseListFragment2<Announce> implements Swip
 
     @Override
     protected void onDataLoaded(List items) {
-        showingLocal = false;
         // keep the local notices on screen when the server returns nothing
         if (announcesLocal.size() != 0 && (items == null || items.size() <= 0)) {
             finishLoading();
         } else {
+            showingLocal = false;
             super.onDataLoaded(items);
         }
     }

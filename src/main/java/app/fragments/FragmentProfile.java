@@ -231,7 +231,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
                 pictureButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        profileHost.showPicture(FragmentProfile.this.contact.getUid(),
+                        profileHost.openUserPage(FragmentProfile.this.contact.getUid(),
                                 FragmentProfile.this.contact.getName());
                     }
                 });
@@ -526,7 +526,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
         boolean consumed = false;
         int id = item.getItemId();
         if (id == R.id.action_edit) {
-            profileHost.editProfile();
+            profileHost.showEditProfile();
             consumed = true;
         } else {
             consumed = super.onOptionsItemSelected(item);
@@ -588,6 +588,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log2.debug(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
         scroller = view.findViewById(R.id.scroller);
         contactController = new ProfileDelegate(this, this);
         descriptionView = view.findViewById(R.id.text_description);

@@ -187,7 +187,7 @@ public class ProfileEditFragment extends Fragment implements
   }
 
   private void onPickerButtonClick(View view) {
-    profileHost.pickImage(this);
+    profileHost.showImageCrop(this);
   }
 
   private void onPictureImageClick(View view) {
@@ -198,7 +198,7 @@ public class ProfileEditFragment extends Fragment implements
 
   private void openImagePicker() {
     saveState(getArguments());
-    profileHost.pickImage(this);
+    profileHost.showImageCrop(this);
   }
 
   private void readForm() {
@@ -321,7 +321,7 @@ public class ProfileEditFragment extends Fragment implements
 
         if (isAdded()) {
           progressView.setVisibility(View.GONE);
-          profileHost.onProfileUpdated();
+          profileHost.closeProfile();
         }
       }
     };

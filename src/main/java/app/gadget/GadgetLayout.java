@@ -13,30 +13,30 @@ public abstract class GadgetLayout {
 
     public static Vector2 fitSize(Vector2 placement, Vector2 source, FillMode fillMode) {
 
-        float scaledWidth = source.width;
-        float scaledHeight = source.height;
+        float scaledWidth = source.x;
+        float scaledHeight = source.y;
 
         if (fillMode == FillMode.FILL) {
             return source;
         }
 
-        float fitVert = scaledWidth / placement.width;
-        float fitHor = scaledHeight / placement.height;
+        float fitVert = scaledWidth / placement.x;
+        float fitHor = scaledHeight / placement.y;
 
         switch (fillMode) {
             case COVER: {
                 if (fitVert > fitHor) {
-                    scaledHeight = placement.height * fitVert;
+                    scaledHeight = placement.y * fitVert;
                 } else {
-                    scaledWidth = placement.width * fitHor;
+                    scaledWidth = placement.x * fitHor;
                 }
                 break;
             }
             case CONTAIN: {
                 if (fitVert < fitHor) {
-                    scaledHeight = placement.height * fitVert;
+                    scaledHeight = placement.y * fitVert;
                 } else {
-                    scaledWidth = placement.width * fitHor;
+                    scaledWidth = placement.x * fitHor;
                 }
                 break;
             }
@@ -59,21 +59,21 @@ public abstract class GadgetLayout {
 
         if (alignment == Alignment.LEFT) {
 
-            x = offset.x + size.width / 2;
+            x = offset.x + size.x / 2;
 
         } else if (alignment == Alignment.RIGHT) {
 
-            x = atBounds.width - (offset.x + size.width / 2);
+            x = atBounds.width - (offset.x + size.x / 2);
 
         }
 
         if (verticalAlignment == VerticalAlignment.TOP) {
 
-            y = offset.y + size.height / 2;
+            y = offset.y + size.y / 2;
 
         } else if (verticalAlignment == VerticalAlignment.BOTTOM) {
 
-            y = atBounds.height - (offset.y + size.height / 2);
+            y = atBounds.height - (offset.y + size.y / 2);
 
         }
 
@@ -83,26 +83,26 @@ public abstract class GadgetLayout {
 
     public static Bounds computeAlignedRect(Vector2 size, Dimension offset, Alignment alignment, VerticalAlignment verticalAlignment,  Vector2 preview) {
 
-        float x = preview.width / 2;
-        float y = preview.height / 2;
+        float x = preview.x / 2;
+        float y = preview.y / 2;
 
         if (alignment == Alignment.LEFT) {
 
-            x = offset.x + size.width / 2;
+            x = offset.x + size.x / 2;
 
         } else if (alignment == Alignment.RIGHT) {
 
-            x = preview.width - (offset.x + size.width / 2);
+            x = preview.x - (offset.x + size.x / 2);
 
         }
 
         if (verticalAlignment == VerticalAlignment.TOP) {
 
-            y = offset.y + size.height / 2;
+            y = offset.y + size.y / 2;
 
         } else if (verticalAlignment == VerticalAlignment.BOTTOM) {
 
-            y = preview.height - (offset.y + size.height / 2);
+            y = preview.y - (offset.y + size.y / 2);
 
         }
 
@@ -112,7 +112,7 @@ public abstract class GadgetLayout {
 
     public static Bounds computeRectAt(PlacedElement layerState, Vector2 preview, long timeMs) {
 
-        Vector2 size = Units.toPixelSize(layerState.getSize().getUnit(), layerState.getSize().valueAt(timeMs), preview);
+        Vector2 size = Units.toPixels(layerState.getSize().getUnit(), (Vector2) layerState.getSize().valueAt(timeMs), preview);
 
         Dimension center = Units.toPixelPoint(layerState.getPosition().getUnit(), layerState.getPosition().valueAt(timeMs), preview);
 

@@ -201,8 +201,8 @@ public class LottieGadget extends BaseGadget {
             compositionScale = composition.getFrameRate();
             compositionDuration = composition.getDurationFrames() / compositionScale;
 
-            float scaleHor = preview.width / (float) bounds.right;
-            float scaleVert = preview.height / (float) bounds.bottom;
+            float scaleHor = preview.x / (float) bounds.right;
+            float scaleVert = preview.y / (float) bounds.bottom;
             lottieDrawable.setScale(Math.min(scaleHor, scaleVert));
         } catch (ExecutionException e) {
             Log2.warn(TAG, "Failed loading composition, will draw nothing");

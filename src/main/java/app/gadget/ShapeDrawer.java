@@ -84,7 +84,7 @@ public class ShapeDrawer {
 
     public void drawLine(float x1, float y1,float x2, float y2) {
         setVertices(x1, y1, 0f, x2, y2, 0f);
-        draw(EditorTiming.mvpMatrix);
+        draw(EditorTiming.IDENTITY_MATRIX);
     }
 
     public void draw(float[] mvpMatrix) {

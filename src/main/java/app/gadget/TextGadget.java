@@ -42,7 +42,7 @@ public class TextGadget extends BaseGadget {
 
         Bounds fittedBounds = GadgetLayout.alignInside(getSourceSize(), currentState.getAlign(), currentState.getVerticalAlignment(), currentState.getFillMode(), rectAt);
 
-        return Units.toRelativeBounds(Unit.PX, fittedBounds, canvasSize);
+        return Units.convertBounds(Unit.PX, fittedBounds, canvasSize);
     }
 
     private Vector2 getSourceSize() {
@@ -97,9 +97,9 @@ public class TextGadget extends BaseGadget {
             return false;
         }
 
-        Dimension unitPoint = Units.toRelativePoint(Unit.PX, point, preview);
+        Dimension unitPoint = Units.convertPoint(Unit.PX, point, preview);
 
-        Bounds transform = computeTransform(preview, (timeUsec - currentState.getTimeRange().getStartUs()) / 1000);
+        Bounds transform = computeTransform(preview, (timeUsec - currentState.getTimeRange().getStart()) / 1000);
 
         return transform.contains(unitPoint);
 
@@ -125,10 +125,10 @@ public class TextGadget extends BaseGadget {
 
         shaderProgram.use();
 
-        long l = (timeUsec - currentState.getTimeRange().getStartUs()) / 1000;
+        long l = (timeUsec - currentState.getTimeRange().getStart()) / 1000;
 
-        GLES20.glUniform1f(opacityHandle, currentState.getRotation().valueAt(l));
-        int backgroundColor = currentState.getOpacity().valueAt(l);
+        GLES20.glUniform1f(opacityHandle, (Float) currentState.getRotation().valueAt(l));
+        int backgroundColor = (Integer) currentState.getOpacity().valueAt(l);
 
         GlDebug.checkError("glUniform1f");
 
@@ -136,9 +136,9 @@ public class TextGadget extends BaseGadget {
 
         Bounds fittedBounds = GadgetLayout.alignInside(getSourceSize(), currentState.getAlign(), currentState.getVerticalAlignment(), currentState.getFillMode(), rectAt);
 
-        fittedBounds = Units.toRelativeBounds(Unit.PX, fittedBounds, size);
+        fittedBounds = Units.convertBounds(Unit.PX, fittedBounds, size);
 
-        if (EditorTiming.skipTransparentBackground && backgroundColor == 0) {
+        if (EditorTiming.SKIP_TRANSPARENT_BACKGROUND && backgroundColor == 0) {
 
             shaderProgram.use();
             shaderProgram.setRect(fittedBounds, Bounds.FULL);
@@ -147,7 +147,7 @@ public class TextGadget extends BaseGadget {
         } else {
 
             // draw the whole background rect, mapping the text texture into its fitted part
-            Bounds backBounds = Units.toRelativeBounds(Unit.PX, rectAt, size);
+            Bounds backBounds = Units.convertBounds(Unit.PX, rectAt, size);
             float textPxWidth = fittedBounds.width;
             float backPxWidth = backBounds.width;
             float textPxHeight = fittedBounds.height;

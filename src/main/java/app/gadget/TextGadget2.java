@@ -55,15 +55,15 @@ public class TextGadget2 extends BaseGadget {
 
         if (((Float)current.getShadow().valueAt(timePosition)).floatValue() == 0F) {
             if (current.getHorizontalAlign() == Alignment.CENTER) {
-                x = -textSize.width;
+                x = -textSize.x;
             } else if (current.getHorizontalAlign() == Alignment.RIGHT) {
-                x = 1 - textSize.width * 2 - padding.x - margin.x;
+                x = 1 - textSize.x * 2 - padding.x - margin.x;
             }
         }
 
         return new Bounds(x, -1 + 2 * margin.y,
-                2 * textSize.width,
-                2 * textSize.height);
+                2 * textSize.x,
+                2 * textSize.y);
     }
 
 
@@ -234,11 +234,11 @@ public class TextGadget2 extends BaseGadget {
 
         if (!current.getTimeRange().contains(timePosition)) return false;
 
-        timePosition = (timePosition - current.getTimeRange().getStartUs()) / 1000;
+        timePosition = (timePosition - current.getTimeRange().getStart()) / 1000;
 
         Dimension pt = Units.convertPoint(Unit.PX, point, canvasSize);
         Bounds bbox = computeRect(canvasSize, timePosition);
-        Log2.info(TAG, "pos = " + pt.width + " " + pt.height);
+        Log2.info(TAG, "pos = " + pt.x + " " + pt.y);
         Log2.info(TAG, "bbox = " + bbox.x + " " + bbox.y + " " + bbox.width + " " + bbox.height);
         boolean res = bbox.contains(pt);
         Log2.info(TAG, "picked = " + res);
@@ -255,7 +255,7 @@ public class TextGadget2 extends BaseGadget {
 
         if (!current.isActiveAt(timePosition)) return;
 
-        timePosition = (timePosition - current.getTimeRange().getStartUs()) / 1000;
+        timePosition = (timePosition - current.getTimeRange().getStart()) / 1000;
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 

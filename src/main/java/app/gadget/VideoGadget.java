@@ -110,7 +110,7 @@ public class VideoGadget extends BaseGadget {
     public boolean hitTest(Dimension point, Vector2 canvasSize, long timePosition) {
         if (!getTimeRange().contains(timePosition)) return false;
             Dimension pt = Units.convertPoint(Unit.PX, point, canvasSize);
-            return computeRect(canvasSize, (timePosition - getTimeRange().getStartUs()) / 1000).contains(pt);
+            return computeRect(canvasSize, (timePosition - getTimeRange().getStart()) / 1000).contains(pt);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class VideoGadget extends BaseGadget {
         boolean doRender = false;
         try {
 
-            CodecSample codecSample = getSample(timePosition - getTimeRange().getStartUs());
+            CodecSample codecSample = getSample(timePosition - getTimeRange().getStart());
             if (codecSample != null) {
 
                 long sampleTime = codecSample.getBufferInfo().presentationTimeUs;
@@ -176,7 +176,7 @@ public class VideoGadget extends BaseGadget {
 
     private Bounds computeRect(Vector2 outputSize, long time) {
         Bounds r = GadgetLayout.computeRectAt(currentSource, outputSize, time);
-        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getAlign(), currentSource.getVerticalAlign(), currentSource.getFillMode(), r);
+        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getAlign(), currentSource.getVerticalAlignment(), currentSource.getFillMode(), r);
         return Units.convertBounds(Unit.PX, sc, outputSize);
     }
 
@@ -187,7 +187,7 @@ public class VideoGadget extends BaseGadget {
         }
         MediaSource decoder = MediaSources.concat(videoSources, 0, new DefaultSourceFactory());
         try {
-            decoder.seekTo(0);
+            decoder.seek(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -203,15 +203,15 @@ public class VideoGadget extends BaseGadget {
     }
 
     private CodecSample getFileSample(long time) throws IOException {
-        mediaSource.seekTo(time);
+        mediaSource.seek(time);
         pollDecoderLogged(mediaSource);
-        CodecSample codecSample = mediaSource.getSample();
+        CodecSample codecSample = mediaSource.fetchSingle();
         return codecSample;
     }
 
     private CodecSample getStreamSample(long time) throws IOException {
         pollDecoderLogged(mediaSource);
-        MediaCodec.BufferInfo bufferInfo = mediaSource.getBufferInfo();
+        MediaCodec.BufferInfo bufferInfo = mediaSource.getNextBufferInfo();
         CodecSample codecSample = null;
 
         if (bufferInfo != null) {
@@ -225,11 +225,11 @@ public class VideoGadget extends BaseGadget {
                     Log2.info(TAG, "Forcing seek, as rendering time is " + time + " and decoder is at " + bufferInfo.presentationTimeUs + " distance = " + dt);
                 }
                 forceSync = false;
-                mediaSource.seekTo(time);
+                mediaSource.seek(time);
 
                 pollDecoderLogged(mediaSource);
 
-                codecSample = mediaSource.takeSample();
+                codecSample = mediaSource.dispatch();
                 if (codecSample == null) {
                     Log2.warn(TAG, "Uhm... got null mediasample from mediaSource after seek at " + time);
                 } else {
@@ -241,12 +241,12 @@ public class VideoGadget extends BaseGadget {
 
                 // Clear old media sample (if any)
                 while(true) {
-                    if (mediaSource.getBufferInfo() != null && mediaSource.getBufferInfo().presentationTimeUs < time) {
+                    if (mediaSource.getNextBufferInfo() != null && mediaSource.getNextBufferInfo().presentationTimeUs < time) {
                         if (codecSample != null) {
                             codecSample.release(false);
                         }
                         pollDecoderLogged(mediaSource);
-                        codecSample = mediaSource.takeSample();
+                        codecSample = mediaSource.dispatch();
                         if (codecSample == null) {
                             Log2.warn(TAG, "Uhmm... got null mediasample from mediaSource, this is very unfortunate");
                         }
@@ -281,7 +281,7 @@ public class VideoGadget extends BaseGadget {
             if (3 != result) {
                 return result;
             }
-            format = mediaSource.getFormat();
+            format = mediaSource.getOutputFormat();
 
             int width = format.getInteger(MediaFormat.KEY_WIDTH);
             int height = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -335,7 +335,7 @@ public class VideoGadget extends BaseGadget {
     private void drawFrame(Vector2 canvasSize, long time) {
 
         Bounds r = GadgetLayout.computeRectAt(currentSource, canvasSize, time);
-        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getAlign(), currentSource.getVerticalAlign(), currentSource.getFillMode(), r);
+        Bounds sc = GadgetLayout.alignInside(getOutputSize(), currentSource.getAlign(), currentSource.getVerticalAlignment(), currentSource.getFillMode(), r);
         Bounds rect = Units.convertBounds(Unit.PX, sc, canvasSize);
 
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);

@@ -16,6 +16,24 @@ public final class EditorTiming {
     public static int transitionDuration;
     public static boolean pipForceRedraw;
 
+    public static final float[] IDENTITY_MATRIX = {
+            1, 0, 0, 0,
+            0, 1, 0, 0,
+            0, 0, 1, 0,
+            0, 0, 0, 1};
+    /** Texture transform of a bitmap texture (rows from the top): flips it upright. */
+    public static final float[] transformMatrix = {
+            1, 0, 0, 0,
+            0, -1, 0, 0,
+            0, 0, 1, 0,
+            0, 1, 0, 1};
+    /** Show the last frame of a layer while its next one isn't decoded yet. */
+    public static final boolean REDRAW_LAST_FRAME = true;
+    /** Don't draw the background of a layer whose background color is transparent. */
+    public static final boolean SKIP_TRANSPARENT_BACKGROUND = true;
+    /** Animations without markers are told their progress in seconds rather than as a fraction. */
+    public static boolean progressInSeconds = false;
+
     private EditorTiming() {
     }
 }

@@ -30,7 +30,7 @@ public class FragmentShaderRenderer extends BaseRenderer {
                     activeShader.releaseSurface();
                 }
                 GlDebug.checkError("before videoShader.realize");
-                videoShader.setRotation(getRotation());
+                videoShader.setRotation(getProgramId());
                 activeShader = videoShader;
             } catch (Exception e) {
                 Log2.errorWithThrowable(TAG, "Failed changing fragment shader", e);

@@ -1,7 +1,7 @@
 /*
  * Stands in for the app server's /read and /write endpoints (ApiServices.ApiService) for the signed-in account:
  * plan and boot, users and profiles, events (Feelms) with invites and clips, engagements, friendship and following,
- * videos, notices, interests, logout. Lists page by `marker` (the index of the next page).
+ * videos, notices, push registration, interests, logout. Lists page by `marker` (the index of the next page).
  */
 package com.feelmatic.stubserver;
 
@@ -122,6 +122,8 @@ class Data {
             case "/write/user/notification":
                 state.notices.removeIf(n -> n.to.equals(me.uid) && n.id.equals(request.field("notice")));
                 return ok(null);
+            case "/write/push/register":
+                return request.field("token") == null ? error(400, "no token") : ok(null);
             case "/write/user/interests":
                 me.interests = numbers(request.list("categories"));
                 return ok(null);

@@ -1,18 +1,28 @@
 package com.weldavia.activity;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.audio.ChangeState;
+import app.fragments.FragmentNotices;
 import app.ui.adapter.UserPagerAdapter;
 import app.log.Log2;
+import app.util2.FragmentNav;
 
 import com.feelmatic.trial.R;
 
 import base.BaseTabActivity;
 
 public class ActivityTabUsers extends BaseTabActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // the toolbar action shows the notices over the tabs
+        accessoryView.setOnClickListener(v -> FragmentNav.addFragment(this, FragmentNotices.newInstance(), android.R.id.content));
+    }
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_tab_users;

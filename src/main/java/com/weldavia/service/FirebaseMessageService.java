@@ -4,16 +4,23 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.weldavia.archive.Notice;
 import com.weldavia.client.services.ApiServices;
 import com.weldavia.shared.client.response.BaseResponse;
 
 import app.device.Preferences;
+import app.index.NoticeIndex;
 import app.log.Log2;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-// Registers the device's push token with the server; pushes come through Firebase Cloud Messaging
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Registers the device's push token with the server; pushes come through Firebase Cloud Messaging, each one a notice
+// of the signed-in user in its data (the flat fields Notice.fromJson reads)
 public class FirebaseMessageService extends FirebaseMessagingService {
     private static String TAG = "FirebaseMessageService";
 
@@ -49,5 +56,18 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     public void onNewToken(@NonNull String token) {
         Preferences.remove("push_registered");
         registerToken(token);
+    }
+
+    @Override
+    public void onMessageReceived(@NonNull RemoteMessage message) {
+        NoticeIndex notices = NoticeIndex.getInstance();
+        if (notices == null) {
+            return; // nobody signed in
+        }
+        try {
+            notices.addNotice(Notice.fromJson(new JSONObject(message.getData()).toString()));
+        } catch (JSONException e) {
+            Log2.warn(TAG, "push message without a notice: " + e.getMessage());
+        }
     }
 }

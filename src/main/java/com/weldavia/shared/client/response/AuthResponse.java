@@ -42,7 +42,7 @@ public class AuthResponse extends BaseResponse {
 
         session.user = userInfo;
 
-        userInfo.result = result;
+        userInfo.uid = result;
         userInfo.email = email;
         userInfo.firstName = first_name;
         userInfo.lastName = last_name;

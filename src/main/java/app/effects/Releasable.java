@@ -1,0 +1,5 @@
+package app.effects;
+
+interface Releasable {
+    void release();
+}

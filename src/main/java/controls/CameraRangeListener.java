@@ -1,0 +1,9 @@
+package controls;
+
+/**
+ * Hears the end of a gesture on the camera controls.
+ */
+public interface CameraRangeListener {
+
+    void scheduleHideBar();
+}
