@@ -208,6 +208,8 @@ public class UserStore {
             UserInfo user = null;
             if (session != null) {
                 user = session.user;
+                // a sign-in without an account here (2519) answers the code its registration continues with
+                user.authCode = result;
             }
             callback.onError(error, result, user);
         }

@@ -148,7 +148,7 @@ public class ArchiveFragment extends BaseListFragment<TransferCollection> {
         Collections.sort(collections, new Comparator() {
             private long timeOf(TransferCollection item) {
                 if (item instanceof Feelm)
-                    return ((Feelm)item).getTimestamp();
+                    return ((Feelm)item).getTimeOpen();
 
                 return ((Registry)item).getTime();
             }

@@ -42,7 +42,7 @@ public class ExportFragment extends BaseListFragment<Export> {
     private void deleteExport(int position) {
         Export export = items.get(position);
 
-        Transferrer.getInstance().stop(export);
+        Transferrer.getInstance().pause(export);
         VideoIndex.getInstance().remove(export);
 
         if (adapter.getItemCount() > 0)
@@ -55,7 +55,7 @@ public class ExportFragment extends BaseListFragment<Export> {
         ViewSurfacePlayer player = (ViewSurfacePlayer) getActivity().findViewById(R.id.player_fullscreen);
 
         if (player != null) {
-            player.loadMedia(items.get(position).getPath());
+            player.loadMedia(items.get(position).getUri());
         } else {
             Log2.debug("FragmentHomeVideo", "remotePlayer not found");
         }
@@ -81,13 +81,13 @@ public class ExportFragment extends BaseListFragment<Export> {
         if (!transferring) {
             Transfer transfer = (Upload) uploadable.getParent();
             if (transfer == null) {
-                Transferrer.getInstance().publish(uploadable);
+                Transferrer.getInstance().add(uploadable);
                 success = true;
             } else {
                 switch (transfer.getState()) {
                     case 0:
                     case 1:
-                        success = Transferrer.getInstance().stop(uploadable);
+                        success = Transferrer.getInstance().pause(uploadable);
                         messageResource = R.string.transfer_cannot_stop;
                         break;
                     case 2:
@@ -95,7 +95,7 @@ public class ExportFragment extends BaseListFragment<Export> {
                         messageResource = R.string.transfer_cannot_resume;
                         break;
                     case 4:
-                        success = Transferrer.getInstance().start(uploadable);
+                        success = Transferrer.getInstance().restart(uploadable);
                         messageResource = R.string.transfer_cannot_start;
                         break;
                 }

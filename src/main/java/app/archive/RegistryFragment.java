@@ -506,7 +506,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
         }
 
         if (listener != null) {
-            listener.onUploadClips(registry.getId(), ids, transfers.size());
+            listener.showUpload(registry.getId(), (ArrayList) ids, transfers.size());
         }
     }
 
@@ -517,7 +517,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
                 List<TransferRequest> accessList =
                         TransferUtils.filterAccessible(getContext(), list);
                 if (accessList.size() > 0) {
-                    listener.onEditClips(accessList);
+                    listener.openEditor(accessList);
                 } else {
                     MediaUiUtils.showToastResource(getActivity(), R.string.text_select_clips_to_edit);
                 }
@@ -542,6 +542,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
 
         final Context context = getContext();
 

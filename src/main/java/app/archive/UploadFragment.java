@@ -166,7 +166,7 @@ public class UploadFragment extends Fragment {
             }
 
             if (listener != null) {
-                listener.onUploadStarted(count, uploaded);
+                listener.onUploadFinished(count, uploaded);
             }
         }
     }

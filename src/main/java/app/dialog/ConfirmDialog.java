@@ -19,6 +19,11 @@ public class ConfirmDialog extends BaseDialog {
         return dialog;
     }
 
+    /** Without a title */
+    public static ConfirmDialog newInstance(int message, int positive, int negative) {
+        return newInstance(0, message, positive, negative);
+    }
+
     @Override
     protected void setupDialog(AlertDialog.Builder builder, View view) {
         // title, message and buttons come from the arguments

@@ -58,7 +58,7 @@ public class CutEditorFragment extends CutFragment {
     protected void applyEdit() {
         if (splitMode) {
             Media second = media.splitAbsolute(startMarker);
-            host.insertMedia(second, itemIndex + 1, false);
+            host.onAssetCreated(second, itemIndex + 1, false);
         } else {
             super.applyEdit();
         }
@@ -143,7 +143,7 @@ public class CutEditorFragment extends CutFragment {
                     newMedia.setMarkIn(startMarker);
                     newMedia.setMarkOut(endMarker);
                     resetEdits();
-                    host.insertMedia(newMedia, itemIndex + 1, true);
+                    host.onAssetCreated(newMedia, itemIndex + 1, true);
                     finish();
                 }
             }

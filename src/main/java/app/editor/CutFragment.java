@@ -71,6 +71,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     protected static class PreviewState
     {
         protected boolean loopEnabled;
+        protected boolean split;
 
         private boolean fromStart;
         private boolean inRange;
@@ -91,6 +92,13 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
         {
             fromStart = false;
             inRange = !loopEnabled;
+        }
+
+        // split mode: from the split marker to the end
+        protected void selectSecondPart()
+        {
+            fromStart = false;
+            inRange = false;
         }
     }
 
@@ -161,9 +169,9 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     private void togglePlayback()
     {
         if (activityHost.isPlaying())
-            activityHost.pause();
+            activityHost.pausePlayback();
         else
-            activityHost.play();
+            activityHost.onPlayClicked();
 
         updatePlayButton();
     }
@@ -266,7 +274,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
                 if (hasMedia)
                 {
                     media.setVolume(value);
-                    host.notifyMediaChanged(media);
+                    host.onAssetEditing(media);
                 }
             }
         });
@@ -276,7 +284,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
             @Override
             public void onClick(View v)
             {
-                int pos = (int)activityHost.getPosition();
+                int pos = (int)activityHost.getCurrentTime();
 
                 if (rangeValidator.computeSchedule(startMarker, endMarker, pos, endMarker, true) == TimeInterval.NONE)
                 {
@@ -292,7 +300,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
             @Override
             public void onClick(View v)
             {
-                int pos = (int)activityHost.getPosition();
+                int pos = (int)activityHost.getCurrentTime();
 
                 if (rangeValidator.computeSchedule(startMarker, endMarker, startMarker, pos, false) == TimeInterval.NONE)
                 {
@@ -381,7 +389,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
             if (hasMedia)
             {
                 viewRoll.setSource(path, cutIn, cutOut);
-                activityHost.prepare(media, markIn);
+                activityHost.onMediaChanged(media, markIn);
 
                 if (cutDuration < 1000)
                 {
@@ -440,13 +448,13 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        activityHost.addCallback(this);
+        activityHost.addPlaybackCallback(this);
     }
 
     @Override
     public void onDetach()
     {
-        activityHost.removeCallback(this);
+        activityHost.removePlaybackCallback(this);
         super.onDetach();
     }
 
@@ -551,7 +559,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     }
 
     @Override
-    public void onPlaybackPosition(long position)
+    public void onTimeChanged(long position)
     {
         boolean stopPlayback = false;
 
@@ -567,7 +575,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
             else
                 previewState.reset();
             
-            activityHost.pause();
+            activityHost.pausePlayback();
             updatePlayButton();
         }
         else
@@ -577,12 +585,12 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     }
 
     @Override
-    public void onPlaybackRange(long start, long seg)
+    public void onLoaded(long start, long seg)
     {
     }
 
     @Override
-    public void refreshPlayButton()
+    public void onPlaybackComplete()
     {
         updatePlayButton();
     }

@@ -35,7 +35,7 @@ import app.builder.ProjectHistory;
 import app.callbacks.EditorController;
 import app.callbacks.EditorListener;
 import app.callbacks.PlaybackCallback;
-import app.callbacks.PlayerControl;
+import contract.EditorSurface;
 import app.callbacks.ProjectEditor;
 import app.camera.BaseCameraFragment;
 import app.device.Preferences;
@@ -151,7 +151,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     }
 
     @Override
-    public PlayerControl getPlayerControl() {
+    public EditorSurface getPlayerControl() {
         return player;
     }
 
@@ -503,9 +503,9 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
         FragmentManager fb = getChildFragmentManager();
         Fragment topFragment = fb.findFragmentById(R.id.container_timeline);
-        if (topFragment instanceof TabTemplateFragment && !(topFragment instanceof OverlayEditorFragment)) {
+        if (topFragment instanceof EditorFragment2 && !(topFragment instanceof OverlayEditorFragment)) {
             Log2.debug("FragmentEditor", "closing fragment editor tool");
-            ((TabTemplateFragment) topFragment).handleBackPressed();
+            ((EditorFragment2) topFragment).handleBackPressed();
             fb.popBackStack();
 
         }
@@ -1407,11 +1407,15 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     }
 
     @Override
-    public void onPlaybackTimeChanged(long time) {
+    public void onTimeChanged(long time) {
     }
 
     @Override
-    public void onPlayerReady(long duration, long contentSize) {
+    public void onPlaybackComplete() {
+    }
+
+    @Override
+    public void onLoaded(long initialTime, long duration) {
         // open the editor for an asset added while the player was loading
         if (pendingAsset != null) {
             openAssetEditor(pendingAsset, true);
@@ -1494,13 +1498,13 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
 
                 int assetType = asset.getType();
                 switch (assetType) {
-                    case 4:
+                    case 7:
                         fragment = AudioEditorFragment.newInstance2();
                         break;
-                    case 3:
+                    case 5:
                         fragment = SubtitleEditorFragment.newInstance();
                         break;
-                    case 5:
+                    case 3:
                         fragment = EffectFragment.newInstance();
                         break;
                     case 9:
@@ -1512,7 +1516,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                     case 6:
                         fragment = OverlayEditorFragment.newInstance();
                         break;
-                    case 7:
+                    case 4:
                         fragment = SpeechEditorFragment.newInstance();
                         break;
                     case 8:

@@ -18,9 +18,9 @@ import app.util2.FragmentNav;
 import app.util2.MediaUiUtils;
 
 import app.callbacks.EditorController;
-import control.Player;
+import contract.EditorSurface;
 import app.callbacks.ProjectEditor;
-import control.ProjectHost;
+import app.callbacks.EditorListener;
 
 import app.dialog.BaseDialog;
 
@@ -28,9 +28,9 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
 
     protected ProjectEditor activityHost;
     protected EditorController projectHost;
-    protected ProjectHost host;
+    protected EditorListener host;
     protected BaseDialog dialogFragment;
-    protected Player player;
+    protected EditorSurface player;
     protected Project project;
 
     protected boolean deletable = false; // the item is removed on cancel
@@ -51,7 +51,7 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
     public void save() {
         if (canApply()) {
             applyEdit();
-            host.commitAsset(getAsset(), true);
+            host.onAssetUpdated(getAsset(), true);
             finish();
         }
     }
@@ -68,7 +68,7 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
     }
 
     public void deleteItem() {
-        host.removeAsset(getAsset(), true);
+        host.onAssetDeleted(getAsset(), true);
         finish();
     }
 
@@ -77,10 +77,10 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
         super.onAttach(context);
         MediaUiUtils.setBackNavigationEnabled(context, true);
         MediaUiUtils.setActionBarTitle(context, getString(getTitleRes()));
-        host = (ProjectHost) getParentFragment();
+        host = (EditorListener) getParentFragment();
         projectHost = (EditorController) getParentFragment();
         activityHost = ((ProjectEditor) getParentFragment());
-        player = activityHost.getPlayer();
+        player = activityHost.getPlayerControl();
         player.setInteractive(interactive);
         project = projectHost.getProject();
     }
@@ -123,7 +123,7 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
         } else if (id == R.id.action_tool_revert) {
             resetEdits();
             restoreState();
-            host.refreshAsset(getAsset());
+            host.onAssetEditing(getAsset());
             return true;
         } else if (id == R.id.action_tool_delete) {
             deleteItem();
@@ -159,10 +159,10 @@ public abstract class EditorFragment2 extends BaseCameraFragment {
     @Override
     public boolean handleBackPressed() {
         if (this.deletable) {
-            host.removeAsset(getAsset(), false);
+            host.onAssetDeleted(getAsset(), false);
         } else {
             resetEdits();
-            host.commitAsset(getAsset(), false);
+            host.onAssetUpdated(getAsset(), false);
         }
         return false;
     }

@@ -133,7 +133,7 @@ public class EffectFragment extends EditorFragment2 implements ChipSelection.Chi
         filter.setName(selectedEffect.getName());
         filter.setIntensity(50);
         updateSelection(false);
-        host.notifyMediaChanged(filter);
+        host.onAssetEditing(filter);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class EffectFragment extends EditorFragment2 implements ChipSelection.Chi
             public void onValueChanged(int value)
             {
                 filter.setIntensity(value);
-                host.notifyMediaChanged(filter);
+                host.onAssetEditing(filter);
             }
         });
         loadEffect();

@@ -22,7 +22,7 @@ import app.audio.VideoSurfacePlayer;
 import app.builder.ProjectHistory;
 import app.camera.BaseCameraFragment;
 import app.delegate.MetadataForm;
-import app.export.ExportTask;
+import app.media2.ProjectExportTask;
 import app.index.ProjectIndex;
 import app.index.VideoIndex;
 import app.log.Log2;
@@ -49,9 +49,9 @@ import com.weldavia.ui.ViewSurfacePlayer;
 
 import java.util.concurrent.Executors;
 
-public class FragmentInfo extends BaseCameraFragment implements ExportTask.Listener, MediaScannerConnection.OnScanCompletedListener {
+public class FragmentInfo extends BaseCameraFragment implements ProjectExportTask.ExportListener, MediaScannerConnection.OnScanCompletedListener {
     private Button applyButton;
-    private ExportTask exportTask;
+    private ProjectExportTask exportTask;
     private ViewSurfacePlayer player;
     private ViewCircularProgress countDownView;
     private ImageButton editButton;
@@ -114,7 +114,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
         exportUri = MediaStoreUtils.insertMovieVideo(getContext());
         if (exportUri != null) {
             // export project
-            exportTask = new ExportTask(getActivity(), project,this.exportUri.toString(), this);
+            exportTask = new ProjectExportTask(getActivity(), project,this.exportUri.toString(), this);
             exportConfigurator.saveState();
 
             Preroll postRoll = project.getPostroll();
@@ -124,11 +124,11 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
                 }
 
                 if (exportConfigurator.isSizeLimitChecked()) {
-                    exportTask.setMaxVideoBitrate(exportConfigurator.getMaxVideoBitrate());
+                    exportTask.setBitrateOverride(exportConfigurator.getMaxVideoBitrate());
                 }
             }
 
-            exportTask.setExportPreset(exportConfigurator.getExportPreset());
+            exportTask.setPreset(exportConfigurator.getExportPreset());
             countDownView.setProgress(0);
             exportTask.executeOnExecutor(Executors.newCachedThreadPool());
             customizerContainer.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class FragmentInfo extends BaseCameraFragment implements ExportTask.Liste
     }
 
     @Override
-    public void onExportFinished(boolean success, Exception e) {
+    public void onComplete(boolean success, Exception e) {
         Activity activity = getActivity();
 
         if (success) {

@@ -16,9 +16,9 @@ import app.effects.PlayableListener;
 import app.log.Log2;
 import app.project.LayerCallback;
 import app.callbacks.PlaybackCallback;
-import app.project.PreviewView;
+import contract.EditorSurface;
 import app.callbacks.ProjectEditor;
-import app.targets.EffectHit;
+import app.model.BaseEffect;
 import app.model.EffectTarget;
 import app.util2.FileUtils;
 import app.util2.MediaUiUtils;
@@ -36,7 +36,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
 
     private Overlay overlay;
     private EffectTarget renderer;
-    private PreviewView previewView;
+    private EditorSurface previewView;
     private CropFragment cropFragment;
     private ViewLayer viewLayer;
     private ProjectEditor projectEditor;
@@ -58,7 +58,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
     }
 
     private void setPlaybackEnabled(boolean enabled) {
-        ModelHolder modelHolder = previewView.getModelHolder(overlay);
+        ModelHolder modelHolder = previewView.getAssetView(overlay);
         if (modelHolder instanceof PlayableListener)
             ((PlayableListener) modelHolder).setPlaying(enabled);
     }
@@ -153,7 +153,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
         overlay.setArea(area);
         overlay.setAlignment(alignment);
         overlay.setPosition(DefaultSettings.origin);
-        host.updateAsset(overlay);
+        host.onAssetEditing(overlay);
     }
 
     @Override
@@ -218,21 +218,21 @@ public class OverlayEditorFragment extends EditorFragment2 implements
     public void onAttach(Context context) {
         super.onAttach(context);
         projectEditor = (ProjectEditor) getParentFragment();
-        previewView = projectEditor.getPreviewView();
+        previewView = projectEditor.getPlayerControl();
     }
 
     @Override
-    public void onAreaChanged(int area) {
+    public void onSizeChanged(int area) {
         overlay.setArea(new Size(area, area));
-        host.updateAsset(overlay);
+        host.onAssetEditing(overlay);
     }
 
     @Override
-    public void onLayerCleared() {
+    public void onPlaybackComplete() {
     }
 
     @Override
-    public void onFlashToggled(boolean active) {
+    public void onTransitionChanged(boolean active) {
         String flag = null;
         if (active) {
             flag = "flash";
@@ -252,7 +252,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
     }
 
     @Override
-    public void onPlaybackPosition(long position) {
+    public void onTimeChanged(long position) {
     }
 
     @Override
@@ -263,7 +263,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
 
     @Override
     public void onPause() {
-        projectEditor.removePlaybackListener(this);
+        projectEditor.removePlaybackCallback(this);
         playerReady = false;
         super.onPause();
     }
@@ -276,18 +276,18 @@ public class OverlayEditorFragment extends EditorFragment2 implements
     @Override
     public void onResume() {
         super.onResume();
-        projectEditor.addPlaybackListener(this);
+        projectEditor.addPlaybackCallback(this);
         if (playerReady = projectEditor.isPlayerReady()) {
-            renderer = (EffectTarget) previewView.getTarget(overlay);
+            renderer = (EffectTarget) previewView.findEffect(overlay);
             frameBitmap = renderer.getBitmap();
         }
     }
 
     @Override
-    public void onPlayerReady(long duration, long position) {
+    public void onLoaded(long duration, long position) {
         Log2.debug("FragmentOverlay", "onPlayerReady");
         playerReady = true;
-        renderer = (EffectTarget) previewView.getTarget(overlay);
+        renderer = (EffectTarget) previewView.findEffect(overlay);
         frameBitmap = renderer.getBitmap();
 
         if (croppedBitmap != null)
@@ -338,7 +338,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
 
                         if (!dragging) {
 
-                            EffectHit hit = previewView.findTargetAt(posX, posY);
+                            BaseEffect hit = previewView.pickEffect(posX, posY);
                             if (renderer == hit) {
 
                                 downPoint = new Point(posX, posY);
@@ -355,7 +355,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
 
                         if (dragging) {
 
-                            Point delta = previewView.translate(posX - downPoint.x, posY - downPoint.y);
+                            Point delta = previewView.toCanvasPoint(posX - downPoint.x, posY - downPoint.y);
 
                             Point currentPosition;
 

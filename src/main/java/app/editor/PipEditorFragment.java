@@ -171,7 +171,7 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
             public void onValueChanged(int value) {
                 if (hasMedia) {
                     ((Pip) media).setWeight(value);
-                    host.updateAsset(media);
+                    host.onAssetEditing(media);
                 }
             }
         });
@@ -186,11 +186,11 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
     }
 
     @Override
-    public void onAreaChanged(int area) {
+    public void onSizeChanged(int area) {
     }
 
     @Override
-    public void onFlashToggled(boolean active) {
+    public void onTransitionChanged(boolean active) {
         String flag = null;
         if (active) {
             flag = "flash";

@@ -100,9 +100,9 @@ public class SpeechEditorFragment extends EditorFragment2
 
     private void togglePlayback() {
         if (this.activityHost.isPlaying()) {
-            this.activityHost.pause();
+            this.activityHost.pausePlayback();
         } else {
-            this.activityHost.play();
+            this.activityHost.onPlayClicked();
         }
 
         this.updatePlayButton();
@@ -202,7 +202,7 @@ public class SpeechEditorFragment extends EditorFragment2
 
     @Override
     public void finish() {
-        this.activityHost.pause();
+        this.activityHost.pausePlayback();
         super.finish();
     }
 
@@ -289,7 +289,7 @@ public class SpeechEditorFragment extends EditorFragment2
                 this.speech.setMarkOut(this.speechDuration);
                 Speech current = this.speech;
                 current.setTo(this.absoluteFrom + current.getDuration());
-                this.activityHost.setStartPosition(this.absoluteFrom);
+                this.activityHost.seekTo(this.absoluteFrom);
                 this.restoreState();
             }
         } else {
@@ -321,7 +321,7 @@ public class SpeechEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void onPlayerComplete() {
+    public void onPlaybackComplete() {
         Log2.debug("FragmentSpeech", "onPlayerComplete");
     }
 
@@ -404,7 +404,7 @@ public class SpeechEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void onPlayerProgress(long time) {
+    public void onTimeChanged(long time) {
         int offset = (int)((int)(time - this.absoluteFrom) + progressOffsetMs);
         StringBuilder sb = new StringBuilder();
         sb.append("onPlayerProgress ");
@@ -422,7 +422,7 @@ public class SpeechEditorFragment extends EditorFragment2
         }
 
         if(reachedEnd) {
-            this.activityHost.pause();
+            this.activityHost.pausePlayback();
             this.updatePlayButton();
             this.trimView.setProgress(-1);
         } else {
@@ -431,7 +431,7 @@ public class SpeechEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void onPlayerTimeUpdate(long position, long length) {
+    public void onLoaded(long position, long length) {
     }
 
     @Override
@@ -479,7 +479,7 @@ public class SpeechEditorFragment extends EditorFragment2
             @Override
             public void onClick(View v) {
                 if(!SpeechEditorFragment.this.activityHost.isPlaying()) {
-                    long position = SpeechEditorFragment.this.activityHost.getPosition();
+                    long position = SpeechEditorFragment.this.activityHost.getCurrentTime();
                     if(position >= SpeechEditorFragment.this.absoluteFrom + (long)SpeechEditorFragment.this.trimEnd) {
                         SpeechEditorFragment.this.activityHost.seekTo(SpeechEditorFragment.this.absoluteFrom + (long)SpeechEditorFragment.this.trimStart);
                     }
@@ -495,7 +495,7 @@ public class SpeechEditorFragment extends EditorFragment2
             public void onValueChanged(int value) {
                 if(SpeechEditorFragment.this.hasMedia) {
                     SpeechEditorFragment.this.speech.setVolume(value);
-                    SpeechEditorFragment.this.host.notifyAssetChanged(SpeechEditorFragment.this.speech);
+                    SpeechEditorFragment.this.host.onAssetEditing(SpeechEditorFragment.this.speech);
                 }
             }
         });
@@ -504,7 +504,7 @@ public class SpeechEditorFragment extends EditorFragment2
             public void onValueChanged(int value) {
                 if(SpeechEditorFragment.this.hasMedia) {
                     SpeechEditorFragment.this.speech.setWeight(value);
-                    SpeechEditorFragment.this.host.notifyAssetChanged(SpeechEditorFragment.this.speech);
+                    SpeechEditorFragment.this.host.onAssetEditing(SpeechEditorFragment.this.speech);
                 }
             }
         });

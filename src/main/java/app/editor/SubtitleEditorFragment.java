@@ -149,7 +149,7 @@ public class SubtitleEditorFragment extends EditorFragment2
     @Override
     public void onTextChanged2(String text) {
         this.subtitle.setText(text);
-        this.host.notifyAssetChanged(this.subtitle);
+        this.host.onAssetEditing(this.subtitle);
     }
 
     protected void loadSubtitle() {
@@ -166,7 +166,7 @@ public class SubtitleEditorFragment extends EditorFragment2
     public void onItemAction(ChipSelection.EffectItem item, int source, int index) {
         this.colorAdapter.setSelectedIndex(index);
         this.subtitle.setTextColor(((Integer)this.colors.get(index)).intValue());
-        this.host.notifyAssetChanged(this.subtitle);
+        this.host.onAssetEditing(this.subtitle);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SubtitleEditorFragment extends EditorFragment2
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     SubtitleEditorFragment.this.subtitle.setTextSize(SubtitleEditorFragment.this.sizes[newVal - 1]);
-                    SubtitleEditorFragment.this.host.notifyAssetChanged(SubtitleEditorFragment.this.subtitle);
+                    SubtitleEditorFragment.this.host.onAssetEditing(SubtitleEditorFragment.this.subtitle);
                 }
             });
         } else {
@@ -275,7 +275,7 @@ public class SubtitleEditorFragment extends EditorFragment2
                     }
 
                     SubtitleEditorFragment.this.subtitle.setAlignment(align);
-                    SubtitleEditorFragment.this.host.notifyAssetChanged(SubtitleEditorFragment.this.subtitle);
+                    SubtitleEditorFragment.this.host.onAssetEditing(SubtitleEditorFragment.this.subtitle);
                 }
             };
 
@@ -298,7 +298,7 @@ public class SubtitleEditorFragment extends EditorFragment2
                     SubtitleEditorFragment.this.swapOffButton.setSelected(!swapOn);
                     SubtitleEditorFragment.this.swapOnButton.setSelected(swapOn);
                     SubtitleEditorFragment.this.subtitle.setSwapSize(swapOn);
-                    SubtitleEditorFragment.this.host.notifyAssetChanged(SubtitleEditorFragment.this.subtitle);
+                    SubtitleEditorFragment.this.host.onAssetEditing(SubtitleEditorFragment.this.subtitle);
                 }
             };
             this.swapOffButton.setOnClickListener(clickListener);
@@ -316,7 +316,7 @@ public class SubtitleEditorFragment extends EditorFragment2
         }
 
         this.loadSubtitle();
-        this.assetPreview.display(this.subtitle, true, this.subtitleText.length() + 1);
+        this.host.onAssetEditing(this.subtitle);
         this.restoreState();
         this.textWatcher.attachWatcher();
     }

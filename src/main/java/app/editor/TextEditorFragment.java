@@ -79,13 +79,13 @@ public class TextEditorFragment extends EditorFragment2 implements TextInputCall
 
     private void onToolSelected(ImageButton button) {
         subtitle.setName((String) button.getTag());
-        host.refreshAsset(subtitle);
+        host.onAssetEditing(subtitle);
         updateToolSelection();
         notifyListener(true);
     }
 
     private void notifyListener(boolean switchOn) {
-        ModelHolder model = player.getModel(subtitle);
+        ModelHolder model = player.getAssetView(subtitle);
         if (model instanceof ToggleBinding) {
             ((ToggleBinding) model).setPlaybackEnabled(switchOn);
         }
@@ -154,7 +154,7 @@ public class TextEditorFragment extends EditorFragment2 implements TextInputCall
     @Override
     public void onTextChanged2(String text) {
         subtitle.setText(text);
-        host.refreshAsset(subtitle);
+        host.onAssetEditing(subtitle);
     }
 
     protected void loadSubtitle() {

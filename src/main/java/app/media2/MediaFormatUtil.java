@@ -3,6 +3,7 @@ package app.media2;
 import android.content.Context;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import androidx.annotation.Nullable;
@@ -39,6 +40,12 @@ public abstract class MediaFormatUtil {
             mediaExtractor.release();
         }
         return trackFormat;
+    }
+
+    /** The container's mime type, "" when unknown. */
+    public static String getFormatName(Context context, String inputUri) {
+        String mime = MediaUtil.getMetadata(context, inputUri, MediaMetadataRetriever.METADATA_KEY_MIMETYPE)[0];
+        return mime != null ? mime : "";
     }
 
     /**

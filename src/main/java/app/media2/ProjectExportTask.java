@@ -82,7 +82,7 @@ public class ProjectExportTask extends AsyncTask<Void, Transcoder.Progress, Bool
         }
     }
 
-    public void cancel() {
+    public void skipPostroll() {
         cancelRequested = true;
     }
 

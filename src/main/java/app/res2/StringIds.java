@@ -14,8 +14,8 @@ public abstract class StringIds {
     public static final int zoom_default = R.string.zoom_default;
     public static final int zoom_value = R.string.zoom_value;
     public static final int positiveButton = R.string.video_preview_save;
-    public static final int neutralButton = R.string.video_preview_discard;
-    public static final int negativeButton = R.string.video_preview_save_next;
+    public static final int neutralButton = R.string.video_preview_skip;
+    public static final int negativeButton = R.string.video_preview_discard;
     public static final int requiredField = R.string.error_field_required;
     public static final int locationSettingsUnavailable = R.string.location_settings_unavailable;
     public static final int permissionDeniedRationale = R.string.permission_denied_rationale;

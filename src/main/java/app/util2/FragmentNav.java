@@ -8,7 +8,8 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * Fragment changes that go on the back stack. A fragment host works in the manager that holds it, so the new
- * fragment may target the host and its container may be in the host's own view.
+ * fragment may target the host and its container may be in the host's own view. A fragment added over a fragment
+ * host goes into the host's child manager (the sub-screens of the editor find their host as parent fragment).
  */
 public abstract class FragmentNav {
 
@@ -26,7 +27,7 @@ public abstract class FragmentNav {
     }
 
     public static void addFragment(Fragment host, Fragment fragment, int containerId) {
-        addFragment(host.getParentFragmentManager(), fragment, containerId);
+        addFragment(host.getChildFragmentManager(), fragment, containerId);
     }
 
     public static void addFragment(FragmentActivity host, Fragment fragment, int containerId) {

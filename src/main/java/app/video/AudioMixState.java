@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.log.Log2;
 
@@ -25,7 +25,7 @@ public class AudioMixState implements MediaSource {
     public static final int CHANNELS = 2;
     private static final int FRAMES_PER_SAMPLE = 1024;
 
-    private final Map<String, Track> tracks = new LinkedHashMap<>();
+    private final Map<String, Track> tracks = new ConcurrentHashMap<>();
     private final MediaFormat format;
     private boolean formatSent;
     private long startUs;
@@ -33,7 +33,7 @@ public class AudioMixState implements MediaSource {
 
     private static class Track {
         final MediaSource source;
-        List volumePoints;
+        volatile List volumePoints;
         MediaFormat format;
         short[] pending = new short[0];
         int pendingFrames;
@@ -51,12 +51,12 @@ public class AudioMixState implements MediaSource {
         format = MediaFormat.createAudioFormat("audio/raw", SAMPLE_RATE, CHANNELS);
     }
 
-    public synchronized void addTrack(MediaSource source, String id) {
+    public void addTrack(MediaSource source, String id) {
         tracks.put(id, new Track(source));
     }
 
     /** Sets the volume points (a list of {@link Presentation.SpeedChange}) of a track. */
-    public synchronized void setExtraSegments(String id, List volumePoints) {
+    public void setExtraSegments(String id, List volumePoints) {
         Track track = tracks.get(id);
         if (track != null) {
             track.volumePoints = volumePoints;

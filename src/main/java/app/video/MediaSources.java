@@ -22,6 +22,7 @@ public class MediaSources implements MediaSource {
     private final SourceFactory factory;
     private final boolean video;
     private int current = -1;
+    private boolean formatChanged;
     private long lastPresentationUs;
     private boolean lowLatency;
     private String tag = TAG;
@@ -108,6 +109,7 @@ public class MediaSources implements MediaSource {
                 close(i);
             }
         }
+        formatChanged = index != current || formatChanged;
         current = index;
         open(index).seek(segmentTimeUs);
         if (lowLatency && index + 1 < segments.size() && segments.get(index + 1).definition != null) {
@@ -172,6 +174,11 @@ public class MediaSources implements MediaSource {
                 }
                 moveTo(current + 1, 0);
                 status = reader().poll();
+            }
+            // a segment of another format: the format of its reader comes before its samples
+            if (formatChanged && (status == 0 || status == 3)) {
+                formatChanged = false;
+                return 3;
             }
             return status;
         } catch (IOException e) {

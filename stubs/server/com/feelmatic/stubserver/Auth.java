@@ -208,7 +208,8 @@ class Auth {
     private Map<String, Object> configuration(StubServer.Request request) {
         List<Object> categories = new ArrayList<>();
         for (int i = 0; i < state.categories.length; i++) {
-            categories.add(map("id", i + 1, "name", state.categories[i], "priority", i));
+            categories.add(map("id", i + 1, "name", state.categories[i], "icon", state.categories[i].toLowerCase(),
+                    "priority", i));
         }
         return map("did", request.field("did"),
                 "destination", map("id", state.organisationId, "name", state.organisationName),

@@ -1,7 +1,7 @@
 /*
  * Stands in for the app server's /read and /write endpoints (ApiServices.ApiService) for the signed-in account:
  * plan and boot, users and profiles, events (Feelms) with invites and clips, engagements, friendship and following,
- * videos, notices, push registration, interests, logout. Lists page by `marker` (the index of the next page).
+ * videos, notices, push registration, interests, location reports, logout and account deletion. Lists page by `marker` (the index of the next page).
  */
 package com.feelmatic.stubserver;
 
@@ -108,6 +108,16 @@ class Data {
                 Collections.reverse(videos);
                 return page(videos, request.field("marker"));
             }
+            case "/read/video/wall": {
+                // everyone's public videos, newest first, but those this user reported
+                List<Object> videos = new ArrayList<>();
+                for (State.Video v : state.videos.values()) {
+                    if (v.privacy == 0 && !v.bans.contains(me.uid)) {
+                        videos.add(0, video(me, v));
+                    }
+                }
+                return page(videos, request.field("marker"));
+            }
             case "/read/user/notifications": {
                 List<Object> notices = new ArrayList<>();
                 for (State.Notice n : state.notices) {
@@ -132,12 +142,24 @@ class Data {
             case "/write/user/logout":
                 state.signOut(me);
                 return ok(null);
+            case "/write/user/revoke":
+                if (!me.password.equals(request.field("password"))) {
+                    return error(2502, "wrong password");
+                }
+                state.signOut(me);
+                state.accounts.remove(me.email);
+                return ok(null);
+            case "/write/user/location":
+                me.location = new double[]{Double.parseDouble(request.field("longitude")),
+                        Double.parseDouble(request.field("latitude")), request.number("accuracy"), request.number("time")};
+                return ok(null);
             case "/write/feelm/create": {
                 State.Feelm created = new State.Feelm();
                 created.id = state.nextId();
                 created.owner = me.uid;
                 created.team = request.field("team") != null ? request.number("team") : null;
-                created.contributed = (int) request.number("contributed");
+                // the app asks for contributions with 1; its events store 0 for contributable, 3 for not
+                created.contributed = request.number("contributed") == 1 ? 0 : 3;
                 updateFeelm(created, request, me);
                 state.feelms.put(created.id, created);
                 return ok(String.valueOf(created.id));
@@ -237,13 +259,14 @@ class Data {
         String pair = State.pair(me, other);
         String mine = me.uid + ">" + other.uid;
         String theirs = other.uid + ">" + me.uid;
+        String name = String.valueOf(contact(other, me).get("name"));
         switch (action) {
             case "askFriendship":
                 if (state.requests.remove(theirs)) {
                     state.friends.add(pair);
-                    state.notify(other.uid, 3, me, null, null, null);
+                    state.notify(other.uid, 3, me, null, null, name + " accepted your friendship");
                 } else if (!state.friends.contains(pair) && state.requests.add(mine)) {
-                    state.notify(other.uid, 1, me, null, null, null);
+                    state.notify(other.uid, 1, me, null, null, name + " asks for your friendship");
                 }
                 return ok(null);
             case "acceptFriendship":
@@ -251,27 +274,27 @@ class Data {
                     return error(404, "no friendship request");
                 }
                 state.friends.add(pair);
-                state.notify(other.uid, 3, me, null, null, null);
+                state.notify(other.uid, 3, me, null, null, name + " accepted your friendship");
                 return ok(null);
             case "refuseFriendship":
                 if (state.requests.remove(theirs)) {
-                    state.notify(other.uid, 2, me, null, null, null);
+                    state.notify(other.uid, 2, me, null, null, name + " refused your friendship");
                 }
                 return ok(null);
             case "endFriendship":
                 state.requests.remove(mine);
                 if (state.friends.remove(pair)) {
-                    state.notify(other.uid, 4, me, null, null, null);
+                    state.notify(other.uid, 4, me, null, null, name + " ended your friendship");
                 }
                 return ok(null);
             case "startFollowing":
                 if (state.follows.add(mine)) {
-                    state.notify(other.uid, 21, me, null, null, null);
+                    state.notify(other.uid, 21, me, null, null, name + " follows you");
                 }
                 return ok(null);
             case "endFollowing":
                 if (state.follows.remove(mine)) {
-                    state.notify(other.uid, 22, me, null, null, null);
+                    state.notify(other.uid, 22, me, null, null, name + " stopped following you");
                 }
                 return ok(null);
             default:
@@ -398,14 +421,14 @@ class Data {
     private Map<String, Object> plan(State.Account me) {
         boolean member = state.member(me);
         return map("name", member ? state.organisationName : "Free", "cast", member ? 1 : 0, "participants", 10,
-                "subscriber", 0, "teams", member ? 1 : 0, "status", 1, "pictures", 1, "sassets", member ? 1 : 0,
+                "subscriber", me.subscriber ? 1 : 0, "teams", member ? 1 : 0, "status", 1, "pictures", 1, "sassets", member ? 1 : 0,
                 "records", 1, "clips", 1);
     }
 
     private List<Object> users(State.Account me) {
         List<Object> users = new ArrayList<>();
         for (State.Account account : state.accounts.values()) {
-            if (account != me && account.confirmed) {
+            if (account.confirmed) {
                 users.add(contact(me, account));
             }
         }
@@ -459,13 +482,13 @@ class Data {
         return motives;
     }
 
-    /** Shared assets of the organisation: the files put in the folder's assets/ directory. */
+    /** Shared assets of the organisation: the files put in the folder's assets/ directory (.mp4 intros, else logos). */
     private List<Object> assets() {
         List<Object> assets = new ArrayList<>();
         File[] files = new File(state.folder, "assets").listFiles(File::isFile);
         for (File file : files != null ? files : new File[0]) {
             assets.add(map("uid", file.getName(), "title", file.getName(), "team", team(state.organisationId),
-                    "duration", 0, "size", file.length(), "type", 0, "time", file.lastModified(),
+                    "duration", 0, "size", file.length(), "type", file.getName().endsWith(".mp4") ? 3 : 2, "time", file.lastModified(),
                     "url", "assets/" + file.getName()));
         }
         return assets;

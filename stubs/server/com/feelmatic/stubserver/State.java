@@ -27,6 +27,10 @@ public class State {
         public String code;
         /** The last password reset code issued (cleared once used). */
         public String resetCode;
+        /** Whether the account's plan is a subscription (the app then syncs it daily). */
+        public boolean subscriber;
+        /** The last location the app reported: longitude, latitude, accuracy, time. */
+        public double[] location;
         String description;
         String picture;
         Long birthday;

@@ -81,7 +81,7 @@ public class ExportAdapter extends SwipeableAdapter {
             Context context = itemView.getContext();
             // show thumbnail
             com.bumptech.glide.Glide.with(itemView.getContext())
-                    .load(export.getThumbnail()).into(thumbnail);
+                    .load(export.getUri()).into(thumbnail);
             // extract info for later use
             Info info = export.getInfo();
             // fill adapter with exported recordings information
@@ -95,7 +95,7 @@ public class ExportAdapter extends SwipeableAdapter {
             String statusLabel = "";
             int color;
             // completed?
-            if (export.isCompleted()) {
+            if (export.isPaused()) {
                 boolean hasIframe = FeatureFlags.analyticsEnabled;
                 if (!hasIframe && info != null) {
                     hasIframe = info.getTeamId() != 0 || info.getPrivacy() == 2;
@@ -113,7 +113,7 @@ public class ExportAdapter extends SwipeableAdapter {
             }
             // if not completed, check for current upload status
             else {
-                Upload upload = (Upload) export.getTransferrer();
+                Upload upload = (Upload) export.getParent();
                 if (upload != null) {
                     int state = upload.getState();
                     int innerState = upload.getInnerState();

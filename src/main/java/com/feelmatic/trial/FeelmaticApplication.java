@@ -7,6 +7,7 @@ import app.audio.ConfigManager;
 import app.audio.FileLocator;
 import app.audio.Personalizer;
 import app.audio.PlanManager;
+import app.audio.VideoSurfacePlayer;
 import app.device.NetworkMonitor;
 import app.device.Preferences;
 import app.log.Log2;
@@ -27,6 +28,7 @@ public class FeelmaticApplication extends Application {
         Personalizer.init(this);
         PlanManager.init(this);
         UserStore.init(this);
+        VideoSurfacePlayer.init(this);
         DeviceRegistrar.getInstance(this);
         String uid = Preferences.getString("uid");
         if (uid != null) {

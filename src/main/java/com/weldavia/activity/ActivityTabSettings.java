@@ -38,8 +38,9 @@ import com.weldavia.client.model.Contact;
 import com.weldavia.client.services.ApiServices;
 import com.weldavia.ui.CameraPreferencesFragment;
 
-import events.Event;
-import events.EventBus;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import listener.SettingsListener;
 
@@ -52,6 +53,8 @@ public class ActivityTabSettings extends BaseActivity
         implements SettingsListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private DialogFragment currentDialog;
+    // the store's update manager when one is handed (a test's fake); else the Play store's
+    static AppUpdateManager updateManager;
 
     @Override
     protected int getLayoutId() {
@@ -217,8 +220,8 @@ public class ActivityTabSettings extends BaseActivity
     }
 
     private void subscribeToRateRequests() {
-        EventBus.from(this).fetch().subscribe(evt -> {
-            openStoreListing((Event) evt);
+        (updateManager != null ? updateManager : AppUpdateManagerFactory.create(this)).getAppUpdateInfo().addOnSuccessListener(evt -> {
+            openStoreListing((AppUpdateInfo) evt);
         });
     }
 
@@ -243,8 +246,8 @@ public class ActivityTabSettings extends BaseActivity
         });
     }
 
-    private void openStoreListing(Event event) {
-        if (event.getStatus() == 2 && event.isAllowed(1)) {
+    private void openStoreListing(AppUpdateInfo event) {
+        if (event.updateAvailability() == 2 && event.isUpdateTypeAllowed(1)) {
             String packageName = getPackageName();
             try {
                 startActivity(

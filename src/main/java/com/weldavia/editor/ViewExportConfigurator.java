@@ -210,7 +210,7 @@ public class ViewExportConfigurator extends LinearLayout {
         }
     }
 
-    public boolean isSizeLimitSupported() {
+    public boolean isCustomizable() {
         return FeatureFlags.SyncFlags.retryLimit > 0;
     }
 

@@ -345,4 +345,9 @@ public class ViewTrim extends View {
         rangeMode = aRange;
         invalidate();
     }
+
+    // split mode: the one marker at value, the end at max
+    public void setSplitMarker(int value, int max) {
+        setMaxAndRange(max, value, max);
+    }
 }

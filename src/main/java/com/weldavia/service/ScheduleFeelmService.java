@@ -19,18 +19,13 @@ import com.weldavia.archive.Feelm;
 // Runs at a contributable feelm's close time and fetches the contributions of its participants
 public class ScheduleFeelmService extends JobService {
     private static String TAG = "FeelmScheduleService";
-    private static final int JOB_BASE = 2000;
-
-    private static int jobId(Feelm feelm) {
-        return JOB_BASE + (feelm.getId().hashCode() & 0xfffff);
-    }
 
     public static void schedule(Context context, Feelm feelm) {
         long delay = feelm.getTimeClose() - System.currentTimeMillis();
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
         PersistableBundle extras = new PersistableBundle();
         extras.putString("feelm_id", feelm.getId());
-        JobInfo info = new JobInfo.Builder(jobId(feelm), new ComponentName(context, ScheduleFeelmService.class))
+        JobInfo info = new JobInfo.Builder(feelm.getHashId(), new ComponentName(context, ScheduleFeelmService.class))
                 .setMinimumLatency(Math.max(delay, 0))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setExtras(extras)
@@ -42,7 +37,7 @@ public class ScheduleFeelmService extends JobService {
 
     public static void cancel(Context context, Feelm feelm) {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
-        jobScheduler.cancel(jobId(feelm));
+        jobScheduler.cancel(feelm.getHashId());
     }
 
     // Schedules every stored feelm that still closes in the future

@@ -215,8 +215,7 @@ public class UsersProfileNoticesTest {
         RecyclerView list = notices(tabs);
         await(() -> list.getAdapter() instanceof NoticeAdapter && list.getAdapter().getItemCount() == 2);
         // newest first: the follower (21), then the friendship request (1); a swipe acknowledges the follower
-        FragmentNotices fragment = (FragmentNotices) shown(tabs);
-        fragment.onItemDeleted(0, ((NoticeAdapter) list.getAdapter()).getItem(0));
+        find(tabs, FragmentNotices.class).onItemDeleted(0, ((NoticeAdapter) list.getAdapter()).getItem(0));
         await(() -> serverNotices().size() == 1);
         assertEquals(1, serverNotices().get(0).getType());
 
@@ -319,16 +318,8 @@ public class UsersProfileNoticesTest {
                 pager.setCurrentItem(i, false);
             }
         }
-        Fragment[] page = new Fragment[1];
-        await(() -> {
-            for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isResumed()) {
-                    page[0] = f;
-                }
-            }
-            return page[0] != null;
-        });
-        return type.cast(page[0]);
+        await(() -> find(tabs, type) != null && find(tabs, type).isResumed());
+        return find(tabs, type);
     }
 
     /** The name search of the network tab. */
@@ -348,15 +339,22 @@ public class UsersProfileNoticesTest {
     /** The notices, opened by the toolbar action of the users tab. */
     private static RecyclerView notices(ActivityTabUsers tabs) {
         tabs.findViewById(R.id.toolbar_accessory).performClick();
-        await(() -> shown(tabs) instanceof FragmentNotices && shown(tabs).getView() != null);
-        return shown(tabs).getView().findViewById(R.id.recycler_view);
+        await(() -> find(tabs, FragmentNotices.class) != null);
+        return find(tabs, FragmentNotices.class).getView().findViewById(R.id.recycler_view);
     }
 
-    /** The fragment on top: the one in the activity's container, else the last one added. */
+    /** The fragment of the activity's container. */
     private static Fragment shown(FragmentActivity activity) {
-        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
-        List<Fragment> all = activity.getSupportFragmentManager().getFragments();
-        return top != null ? top : all.isEmpty() ? null : all.get(all.size() - 1);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+    }
+
+    private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+        }
+        return null;
     }
 
     private static void click(RecyclerView list, int position) {

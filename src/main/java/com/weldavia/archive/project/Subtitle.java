@@ -57,4 +57,12 @@ public class Subtitle extends Asset {
     public void setSwapSize(boolean swapSize) {
         this.swapSize = swapSize;
     }
+
+    public Subtitle(String text, long from, long to) {
+        this.text = text;
+        this.from = from;
+        this.to = to;
+
+        type = TYPE_SUBTITLE;
+    }
 }

@@ -18,6 +18,7 @@ import app.device.AppFlags;
 
 import app.media.MediaUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.lang.annotation.Annotation;
@@ -59,7 +60,7 @@ public class Upload extends Transfer {
     private void openStream() throws FileNotFoundException {
         if (stream == null) {
             ParcelFileDescriptor fileDescriptor = context.getContentResolver()
-                    .openFileDescriptor(Uri.parse(transferable.getUri()), "r");
+                    .openFileDescriptor(MediaUtil.isLocalFile(transferable.getUri()) ? Uri.fromFile(new File(transferable.getUri())) : Uri.parse(transferable.getUri()), "r");
             stream = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor);
         }
     }
