@@ -8,5 +8,4 @@ public class UserInfo {
     public String accessToken;
     public String authCode;
     public Integer status;
-    public Integer registered;
 }

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.feelmatic.trial.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.weldavia.activity.ActivityEditor;
+import com.weldavia.archive.project.Asset;
 import com.weldavia.archive.project.Filter;
 import com.weldavia.archive.project.Logo;
 import com.weldavia.archive.project.Overlay;
@@ -222,7 +223,7 @@ public class EditorLayersSoundTest {
     }
 
     @Test
-    public void filterAndOverlayAreAddedPositionedAndSavedVideoOverlaysHaveAMinimumLength() throws IOException {
+    public void filterAndOverlayAreAddedPositionedAndSavedVideoOverlaysNeedTwoSeconds() throws IOException {
         click(R.id.button_filter);
         RecyclerView effects = tool().getView().findViewById(R.id.list_effects);
         effects.findViewHolderForAdapterPosition(3).itemView.performClick();
@@ -258,6 +259,13 @@ public class EditorLayersSoundTest {
         pick(new File(video("short.mp4", 1500)));
         assertEquals(app.getString(R.string.error_media_file_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(1, project.getLayers().size());
+        // from 2 s on it is a picture-in-picture
+        click(R.id.button_overlay);
+        clickPopupItem(R.id.action_video);
+        pick(new File(video("long.mp4", 2500)));
+        await("picture-in-picture editor", () -> tool() instanceof PipEditorFragment);
+        menu(tool(), R.id.action_tool_ok);
+        assertEquals(Asset.TYPE_PIP, saved().getLayers().get(1).getType());
     }
 
     @Test

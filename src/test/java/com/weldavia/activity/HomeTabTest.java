@@ -3,33 +3,15 @@ package com.weldavia.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import androidx.appcompat.app.AlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import java.net.ServerSocket;
-import app.archive.ExportFragment;
-import app.archive.HomeProjectsFragment;
-import app.archive.TransitionModel;
-import app.audio.BrandNames;
-import app.dialog.MenuBottomSheetDialog;
-import app.ui.adapter.ExportAdapter;
-import com.feelmatic.stubserver.StubVideos;
-import com.weldavia.archive.Export;
-import com.weldavia.archive.Info;
-import com.weldavia.archive.Sasset;
-import com.weldavia.archive.project.Project;
-import com.weldavia.shared.client.transfer.Transfer;
-import com.weldavia.shared.client.transfer.TransferListener;
-import com.weldavia.shared.client.transfer.Upload;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -37,18 +19,27 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feelmatic.stubserver.StubServer;
+import com.feelmatic.stubserver.StubVideos;
 import com.feelmatic.trial.R;
+import com.weldavia.archive.Export;
 import com.weldavia.archive.Feelm;
+import com.weldavia.archive.Info;
 import com.weldavia.archive.Record;
 import com.weldavia.archive.Registry;
+import com.weldavia.archive.Sasset;
+import com.weldavia.archive.project.Project;
 import com.weldavia.client.transfer.Transferrer;
+import com.weldavia.service.SyncDelegate;
+import com.weldavia.shared.client.transfer.Transfer;
+import com.weldavia.shared.client.transfer.TransferListener;
+import com.weldavia.shared.client.transfer.Upload;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -60,12 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,26 +67,27 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.archive.ArchiveFragment;
+import app.archive.ExportFragment;
+import app.archive.HomeProjectsFragment;
+import app.archive.TransitionModel;
 import app.archive.UploadFragment;
-import app.audio.ConfigManager;
+import app.audio.BrandNames;
 import app.audio.FileLocator;
 import app.audio.Personalizer;
-import app.audio.PlanManager;
 import app.audio.VideoSurfacePlayer;
 import app.config.AppConstants;
-import app.device.NetworkMonitor;
 import app.device.Preferences;
+import app.dialog.MenuBottomSheetDialog;
 import app.index.FeelmIndex;
 import app.index.ProjectIndex;
 import app.index.RecordIndex;
 import app.index.SassetIndex;
 import app.index.UserIndex;
 import app.index.VideoIndex;
+import app.ui.adapter.ExportAdapter;
 import auth.AccountCallback;
-import auth.DeviceRegistrar;
 import auth.UserInfo;
 import auth.UserStore;
-import com.weldavia.service.SyncDelegate;
 import config.ApiConfig;
 
 /** The Home tab's jobs (J14, J16, J17, J25, J26, J33) through their screens and the local server. */
@@ -120,6 +114,9 @@ public class HomeTabTest {
         serverFolder = Files.createTempDirectory("stubserver").toFile();
         server = new StubServer("127.0.0.1", 0, serverFolder);
         ApiConfig.serverUrl = "http://127.0.0.1:" + server.port() + "/";
+        if (Personalizer.getInstance() != null) {
+            Personalizer.getInstance().setDeviceId(null); // registered with another run's server
+        }
     }
 
     @AfterClass
@@ -127,19 +124,11 @@ public class HomeTabTest {
         server.stop();
     }
 
-    // The app's start and the session of the signed-in user, as the application and AppBootstrap open them
+    // A user signs up and in on the started app (with its storage mounted); the session opens as AppBootstrap opens it
     @Before
     public void signedIn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Preferences.init(app);
         FileLocator.init(app);
-        NetworkMonitor.getInstance(app);
-        ConfigManager.init(app);
-        Personalizer.init(app);
-        PlanManager.init(app);
-        UserStore.init(app);
-        VideoSurfacePlayer.init(app);
-        DeviceRegistrar.getInstance(app);
         await(() -> Personalizer.getInstance().hasDeviceId());
 
         String email = "home" + (++accounts) + "@example.com";

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import app.account.ui.HomeFragment;
 import app.audio.AppBootstrap;
+import app.audio.FileLocator;
 import app.audio.Personalizer;
 import app.config.AppConstants;
 import app.device.Preferences;
@@ -164,6 +167,8 @@ public class SettingsTabTest {
         asset.getParentFile().mkdirs();
         Files.write(asset.toPath(), new byte[]{1, 2, 3, 4});
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileLocator.init(app()); // the app's files on the mounted storage, not the working directory
         ActivityTabSettings tab = settings();
         tab.findViewById(R.id.settings_assets).performClick();
         VideoAssetsFragment page = page(tab, VideoAssetsFragment.class);

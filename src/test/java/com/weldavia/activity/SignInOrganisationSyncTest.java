@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.feelmatic.stubserver.StubServer;
 import com.facebook.FacebookActivity;
+import com.facebook.internal.FacebookInitProvider;
 import com.feelmatic.trial.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -107,6 +109,8 @@ public class SignInOrganisationSyncTest {
         Preferences.remove("email");
         if (UserIndex.getInstance() != null) {
             AppBootstrap.shutdown();
+        } else { // stores another test class released without ending its session
+            ReflectionHelpers.setStaticField(AppBootstrap.class, "started", false);
         }
         PlanManager.getInstance().clear(app());
         await(() -> Personalizer.getInstance().hasDeviceId());
@@ -115,10 +119,12 @@ public class SignInOrganisationSyncTest {
     @Test
     public void j7GoogleAccountLogsInOrContinuesIntoRegistrationWithItsCode() throws Exception {
         String uid = signedUp("gil@example.com");
+        Robolectric.setupContentProvider(FacebookInitProvider.class); // the manifest's provider starts the SDK
         ActivityPrincipal activity = start();
         screen(activity, HomeFragment.class).findViewById(R.id.button_facebook).performClick();
-        assertEquals(FacebookActivity.class.getName(), // Facebook's sign-in request
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent facebook = shadowOf(activity).getNextStartedActivityForResult().intent; // Facebook's sign-in request
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        shadowOf(activity).receiveResult(facebook, Activity.RESULT_CANCELED, null); // left: Google is chosen
         googleSignIn(activity, "gil@example.com");
         assertOpened(activity, ActivityTabHome.class);
         assertEquals(uid, Preferences.getString("uid"));

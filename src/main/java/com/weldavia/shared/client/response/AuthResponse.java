@@ -47,7 +47,7 @@ public class AuthResponse extends BaseResponse {
         userInfo.firstName = first_name;
         userInfo.lastName = last_name;
         userInfo.accessToken = access_token;
-        userInfo.registered = registered;
+        userInfo.status = registered;
 
         return session;
     }
