@@ -5,7 +5,6 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 
@@ -32,7 +31,7 @@ public class BaseEffectTrack implements Clock, Renderer {
     private int sampleRate = AudioMixState.SAMPLE_RATE;
 
     private static long nowUs() {
-        return SystemClock.elapsedRealtimeNanos() / 1000;
+        return System.nanoTime() / 1000;
     }
 
     @Override

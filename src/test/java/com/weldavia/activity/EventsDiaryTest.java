@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -318,6 +319,8 @@ public class EventsDiaryTest {
         String email = emails.get(uid);
         if (UserIndex.getInstance() != null) {
             AppBootstrap.shutdown();
+        } else { // stores another test class released without ending its session
+            ReflectionHelpers.setStaticField(AppBootstrap.class, "started", false);
         }
         Preferences.putString("uid", uid);
         Preferences.putString("email", email);

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -297,6 +298,8 @@ public class UsersProfileNoticesTest {
     private static void signIn(String uid, String email) {
         if (UserIndex.getInstance() != null) {
             AppBootstrap.shutdown();
+        } else { // stores another test class released without ending its session
+            ReflectionHelpers.setStaticField(AppBootstrap.class, "started", false);
         }
         Preferences.putString("uid", uid);
         Preferences.putString("email", email);
