@@ -10,32 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.feelmatic.stubserver.StubServer;
 import com.feelmatic.trial.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.weldavia.client.services.ApiServices;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import app.account.ui.ActivationFragment;
 import app.account.ui.HomeFragment;
@@ -49,30 +41,11 @@ import app.config.AppConstants;
 import app.device.Preferences;
 import app.fragments2.SettingsInfoFragment;
 import auth.AccountAuthenticator;
-import auth.AccountCallback;
-import auth.UserInfo;
 import auth.UserStore;
-import config.ApiConfig;
 
 /** The account jobs J1-J6 and J13 through ActivityPrincipal and the local server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer("127.0.0.1", 0, Files.createTempDirectory("stubserver").toFile());
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.port() + "/";
-        if (Personalizer.getInstance() != null) {
-            Personalizer.getInstance().setDeviceId(null); // registered with another run's server
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AccountJobsTest extends LocalServer {
 
     @Before
     public void signedOutWithDevice() {
@@ -87,7 +60,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.button_login).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.button_register).getVisibility());
 
-        String uid = signedUp("joe@example.com", "secret1");
+        String uid = signUp("joe@example.com", "secret1", "First", "Last");
         Preferences.putString("uid", uid);
         Preferences.putString("email", "joe@example.com");
         app().onCreate(); // the next start of the app, with the saved account
@@ -120,7 +93,7 @@ public class AccountJobsTest {
 
     @Test
     public void j3LoginWithWrongThenGoodPassword() {
-        String uid = signedUp("ann@example.com", "secret1");
+        String uid = signUp("ann@example.com", "secret1", "First", "Last");
         ActivityPrincipal activity = start();
         View login = open(activity, R.id.button_login, LoginFragment.class);
         type(login, R.id.email, "ann@example.com");
@@ -155,7 +128,7 @@ public class AccountJobsTest {
 
     @Test
     public void j5ActivationCodeResentRefusedWhenWrongAndLogsIn() {
-        register("dan@example.com", "secret1");
+        register("dan@example.com", "secret1", "First", "Last");
         String first = server.state.account("dan@example.com").code;
         ActivityPrincipal activity = start();
         activity.showRegisterActivation("dan@example.com", "Dan", "Fox");
@@ -175,7 +148,7 @@ public class AccountJobsTest {
 
     @Test
     public void j6PasswordResetThenUpdateFromTheMailLink() {
-        signedUp("eve@example.com", "secret1");
+        signUp("eve@example.com", "secret1", "First", "Last");
         ActivityPrincipal activity = start();
         View login = open(activity, R.id.button_login, LoginFragment.class);
         View reset = open(activity, login.findViewById(R.id.text_recover), PasswordResetFragment.class);
@@ -201,7 +174,7 @@ public class AccountJobsTest {
     public void j13AuthenticatorAddsTheAccountAndTheClientRenewsItsExpiredToken() throws Exception {
         server.state.tokenSeconds = 2;
         try {
-            register("fay@example.com", "secret1");
+            register("fay@example.com", "secret1", "First", "Last");
             AccountAuthenticator authenticator = new AccountAuthenticator(app(), ActivityPrincipal.class);
             Intent add = authenticator.addAccount(null, UserStore.accountType, null, null, null)
                     .getParcelable(AccountManager.KEY_INTENT);
@@ -253,26 +226,6 @@ public class AccountJobsTest {
                 ((TextInputLayout) update.findViewById(R.id.layout_password2)).getError());
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        for (idle(); !done.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static ActivityPrincipal start() {
         return Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
     }
@@ -299,40 +252,8 @@ public class AccountJobsTest {
         ((TextView) screen.findViewById(field)).setText(text);
     }
 
-    /** Signs up through the app's UserStore; the server issues the activation code. */
-    private static void register(String email, String password) {
-        Result result = new Result();
-        UserStore.getInstance().register(email, password, "First", "Last", AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), 0, null, result);
-        await(() -> result.done);
-    }
-
-    /** A confirmed account: signed up and activated with its code through the app's UserStore. */
-    private static String signedUp(String email, String password) {
-        register(email, password);
-        Result authorized = new Result();
-        UserStore.getInstance().authorize(email, server.state.account(email).code, AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), authorized);
-        await(() -> authorized.done);
-        return server.state.account(email).uid;
-    }
-
     private static void assertOpened(ActivityPrincipal activity, Class<? extends Activity> next) {
         await(activity::isFinishing);
         assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static class Result implements AccountCallback {
-        volatile boolean done;
-
-        @Override
-        public void onSuccess(UserInfo userInfo) {
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message, UserInfo userInfo) {
-            throw new AssertionError(code + " " + message);
-        }
     }
 }

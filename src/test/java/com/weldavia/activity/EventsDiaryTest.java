@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.feelmatic.stubserver.StubServer;
 import com.feelmatic.trial.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.haibin.calendarview.CalendarView;
@@ -37,65 +34,36 @@ import com.weldavia.client.services.ApiServices;
 import com.weldavia.service.SyncDelegate;
 import com.weldavia.ui.ViewSelectCategory;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import app.audio.AppBootstrap;
 import app.audio.Personalizer;
-import app.config.AppConstants;
-import app.device.Preferences;
 import app.dialog.MenuBottomSheetDialog;
 import app.event.DiaryCalendarFragment;
 import app.event.InvitesFragment;
 import app.index.FeelmIndex;
-import app.index.UserIndex;
 import app.ui.adapter.ClipAdapter;
-import auth.AccountCallback;
-import auth.UserInfo;
-import auth.UserStore;
-import config.ApiConfig;
 import okhttp3.RequestBody;
 
 /** Events (J27, J28): the diary, the event form and the event's page, through the activities and the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // the calendar leaves room for its day's list
-public class EventsDiaryTest {
+public class EventsDiaryTest extends LocalServer {
     private static final long HOUR = 3600_000L;
-    private static StubServer server;
     private static final Map<String, String> emails = new java.util.HashMap<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer("127.0.0.1", 0, Files.createTempDirectory("stubserver").toFile());
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.port() + "/";
-        if (Personalizer.getInstance() != null) {
-            Personalizer.getInstance().setDeviceId(null);
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void deviceRegistered() {
@@ -275,26 +243,6 @@ public class EventsDiaryTest {
         return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.event_title)).getText().toString();
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        for (idle(); !done.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static void sync(java.util.function.Consumer<SyncDelegate.SyncCallback> call) {
         boolean[] done = {false};
         call.accept((success, items, message) -> done[0] = success);
@@ -302,32 +250,14 @@ public class EventsDiaryTest {
     }
 
     private static String signUp(String email, String first, String last) {
-        Result registered = new Result();
-        UserStore.getInstance().register(email, "secret1", first, last, AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), 0, null, registered);
-        await(() -> registered.done);
-        Result authorized = new Result();
-        UserStore.getInstance().authorize(email, server.state.account(email).code, AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), authorized);
-        await(() -> authorized.done);
-        emails.put(server.state.account(email).uid, email);
-        return server.state.account(email).uid;
+        String uid = LocalServer.signUp(email, "secret1", first, last);
+        emails.put(uid, email);
+        return uid;
     }
 
     /** The account's session, opened as after a login. */
     private static void signIn(String uid) {
-        String email = emails.get(uid);
-        if (UserIndex.getInstance() != null) {
-            AppBootstrap.shutdown();
-        } else { // stores another test class released without ending its session
-            ReflectionHelpers.setStaticField(AppBootstrap.class, "started", false);
-        }
-        Preferences.putString("uid", uid);
-        Preferences.putString("email", email);
-        AppBootstrap.startSession(app(), uid);
-        if (UserIndex.getInstance().getCurrentUser() == null) {
-            UserIndex.getInstance().addUser(uid, server.state.account(email).firstName, server.state.account(email).lastName);
-        }
+        LocalServer.signIn(uid, emails.get(uid));
     }
 
     private static Fragment shown(FragmentActivity activity) {
@@ -368,19 +298,5 @@ public class EventsDiaryTest {
         await(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
-    }
-
-    private static class Result implements AccountCallback {
-        volatile boolean done;
-
-        @Override
-        public void onSuccess(UserInfo userInfo) {
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message, UserInfo userInfo) {
-            throw new AssertionError(code + " " + message);
-        }
     }
 }

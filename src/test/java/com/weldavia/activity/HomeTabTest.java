@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.feelmatic.stubserver.StubServer;
 import com.feelmatic.stubserver.StubVideos;
 import com.feelmatic.trial.R;
 import com.weldavia.archive.Export;
@@ -42,9 +41,7 @@ import com.weldavia.shared.client.transfer.TransferListener;
 import com.weldavia.shared.client.transfer.Upload;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,7 +72,6 @@ import app.audio.BrandNames;
 import app.audio.FileLocator;
 import app.audio.Personalizer;
 import app.audio.VideoSurfacePlayer;
-import app.config.AppConstants;
 import app.device.Preferences;
 import app.dialog.MenuBottomSheetDialog;
 import app.index.FeelmIndex;
@@ -85,17 +81,12 @@ import app.index.SassetIndex;
 import app.index.UserIndex;
 import app.index.VideoIndex;
 import app.ui.adapter.ExportAdapter;
-import auth.AccountCallback;
-import auth.UserInfo;
-import auth.UserStore;
 import config.ApiConfig;
 
 /** The Home tab's jobs (J14, J16, J17, J25, J26, J33) through their screens and the local server. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTabTest {
+public class HomeTabTest extends LocalServer {
 
-    private static StubServer server;
-    private static File serverFolder;
     private static int accounts;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -109,21 +100,6 @@ public class HomeTabTest {
         }
     };
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        serverFolder = Files.createTempDirectory("stubserver").toFile();
-        server = new StubServer("127.0.0.1", 0, serverFolder);
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.port() + "/";
-        if (Personalizer.getInstance() != null) {
-            Personalizer.getInstance().setDeviceId(null); // registered with another run's server
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     // A user signs up and in on the started app (with its storage mounted); the session opens as AppBootstrap opens it
     @Before
     public void signedIn() {
@@ -132,14 +108,7 @@ public class HomeTabTest {
         await(() -> Personalizer.getInstance().hasDeviceId());
 
         String email = "home" + (++accounts) + "@example.com";
-        String did = Personalizer.getInstance().getDeviceId();
-        Done signedUp = new Done();
-        UserStore.getInstance().register(email, "secret1", "Ann", "Lee", AppConstants.appId, did, 0, null, signedUp);
-        await(() -> signedUp.done);
-        Done authorized = new Done();
-        UserStore.getInstance().authorize(email, server.state.account(email).code, AppConstants.appId, did, authorized);
-        await(() -> authorized.done);
-        String uid = server.state.account(email).uid;
+        String uid = signUp(email, "secret1", "Ann", "Lee");
         Preferences.putString("uid", uid);
         Preferences.putString("email", email);
 
@@ -193,7 +162,7 @@ public class HomeTabTest {
     @Test
     public void j16RecordingDayUploadsARecordInChunksAndShowsItUploaded() throws Exception {
         // the user's plan lets recording days be uploaded
-        Done plan = new Done();
+        Result plan = new Result();
         SyncDelegate.syncPlan(app, 2, (ok, items, message) -> plan.done = ok);
         await(() -> plan.done);
         Registry day = RecordIndex.getInstance().getTodayRegistry(true);
@@ -297,10 +266,10 @@ public class HomeTabTest {
 
     @Test
     public void j26DownloadOfAServerAssetLandsInTheAppsFiles() throws Exception {
-        File asset = new File(serverFolder, "assets/intro.mp4");
+        File asset = new File(server.state.folder, "assets/intro.mp4");
         asset.getParentFile().mkdirs();
         Files.write(asset.toPath(), Files.readAllBytes(new File(media("intro.mp4", 200_000)).toPath()));
-        Done synced = new Done();
+        Result synced = new Result();
         SyncDelegate.syncServerAssets((ok, items, message) -> synced.done = ok);
         await(() -> synced.done);
         Sasset sasset = (Sasset) SassetIndex.getInstance().getItems().get(0);
@@ -423,7 +392,7 @@ public class HomeTabTest {
     // The file the server stored last under a name starting with prefix
     private static java.nio.file.Path stored(String prefix) {
         File last = null;
-        for (File file : serverFolder.listFiles()) {
+        for (File file : server.state.folder.listFiles()) {
             if (file.getName().startsWith(prefix) && (last == null || file.lastModified() >= last.lastModified()))
                 last = file;
         }
@@ -442,11 +411,11 @@ public class HomeTabTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void await(BooleanSupplier done) {
+    static void await(BooleanSupplier done) {
         // counted in turns: the app's clock is the looper's, which idle() moves on
         for (int turn = 0; !done.getAsBoolean(); turn++) {
             assertTrue("timed out", turn < 3000);
@@ -456,20 +425,6 @@ public class HomeTabTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    private static class Done implements AccountCallback {
-        volatile boolean done;
-
-        @Override
-        public void onSuccess(UserInfo userInfo) {
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message, UserInfo userInfo) {
-            throw new AssertionError(code + " " + message);
         }
     }
 }

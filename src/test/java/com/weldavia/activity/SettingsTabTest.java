@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.feelmatic.stubserver.StubServer;
 import com.feelmatic.trial.R;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -34,14 +32,11 @@ import com.weldavia.archive.Sasset;
 import com.weldavia.service.ScheduleLocationService;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,27 +49,19 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.account.ui.HomeFragment;
-import app.audio.AppBootstrap;
 import app.audio.FileLocator;
 import app.audio.Personalizer;
-import app.config.AppConstants;
 import app.device.Preferences;
 import app.fragments2.LocationSettingsFragment;
 import app.fragments2.VideoAssetsFragment;
 import app.index.SassetIndex;
-import app.index.UserIndex;
-import auth.AccountCallback;
-import auth.UserInfo;
-import auth.UserStore;
-import config.ApiConfig;
 
 /** The settings tab (J32) through ActivityTabSettings and the local server; a fake fused location provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTabTest.ShadowLocationServices.class)
-public class SettingsTabTest {
+public class SettingsTabTest extends LocalServer {
 
     // Location settings are on and the device's last fix is `last`
     @Implements(LocationServices.class)
@@ -94,45 +81,19 @@ public class SettingsTabTest {
         }
     }
 
-    private static StubServer server;
     private static int accounts;
     private String email;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer("127.0.0.1", 0, Files.createTempDirectory("stubserver").toFile());
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.port() + "/";
-        if (Personalizer.getInstance() != null) {
-            Personalizer.getInstance().setDeviceId(null); // registered with another run's server
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signedIn() {
         await(() -> Personalizer.getInstance().hasDeviceId());
         email = "set" + (++accounts) + "@example.com";
-        String did = Personalizer.getInstance().getDeviceId();
-        Result registered = new Result();
-        UserStore.getInstance().register(email, "secret1", "Sue", "Tell", AppConstants.appId, did, 0, null, registered);
-        await(() -> registered.done);
-        Result authorized = new Result();
-        UserStore.getInstance().authorize(email, server.state.account(email).code, AppConstants.appId, did, authorized);
-        await(() -> authorized.done);
-        Preferences.putString("uid", server.state.account(email).uid);
-        Preferences.putString("email", email);
-        AppBootstrap.startSession(app(), server.state.account(email).uid);
+        signIn(signUp(email, "secret1", "Sue", "Tell"), email);
     }
 
     @After
     public void signedOut() {
-        if (UserIndex.getInstance() != null) {
-            AppBootstrap.shutdown();
-        }
+        signOut();
     }
 
     @Test
@@ -229,26 +190,6 @@ public class SettingsTabTest {
         assertEquals("market://details?id=" + app().getPackageName(), opened.getDataString());
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        for (idle(); !done.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static ActivityTabSettings settings() {
         return Robolectric.buildActivity(ActivityTabSettings.class).setup().get();
     }
@@ -280,19 +221,5 @@ public class SettingsTabTest {
         Intent next = shadowOf(tab).getNextStartedActivity();
         assertEquals(ActivityPrincipal.class.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static class Result implements AccountCallback {
-        volatile boolean done;
-
-        @Override
-        public void onSuccess(UserInfo userInfo) {
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message, UserInfo userInfo) {
-            throw new AssertionError(code + " " + message);
-        }
     }
 }

@@ -9,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.feelmatic.stubserver.StubServer;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.feelmatic.trial.R;
@@ -35,17 +32,13 @@ import com.weldavia.client.services.ApiServices;
 import com.weldavia.service.SchedulePlanService;
 import com.weldavia.service.SyncDelegate;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -54,7 +47,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.account.ui.HomeFragment;
@@ -63,7 +55,6 @@ import app.account.ui.LoginFragment;
 import app.account.ui.PersonalizationFragment;
 import app.account.ui.RegisterFragment;
 import app.account.ui.SsoFragment;
-import app.audio.AppBootstrap;
 import app.audio.BuildFlags;
 import app.audio.FeatureFlags;
 import app.audio.FileLocator;
@@ -78,47 +69,24 @@ import app.index.FeelmIndex;
 import app.index.SassetIndex;
 import app.index.UserIndex;
 import app.listener.ConfigureListener;
-import auth.AccountCallback;
-import auth.UserInfo;
-import auth.UserStore;
 import config.ApiConfig;
 
 /** Social and web sign-in, organisation code, interests, data sync and the daily plan job (J7-J12). */
 @RunWith(RobolectricTestRunner.class)
-public class SignInOrganisationSyncTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer("127.0.0.1", 0, Files.createTempDirectory("stubserver").toFile());
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.port() + "/";
-        if (Personalizer.getInstance() != null) {
-            Personalizer.getInstance().setDeviceId(null); // registered with another run's server
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SignInOrganisationSyncTest extends LocalServer {
 
     @Before
     public void signedOutWithDevice() {
         Preferences.remove("uid");
         Preferences.remove("email");
-        if (UserIndex.getInstance() != null) {
-            AppBootstrap.shutdown();
-        } else { // stores another test class released without ending its session
-            ReflectionHelpers.setStaticField(AppBootstrap.class, "started", false);
-        }
+        signOut();
         PlanManager.getInstance().clear(app());
         await(() -> Personalizer.getInstance().hasDeviceId());
     }
 
     @Test
     public void j7GoogleAccountLogsInOrContinuesIntoRegistrationWithItsCode() throws Exception {
-        String uid = signedUp("gil@example.com");
+        String uid = signUp("gil@example.com", "secret1", "First", "Last");
         Robolectric.setupContentProvider(FacebookInitProvider.class); // the manifest's provider starts the SDK
         ActivityPrincipal activity = start();
         screen(activity, HomeFragment.class).findViewById(R.id.button_facebook).performClick();
@@ -144,7 +112,7 @@ public class SignInOrganisationSyncTest {
 
     @Test
     public void j8WebSignInShowsARefusalThenLogsInThroughTheProvidersCallback() throws Exception {
-        String uid = signedUp("ivy@example.com");
+        String uid = signUp("ivy@example.com", "secret1", "First", "Last");
         ActivityPrincipal activity = start();
         callback(twitter(activity), ApiConfig.serverUrl + "auth/user/callback?success=false&error=7&result=denied");
         await(() -> "An error occurred: denied".equals(snackbar(activity)) && shown(activity) instanceof HomeFragment);
@@ -186,7 +154,7 @@ public class SignInOrganisationSyncTest {
 
     @Test
     public void j10InterestsChosenAreSavedAndTheHomeTabOpens() throws Exception {
-        String uid = signedUp("joy@example.com");
+        String uid = signUp("joy@example.com", "secret1", "First", "Last");
         ActivityPrincipal activity = start();
         activity.onLoginSuccess(uid, "joy@example.com", "Joy", "Kay"); // a new account chooses its interests
         View interests = screen(activity, InterestsFragment.class);
@@ -239,8 +207,8 @@ public class SignInOrganisationSyncTest {
 
     @Test
     public void j11BootSyncFillsTheStoresAndTheOtherSyncsFillTheirs() throws Exception {
-        String kim = signedUp("kim@example.com");
-        String lee = signedUp("lee@example.com");
+        String kim = signUp("kim@example.com", "secret1", "First", "Last");
+        String lee = signUp("lee@example.com", "secret1", "First", "Last");
         signIn(lee, "lee@example.com");
         assertTrue(ApiServices.getApiService().joinEngage("FEELMATIC").execute().body().success);
         long now = System.currentTimeMillis();
@@ -265,7 +233,7 @@ public class SignInOrganisationSyncTest {
 
     @Test
     public void j12SubscriberPlanSchedulesTheDailyJobWhoseRunUpdatesThePlan() throws Exception {
-        String uid = signedUp("max@example.com");
+        String uid = signUp("max@example.com", "secret1", "First", "Last");
         server.state.account("max@example.com").subscriber = true;
         signIn(uid, "max@example.com");
         sync(callback -> SyncDelegate.syncPlan(app(), 0, callback));
@@ -289,26 +257,6 @@ public class SignInOrganisationSyncTest {
 
         PlanManager.getInstance().clear(app());
         assertNull(scheduler.getPendingJob(BuildFlags.planJobId));
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        for (idle(); !done.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static ActivityPrincipal start() {
@@ -385,39 +333,5 @@ public class SignInOrganisationSyncTest {
         });
         await(() -> result[0]);
         assertTrue(result[1]);
-    }
-
-    /** A confirmed account: signed up and activated with its code through the app's UserStore. */
-    private static String signedUp(String email) {
-        Result registered = new Result();
-        UserStore.getInstance().register(email, "secret1", "First", "Last", AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), 0, null, registered);
-        await(() -> registered.done);
-        Result authorized = new Result();
-        UserStore.getInstance().authorize(email, server.state.account(email).code, AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), authorized);
-        await(() -> authorized.done);
-        return server.state.account(email).uid;
-    }
-
-    /** The account's session, opened as after a login. */
-    private static void signIn(String uid, String email) {
-        Preferences.putString("uid", uid);
-        Preferences.putString("email", email);
-        AppBootstrap.startSession(app(), uid);
-    }
-
-    private static class Result implements AccountCallback {
-        volatile boolean done;
-
-        @Override
-        public void onSuccess(UserInfo userInfo) {
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message, UserInfo userInfo) {
-            throw new AssertionError(code + " " + message);
-        }
     }
 }

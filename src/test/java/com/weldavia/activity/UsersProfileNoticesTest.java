@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.feelmatic.stubserver.StubServer;
 import com.feelmatic.trial.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,29 +30,20 @@ import com.weldavia.client.model.Engage;
 import com.weldavia.client.services.ApiServices;
 import com.weldavia.service.FirebaseMessageService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.audio.AppBootstrap;
 import app.audio.FileLocator;
 import app.audio.Personalizer;
-import app.config.AppConstants;
 import app.device.Preferences;
 import app.fragments.CropFragment;
 import app.fragments.FragmentNotices;
@@ -68,31 +56,11 @@ import app.ui.adapter.UserAllAdapter;
 import app.ui.adapter.UserEngageAdapter;
 import app.user.fragments.EngageFragment;
 import app.user.fragments.UserNetworkFragment;
-import auth.AccountCallback;
-import auth.UserInfo;
-import auth.UserStore;
 import com.weldavia.archive.User;
-import config.ApiConfig;
 
 /** Users, profile and notices (J29-J31) through their screens and the local server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class UsersProfileNoticesTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer("127.0.0.1", 0, Files.createTempDirectory("stubserver").toFile());
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.port() + "/";
-        if (Personalizer.getInstance() != null) {
-            Personalizer.getInstance().setDeviceId(null); // registered with another run's server
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class UsersProfileNoticesTest extends LocalServer {
 
     @Before
     public void deviceRegistered() {
@@ -101,8 +69,8 @@ public class UsersProfileNoticesTest {
 
     @Test
     public void j29SearchTheNetworkAskFriendshipThenAcceptItFromTheOtherAccount() throws Exception {
-        String amy = signUp("amy@example.com", "Amy", "Stone");
-        String bob = signUp("bob@example.com", "Bob", "Reed");
+        String amy = signUp("amy@example.com", "secret1", "Amy", "Stone");
+        String bob = signUp("bob@example.com", "secret1", "Bob", "Reed");
         signIn(amy, "amy@example.com");
 
         RecyclerView found = search(tabs(), "reed");
@@ -129,9 +97,9 @@ public class UsersProfileNoticesTest {
     @Test
     public void networkSearchReadsThePagesAfterTheFirstByTheirMarker() {
         for (int i = 1; i <= 21; i++) {
-            signUp("pat" + i + "@example.com", "Pat", "Page" + i);
+            signUp("pat" + i + "@example.com", "secret1", "Pat", "Page" + i);
         }
-        signIn(signUp("sam@example.com", "Sam", "Seeker"), "sam@example.com");
+        signIn(signUp("sam@example.com", "secret1", "Sam", "Seeker"), "sam@example.com");
 
         RecyclerView found = search(tabs(), "pat");
         // the server answers 20 a page: the second page, asked by the first one's marker, follows at once
@@ -142,7 +110,7 @@ public class UsersProfileNoticesTest {
 
     @Test
     public void j29JoinAnEngagementByCode() {
-        signIn(signUp("cleo@example.com", "Cleo", "Hart"), "cleo@example.com");
+        signIn(signUp("cleo@example.com", "secret1", "Cleo", "Hart"), "cleo@example.com");
         ActivityController<ActivityTabUsers> controller = Robolectric.buildActivity(ActivityTabUsers.class).setup();
         EngageFragment engages = page(controller.get(), R.string.title_tab_user_engages, EngageFragment.class);
 
@@ -163,7 +131,7 @@ public class UsersProfileNoticesTest {
 
     @Test
     public void j30EditTheProfileWithAPictureAndSeeItStored() throws Exception {
-        String eve = signUp("eve@example.com", "Eve", "Moor");
+        String eve = signUp("eve@example.com", "secret1", "Eve", "Moor");
         signIn(eve, "eve@example.com");
         ActivityProfile activity = Robolectric.buildActivity(ActivityProfile.class,
                 new Intent().putExtra("user_uid", eve)).setup().get();
@@ -205,8 +173,8 @@ public class UsersProfileNoticesTest {
 
     @Test
     public void j31AcknowledgeANoticeAndOpenItsTarget() throws Exception {
-        String gus = signUp("gus@example.com", "Gus", "Fell");
-        String ida = signUp("ida@example.com", "Ida", "Vale");
+        String gus = signUp("gus@example.com", "secret1", "Gus", "Fell");
+        String ida = signUp("ida@example.com", "secret1", "Ida", "Vale");
         signIn(gus, "gus@example.com");
         ApiServices.getApiService().askFriendship(ida).execute();
         ApiServices.getApiService().startFollowing(ida).execute();
@@ -228,7 +196,7 @@ public class UsersProfileNoticesTest {
 
     @Test
     public void pushedNoticesAreStoredAndEachTypeOpensItsTarget() {
-        signIn(signUp("kim@example.com", "Kim", "Ash"), "kim@example.com");
+        signIn(signUp("kim@example.com", "secret1", "Kim", "Ash"), "kim@example.com");
         FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
         service.onNewToken("token-1");
         await(() -> Preferences.getBoolean("push_registered", false));
@@ -259,55 +227,6 @@ public class UsersProfileNoticesTest {
         assertEquals(ActivityTabUsers.class.getName(), users.getComponent().getClassName());
         assertEquals(2, users.getIntExtra("page_index", -1));
         assertTrue(tabs.isFinishing());
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        for (idle(); !done.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** A confirmed account, signed up and activated with its code through the app's UserStore. */
-    private static String signUp(String email, String first, String last) {
-        Result registered = new Result();
-        UserStore.getInstance().register(email, "secret1", first, last, AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), 0, null, registered);
-        await(() -> registered.done);
-        Result authorized = new Result();
-        UserStore.getInstance().authorize(email, server.state.account(email).code, AppConstants.appId,
-                Personalizer.getInstance().getDeviceId(), authorized);
-        await(() -> authorized.done);
-        return server.state.account(email).uid;
-    }
-
-    /** The account's session, opened as after a login: its stores, with its own user. */
-    private static void signIn(String uid, String email) {
-        if (UserIndex.getInstance() != null) {
-            AppBootstrap.shutdown();
-        } else { // stores another test class released without ending its session
-            ReflectionHelpers.setStaticField(AppBootstrap.class, "started", false);
-        }
-        Preferences.putString("uid", uid);
-        Preferences.putString("email", email);
-        AppBootstrap.startSession(app(), uid);
-        if (UserIndex.getInstance().getCurrentUser() == null) {
-            UserIndex.getInstance().addUser(uid, server.state.account(email).firstName,
-                    server.state.account(email).lastName);
-        }
     }
 
     private static ActivityTabUsers tabs() {
@@ -395,19 +314,5 @@ public class UsersProfileNoticesTest {
             }
         }
         return false;
-    }
-
-    private static class Result implements AccountCallback {
-        volatile boolean done;
-
-        @Override
-        public void onSuccess(UserInfo userInfo) {
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message, UserInfo userInfo) {
-            throw new AssertionError(code + " " + message);
-        }
     }
 }
