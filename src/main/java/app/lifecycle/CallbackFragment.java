@@ -4,40 +4,26 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Headless android.app.Fragment that hosts LifecycleCallbacks and forwards its lifecycle to them.
  */
 public class CallbackFragment extends Fragment implements LifecycleFragmentHost {
-    private final Map<String, LifecycleCallback> callbacks = new HashMap<>();
-    // 0 none, 1 created, 2 started, 3 resumed, 4 stopped, 5 destroyed
-    private int lifecycleState;
-    private Bundle savedState;
+    private final CallbackRegistry registry = new CallbackRegistry();
 
     static int getLifecycleState(CallbackFragment fragment) {
-        return fragment.lifecycleState;
+        return fragment.registry.lifecycleState;
     }
 
     static Bundle getSavedState(CallbackFragment fragment) {
-        return fragment.savedState;
+        return fragment.registry.savedState;
     }
 
     @Override
     public void addCallback(String key, LifecycleCallback callback) {
-        if (callbacks.containsKey(key)) {
-            throw new IllegalArgumentException("LifecycleCallback with tag " + key + " already added to this fragment.");
-        }
-        callbacks.put(key, callback);
-        if (lifecycleState > 0) {
-            new Handler(Looper.getMainLooper()).post(new LifecycleStateRunnable(this, callback, key));
-        }
+        registry.add(key, callback, new LifecycleStateRunnable(this, callback, key));
     }
 
     @Override
@@ -47,70 +33,48 @@ public class CallbackFragment extends Fragment implements LifecycleFragmentHost 
 
     @Override
     public LifecycleCallback getCallbackOrNull(String key, Class type) {
-        return (LifecycleCallback) type.cast(callbacks.get(key));
+        return registry.get(key, type);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycleState = 1;
-        savedState = savedInstanceState;
-        for (Map.Entry<String, LifecycleCallback> entry : callbacks.entrySet()) {
-            entry.getValue().onCreate(savedInstanceState != null ? savedInstanceState.getBundle(entry.getKey()) : null);
-        }
+        registry.onCreate(savedInstanceState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        lifecycleState = 2;
-        for (LifecycleCallback callback : callbacks.values()) {
-            callback.onStart();
-        }
+        registry.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleState = 3;
-        for (LifecycleCallback callback : callbacks.values()) {
-            callback.onResume();
-        }
+        registry.onResume();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (LifecycleCallback callback : callbacks.values()) {
-            callback.onActivityResult(requestCode, resultCode, data);
-        }
+        registry.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        for (Map.Entry<String, LifecycleCallback> entry : callbacks.entrySet()) {
-            Bundle bundle = new Bundle();
-            entry.getValue().onSaveInstanceState(bundle);
-            outState.putBundle(entry.getKey(), bundle);
-        }
+        registry.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        lifecycleState = 4;
-        for (LifecycleCallback callback : callbacks.values()) {
-            callback.onStop();
-        }
+        registry.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lifecycleState = 5;
-        for (LifecycleCallback callback : callbacks.values()) {
-            callback.onDestroy();
-        }
+        registry.onDestroy();
     }
 }

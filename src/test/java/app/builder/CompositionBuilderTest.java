@@ -87,6 +87,7 @@ public class CompositionBuilderTest {
                 + "\"markIn\":2000,\"markOut\":10000,\"volume\":60,\"weight\":100}],"
                 + "\"logo\":{\"path\":\"" + image("logo.png", 64, 32) + "\",\"alignment\":1,\"dimension\":0,\"shape\":0,\"prerolled\":true}}";
         project = ProjectIndex.create(context, "test").loadProject(json);
+        ProjectIndex.getInstance().release();
         composition = CompositionBuilder.buildComposition(project, context);
     }
 

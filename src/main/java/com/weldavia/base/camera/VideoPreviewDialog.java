@@ -38,7 +38,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import app.dialog.BaseDialog;
 import util.DisplayUtil;
-import util.TextInputUtils;
+import app.ui.TextLayoutUtils;
 import app.ui.ViewUtils;
 
 import java.util.ArrayList;
@@ -362,13 +362,13 @@ public class VideoPreviewDialog extends BaseDialog
 
         float offset = -ViewUtils.dpToPx(8.0F, view.getContext());
 
-        TextInputUtils.setLabelOffset(titleLayout, offset);
-        TextInputUtils.setLabelOffset(categoryLayout, offset);
+        TextLayoutUtils.setErrorPadding(titleLayout, offset);
+        TextLayoutUtils.setErrorPadding(categoryLayout, offset);
 
 
         if (AppFlags.titleEnabled)
         {
-            TextInputUtils.setErrorText(titleLayout, getString(StringIds.requiredField));
+            TextLayoutUtils.setRequiredMessage(titleLayout, getString(StringIds.requiredField));
         }
         else
         {
