@@ -2,6 +2,10 @@
  * Stands in for the app server's /auth endpoints (ApiServices.AuthService, DeviceRegistrar, Personalizer): devices,
  * sign-up with activation codes, login, tokens and their refresh, password reset, organisation personalisation, and
  * the web sign-in page of a provider (no provider host is reached: the page itself asks who signs in).
+ * A Google or Facebook sign-in (associate) finds the account linked to the provider's user id (linked when an account
+ * registers through it, or found by e-mail); a new user's e-mail is the one the provider's token carries (a Google ID
+ * token is a JWT whose payload holds "email"). No provider host checks the token: one that carries no e-mail
+ * (Facebook's) takes the provider's user id for the e-mail.
  * Error codes: 2501 unknown account, 2502 wrong password, 2503 account exists, 2504 wrong or used code,
  * 2505 account not activated (a new code is issued), 2506 bad refresh token, 2510 unknown device,
  * 2519 no account yet (result = registration token for /auth/user/register), 2520 wrong organisation code.
@@ -17,6 +21,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +72,8 @@ class Auth {
         }
     }
 
-    private Map<String, Object> answer(StubServer.Request request, String path, State.Account account) {
+    private Map<String, Object> answer(StubServer.Request request, String path, State.Account account)
+            throws IOException {
         switch (path) {
             case "/auth/device/personalize":
                 if (!state.organisationCode.equals(request.field("code"))) {
@@ -89,14 +95,27 @@ class Auth {
                 if (who == null) {
                     return error(2504, "invalid code");
                 }
-                return knownOrRegistration(state.account(who[0]), who[0], who[1], who[2]);
+                return knownOrRegistration(state.account(who[0]), who[0], who[1], who[2], null);
             }
-            case "/auth/user/associate":
-                // Google's and Facebook's hosts are not here: the token only identifies the account (its e-mail)
+            case "/auth/user/associate": {
+                // "token" is the provider's user id, "identifier" the provider's token
                 if (request.field("token") == null) {
                     return error(2501, "unknown account");
                 }
-                return knownOrRegistration(state.account(request.field("token")), request.field("token"), null, null);
+                String link = request.field("provider") + ":" + request.field("token");
+                String email = state.links.get(link);
+                if (email == null) {
+                    email = tokenEmail(request.field("identifier"));
+                }
+                if (email == null) {
+                    email = request.field("token");
+                }
+                State.Account known = state.account(email);
+                if (known != null) {
+                    state.links.put(link, known.email);
+                }
+                return knownOrRegistration(known, email, null, null, link);
+            }
             case "/auth/user/register": {
                 String[] who = state.registrations.remove(request.field("token"));
                 if (who == null) {
@@ -110,6 +129,9 @@ class Auth {
                 created.firstName = request.field("firstName");
                 created.lastName = request.field("lastName");
                 created.confirmed = true;
+                if (who[3] != null) {
+                    state.links.put(who[3], created.email);
+                }
                 return signedIn(created, state.signIn(created), true);
             }
             case "/auth/user/signup": {
@@ -177,12 +199,13 @@ class Auth {
         }
     }
 
-    private Map<String, Object> knownOrRegistration(State.Account account, String email, String first, String last) {
+    private Map<String, Object> knownOrRegistration(State.Account account, String email, String first, String last,
+            String link) {
         if (account != null) {
             account.confirmed = true;
             return signedIn(account, state.signIn(account), false);
         }
-        Map<String, Object> answer = error(2519, state.registration(email, first, last));
+        Map<String, Object> answer = error(2519, state.registration(email, first, last, link));
         answer.putAll(map("email", email, "first_name", first, "last_name", last));
         return answer;
     }
@@ -239,11 +262,22 @@ class Auth {
             state.signIns.put(code, who);
             query = "success=true&error=0&result=" + code;
         } else {
-            String token = state.registration(who[0], who[1], who[2]);
+            String token = state.registration(who[0], who[1], who[2], null);
             query = "success=false&error=2519&result=" + token + "&token=" + token + "&email=" + encode(who[0])
                     + "&firstName=" + encode(who[1]) + "&lastName=" + encode(who[2]);
         }
         request.redirect(request.base() + "auth/user/callback?" + query);
+    }
+
+    /** The e-mail in the payload of a JWT (a Google ID token), or null for a token that carries none. */
+    private static String tokenEmail(String token) throws IOException {
+        String[] parts = token == null ? new String[0] : token.split("\\.");
+        if (parts.length != 3) {
+            return null;
+        }
+        Object payload = StubServer.JSON.fromJson(
+                new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        return payload instanceof Map ? (String) ((Map<?, ?>) payload).get("email") : null;
     }
 
     private static String encode(String value) {

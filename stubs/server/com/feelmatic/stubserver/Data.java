@@ -51,7 +51,8 @@ class Data {
                 return item(plan(me));
             case "/read/user/boot": {
                 Map<String, Object> answer = ok(null);
-                answer.put("plan", request.number("plan") != 0 ? plan(me) : null);
+                // "plan" is the sync's reason (0 login, -1 organisation, 2 scheduled, 4 sign-up), not a switch
+                answer.put("plan", plan(me));
                 answer.put("users", request.number("users") != 0 ? users(me) : null);
                 answer.put("feelms", request.number("feelms") != 0 ? feelms(me, 0) : null);
                 answer.put("engages", request.number("engages") != 0 ? engages(me) : null);

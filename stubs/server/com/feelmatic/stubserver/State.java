@@ -127,9 +127,11 @@ public class State {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Token> tokens = new HashMap<>();
     final Map<String, Token> refreshTokens = new HashMap<>();
-    /** One-time web sign-in codes and registration tokens: {email, first name, last name}. */
+    /** One-time web sign-in codes: {email, first name, last name}; registration tokens: the same and the link. */
     final Map<String, String[]> signIns = new HashMap<>();
     final Map<String, String[]> registrations = new HashMap<>();
+    /** "provider:provider's user id" to the e-mail of the account it signs in to. */
+    final Map<String, String> links = new HashMap<>();
 
     final Map<Long, Feelm> feelms = new LinkedHashMap<>();
     final Map<Long, Engage> engages = new LinkedHashMap<>();
@@ -228,9 +230,9 @@ public class State {
     }
 
     /** A new registration token for someone signed in through a provider without an account here. */
-    String registration(String email, String firstName, String lastName) {
+    String registration(String email, String firstName, String lastName, String link) {
         String token = newToken();
-        registrations.put(token, new String[]{email, firstName, lastName});
+        registrations.put(token, new String[]{email, firstName, lastName, link});
         return token;
     }
 

@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class StubServer implements HttpHandler {
 
-    private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
+    static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
 
     public final State state;
     private final HttpServer http;

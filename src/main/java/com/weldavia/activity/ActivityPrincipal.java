@@ -283,6 +283,14 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
     }
 
     public void onAccountConnected(String uid, String email) {
+        if (isLaunchedByAuthenticator()) {
+            if (!isFinishing()) {
+                setResult(-1, getIntent());
+                finish();
+                return;
+            }
+            return;
+        }
         saveAccount(uid, email);
         if (!isFinishing()) {
             int planId = Personalizer.getInstance().isValid() ? -1 : 0;

@@ -185,6 +185,9 @@ public class AccountJobsTest extends LocalServer {
             code.findViewById(R.id.button_continue).performClick();
             await(activity::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            // an e-mail login returns to the system's screen the same way, with the account added
+            AccountManager.get(app()).removeAccountExplicitly(UserStore.getInstance().findAccount("fay@example.com"));
+            assertEquals(Activity.RESULT_OK, shadowOf(login(add, "fay@example.com", "secret1")).getResultCode());
 
             Account account = UserStore.getInstance().findAccount("fay@example.com");
             String token = authenticator.getAuthToken(null, account, "", null).getString(AccountManager.KEY_AUTHTOKEN);
@@ -226,19 +229,6 @@ public class AccountJobsTest extends LocalServer {
                 ((TextInputLayout) update.findViewById(R.id.layout_password2)).getError());
     }
 
-    private static ActivityPrincipal start() {
-        return Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
-    }
-
-    private static Fragment shown(ActivityPrincipal activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
-    private static View screen(ActivityPrincipal activity, Class<? extends Fragment> type) {
-        await(() -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
-        return shown(activity).getView();
-    }
-
     private static View open(ActivityPrincipal activity, int button, Class<? extends Fragment> type) {
         return open(activity, screen(activity, HomeFragment.class).findViewById(button), type);
     }
@@ -246,14 +236,5 @@ public class AccountJobsTest extends LocalServer {
     private static View open(ActivityPrincipal activity, View button, Class<? extends Fragment> type) {
         button.performClick();
         return screen(activity, type);
-    }
-
-    private static void type(View screen, int field, String text) {
-        ((TextView) screen.findViewById(field)).setText(text);
-    }
-
-    private static void assertOpened(ActivityPrincipal activity, Class<? extends Activity> next) {
-        await(activity::isFinishing);
-        assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -31,7 +31,6 @@ import com.weldavia.archive.Feelm;
 import com.weldavia.client.model.Participant;
 import com.weldavia.client.model.Schedule;
 import com.weldavia.client.services.ApiServices;
-import com.weldavia.service.SyncDelegate;
 import com.weldavia.ui.ViewSelectCategory;
 
 import org.junit.Before;
@@ -81,9 +80,7 @@ public class EventsDiaryTest extends LocalServer {
             signIn(amy);
             ApiServices.getApiService().acceptFriendship(friend).execute();
         }
-        sync(callback -> SyncDelegate.syncUsers2(app(), callback));
-        sync(callback -> SyncDelegate.syncPlan(app(), 2, callback));
-        signIn(amy); // the server's user list leaves the user out, and the sync dropped them
+        login(null, "amy.d@example.com", "secret1"); // its boot sync brings the friends and the plan
 
         ActivityController<ActivityTabDiary> diary = Robolectric.buildActivity(ActivityTabDiary.class).setup();
         DiaryCalendarFragment calendar = find(diary.get(), DiaryCalendarFragment.class);
@@ -241,12 +238,6 @@ public class EventsDiaryTest extends LocalServer {
         RecyclerView list = calendar.getView().findViewById(R.id.view_recycler);
         await(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.event_title)).getText().toString();
-    }
-
-    private static void sync(java.util.function.Consumer<SyncDelegate.SyncCallback> call) {
-        boolean[] done = {false};
-        call.accept((success, items, message) -> done[0] = success);
-        await(() -> done[0]);
     }
 
     private static String signUp(String email, String first, String last) {

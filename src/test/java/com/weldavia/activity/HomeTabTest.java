@@ -78,7 +78,6 @@ import app.index.FeelmIndex;
 import app.index.ProjectIndex;
 import app.index.RecordIndex;
 import app.index.SassetIndex;
-import app.index.UserIndex;
 import app.index.VideoIndex;
 import app.ui.adapter.ExportAdapter;
 import config.ApiConfig;
@@ -100,7 +99,7 @@ public class HomeTabTest extends LocalServer {
         }
     };
 
-    // A user signs up and in on the started app (with its storage mounted); the session opens as AppBootstrap opens it
+    // A user signs up and logs in on the started app (with its storage mounted): the login opens the session and syncs
     @Before
     public void signedIn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -108,29 +107,15 @@ public class HomeTabTest extends LocalServer {
         await(() -> Personalizer.getInstance().hasDeviceId());
 
         String email = "home" + (++accounts) + "@example.com";
-        String uid = signUp(email, "secret1", "Ann", "Lee");
-        Preferences.putString("uid", uid);
-        Preferences.putString("email", email);
-
-        UserIndex.create(app, uid);
-        VideoIndex.create(app, uid);
-        ProjectIndex.create(app, uid);
-        RecordIndex.create(app, uid);
-        SassetIndex.create(app, uid);
-        FeelmIndex.create(app, uid);
-        Transferrer.createInstance(app);
+        signUp(email, "secret1", "Ann", "Lee");
+        login(null, email, "secret1");
         LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, new IntentFilter("broadcast.transfer"));
     }
 
     @After
     public void closeSession() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(progressReceiver);
-        UserIndex.getInstance().release();
-        VideoIndex.getInstance().release();
-        ProjectIndex.getInstance().release();
-        RecordIndex.getInstance().release();
-        SassetIndex.getInstance().release();
-        FeelmIndex.getInstance().release();
+        signOut();
     }
 
     @Test
@@ -161,10 +146,7 @@ public class HomeTabTest extends LocalServer {
 
     @Test
     public void j16RecordingDayUploadsARecordInChunksAndShowsItUploaded() throws Exception {
-        // the user's plan lets recording days be uploaded
-        Result plan = new Result();
-        SyncDelegate.syncPlan(app, 2, (ok, items, message) -> plan.done = ok);
-        await(() -> plan.done);
+        // the user's plan, synced at the login, lets recording days be uploaded
         Registry day = RecordIndex.getInstance().getTodayRegistry(true);
         String path = media("day.mp4", 2_621_440);
         Record record = day.createRecord(path, 4000, null);

@@ -1,15 +1,24 @@
 package com.weldavia.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.feelmatic.stubserver.StubServer;
+import com.feelmatic.trial.R;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -18,6 +27,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.account.ui.HomeFragment;
+import app.account.ui.LoginFragment;
 import app.audio.AppBootstrap;
 import app.audio.Personalizer;
 import app.config.AppConstants;
@@ -104,6 +115,42 @@ abstract class LocalServer {
             UserIndex.getInstance().addUser(uid, server.state.account(email).firstName,
                     server.state.account(email).lastName);
         }
+    }
+
+    /** Logs in on the launcher's login screen as a user does: the session opens and the login's boot sync fills it. */
+    static ActivityPrincipal login(Intent intent, String email, String password) {
+        signOut();
+        Preferences.remove("uid");
+        ActivityPrincipal activity = Robolectric.buildActivity(ActivityPrincipal.class, intent).setup().get();
+        screen(activity, HomeFragment.class).findViewById(R.id.button_login).performClick();
+        View login = screen(activity, LoginFragment.class);
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.button_login).performClick();
+        await(activity::isFinishing);
+        return activity;
+    }
+
+    static ActivityPrincipal start() {
+        return Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
+    }
+
+    static Fragment shown(ActivityPrincipal activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    static View screen(ActivityPrincipal activity, Class<? extends Fragment> type) {
+        await(() -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
+        return shown(activity).getView();
+    }
+
+    static void type(View screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    static void assertOpened(ActivityPrincipal activity, Class<? extends Activity> next) {
+        await(activity::isFinishing);
+        assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     static class Result implements AccountCallback {

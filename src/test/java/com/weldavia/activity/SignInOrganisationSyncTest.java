@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookActivity;
@@ -43,9 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -93,13 +94,13 @@ public class SignInOrganisationSyncTest extends LocalServer {
         Intent facebook = shadowOf(activity).getNextStartedActivityForResult().intent; // Facebook's sign-in request
         assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
         shadowOf(activity).receiveResult(facebook, Activity.RESULT_CANCELED, null); // left: Google is chosen
-        googleSignIn(activity, "gil@example.com");
+        googleSignIn(activity, "1001", "gil@example.com"); // the ID token's e-mail is an account's: linked to it
         assertOpened(activity, ActivityTabHome.class);
         assertEquals(uid, Preferences.getString("uid"));
 
         Preferences.remove("uid");
         ActivityPrincipal second = start();
-        googleSignIn(second, "hal@example.com"); // no account here: error 2519 with the code to register with
+        googleSignIn(second, "1002", "hal@example.com"); // no account here: error 2519 with the code to register with
         View register = screen(second, RegisterFragment.class);
         assertEquals("hal@example.com", ((TextView) register.findViewById(R.id.email)).getText().toString());
         type(register, R.id.first_name, "Hal");
@@ -107,20 +108,36 @@ public class SignInOrganisationSyncTest extends LocalServer {
         type(register, R.id.password, "secret1");
         register.findViewById(R.id.button_register).performClick();
         await(() -> shown(second) instanceof InterestsFragment);
-        assertEquals(server.state.account("hal@example.com").uid, Preferences.getString("uid"));
+        String hal = server.state.account("hal@example.com").uid;
+        assertEquals(hal, Preferences.getString("uid"));
+
+        Preferences.remove("uid");
+        ActivityPrincipal third = start();
+        googleSignIn(third, "1002", null); // the same Google user: known by its id
+        assertOpened(third, ActivityTabHome.class);
+        assertEquals(hal, Preferences.getString("uid"));
     }
 
     @Test
-    public void j8WebSignInShowsARefusalThenLogsInThroughTheProvidersCallback() throws Exception {
-        String uid = signUp("ivy@example.com", "secret1", "First", "Last");
+    public void j8WebSignInShowsARefusalThenRegistersAndLogsInThroughTheProvidersCallback() throws Exception {
         ActivityPrincipal activity = start();
         callback(twitter(activity), ApiConfig.serverUrl + "auth/user/callback?success=false&error=7&result=denied");
         await(() -> "An error occurred: denied".equals(snackbar(activity)) && shown(activity) instanceof HomeFragment);
 
-        WebView web = twitter(activity);
-        callback(web, browse(shadowOf(web).getLastLoadedUrl() + "&email=ivy@example.com"));
-        assertOpened(activity, ActivityTabHome.class);
-        assertEquals(uid, Preferences.getString("uid"));
+        WebView web = twitter(activity); // no account here: the callback continues into registration with its token
+        callback(web, browse(shadowOf(web).getLastLoadedUrl() + "&email=ivy@example.com&firstName=Ivy&lastName=Ray"));
+        View register = screen(activity, RegisterFragment.class);
+        assertEquals("ivy@example.com", ((TextView) register.findViewById(R.id.email)).getText().toString());
+        type(register, R.id.password, "secret1");
+        register.findViewById(R.id.button_register).performClick();
+        await(() -> shown(activity) instanceof InterestsFragment);
+
+        Preferences.remove("uid");
+        ActivityPrincipal again = start();
+        WebView known = twitter(again);
+        callback(known, browse(shadowOf(known).getLastLoadedUrl() + "&email=ivy@example.com"));
+        assertOpened(again, ActivityTabHome.class);
+        assertEquals(server.state.account("ivy@example.com").uid, Preferences.getString("uid"));
     }
 
     @Test
@@ -233,10 +250,10 @@ public class SignInOrganisationSyncTest extends LocalServer {
 
     @Test
     public void j12SubscriberPlanSchedulesTheDailyJobWhoseRunUpdatesThePlan() throws Exception {
-        String uid = signUp("max@example.com", "secret1", "First", "Last");
+        signUp("max@example.com", "secret1", "First", "Last");
         server.state.account("max@example.com").subscriber = true;
-        signIn(uid, "max@example.com");
-        sync(callback -> SyncDelegate.syncPlan(app(), 0, callback));
+        assertOpened(login(null, "max@example.com", "secret1"), ActivityTabHome.class); // its boot sync has the plan
+        assertEquals("Free", PlanManager.getInstance().getPlan().getName());
         JobScheduler scheduler = app().getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getPendingJob(BuildFlags.planJobId);
         assertEquals(SchedulePlanService.class.getName(), job.getService().getClassName());
@@ -259,28 +276,6 @@ public class SignInOrganisationSyncTest extends LocalServer {
         assertNull(scheduler.getPendingJob(BuildFlags.planJobId));
     }
 
-    private static ActivityPrincipal start() {
-        return Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
-    }
-
-    private static Fragment shown(ActivityPrincipal activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
-    private static View screen(ActivityPrincipal activity, Class<? extends Fragment> type) {
-        await(() -> type.isInstance(shown(activity)) && shown(activity).getView() != null);
-        return shown(activity).getView();
-    }
-
-    private static void type(View screen, int field, String text) {
-        ((TextView) screen.findViewById(field)).setText(text);
-    }
-
-    private static void assertOpened(ActivityPrincipal activity, Class<? extends Activity> next) {
-        await(activity::isFinishing);
-        assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
     private static List<String> urls() {
         return Arrays.asList(ApiConfig.baseUrl, ApiConfig.uploadUrl, FeatureFlags.ServerUrls.apiUrl,
                 FeatureFlags.ServerUrls.authUrl, FeatureFlags.ServerUrls.assetUrl, FeatureFlags.ServerUrls.socketUrl,
@@ -293,12 +288,14 @@ public class SignInOrganisationSyncTest extends LocalServer {
         return text != null ? text.getText().toString() : null;
     }
 
-    /** Taps Google and answers its sign-in request with the provider's account (the local server knows it by id). */
-    private static void googleSignIn(ActivityPrincipal activity, String id) throws Exception {
+    /** Taps Google and answers its sign-in request with the user's id and an ID token (a JWT) holding the e-mail. */
+    private static void googleSignIn(ActivityPrincipal activity, String id, String email) throws Exception {
         screen(activity, HomeFragment.class).findViewById(R.id.button_google).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SignInHubActivity.class.getName(), request.getComponent().getClassName());
-        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"" + id + "\",\"tokenId\":\"t\","
+        String token = email == null ? "t" : "h." + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(("{\"email\":\"" + email + "\"}").getBytes(StandardCharsets.UTF_8)) + ".s";
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"" + id + "\",\"tokenId\":\"" + token + "\","
                 + "\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":[\"email\",\"profile\"],"
                 + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"}");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
