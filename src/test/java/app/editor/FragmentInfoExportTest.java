@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,8 +215,7 @@ public class FragmentInfoExportTest {
     }
 
     // the editor's "next": the export screen
-    private FragmentInfo next() {
-        ActivityEditor editor = openEditor();
+    private FragmentInfo next(ActivityEditor editor) {
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
         shadowOf(Looper.getMainLooper()).idle();
         return (FragmentInfo) editor.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
@@ -237,9 +238,19 @@ public class FragmentInfoExportTest {
     }
 
     @Test
+    @Config(shadows = EditorLayersSoundTest.Microphone.class)
     public void exportsTheProjectThenSaveListsItAndReturnsHome() throws Exception {
         stall.countDown();
-        FragmentInfo fragment = next();
+        // a voice-over recorded in the editor
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityEditor editor = openEditor();
+        View speech = editor.findViewById(R.id.button_speech);
+        speech.performClick();
+        long start = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - start > 1200);
+        speech.performClick();
+        waitFor(() -> project.getSpeeches() != null);
+        FragmentInfo fragment = next(editor);
         View player = fragment.getView().findViewById(R.id.container_player);
         waitFor(() -> player.getVisibility() == View.VISIBLE);
         waitFor(() -> fragment.getView().<com.weldavia.ui.ViewSurfacePlayer>findViewById(R.id.player).getDuration() > 0);
@@ -261,6 +272,8 @@ public class FragmentInfoExportTest {
         assertEquals(500, export.getInfo().getThumb());
         assertTrue(new File(projectDir, "a.png").exists());
         assertFalse(new File(projectDir, "unused.png").exists());
+        assertTrue(new File(project.getSpeeches().get(0).getPath()).exists());
+        assertEquals(0, project.validateAssetPaths(app));
         Intent home = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(ActivityTabHome.class.getName(), home.getComponent().getClassName());
         assertEquals(2, home.getIntExtra("page_index", 0));
@@ -269,7 +282,7 @@ public class FragmentInfoExportTest {
 
     @Test
     public void leavingMidwayCancelsAndLeavesNoPartialExport() throws Exception {
-        FragmentInfo fragment = next();
+        FragmentInfo fragment = next(openEditor());
         // the encoder stalls at the 20th frame: the screen is left then
         waitFor(() -> videoFrames >= 20 && progress(fragment) > 0);
         controller.pause().stop();
@@ -286,7 +299,7 @@ public class FragmentInfoExportTest {
         FeatureFlags.SyncFlags.retryLimit = 500;
         Preferences.putBoolean("export_max_size", true);
         stall.countDown();
-        FragmentInfo fragment = next();
+        FragmentInfo fragment = next(openEditor());
         fragment.getView().findViewById(R.id.button_apply).performClick();
         waitFor(() -> !videoFormats.isEmpty());
         assertEquals((2000 - 130) * 1000, videoFormats.get(0).getInteger(MediaFormat.KEY_BIT_RATE));

@@ -251,6 +251,12 @@ public class Project implements TransferStorage {
             }
         }
 
+        if (speeches != null) {
+            for (Speech speech : speeches) {
+                referredPaths.add(speech.getPath());
+            }
+        }
+
         if (layers != null) {
             for (Asset asset : layers) {
                 if (asset instanceof Media) {
