@@ -13,7 +13,6 @@ public abstract class ChangeState {
     public static boolean projectsChanged;
     public static boolean friendsChanged;
     public static boolean contactsChanged;
-    public static boolean visibleContactsChanged;
     public static boolean followingChanged;
     public static boolean engagesChanged;
     public static boolean teamsChanged;

@@ -38,8 +38,8 @@ public class UserCircleAltFragment extends UserCircleFragment {
 
     @Override
     protected boolean consumeDataChanged() {
-        boolean changed = ChangeState.visibleContactsChanged;
-        if (changed) ChangeState.visibleContactsChanged = false;
+        boolean changed = ChangeState.followingChanged;
+        if (changed) ChangeState.followingChanged = false;
         return changed;
     }
 }

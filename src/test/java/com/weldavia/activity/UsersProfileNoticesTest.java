@@ -55,6 +55,7 @@ import app.ui.adapter.NoticeAdapter;
 import app.ui.adapter.UserAllAdapter;
 import app.ui.adapter.UserEngageAdapter;
 import app.user.fragments.EngageFragment;
+import app.user.fragments.UserCircleAltFragment;
 import app.user.fragments.UserNetworkFragment;
 import com.weldavia.archive.User;
 
@@ -72,6 +73,17 @@ public class UsersProfileNoticesTest extends LocalServer {
         String amy = signUp("amy@example.com", "secret1", "Amy", "Stone");
         String bob = signUp("bob@example.com", "secret1", "Bob", "Reed");
         signIn(amy, "amy@example.com");
+
+        // amy follows bob from his profile: the Leaders tab of the open users screen lists him on return
+        ActivityController<ActivityTabUsers> users = Robolectric.buildActivity(ActivityTabUsers.class).setup();
+        View leaders = page(users.get(), R.string.title_tab_user_leader, UserCircleAltFragment.class).getView();
+        await(() -> shows(leaders, "No contacts"));
+        View followed = profile(new Intent().putExtra("user_uid", bob));
+        await(() -> followed.findViewById(R.id.button_follow).isShown());
+        followed.findViewById(R.id.button_follow).performClick();
+        await(() -> followed.findViewById(R.id.button_following).isShown());
+        users.pause().resume();
+        await(() -> shows(leaders, "Bob Reed"));
 
         RecyclerView found = search(tabs(), "reed");
         await(() -> found.getAdapter() instanceof UserAllAdapter && found.getAdapter().getItemCount() == 1);
