@@ -137,7 +137,7 @@ public class EventsDiaryTest extends LocalServer {
         String eve = signUp("eve.d@example.com", "Eve", "Dale");
         String fay = signUp("fay.d@example.com", "Fay", "Dale");
         signIn(eve);
-        long id = createEvent(fay, System.currentTimeMillis() + HOUR);
+        long id = createEvent(fay, System.currentTimeMillis() - HOUR);
 
         signIn(fay);
         ActivityTabDiary diary = Robolectric.buildActivity(ActivityTabDiary.class).setup().get();
@@ -153,6 +153,13 @@ public class EventsDiaryTest extends LocalServer {
         await(() -> page.findViewById(R.id.container_pending_invite).getVisibility() == View.GONE);
         assertEquals(1, ApiServices.getApiService().loadFeelm(id).execute().body().item.findMyParticipant().getStatus());
         assertTrue(((Feelm) FeelmIndex.getInstance().findById(String.valueOf(id))).isAccepted());
+        // the event goes on and has no clips yet: the participant records for it
+        View camera = page.findViewById(R.id.button_camera);
+        assertTrue(camera.isShown());
+        camera.performClick();
+        Intent record = shadowOf(clips.get()).getNextStartedActivity();
+        assertEquals(ActivityCamera.class.getName(), record.getComponent().getClassName());
+        assertEquals(String.valueOf(id), record.getStringExtra("feelm_id"));
 
         shadowOf(clips.get()).clickMenuItem(R.id.action_delete);
         await(clips.get()::isFinishing);
