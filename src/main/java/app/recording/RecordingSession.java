@@ -84,6 +84,7 @@ public class RecordingSession extends VideoRecorder {
                 clip.setDuration(duration);
                 clip.setFileSize(file.length());
                 clip.setLocation(location);
+                clip.setExtra(params);
                 feelm.addClip(clip);
                 Transferrer.getInstance().add(clip);
                 break;
@@ -96,6 +97,7 @@ public class RecordingSession extends VideoRecorder {
             default: {
                 Record record = RecordIndex.getInstance().getTodayRegistry(true).createRecord(outputPath, duration, location);
                 record.setFileSize(file.length());
+                record.setExtra(params);
                 record.save();
                 break;
             }

@@ -66,7 +66,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.device.AppFlags;
 import app.device.NetworkMonitor;
 import app.device.Preferences;
 import app.index.FeelmIndex;
@@ -106,8 +105,6 @@ public class ActivityCameraTest {
     @Before
     public void setUp() {
         Preferences.init(app);
-        // kept at once: the note dialog loops in Robolectric's layout (material TextInputLayout with its error shown)
-        AppFlags.noteEnabled = false;
         NetworkMonitor.getInstance(app);
         // the stores of the signed-in user and the transfer engine, as a session opens them
         VideoIndex.create(app, "u1");
@@ -130,7 +127,6 @@ public class ActivityCameraTest {
 
     @After
     public void tearDown() {
-        AppFlags.noteEnabled = true;
         VideoIndex.getInstance().release();
         ProjectIndex.getInstance().release();
         RecordIndex.getInstance().release();
@@ -170,7 +166,7 @@ public class ActivityCameraTest {
         throw new AssertionError("recording did not start");
     }
 
-    // Records a 4 s video, stops and keeps it; returns its file
+    // Records a 4 s video, stops and keeps it with a note; returns its file
     private String record(ActivityCamera activity) throws Exception {
         String path = shadowOf(startRecording(activity)).getOutputPath();
         try (FileOutputStream out = new FileOutputStream(path)) {
@@ -179,6 +175,11 @@ public class ActivityCameraTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         activity.findViewById(R.id.capture_button).performClick();
+        idle();
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.titleInput)).setText("Goal");
+        ((TextView) note.findViewById(R.id.textInput)).setText("From the left");
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return path;
     }
@@ -198,6 +199,8 @@ public class ActivityCameraTest {
         Map headers = record.getHeaders();
         assertEquals("45.5", headers.get("latitude"));
         assertEquals("9.25", headers.get("longitude"));
+        assertEquals("Goal", headers.get("title"));
+        assertEquals("From the left", headers.get("text"));
         assertEquals(new File(path).getName(), ((TextView) activity.findViewById(R.id.output_text)).getText().toString());
     }
 
@@ -214,6 +217,7 @@ public class ActivityCameraTest {
         assertEquals(path, clip.getUri());
         assertEquals("77", clip.getHeaders().get("feelm"));
         assertEquals("45.5", clip.getHeaders().get("latitude"));
+        assertEquals("Goal", clip.getHeaders().get("title"));
         assertNotNull("queued for upload", clip.getParent());
         assertNull(RecordIndex.getInstance().getTodayRegistry(false));
     }

@@ -94,6 +94,10 @@ public abstract class Uploadable implements TransferRequest {
         }
     }
 
+    public void setExtra(Map<String, String> extra) {
+        this.extra = extra;
+    }
+
     // uploaded: the server stored the file
     @Override
     public boolean isPaused() {
