@@ -307,7 +307,7 @@ public abstract class MediaUiUtils extends MediaBase {
     public static void shareMediaList(Context activity, List<String> paths) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (String path : paths) {
-            uris.add(Uri.parse(path));
+            uris.add(MediaUtil.isLocalFile(path) ? getFileProviderUri(activity, path) : Uri.parse(path));
         }
         boolean oneFile = uris.size() == 1;
         String sharingAction = oneFile? Intent.ACTION_SEND: Intent.ACTION_SEND_MULTIPLE;

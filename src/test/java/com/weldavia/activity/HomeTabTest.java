@@ -21,9 +21,11 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.feelmatic.stubserver.StubVideos;
 import com.feelmatic.trial.R;
@@ -66,6 +68,7 @@ import java.util.function.BooleanSupplier;
 import app.archive.ArchiveFragment;
 import app.archive.ExportFragment;
 import app.archive.HomeProjectsFragment;
+import app.archive.RegistryFragment;
 import app.archive.TransitionModel;
 import app.archive.UploadFragment;
 import app.audio.BrandNames;
@@ -104,6 +107,9 @@ public class HomeTabTest extends LocalServer {
     @Before
     public void signedIn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as on a device the public folders lie in the external storage; the file provider forgets an earlier test's folders
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         FileLocator.init(app);
         await(() -> Personalizer.getInstance().hasDeviceId());
 
@@ -166,7 +172,10 @@ public class HomeTabTest extends LocalServer {
         SyncDelegate.syncPlan(app, 2, (ok, items, message) -> plan.done = ok);
         await(() -> plan.done);
         Registry day = RecordIndex.getInstance().getTodayRegistry(true);
-        String path = media("day.mp4", 2_621_440);
+        // a recording where the camera keeps it
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        String path = Files.move(new File(media("VID_1.mp4", 2_621_440)).toPath(), new File(pictures, "VID_1.mp4").toPath()).toString();
         Record record = day.createRecord(path, 4000, null);
 
         Activity activity = Robolectric.buildActivity(ActivityRegistry.class,
@@ -187,6 +196,19 @@ public class HomeTabTest extends LocalServer {
         assertEquals(List.of(40, 80), progress);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals(app.getString(R.string.uploaded), text(list.getLayoutManager().findViewByPosition(0), R.id.text_status));
+
+        choose(fragment(activity, RegistryFragment.class), 0, R.id.action_share);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.feelmatic.trial.fileprovider/pictures/VID_1.mp4",
+                String.valueOf(shared.getParcelableExtra(Intent.EXTRA_STREAM)));
+        // Back from the recording played closes the player and stays on the day
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.button_play).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_fullscreen).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.player_fullscreen).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -258,6 +280,9 @@ public class HomeTabTest extends LocalServer {
         idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.player_fullscreen).getVisibility());
         assertTrue(VideoSurfacePlayer.getInstance().isPlaying());
+        home.onBackPressed();
+        assertEquals(View.GONE, home.findViewById(R.id.player_fullscreen).getVisibility());
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
 
         exports.onActivityResult(1221, Activity.RESULT_OK, new Intent().putExtra("item_index", 0).putExtra("value", R.id.action_delete));
         assertTrue(VideoIndex.getInstance().getItems().isEmpty());
