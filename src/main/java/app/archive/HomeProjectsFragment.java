@@ -228,6 +228,7 @@ public class HomeProjectsFragment extends BaseListFragment<Project> {
 		Log2.debug("FragmentHomeProjects", "onActivityResult " + requestCode + " " + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
+			if (requestCode == 1502) data.putExtra("project_id", (String) permissionRequester.getTag());
 			BaseBundle args = data.getExtras();
 			int index = args.getInt("item_index");
 			String projectId = args.getString("project_id");

@@ -38,15 +38,15 @@ public class MediaPathMigrator {
     public boolean hasStorageAccess() {
         boolean hasAccess = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            hasAccess = MediaUiUtils.hasPersistedAccess(fragment.getContext(), "samplestudio");
+            hasAccess = MediaUiUtils.hasPersistedAccess(fragment.getContext(), "feelmatic");
         }
         return hasAccess;
     }
     public void migrateProject(String projectId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String rootUri = MediaUiUtils.buildDocumentUri(fragment.getContext(), "samplestudio");
+            String rootUri = MediaUiUtils.buildDocumentUri(fragment.getContext(), "feelmatic");
             Project project = (Project) ProjectIndex.getInstance().findById(projectId);
-            rewriteMediaPaths(project, rootUri, "samplestudio");
+            rewriteMediaPaths(project, rootUri, "feelmatic");
         }
     }
     public void rewriteMediaPaths(Project project, String uri, String folderName) {
@@ -85,9 +85,9 @@ public class MediaPathMigrator {
     public void openStorageAccess(String projectId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Activity context = fragment.getActivity();
-            Intent intent = MediaUiUtils.createPersistentAccessIntent(context, "samplestudio");
+            Intent intent = MediaUiUtils.createPersistentAccessIntent(context, "feelmatic");
             intent.putExtra("project_id", projectId);
-            context.startActivityForResult(intent, 1502);
+            fragment.startActivityForResult(intent, 1502);
         }
     }
 }

@@ -17,6 +17,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -248,7 +251,24 @@ public class HomeTabTest extends LocalServer {
         assertNull(ProjectIndex.getInstance().findById(project.getId()));
         assertFalse(folder.exists());
         assertTrue(copied.exists());
-        assertEquals(1, ((RecyclerView) projects.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        RecyclerView list = projects.getView().findViewById(R.id.recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // a version-1 project with a video in the legacy folder opens once that folder is picked, migrated
+        copy.addVideo(new File(FileLocator.projectDir(copy.getFolder(), true), "old.mp4").getPath(), 1000, 4000);
+        copy.setVersion(1);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated",
+                Environment.getExternalStorageDirectory(), "Storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        idle();
+        answer(null);
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Afeelmatic");
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(2, copy.getVersion());
+        assertEquals(copied.getPath(), copy.getMedia(0).getPath());
+        assertEquals(tree + "/document/primary%3Afeelmatic%2Fprojects%2F" + copy.getFolder() + "%2Fold.mp4", copy.getMedia(1).getPath());
+        assertEquals(copy.getId(), shadowOf(home).getNextStartedActivity().getStringExtra("project_id"));
     }
 
     @Test
