@@ -17,13 +17,17 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.feelmatic.stubserver.StubVideos;
 import com.feelmatic.trial.R;
@@ -51,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +71,7 @@ import java.util.function.BooleanSupplier;
 import app.archive.ArchiveFragment;
 import app.archive.ExportFragment;
 import app.archive.HomeProjectsFragment;
+import app.archive.RegistryFragment;
 import app.archive.TransitionModel;
 import app.archive.UploadFragment;
 import app.audio.BrandNames;
@@ -103,6 +109,9 @@ public class HomeTabTest extends LocalServer {
     @Before
     public void signedIn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as on a device the public folders lie in the external storage; the file provider forgets an earlier test's folders
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         FileLocator.init(app);
         await(() -> Personalizer.getInstance().hasDeviceId());
 
@@ -148,7 +157,10 @@ public class HomeTabTest extends LocalServer {
     public void j16RecordingDayUploadsARecordInChunksAndShowsItUploaded() throws Exception {
         // the user's plan, synced at the login, lets recording days be uploaded
         Registry day = RecordIndex.getInstance().getTodayRegistry(true);
-        String path = media("day.mp4", 2_621_440);
+        // a recording where the camera keeps it
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        String path = Files.move(new File(media("VID_1.mp4", 2_621_440)).toPath(), new File(pictures, "VID_1.mp4").toPath()).toString();
         Record record = day.createRecord(path, 4000, null);
 
         Activity activity = Robolectric.buildActivity(ActivityRegistry.class,
@@ -169,6 +181,19 @@ public class HomeTabTest extends LocalServer {
         assertEquals(List.of(40, 80), progress);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals(app.getString(R.string.uploaded), text(list.getLayoutManager().findViewByPosition(0), R.id.text_status));
+
+        choose(fragment(activity, RegistryFragment.class), 0, R.id.action_share);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.feelmatic.trial.fileprovider/pictures/VID_1.mp4",
+                String.valueOf(shared.getParcelableExtra(Intent.EXTRA_STREAM)));
+        // Back from the recording played closes the player and stays on the day
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.button_play).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_fullscreen).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.player_fullscreen).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -208,7 +233,24 @@ public class HomeTabTest extends LocalServer {
         assertNull(ProjectIndex.getInstance().findById(project.getId()));
         assertFalse(folder.exists());
         assertTrue(copied.exists());
-        assertEquals(1, ((RecyclerView) projects.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        RecyclerView list = projects.getView().findViewById(R.id.recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // a version-1 project with a video in the legacy folder opens once that folder is picked, migrated
+        copy.addVideo(new File(FileLocator.projectDir(copy.getFolder(), true), "old.mp4").getPath(), 1000, 4000);
+        copy.setVersion(1);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated",
+                Environment.getExternalStorageDirectory(), "Storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        idle();
+        answer(null);
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Afeelmatic");
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(2, copy.getVersion());
+        assertEquals(copied.getPath(), copy.getMedia(0).getPath());
+        assertEquals(tree + "/document/primary%3Afeelmatic%2Fprojects%2F" + copy.getFolder() + "%2Fold.mp4", copy.getMedia(1).getPath());
+        assertEquals(copy.getId(), shadowOf(home).getNextStartedActivity().getStringExtra("project_id"));
     }
 
     @Test
@@ -240,6 +282,9 @@ public class HomeTabTest extends LocalServer {
         idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.player_fullscreen).getVisibility());
         assertTrue(VideoSurfacePlayer.getInstance().isPlaying());
+        home.onBackPressed();
+        assertEquals(View.GONE, home.findViewById(R.id.player_fullscreen).getVisibility());
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
 
         exports.onActivityResult(1221, Activity.RESULT_OK, new Intent().putExtra("item_index", 0).putExtra("value", R.id.action_delete));
         assertTrue(VideoIndex.getInstance().getItems().isEmpty());
