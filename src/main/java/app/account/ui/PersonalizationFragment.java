@@ -77,7 +77,9 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, Throwable t) {
-                        showPersonalizationError(getString(R.string.text_personalization_fail, t.getLocalizedMessage()));
+                        if (isAdded()) {
+                            showPersonalizationError(getString(R.string.text_personalization_fail, t.getLocalizedMessage()));
+                        }
                     }
 
                     @Override
@@ -98,14 +100,20 @@ public class PersonalizationFragment extends Fragment implements EditTextBackabl
 
                                     @Override
                                     public void onConfigureFailed(String error) {
-                                        showPersonalizationError(getString(R.string.text_personalization_fail, error));
+                                        if (isAdded()) {
+                                            showPersonalizationError(getString(R.string.text_personalization_fail, error));
+                                        }
                                     }
                                 });
                             } else {
-                                showPersonalizationError(getString(R.string.text_personalization_fail, baseResponse.result));
+                                if (isAdded()) {
+                                    showPersonalizationError(getString(R.string.text_personalization_fail, baseResponse.result));
+                                }
                             }
                         } else {
-                            showPersonalizationError(getString(R.string.text_personalization_fail, String.valueOf(response.code())));
+                            if (isAdded()) {
+                                showPersonalizationError(getString(R.string.text_personalization_fail, String.valueOf(response.code())));
+                            }
                         }
                     }
                 });
