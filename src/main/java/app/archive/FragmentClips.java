@@ -113,6 +113,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
     private View pendingInviteContainer;
     private GridLayoutManager layoutManager;
     private BroadcastReceiver transferReceiver;
+    private int pendingTransferPosition = -1;
 
     public static Fragment newInstance(Bundle arguments)
     {
@@ -582,8 +583,10 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
     private void retryTransfer(int position)
     {
+        pendingTransferPosition = position;
         if (permissionHelper.checkPermissions())
         {
+            pendingTransferPosition = -1;
             TransferRequest request = adapter.getItem(position);
             String errorText = getString(R.string.transfer_no_operation);
             boolean success = false;
@@ -1201,7 +1204,16 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
         permissionHelper.onRequestPermissionsResult(requestCode, grantResults);
         if (permissionHelper.hasPermissions())
         {
-            openEditor();
+            if (pendingTransferPosition >= 0)
+            {
+                int position = pendingTransferPosition;
+                pendingTransferPosition = -1;
+                retryTransfer(position);
+            }
+            else
+            {
+                openEditor();
+            }
         }
     }
 
@@ -1322,6 +1334,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
     private void openEditor()
     {
+        pendingTransferPosition = -1;
         Context context = requireContext();
 
         if (permissionHelper.checkPermissions())
