@@ -407,7 +407,7 @@ public class ConfigManager {
             changed = true;
         }
 
-        int updatedSubtitleLines = Preferences.getInt("subtitle_lines", FeatureFlags.UiFlags.tabIndex) + 1;
+        int updatedSubtitleLines = Preferences.getInt("subtitle_lines", FeatureFlags.UiFlags.tabIndex);
         if(updatedSubtitleLines != FeatureFlags.UiFlags.tabIndex) {
             FeatureFlags.UiFlags.tabIndex = updatedSubtitleLines;
             changed = true;

@@ -1,6 +1,7 @@
 package app.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -302,6 +303,8 @@ public class EditorLayersSoundTest {
         Subtitle next = (Subtitle) project.getSubtitles().get(1);
         assertEquals(color, next.getTextColor());
         assertEquals(0, next.getAlignment());
+        // subtitle settings left as they were change nothing
+        assertFalse(ConfigManager.getInstance().applySubtitleSettings());
     }
 
     /**
