@@ -45,7 +45,7 @@ public class PlanManager {
     public static long nextSyncTime() {
         long now = System.currentTimeMillis();
         long savedTimes = Preferences.getLong("sync_plan_times", now);
-        return (now - savedTimes) + syncIntervalMs;
+        return syncIntervalMs - (now - savedTimes);
     }
 
     public static PlanManager getInstance() {

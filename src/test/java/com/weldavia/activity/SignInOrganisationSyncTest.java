@@ -260,6 +260,8 @@ public class SignInOrganisationSyncTest extends LocalServer {
         assertEquals(86_400_000L, job.getMinLatencyMillis(), 60_000L); // a day after this sync
         // the plan is due again a day after its last sync
         assertFalse(PlanManager.isSyncDue());
+        Preferences.putLong("sync_plan_times", System.currentTimeMillis() - 3_600_000L);
+        assertEquals(82_800_000L, PlanManager.nextSyncTime(), 60_000L); // the rest of the day
         Preferences.putLong("sync_plan_times", System.currentTimeMillis() - 86_400_001L);
         assertTrue(PlanManager.isSyncDue());
 
