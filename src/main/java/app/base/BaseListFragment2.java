@@ -2,6 +2,7 @@ package app.base;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,9 +175,12 @@ public abstract class BaseListFragment2<T> extends Fragment implements ChipSelec
         if (list == null || list.isEmpty()) {
             recyclerView.setAdapter(new EmptyMessageAdapter(getEmptyMessage(), getEmptyDrawable()));
         } else {
+            Parcelable state = loadingMore ? recyclerView.getLayoutManager().onSaveInstanceState() : null;
             createAdapter();
             adapter.setClickDisabled(!isSelectable());
             recyclerView.setAdapter(adapter);
+            if (state != null)
+                recyclerView.getLayoutManager().onRestoreInstanceState(state);
         }
     }
 
