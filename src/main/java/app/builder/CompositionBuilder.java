@@ -537,6 +537,7 @@ public abstract class CompositionBuilder {
       ImageClip imageClip = timeline.addImage(BitmapFactory.decodeResource(context.getResources(), R.raw.media_not_found));
       imageClip.setDuration(duration);
       timeline.bindMedia(imageClip, media);
+      return duration;
     }
     return 0;
   }
