@@ -68,7 +68,7 @@ public class FilterType {
 
     public float getValue(int percentage) {
         float value = ((this.maxValue - this.minValue) / 100.0f) * ((float) percentage) + this.minValue;
-        if (value < 0.0f) {
+        if (value < this.minValue) {
             return this.minValue;
         }
         return value;

@@ -175,6 +175,8 @@ public class CompositionBuilderTest {
         ShaderParam brightness = (ShaderParam) composition.getEffectList().get(0).getParameters().get(0);
         assertEquals("brightness", ((TimelineClip.NamedParam) brightness).getName());
         assertEquals(1.05f, (Float) brightness.valueAt(0), 1e-5f);
+        // a filter whose range starts below zero keeps the lower half of its slider
+        assertEquals(-0.5f, FilterType.findByName("Saturation").getValue(25), 1e-6f);
         brightness.addKey(2.0f, 1000);
         brightness.addKey(0.5f, 3000);
         assertEquals(1.525f, (Float) brightness.valueAt(500), 1e-5f);
