@@ -173,7 +173,8 @@ public abstract class PrerollOverlay {
 
 		color.setTextSize(overlayHeadlineSize);
 		color.setColor(overlayHeadlineColor);
-		canvas.drawText(headline, mutableX, headlineY, color);
+		if (headline != null)
+			canvas.drawText(headline, mutableX, headlineY, color);
 	}
 
 
