@@ -47,7 +47,7 @@ public class GeoLocationField {
             long dotDelay = 350;
             @Override
             public void run() {
-                while (requesting && locationField.isAttachedToWindow()) {
+                if (requesting && locationField.isAttachedToWindow()) {
                     if (locationField.getText().length() == dotCount) {
                         locationField.setText(".");
                     } else {
@@ -60,7 +60,10 @@ public class GeoLocationField {
     }
     public void requestLocation() {
         Log2.debug(TAG, "requestLocation");
-        (new Thread(dotsRunnable)).start();
+        requesting = true;
+        locationField.setEnabled(false);
+        handler.removeCallbacks(dotsRunnable);
+        handler.post(dotsRunnable);
         Locator.peekInstance().requestLocation(locationReceiver);
     }
     private class LocationResultReceiver extends ResultReceiver {
