@@ -299,7 +299,8 @@ public class MetadataForm {
         boolean valid = validateField(titleLayout, title, true) &
                         validateField(descriptionLayout, description, false) &
                         validateField(tagsLayout, tags, false);
-        if (FeatureFlags.TimingFlags.lazyLoad && categoryId <= 0) {
+        if (FeatureFlags.TimingFlags.lazyLoad && categoryId <= 0
+                && fragment.getResources().getIntArray(R.array.category_values).length > 0) {
             categoryLayout.setError(fragment.getString(R.string.error_field_required));
             valid = false;
         }
@@ -310,6 +311,13 @@ public class MetadataForm {
         return valid;
     }
     public void clear() {
+        description = null;
+        tags = null;
+        privacy = 0;
+        categoryId = 0;
+        selectedTeam = null;
+        selectedDestination = null;
+        teamEdit.setText("");
         bind(null, null);
     }
     public void bind(String fileName, Info info) {
@@ -349,9 +357,8 @@ public class MetadataForm {
         }
         if (FeatureFlags.SyncFlags.downloadEnabled) {
             destinationContainer.setVisibility(View.VISIBLE);
-            if (selectedDestination != null) {
-                destinationSwitch.setChecked(true);
-            }
+            destinationSwitch.setOnCheckedChangeListener(null);
+            destinationSwitch.setChecked(selectedDestination != null);
             destinationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
