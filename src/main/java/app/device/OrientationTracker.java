@@ -72,7 +72,7 @@ public class OrientationTracker extends OrientationEventListener {
 			target = 1;
 		} else if (angle >= 150 && angle < 210) {
 			target = 2;
-		} else if (angle >= 260 && angle < 280) {
+		} else if (angle >= 240 && angle < 300) {
 			target = 3;
 		}
 
