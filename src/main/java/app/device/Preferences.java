@@ -158,6 +158,9 @@ public abstract class Preferences   {
     }
 
     private static List<String> splitList(String val) {
+        if (val.isEmpty()) {
+            return new ArrayList<>();
+        }
         return new ArrayList<>(Arrays.asList(val.split("§")));
     }
 
