@@ -98,9 +98,7 @@ public class GridDialog extends BaseDialog {
 
             holder.imageButton.setImageResource(imageId);
 
-            if (position == selectedIndex) {
-                holder.imageButton.setSelected(true);
-            }
+            holder.imageButton.setSelected(position == selectedIndex);
 
             holder.imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
