@@ -202,6 +202,7 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     {
         rangeValidator = new TimeInterval();
         formatBuffer = new StringBuilder();
+        previewState = new PreviewState();
         interactive = true;
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -561,6 +562,9 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     @Override
     public void onTimeChanged(long position)
     {
+        if (viewTrim == null)
+            return;
+
         boolean stopPlayback = false;
 
         if (previewState.fromStart)
@@ -592,6 +596,9 @@ public abstract class CutFragment extends EditorFragment2 implements TrimListene
     @Override
     public void onPlaybackComplete()
     {
+        if (playButton == null)
+            return;
+
         updatePlayButton();
     }
 
