@@ -591,7 +591,9 @@ public class EditorTimelineFragment extends BaseCameraFragment implements Playba
         if (listener == null) {
             return;
         }
-        toolbar.setRecordingMode(false);
+        if (toolbar != null) {
+            toolbar.setRecordingMode(false);
+        }
         projectEditor.pausePlayback();
         projectEditor.setMuted(false);
         if (success && timeMs >= MIN_ASSET_DURATION) {
