@@ -170,7 +170,7 @@ public class OverlayEditorFragment extends EditorFragment2 implements
         overlay.setAnimationIn(animationIn);
         overlay.setAnimationOut(animationOut);
 
-        if (croppedBitmap != null) {
+        if (croppedBitmap != null && renderer != null) {
             renderer.setBitmap(frameBitmap);
         }
     }
