@@ -423,9 +423,12 @@ public class SpeechEditorFragment extends EditorFragment2
 
         if(reachedEnd) {
             this.activityHost.pausePlayback();
+            if(this.trimView == null) {
+                return;
+            }
             this.updatePlayButton();
             this.trimView.setProgress(-1);
-        } else {
+        } else if(this.trimView != null) {
             this.trimView.setProgress(offset);
         }
     }
@@ -472,7 +475,10 @@ public class SpeechEditorFragment extends EditorFragment2
                 SpeechEditorFragment.this.activityHost.seekTo(SpeechEditorFragment.this.absoluteFrom + (long)SpeechEditorFragment.this.trimStart);
                 float scrollX = (float)SpeechEditorFragment.this.trimStart / (float)SpeechEditorFragment.this.speechDuration * (float)SpeechEditorFragment.this.waveform.getWidth();
                 SpeechEditorFragment.this.scrollView.scrollTo((int)scrollX, 0);
-                SpeechEditorFragment.this.togglePlayback();
+                if(!SpeechEditorFragment.this.activityHost.isPlaying()) {
+                    SpeechEditorFragment.this.activityHost.onPlayClicked();
+                }
+                SpeechEditorFragment.this.updatePlayButton();
             }
         });
         this.playButton.setOnClickListener(new View.OnClickListener() {
