@@ -121,6 +121,7 @@ public class TextEditorFragment extends EditorFragment2 implements TextInputCall
     @Override
     protected void resetEdits() {
         subtitle.setText(text);
+        subtitle.setName(originalName);
     }
 
     @Override
