@@ -222,6 +222,7 @@ public class TimelineComposer {
                 AudioMixer.buildAudioMix(composition, timeline);
                 Log2.debug(TAG, "Opening composition");
                 player.setPresentation(composition);
+                updateCrops();
                 Log2.debug(TAG, "Updating transitions");
                 transitions.rebuildTransitions();
                 Log2.debug(TAG, "All done");
