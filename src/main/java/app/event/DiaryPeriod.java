@@ -178,7 +178,8 @@ public class DiaryPeriod
         this.endCalendar.set(Calendar.YEAR, year);
         this.endCalendar.set(Calendar.MONTH, month);
         this.endCalendar.set(Calendar.DAY_OF_MONTH, day);
-        if(this.endsAtMidnight)
+        if(this.endsAtMidnight && this.endCalendar.get(Calendar.HOUR_OF_DAY) == 0
+                && this.endCalendar.get(Calendar.MINUTE) == 0)
             this.endCalendar.add(Calendar.DAY_OF_MONTH, 1);
     }
 

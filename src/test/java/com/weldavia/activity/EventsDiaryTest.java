@@ -46,12 +46,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
 import app.audio.Personalizer;
 import app.dialog.MenuBottomSheetDialog;
 import app.event.DiaryCalendarFragment;
+import app.event.DiaryPeriod;
 import app.event.InvitesFragment;
 import app.index.FeelmIndex;
 import app.ui.adapter.ClipAdapter;
@@ -162,6 +164,16 @@ public class EventsDiaryTest extends LocalServer {
         await(clips.get()::isFinishing);
         assertNull(FeelmIndex.getInstance().findById(String.valueOf(id)));
         assertTrue(ApiServices.getApiService().syncFeelms(0L).execute().body().items.isEmpty());
+    }
+
+    @Test
+    public void anAllDayEventEndsAtTheMidnightAfterTheDayPicked() {
+        DiaryPeriod period = new DiaryPeriod();
+        period.setEndTime(16, 30);
+        period.setEndsAtMidnight(true);
+        period.setEndDate(2025, Calendar.JANUARY, 10);
+        assertEquals(10, period.getEndDay());
+        assertEquals(new GregorianCalendar(2025, Calendar.JANUARY, 11).getTimeInMillis(), period.getEndMillis());
     }
 
     @Test
