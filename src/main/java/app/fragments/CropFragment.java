@@ -132,7 +132,6 @@ public class CropFragment extends BaseCameraFragment
 
     private void loadImage() {
         cropReady = false;
-        cropRect = null;
         capturePath = null;
         // clear Ok menu item
         getActivity().invalidateOptionsMenu();
@@ -147,6 +146,7 @@ public class CropFragment extends BaseCameraFragment
 
     private void promoteCaptureToInput() {
         inputPath = capturePath;
+        cropRect = null;
     }
 
     private void handleGalleryResult(Intent data) {
@@ -156,6 +156,7 @@ public class CropFragment extends BaseCameraFragment
             MediaStoreUtils.takeReadPermission(getContext(), temporaryUri);
             String s = temporaryUri.toString();
             inputPath = s;
+            cropRect = null;
         }
     }
 
@@ -253,6 +254,7 @@ public class CropFragment extends BaseCameraFragment
         }
 
         inputPath = path;
+        cropRect = null;
         loadImage();
     }
 
@@ -414,6 +416,7 @@ public class CropFragment extends BaseCameraFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("capture_path", capturePath);
+        outState.putString("input_path", inputPath);
     }
 
     @Override
@@ -437,6 +440,7 @@ public class CropFragment extends BaseCameraFragment
         Bundle b = getArguments();
         inputPath = b.getString("input_path");
         outputPath = b.getString("output_path", inputPath);
+        inputPath = BundleUtils.orDefault(BundleUtils.getString("input_path", bundle), inputPath);
         cropWidth = b.getInt("crop_width", 100);
         cropHeight = b.getInt("crop_height", 100);
         transparent = b.getBoolean("transparent");
