@@ -213,6 +213,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
                 descriptionView.setVisibility(View.GONE);
             } else {
                 descriptionView.setText(description);
+                descriptionView.setVisibility(View.VISIBLE);
             }
             if (analyticsEnabled) {
                 showTeams();
