@@ -249,7 +249,9 @@ public class ProfileEditFragment extends Fragment implements
   private void saveState(Bundle args) {
     Log2.debug("FragmentProfileEdit", "saveState");
 
-    readForm();
+    if (getView() != null) {
+      readForm();
+    }
 
     args.putString("first_name", firstName);
     args.putString("last_name", lastName);
@@ -477,6 +479,12 @@ public class ProfileEditFragment extends Fragment implements
     if (permissionRequester.hasPermissions()) {
       openImagePicker();
     }
+  }
+
+  @Override
+  public void onDestroyView() {
+    readForm();
+    super.onDestroyView();
   }
 
   @Override
