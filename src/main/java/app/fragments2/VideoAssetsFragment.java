@@ -238,6 +238,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
 
     // Start, stop or resume the transfer corresponding to the item
     private void retryTransfer(int itemPosition) {
+        storagePermissionHelper.setTag(itemPosition);
         if (storagePermissionHelper.checkPermissions()) {
             boolean success;
             String message = getString(R.string.transfer_no_operation);
@@ -410,7 +411,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
                 Transferrer.getInstance().add(request);
             } else if (request.isCompleted()) {
                 Transfer transfer = request.getParent();
-                if (transfer.getState() == 3) {
+                if (transfer.getState() == 3 && !MediaUtil.isAccessible(getContext(), request.getUri())) {
                     transfer.reset();
                     Transferrer.getInstance().add(request);
                 } else if (transfer.getState() == 4) {
@@ -501,7 +502,9 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startAllTransfers();
+                storagePermissionHelper.setTag(null);
+                if (storagePermissionHelper.checkPermissions())
+                    startAllTransfers();
             }
         });
         downloadButton.setEnabled(false);
