@@ -163,6 +163,10 @@ public class LottieGadget extends BaseGadget {
         surfaceTexture.release();
         surface.release();
 
+        program.release();
+        GlDebug.deleteTexture(textureId);
+        textureId = -1;
+
         super.reset();
     }
 
