@@ -139,6 +139,7 @@ public class TextGadget2 extends BaseGadget {
                 imageWidth = (int)(imageWidth + (lines.length - 1) * padding.x);
             }
         }
+        imageWidth = Math.max(1, imageWidth);
         int imageHeight = (int)(height + padding.y * 2);
 
         if (DEBUG) Log2.debug(TAG,"bitmap=" + imageWidth + "x" + imageHeight);
