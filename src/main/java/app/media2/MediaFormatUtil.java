@@ -31,9 +31,12 @@ public abstract class MediaFormatUtil {
             setDataSource(context, mediaExtractor, inputUri);
             int trackCount = mediaExtractor.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
-                trackFormat = mediaExtractor.getTrackFormat(i);
-                String mime = trackFormat.getString(MediaFormat.KEY_MIME);
-                if (mime.startsWith(type)) break;
+                MediaFormat format = mediaExtractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime.startsWith(type)) {
+                    trackFormat = format;
+                    break;
+                }
             }
         } catch (Exception ie) {
         } finally {
