@@ -41,6 +41,7 @@ public class ProjectExportTask extends AsyncTask<Void, Transcoder.Progress, Bool
     private Preset preset;
     private String outputUri;
     private Exception error;
+    private volatile boolean encoded;
 
     public ProjectExportTask(Activity activity, Project project, String outputUri, ExportListener listener) {
         this.activityRef = new WeakReference<Activity>(activity);
@@ -145,6 +146,8 @@ public class ProjectExportTask extends AsyncTask<Void, Transcoder.Progress, Bool
         transcoder.setProgressListener(new Transcoder.ProgressListener() {
             @Override
             public void onProgress(Transcoder.Progress progress) {
+                if (progress.complete)
+                    encoded = true;
                 publishProgress(progress);
             }
         });
@@ -157,6 +160,7 @@ public class ProjectExportTask extends AsyncTask<Void, Transcoder.Progress, Bool
         } catch (Exception e) {
             error = e;
             Log2.errorWithThrowable("ProjectExportTask", "Transcoder failed", e);
+            releaseTranscoder();
             return false;
         }
         if (transcodeStarted) {
@@ -170,7 +174,7 @@ public class ProjectExportTask extends AsyncTask<Void, Transcoder.Progress, Bool
         }
         Log2.debug("ProjectExportTask", "Transcoder complete");
         releaseTranscoder();
-        return !isCancelled();
+        return encoded && !isCancelled();
     }
 
     protected void notifyFinished(Boolean result) {

@@ -2,6 +2,7 @@ package app.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -130,6 +132,7 @@ public class FragmentInfoExportTest {
     private final List<MediaFormat> videoFormats = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch stall = new CountDownLatch(1);
     private int videoFrames;
+    private boolean encoderFails;
     private ActivityController<ActivityEditor> controller;
     private Project project;
     private File projectDir;
@@ -149,6 +152,8 @@ public class FragmentInfoExportTest {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
                 if (in.remaining() == 320 * 180 * 3 / 2 && ++videoFrames == 20) {
+                    if (encoderFails)
+                        throw new IllegalStateException("encoder lost");
                     try {
                         stall.await(5, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
@@ -291,6 +296,16 @@ public class FragmentInfoExportTest {
         assertTrue(progress(fragment) < 100);
         assertEquals(0, exported().length);
         assertTrue(VideoIndex.getInstance().getItems().isEmpty());
+    }
+
+    @Test
+    public void anEncoderFailingMidwayIsReportedAndLeavesNoExport() throws Exception {
+        encoderFails = true;
+        FragmentInfo fragment = next(openEditor());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.text_video_export_failed, ""), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, exported().length);
+        assertNotEquals(View.VISIBLE, fragment.getView().findViewById(R.id.container_player).getVisibility());
     }
 
     @Test
