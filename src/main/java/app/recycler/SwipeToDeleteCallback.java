@@ -126,8 +126,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
         if (isCanceled) {
             c.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), clearPaint);
         } else {
-            if (!iconBoundsReady)
-                computeIconBounds(itemView);
+            computeIconBounds(itemView);
 
             // Draw the delete background
             background.setBounds((int)(itemView.getRight() + dX), itemView.getTop(), itemView.getRight(), itemView.getBottom());
