@@ -358,7 +358,11 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
 
         private void animateCounter(final int position) {
             if (indicatorPadding == 0) {
-                setState(position, getMaxGroup() + 1);
+                if (getState(position) == defaultPosition) {
+                    setState(position, getMaxGroup() + 1);
+                } else {
+                    removeState(position);
+                }
                 listener.onItemAction(this, R.id.text_counter, position);
             } else {
                 int padding1 = getState(position) == defaultPosition ? 0 : indicatorPadding;
@@ -374,7 +378,11 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                 valueAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        setState(position, getMaxGroup() + 1);
+                        if (getState(position) == defaultPosition) {
+                            setState(position, getMaxGroup() + 1);
+                        } else {
+                            removeState(position);
+                        }
                         listener.onItemAction(ClipHolder.this, R.id.text_counter, position);
                     }
                 });
