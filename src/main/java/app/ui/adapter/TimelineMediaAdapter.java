@@ -68,7 +68,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
             float cy = (float) parent.getHeight() / 2 - 20;
             // iterate over all items and draw marker
             for (int i = 0, count = parent.getChildCount(); i < count; i++) {
-                final TimelineMediaAdapter.MediaViewHolder viewHolder = (MediaViewHolder) parent.findViewHolderForAdapterPosition(i);
+                final TimelineMediaAdapter.MediaViewHolder viewHolder = (MediaViewHolder) parent.getChildViewHolder(parent.getChildAt(i));
                 if (viewHolder != null && !swiping && viewHolder.isTransitionSupported()) {
                     // calc position
                     final float cx = viewHolder.itemView.getRight();
@@ -273,8 +273,8 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
             int position = viewHolder.getAdapterPosition();
             if (startPosition != RecyclerView.NO_POSITION && position != startPosition) {
                 listener.onMediaMoved(startPosition, position);
-                startPosition = RecyclerView.NO_POSITION;
             }
+            startPosition = RecyclerView.NO_POSITION;
             listener.onDragFinished();
         }
 
