@@ -56,6 +56,7 @@ public class UserAllAdapter extends SwipeableAdapter
             Contact friend = (Contact) UserIndex.getInstance().findById(contact.getUid());
 
             connectButton.setVisibility(View.GONE);
+            connectButton.setEnabled(true);
             waitingButton.setVisibility(View.GONE);
             connectedButton.setVisibility(View.GONE);
 
@@ -73,6 +74,14 @@ public class UserAllAdapter extends SwipeableAdapter
                 {
                     waitingButton.setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    connectButton.setVisibility(View.VISIBLE);
+                }
+            }
+            else if (!FeatureFlags.analyticsEnabled)
+            {
+                connectButton.setVisibility(View.VISIBLE);
             }
         }
 
