@@ -232,10 +232,14 @@ public class VideoAdapter extends SwipeableAdapter
         @Override
         public void onPrepared ()
         {
-            Video video = (Video) items.get(getAdapterPosition());
-            video.plays++;
-            updatePlays(video);
-            listener.onItemAction(this, R.id.text_plays, getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position >= 0)
+            {
+                Video video = (Video) items.get(position);
+                video.plays++;
+                updatePlays(video);
+                listener.onItemAction(this, R.id.text_plays, position);
+            }
 
             onPlay();
         }
