@@ -109,7 +109,7 @@ public abstract class MediaUiUtils extends MediaBase {
     public static String buildDocumentUri(Context context, String path) {
         String uri = findPersistedUri(context, path);
         if (uri != null)
-            uri += "/document/primary%3A" + path;
+            uri += "/document/primary%3A" + Uri.encode(path);
         return uri;
     }
 
@@ -140,7 +140,7 @@ public abstract class MediaUiUtils extends MediaBase {
         Log2.debug("ActivityUtils", "initial root for persistent access " + root);
         String uri = root.toString();
         uri = uri.replace("/root/", "/document/");
-        uri += "%3A" + path;
+        uri += "%3A" + Uri.encode(path);
         root = Uri.parse(uri);
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, root);
         Log2.debug("ActivityUtils", "requiring persistent access to" + root);
@@ -196,7 +196,7 @@ public abstract class MediaUiUtils extends MediaBase {
         return new Intent(Intent.ACTION_OPEN_DOCUMENT).
                 addCategory(Intent.CATEGORY_OPENABLE).
                 setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).
-                setData(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+                setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/*");
     }
 
     public static String readRawResourceText(Context context, int resId) {
