@@ -107,13 +107,17 @@ public class BaseEffectTrack implements Clock, Renderer {
         try {
             synchronized (this) {
                 long ptsUs = info.presentationTimeUs;
-                if (anchorUs < 0 || anchorUs + nowUs() - anchorRealtimeUs > writtenEndUs) {
-                    // starting, or the audio ran out: the clock goes on from this sample
-                    anchorUs = ptsUs;
-                    anchorRealtimeUs = nowUs();
-                    writtenEndUs = ptsUs;
-                }
-                for (long aheadUs = ptsUs - getTimeUs(); running && aheadUs > WRITE_AHEAD_US; aheadUs = ptsUs - getTimeUs()) {
+                while (running) {
+                    if (anchorUs < 0 || anchorUs + nowUs() - anchorRealtimeUs > writtenEndUs) {
+                        // starting, or the audio ran out: the clock goes on from this sample
+                        anchorUs = ptsUs;
+                        anchorRealtimeUs = nowUs();
+                        writtenEndUs = ptsUs;
+                    }
+                    long aheadUs = ptsUs - getTimeUs();
+                    if (aheadUs <= WRITE_AHEAD_US) {
+                        break;
+                    }
                     wait(Math.max(1, (aheadUs - WRITE_AHEAD_US) / 1000));
                 }
                 if (!running) {
