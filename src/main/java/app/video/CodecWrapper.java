@@ -278,6 +278,8 @@ public class CodecWrapper {
                     future.set(new CodecWrapper(encoder, listener1, handler1, 1));
                 } catch (IOException e) {
                     future.setException(e);
+                } catch (RuntimeException e) {
+                    future.setException(new IOException(e));
                 }
             }
         });
@@ -385,7 +387,8 @@ public class CodecWrapper {
             Log2.debug(name, name + " release");
         if (released)
             return;
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         codec.release();
         int newCount = instanceCount.decrementAndGet();
         if (debug)
@@ -407,6 +410,9 @@ public class CodecWrapper {
             Log2.debug(TAG, name + " start");
         started = true;
         pendingInputs = 0;
+        if (handler == null)
+            callback.setDropAll(false);
+        else
         handler.post(new Runnable() {
             @Override
             public void run() {
