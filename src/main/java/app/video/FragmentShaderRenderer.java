@@ -48,7 +48,9 @@ public class FragmentShaderRenderer extends BaseRenderer {
 
     public void draw(Size size, float[] textureMatrix, float[] modelViewProjMatrix, long timeUs) {
         updateShader(timeUs);
-        activeShader.renderFrame(size, textureMatrix, modelViewProjMatrix, timeUs);
+        if (activeShader != null) {
+            activeShader.renderFrame(size, textureMatrix, modelViewProjMatrix, timeUs);
+        }
         finishFrame();
     }
 
