@@ -60,7 +60,7 @@ public abstract class FrameRenderer implements Renderer {
    *
    * @return The next sample to render, or null if the queue is empty
    */
-  private CodecSample pollSample() {
+  private synchronized CodecSample pollSample() {
     Object element = null;
     while ((element = queue.pollFirst()) != null) {
       if (element instanceof MediaFormat) {
@@ -130,8 +130,9 @@ public abstract class FrameRenderer implements Renderer {
   }
 
   @Override
-  public void queueFormat(MediaFormat format) {
+  public synchronized void queueFormat(MediaFormat format) {
     queue.addLast(format);
+    notifyAll();
   }
 
   public boolean isStopped() {
