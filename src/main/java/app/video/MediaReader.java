@@ -136,6 +136,8 @@ public class MediaReader {
     }
 
     private void seekVideo(long positionUs) throws IOException {
+        if (videoReader == null)
+            return;
         videoReader.seek(positionUs);
         Renderer sink = (Renderer) readerSinks.get(videoReader);
         drainReader(videoReader, sink);
@@ -153,7 +155,8 @@ public class MediaReader {
     private void startFrom(long seekPosUs) throws IOException {
         Log2.debug(logTag, "doStart  seekPosUs=" + seekPosUs);
         // prepare readers to read samples from the given playback position
-        videoReader.seek(seekPosUs);
+        if (videoReader != null)
+            videoReader.seek(seekPosUs);
         for (Object reader : readers) {
             if (reader == videoReader)
                 continue; // already done
