@@ -30,8 +30,9 @@ public class SettableFuture implements Future {
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
+        notifyAll();
         return false;
     }
 
