@@ -109,7 +109,7 @@ public abstract class VideoFrameSource implements FrameSource {
 
     protected abstract MediaMetadataRetriever getRetriever();
 
-    public Size getSize() {
+    synchronized public Size getSize() {
         ensureMetadata();
         return videoSize;
     }
