@@ -209,7 +209,7 @@ public class UserStore {
             if (session != null) {
                 user = session.user;
                 // a sign-in without an account here (2519) answers the code its registration continues with
-                user.authCode = result;
+                if (user != null) user.authCode = result;
             }
             callback.onError(error, result, user);
         }
