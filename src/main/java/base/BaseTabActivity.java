@@ -40,7 +40,10 @@ public abstract class BaseTabActivity extends BaseActivity implements ViewPager.
 
     protected void handleNewIntent(Intent intent) {
         if (intent.hasExtra("page_index")) {
+            Intent launch = getIntent();
+            setIntent(intent); // getInitialPageIndex() reads the page of the intent that came
             showInitialPage();
+            setIntent(launch);
         }
     }
 
