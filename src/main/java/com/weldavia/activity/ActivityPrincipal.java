@@ -183,7 +183,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
             Log2.flush(email);
         }
         boolean newUser = UserIndex.getInstance().getCurrentUser() == null;
-        syncThenProceed(false, newUser, newUser, newUser, Personalizer.getInstance().isValid() && PlanManager.isSyncDue() ? -1 : 0);
+        syncThenProceed(false, newUser, newUser, newUser, Personalizer.getInstance().isValid() && !PlanManager.isSyncDue() ? -1 : 0);
     }
 
     private void saveAccount(String uid, String email) {
