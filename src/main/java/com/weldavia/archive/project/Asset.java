@@ -56,7 +56,7 @@ public class Asset implements Comparable<Asset> {
     }
 
     public boolean overlaps(long start, long end) {
-        return Math.max(from, start) <= Math.min(to, end);
+        return Math.max(getFrom(), start) <= Math.min(getTo(), end);
     }
 
     public void setFrom(long from) {
