@@ -46,5 +46,6 @@ public class Pip extends Overlay {
 
     public Pip(String path, long from, long to) {
         super(path, from, to);
+        type = TYPE_PIP;
     }
 }
