@@ -384,7 +384,7 @@ public class Project implements TransferStorage {
     }
 
     public long getDurationForTimeline() {
-        return Math.max(getMaxTrackDuration(), getDuration() * DefaultSettings.threadCount);
+        return Math.max(getMaxTrackDuration(), getDuration());
     }
 
     public String getFeelmId() {
