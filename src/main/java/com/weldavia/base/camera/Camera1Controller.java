@@ -48,8 +48,8 @@ public class Camera1Controller implements CameraHardware, MediaRecorder.OnInfoLi
     private boolean videoSnapshotSupported;
     private boolean previewStarted;
     private boolean flashOn;
-    private boolean isRecording;
-    private boolean recordingStarted;
+    private volatile boolean isRecording;
+    private volatile boolean recordingStarted;
 
 
     public Camera1Controller(Context context, PhotoCaptureCallback callback) {
@@ -106,7 +106,7 @@ public class Camera1Controller implements CameraHardware, MediaRecorder.OnInfoLi
             mediaRecorder.setOutputFile(outputDescriptor.getFileDescriptor());
         } else {
             // no need to access through a file descriptor
-            mediaRecorder.setOutputFile(outputPath);
+            mediaRecorder.setOutputFile(scheme != null ? contentUri.getPath() : outputPath);
         }
     }
 
@@ -227,17 +227,19 @@ public class Camera1Controller implements CameraHardware, MediaRecorder.OnInfoLi
     @Override
     public boolean isFlashAvailable() {
         Log2.debug("Camera1", "stopRecording");
-        try {
-            if (recordingStarted) {
-                recordingStarted = false;
-                mediaRecorder.stop();
+        synchronized (this) {
+            try {
+                if (recordingStarted) {
+                    recordingStarted = false;
+                    mediaRecorder.stop();
+                }
+            } catch (Exception e) {
+                callback.onComplete(false, e);
+                return false;
+            } finally {
+                isRecording = false;
+                releaseRecorder();
             }
-        } catch (Exception e) {
-            callback.onComplete(false, e);
-            return false;
-        } finally {
-            isRecording = false;
-            releaseRecorder();
         }
         return true;
     }
@@ -258,7 +260,9 @@ public class Camera1Controller implements CameraHardware, MediaRecorder.OnInfoLi
 
     @Override
     public int getCameraId() {
-        return mediaRecorder != null ? mediaRecorder.getMaxAmplitude() : 0;
+        synchronized (this) {
+            return mediaRecorder != null ? mediaRecorder.getMaxAmplitude() : 0;
+        }
     }
 
     @Override
@@ -350,22 +354,24 @@ public class Camera1Controller implements CameraHardware, MediaRecorder.OnInfoLi
             Thread recorderThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        prepareRecorder(path, previewTexture, size, videoBitrate, videoFramerate, audioBitrate, audioSamplerate, audioChannels, maxDuration);
-                        mediaRecorder.start();
-                        isRecording = recordingStarted = true;
-                        handler.post(new Runnable() {
-                            public void run() {
-                                callback.onCameraReady();
-                            }
-                        });
-                    } catch (final Exception e) {
-                        releaseRecorder();
-                        handler.post(new Runnable() {
-                            public void run() {
-                                callback.onComplete(false, e);
-                            }
-                        });
+                    synchronized (Camera1Controller.this) {
+                        try {
+                            prepareRecorder(path, previewTexture, size, videoBitrate, videoFramerate, audioBitrate, audioSamplerate, audioChannels, maxDuration);
+                            mediaRecorder.start();
+                            isRecording = recordingStarted = true;
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    callback.onCameraReady();
+                                }
+                            });
+                        } catch (final Exception e) {
+                            releaseRecorder();
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    callback.onComplete(false, e);
+                                }
+                            });
+                        }
                     }
                 }
             });
