@@ -134,7 +134,7 @@ public class Camera2Controller implements CameraHardware, MediaRecorder.OnInfoLi
 		String scheme = uri.getScheme();
 		if ((scheme == null) || scheme.equals("file"))
 		{
-			mediaRecorder.setOutputFile(path);
+			mediaRecorder.setOutputFile(scheme == null ? path : uri.getPath());
 		}
 		else
 		{
@@ -239,6 +239,8 @@ public class Camera2Controller implements CameraHardware, MediaRecorder.OnInfoLi
 		try
 		{
 			resetCaptureBuilder();
+			captureSession.capture(requestBuilder.build(), null, backgroundHandler);
+			requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
 			captureSession.setRepeatingRequest(requestBuilder.build(), null, backgroundHandler);
 		}
 		catch (CameraAccessException e)
@@ -301,6 +303,7 @@ public class Camera2Controller implements CameraHardware, MediaRecorder.OnInfoLi
 			if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS))
 			{
 				listener.onComplete(true, new Exception("Time out waiting to lock camera opening."));
+				return;
 			}
 			if (cameraIds == null)
 			{
@@ -635,7 +638,17 @@ public class Camera2Controller implements CameraHardware, MediaRecorder.OnInfoLi
 		@Override
 		public void onDisconnected(CameraDevice camera)
 		{
+			adoptPendingCamera(camera);
 			stopRecordingSession();
+		}
+
+		private void adoptPendingCamera(CameraDevice camera)
+		{
+			if (cameraDevice == null)
+			{
+				cameraDevice = camera;
+				cameraLock.release();
+			}
 		}
 
 		@Override
@@ -663,6 +676,7 @@ public class Camera2Controller implements CameraHardware, MediaRecorder.OnInfoLi
 					msg = "Unknown camera error";
 			}
 			Log2.debug(APP_TAG, "onError " + error + " " + msg);
+			adoptPendingCamera(camera);
 			stopRecordingSession();
 			listener.onComplete(true, new Exception(msg));
 		}
