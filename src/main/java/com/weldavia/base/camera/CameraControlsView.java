@@ -304,7 +304,7 @@ public abstract class CameraControlsView extends FrameLayout implements CameraVi
     @Override
     public void applyZoom(float maxZoom, Range range) {
         float floatRange = maxZoom - 1;
-        int range1 = (int) floatRange * 20;
+        int range1 = (int) (floatRange * 20);
         hasZoomRange = maxZoom > 1.0;
         if (hasZoomRange) {
             Log2.debug("ViewCameraControls", "configureZoom 0 " + maxZoom + " -> " + range1 + " " + range);
