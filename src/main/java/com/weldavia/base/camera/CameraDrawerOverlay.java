@@ -17,6 +17,7 @@ public abstract class CameraDrawerOverlay extends FrameLayout implements DrawerL
 
     protected DrawerLayout drawerLayout;
     protected boolean overlayVisible;
+    private int drawerState = DrawerLayout.STATE_IDLE;
 
     protected abstract View getContainerView();
     public abstract void registerListener(DrawerLayout.DrawerListener listener);
@@ -35,7 +36,7 @@ public abstract class CameraDrawerOverlay extends FrameLayout implements DrawerL
     }
 
     public boolean isDrawerDragging() {
-        return drawerLayout.getDrawerLockMode(Gravity.START) == 2;
+        return drawerState == DrawerLayout.STATE_DRAGGING;
     }
 
     public boolean isOverlayVisible() {
@@ -43,7 +44,9 @@ public abstract class CameraDrawerOverlay extends FrameLayout implements DrawerL
     }
 
     @Override
-    public void onDrawerStateChanged(int activeState) {}
+    public void onDrawerStateChanged(int activeState) {
+        drawerState = activeState;
+    }
 
     public void onOverlayHidden() {}
 
