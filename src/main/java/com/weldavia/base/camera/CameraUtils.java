@@ -32,10 +32,10 @@ public abstract class CameraUtils {
 
         return new Rect(
                 // convert to camera api expected units [-1000,1000]
-                touchRect.left * 2000 / size.getWidth() - 1000,
-                touchRect.top * 2000 / size.getHeight() - 1000,
-                touchRect.right * 2000 / size.getWidth() - 1000,
-                touchRect.bottom * 2000 / size.getHeight() - 1000
+                Math.max(-1000, Math.min(1000, touchRect.left * 2000 / size.getWidth() - 1000)),
+                Math.max(-1000, Math.min(1000, touchRect.top * 2000 / size.getHeight() - 1000)),
+                Math.max(-1000, Math.min(1000, touchRect.right * 2000 / size.getWidth() - 1000)),
+                Math.max(-1000, Math.min(1000, touchRect.bottom * 2000 / size.getHeight() - 1000))
         );
     }
 
