@@ -64,6 +64,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import app.device.NetworkMonitor;
@@ -202,6 +203,15 @@ public class ActivityCameraTest {
         assertEquals("Goal", headers.get("title"));
         assertEquals("From the left", headers.get("text"));
         assertEquals(new File(path).getName(), ((TextView) activity.findViewById(R.id.output_text)).getText().toString());
+    }
+
+    @Test
+    public void aCategoryOnOfferMustBePickedBeforeTheRecordingIsKept() throws Exception {
+        Preferences.putStringList("camera_category_labels", Arrays.asList("Sport", "Music"));
+        record(open(new Intent(app, ActivityCamera.class)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(RecordIndex.getInstance().getTodayRegistry(false));
+        Preferences.remove("camera_category_labels");
     }
 
     @Test

@@ -262,11 +262,13 @@ public class VideoPreviewDialog extends BaseDialog
     {
         if (AppFlags.categoryEnabled)
         {
-            boolean hasSelection = selectedCategoryIndex != -1;
+            boolean hasSelection = selectedCategoryIndex != -1
+                    || Preferences.getStringList("camera_category_labels", new ArrayList<String>()).isEmpty();
             if (!hasSelection)
             {
                 categoryLayout.setError(getString(StringIds.requiredField));
             }
+            return hasSelection;
         }
         return true;
     }
