@@ -91,7 +91,7 @@ public class Announce {
     }
 
     public boolean isTypeEngage() {
-        return this.type >= 71 && this.type <= 81;
+        return this.type >= 71 && this.type <= 89;
     }
 
     public boolean isTypeSchedule() {
