@@ -104,7 +104,7 @@ public class Schedule {
                 Contact pcon = p.getUser();
 
                 if ((pcon != null && pcon.uid.equals(userId))
-                        || UserIndex.getInstance().isCurrentUser(userId)) {
+                        || (pcon == null && UserIndex.getInstance().isCurrentUser(userId))) {
                     return p;
                 }
             }
