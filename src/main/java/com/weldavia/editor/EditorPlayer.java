@@ -376,7 +376,7 @@ public class EditorPlayer extends FrameLayout implements EditorSurface {
 	}
 
 	public void setLogo(Logo logo) {
-		if(timeline != null) {
+		if(timeline != null && project != null) {
 			Logo current = project.getLogo();
 			if(current != null) {
 				CompositionBuilder.removeGadget(timeline, current);
