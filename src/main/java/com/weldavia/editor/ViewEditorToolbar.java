@@ -78,7 +78,7 @@ public class ViewEditorToolbar extends LinearLayout {
 		}
 		// the speech button stays usable to stop the recording
 		speechButton .setSelected(recording);
-		speechButton .setEnabled(recording);
+		speechButton .setEnabled(true);
 		MediaUiUtils.setButtonBottomDrawable(speechButton, recording ? R.drawable.ic_stop_white_30dp : R.drawable.ic_jf_editor_speech_30dp);
 		speechButton .setSoundEffectsEnabled(!recording);
 	}
