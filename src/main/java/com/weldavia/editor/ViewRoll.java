@@ -96,7 +96,8 @@ public class ViewRoll extends View {
                 if (DEBUG)
                     Log2.debug("ViewRoll", "generating bitmap at " + i + " " + frameTime);
 
-                bitmap = retriever.getFrameAtTime(frameTime * 1000, DefaultSettings.batchSize);
+                bitmap = retriever.getFrameAtTime(frameTime * 1000,
+                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 if (!loading)
                     return;
 
@@ -121,6 +122,19 @@ public class ViewRoll extends View {
     }
 
     public void setSource(String sourcePath, long startTime, long endTime) {
+        loading = false;
+        synchronized (this) {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // Do nothing.
+                }
+                retriever = null;
+            }
+            frames = new Bitmap[frames.length];
+        }
+
         videoPath = sourcePath;
 
         frameTimes = new long[24];
@@ -141,13 +155,15 @@ public class ViewRoll extends View {
     protected void onDetachedFromWindow() {
         loading = false;
 
-        if (retriever != null) {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Do nothing.
+        synchronized (this) {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // Do nothing.
+                }
+                retriever = null;
             }
-            retriever = null;
         }
 
         super.onDetachedFromWindow();
