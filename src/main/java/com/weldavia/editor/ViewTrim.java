@@ -118,7 +118,7 @@ public class ViewTrim extends View {
     }
 
     private int pixelToValue(int x, int quant) {
-        return (int) (((x + quant - m_trackRect.left) * maxValue / m_trackRect.width()));
+        return (int) (((long) (x + quant - m_trackRect.left) * maxValue / m_trackRect.width()));
     }
 
     private void init() {
@@ -177,7 +177,9 @@ public class ViewTrim extends View {
         if(maxValue != m_max || startValue != mStartValue || endValue != mEndValue)
         {
             maxValue = m_max;
-            setRange( mStartValue, mEndValue);
+            startValue = mStartValue;
+            endValue = mEndValue;
+            updateLayout();
         }
     }
 
@@ -290,7 +292,7 @@ public class ViewTrim extends View {
                     m_dragMode = 0;
                     getParent().requestDisallowInterceptTouchEvent(false);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.onTap(((x - m_trackRect.left) * maxValue) / m_trackRect.width());
+                    listener.onTap((int) (((long) (x - m_trackRect.left) * maxValue) / m_trackRect.width()));
                 }
                 return true;
             case MotionEvent.ACTION_MOVE: // mouse/finger moved
