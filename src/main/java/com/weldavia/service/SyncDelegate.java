@@ -73,7 +73,9 @@ public abstract class SyncDelegate {
                 if (response.motives != null) {
                     storeMotiveLabels(response.motives);
                 }
-                callback.onResult(true, null, null);
+                if (callback != null) {
+                    callback.onResult(true, null, null);
+                }
             }
 
             @Override
