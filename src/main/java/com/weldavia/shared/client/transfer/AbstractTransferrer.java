@@ -217,14 +217,14 @@ public abstract class AbstractTransferrer implements Runnable, TransferListener,
                 if (debug) {
                     Log2.debug("Transferrer", "transfer stopped");
                 }
-
-                checkStart();
-
-                return true;
+            } else {
+                return false;
             }
-
-            return false;
         }
+
+        checkStart();
+
+        return true;
     }
 
     private void unregisterConnectivityReceiver() {
@@ -383,9 +383,11 @@ public abstract class AbstractTransferrer implements Runnable, TransferListener,
     }
 
     private boolean hasRunningTransfer() {
-        for (Transfer transfer : (List<Transfer>)transfers) {
-            if (transfer.isRunning()) {
-                return true;
+        synchronized (transfers) {
+            for (Transfer transfer : (List<Transfer>)transfers) {
+                if (transfer.isRunning()) {
+                    return true;
+                }
             }
         }
         return false;
@@ -591,7 +593,9 @@ public abstract class AbstractTransferrer implements Runnable, TransferListener,
 
                         onFinished(transfer);
 
-                        pauseWorker();    // Prevent calling next transfer immediately
+                        if (hasRunningTransfer()) {
+                            pauseWorker();    // Prevent calling next transfer immediately
+                        }
                     } else if (hasPendingTransfers()) {
                         long minDelay = getMinDelay();
                         if (minDelay != Long.MAX_VALUE) {
