@@ -157,6 +157,7 @@ public abstract class Transfer {
         state = 0;
         innerState = 0;
         message = null;
+        retries = 0;
         transferable.save();
     }
 
