@@ -169,7 +169,7 @@ public class Upload extends Transfer {
                 retries += 1;
                 loadTotalSize();
                 openStream();
-                int chunkSize = (int) (totalSize - offset);
+                int chunkSize = (int) Math.min(totalSize - offset, (long) CHUNK_SIZE);
                 if (chunkSize > CHUNK_SIZE) {
                     chunkSize = CHUNK_SIZE;
                 }
@@ -238,7 +238,7 @@ public class Upload extends Transfer {
                 retries = 0;
                 final String bytes = response.headers().get("Range");
                 final String values[] = bytes.split("-");
-                final int receivedBytes = Integer.parseInt(values[1]);
+                final long receivedBytes = Long.parseLong(values[1]);
                 offset = (receivedBytes != 0) ? (receivedBytes + 1) : 0;
                 onTransferring();
             } else {
