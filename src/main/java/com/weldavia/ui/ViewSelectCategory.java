@@ -79,7 +79,7 @@ public class ViewSelectCategory extends LinearLayout {
         Category category = ConfigManager.getInstance().findCategory(categoryId);
         if (category != null) {
             categoryEdit.setText(category.name);
-            categoryLayout.setError(null);
+            categoryEdit.setError(null);
         }
         else {
             categoryEdit.setText("");
