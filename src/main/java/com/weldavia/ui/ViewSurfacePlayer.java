@@ -226,7 +226,7 @@ public class ViewSurfacePlayer extends LinearLayout implements VideoSurfacePlaye
         if (activity != null) {
             ViewSurfacePlayer player = activity.findViewById(R.id.player_fullscreen);
             if (player != null) {
-                ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 player.attachTo(ViewSurfacePlayer.this);
                 // track where we came from
                 player.fullscreenParent = this;
