@@ -187,7 +187,9 @@ public class Layer extends ListenableBase implements LayerModel {
         this.size = other.size.clone();
         this.opacity = other.opacity.clone();
         for (LayerEntry ornament : (List<LayerEntry>) other.effects) {
-            this.effects.add(new LayerEntry(ornament));
+            LayerEntry copy = new LayerEntry(this, ornament.spec);
+            copy.ease = ornament.ease;
+            this.effects.add(copy);
         }
     }
 
