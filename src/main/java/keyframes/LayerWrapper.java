@@ -37,7 +37,7 @@ class LayerWrapper implements LayerHandle {
     @Override
     public LayerHandle setStartTime(long time) {
         this.layer.setStartTime(time);
-        return null;
+        return this;
     }
 
     @Override
