@@ -80,8 +80,15 @@ public class TextClip extends TimedElement implements TextElement {
     this.verticalAlign = text.verticalAlign;
     this.horizontalAlign = text.horizontalAlign;
     this.alignment = text.alignment;
-    this.shadowRadius = text.shadowRadius;
+    this.shadowRadius = text.shadowRadius.clone();
     this.maxLines = text.maxLines;
+
+    fillColor.owner = this;
+    strokeColor.owner = this;
+    offsetX.owner = this;
+    offsetY.owner = this;
+    shadowOffset.owner = this;
+    shadowRadius.owner = this;
   }
 
   @Override
