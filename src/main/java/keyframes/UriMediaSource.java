@@ -24,7 +24,7 @@ public class UriMediaSource extends VideoFrameSource {
       if (scheme != null && !scheme.equals("file")) {
         result.setDataSource(frameCache.getContext(), i);
       } else {
-        result.setDataSource(uriOrPath);
+        result.setDataSource(scheme != null ? i.getPath() : uriOrPath);
       }
     } catch (Exception e) {
       try {
@@ -44,10 +44,11 @@ public class UriMediaSource extends VideoFrameSource {
       if (scheme != null && !scheme.equals("file")) {
         extractor.setDataSource(frameCache.getContext(), i, null);
       } else {
-        extractor.setDataSource(uriOrPath);
+        extractor.setDataSource(scheme != null ? i.getPath() : uriOrPath);
       }
     } catch (Exception e) {
       extractor.release();
+      throw new RuntimeException(e);
     }
     return extractor;
   }
