@@ -38,7 +38,7 @@ public class Pip extends Overlay {
         long delta = cutOut - (markOut == null ? duration : markOut);
 
         if (delta < 0l)
-            to += delta;
+            setTo(getTo() + delta);
 
         markOut = super.getRange() + super.getMarkIn();
         this.cutOut = cutOut;
