@@ -114,7 +114,7 @@ public class ViewSelectTeam extends LinearLayout {
         this.selectedTeam = team;
         if (team != null) {
             this.teamEdit.setText(team.getName());
-            this.teamLayout.setError(null);
+            this.teamEdit.setError(null);
         }
         else {
             this.teamEdit.setText(R.string.empty_team_message);
