@@ -119,6 +119,10 @@ public class BitmapLayer extends TimedElement implements EffectTarget {
         this.size = otherLayer.size.clone();
         this.fillMode = otherLayer.fillMode;
         this.opacity = otherLayer.opacity.clone();
+        this.rotation.setOwner(this);
+        this.position.setOwner(this);
+        this.size.setOwner(this);
+        this.opacity.setOwner(this);
     }
 
     public BitmapLayer(CompositionImpl parentComposition, Bitmap bitmap) {
