@@ -786,6 +786,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
         if (event.getDescription() != null)
         {
             eventDescriptionText.setText(event.getDescription());
+            eventDescriptionText.setVisibility(View.VISIBLE);
         }
         else
         {
