@@ -38,7 +38,7 @@ public class Pip extends Overlay {
         long delta = cutOut - (markOut == null ? duration : markOut);
 
         if (delta < 0l)
-            to += delta;
+            setTo(getTo() + delta);
 
         markOut = super.getRange() + super.getMarkIn();
         this.cutOut = cutOut;
@@ -46,5 +46,6 @@ public class Pip extends Overlay {
 
     public Pip(String path, long from, long to) {
         super(path, from, to);
+        type = TYPE_PIP;
     }
 }
