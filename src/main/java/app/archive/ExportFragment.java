@@ -76,9 +76,9 @@ public class ExportFragment extends BaseListFragment<Export> {
         boolean success = false;
         int messageResource = R.string.transfer_no_operation;
         Uploadable uploadable = items.get(position);
-        boolean transferring = uploadable.isPaused();
+        boolean transferred = uploadable.isTransferred();
 
-        if (!transferring) {
+        if (!transferred) {
             Transfer transfer = (Upload) uploadable.getParent();
             if (transfer == null) {
                 Transferrer.getInstance().add(uploadable);
@@ -133,7 +133,7 @@ public class ExportFragment extends BaseListFragment<Export> {
                     items.add(R.id.action_publish);
                     break;
             }
-        } else if (!uploadable.isPaused() && !BuildFlags.trial) {
+        } else if (!uploadable.isTransferred() && !BuildFlags.trial) {
             items.add(R.id.action_publish);
         }
 

@@ -492,7 +492,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
             if (request instanceof Clip)
             {
-                if (!request.isCompleted() && !FeatureFlags.crashReportingEnabled)
+                if (!request.hasTransfer() && !FeatureFlags.crashReportingEnabled)
                 {
                     itemIds.add(R.id.action_delete);
                 }
@@ -506,7 +506,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                 itemIds.add(R.id.action_download);
             }
 
-            if (!request.isPaused())
+            if (!request.isTransferred())
             {
                 Transfer transfer = request.getParent();
 

@@ -285,7 +285,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
             if (MediaUtil.isAccessible(getContext(), (item.getUri()))) {
                 actionItems.add(R.id.action_share);
             }
-            if (!item.isPaused()) {
+            if (!item.isTransferred()) {
                 Transfer transfer = item.getParent();
                 if (transfer == null) {
                     if (item instanceof Contribution) {
@@ -375,7 +375,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
             TransferRequest item = (TransferRequest) adapter.getItem(index);
             String message = getString(R.string.transfer_no_operation);
             boolean success;
-            if (item != null && !item.isPaused()) {
+            if (item != null && !item.isTransferred()) {
                 Transfer transfer = (Transfer) item.getParent();
                 success = true;
                 if (transfer == null) {

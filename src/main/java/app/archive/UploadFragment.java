@@ -149,7 +149,7 @@ public class UploadFragment extends Fragment {
                     String recordId = recordIds.get(i);
                     Record record = TransferUtils.findRecordById(allRecords, recordId);
                     if (record != null) {
-                        if (!record.isPaused()) {
+                        if (!record.isTransferred()) {
                             if (record.getParent() == null) {
                                 Info info = uploader.buildInfo(false);
                                 String title = info.getTitle();

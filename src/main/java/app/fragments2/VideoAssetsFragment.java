@@ -193,7 +193,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
             // All transfers can be cancelled
             menuIds.add(R.id.action_cancel);
 
-            if (request.isPaused()) {
+            if (request.isTransferred()) {
                 if (MediaUtil.isAccessible(getContext(), request.getUri())) {
                     // Video already on disk
                     menuIds.add(R.id.action_share);
@@ -404,12 +404,12 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
         List<TransferRequest> assets = SassetIndex.getInstance().getItems();
 
         for (TransferRequest request : assets) {
-            if (request.isPaused()) {
+            if (request.isTransferred()) {
                 if (MediaUtil.isAccessible(getContext(), request.getUri())) {
                     continue; // Video file available: nothing to do
                 }
                 Transferrer.getInstance().add(request);
-            } else if (request.isCompleted()) {
+            } else if (request.hasTransfer()) {
                 Transfer transfer = request.getParent();
                 if (transfer.getState() == 3 && !MediaUtil.isAccessible(getContext(), request.getUri())) {
                     transfer.reset();

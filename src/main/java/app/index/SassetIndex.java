@@ -44,7 +44,7 @@ public class SassetIndex extends ItemStore {
         // generic finder for assets of a given type
         List assets = new ArrayList();
         for ( Sasset sasset : (List<Sasset>) SassetIndex.getInstance().getItems() ) {
-            if ( sasset.getAsset().getType() == type && sasset.isPaused() && StringUtils.isValid(sasset.getUri()) ) {
+            if ( sasset.getAsset().getType() == type && sasset.isTransferred() && StringUtils.isValid(sasset.getUri()) ) {
                 assets.add(sasset);
             }
         }

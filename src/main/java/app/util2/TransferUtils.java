@@ -19,7 +19,7 @@ public abstract class TransferUtils {
         List uploads = new ArrayList();
         for (TransferRequest t : (List<TransferRequest>)requests) {
             if (MediaUtil.isAccessible(context, t.getUri())
-                    && !t.isPaused() &&!t.isCompleted()
+                    && !t.isTransferred() &&!t.hasTransfer()
             )
                 uploads.add(t);
         }

@@ -200,7 +200,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
             String userPicture;
             String uri = transfer.getUri();
             boolean upload = transfer instanceof Uploadable;
-            boolean paused = transfer.isPaused();
+            boolean transferred = transfer.isTransferred();
             boolean localFile = MediaUtil.isAccessible(context, uri);
             int group = getState(getPosition());
             boolean groupValid = group > 0;
@@ -264,7 +264,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                     DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
             durationView.setText(duration != 0 ? DateUtils.formatElapsedTime(duration / 1000) : "");
             sizeView.setText(FormatUtil.formatSize(size, true));
-            if (!paused) {
+            if (!transferred) {
                 Transfer parent = transfer.getParent();
                 if (parent != null) {
                     int state = parent.getState();

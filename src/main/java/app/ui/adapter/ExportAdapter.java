@@ -95,7 +95,7 @@ public class ExportAdapter extends SwipeableAdapter {
             String statusLabel = "";
             int color;
             // completed?
-            if (export.isPaused()) {
+            if (export.isTransferred()) {
                 boolean hasIframe = FeatureFlags.analyticsEnabled;
                 if (!hasIframe && info != null) {
                     hasIframe = info.getTeamId() != 0 || info.getPrivacy() == 2;

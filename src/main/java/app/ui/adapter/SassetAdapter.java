@@ -89,7 +89,7 @@ public class SassetAdapter extends SwipeableAdapter
             }
             sizeView.setText(FormatUtil.formatSize(size, true));
 
-            boolean available = sasset.isPaused();
+            boolean available = sasset.isTransferred();
             boolean downloaded = MediaUtil.isAccessible(c, sasset.getUri());
 
             if (available)

@@ -53,7 +53,7 @@ public class Contribution extends Cut implements TransferRequest {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isTransferred() {
         return path != null;
     }
 
@@ -65,7 +65,7 @@ public class Contribution extends Cut implements TransferRequest {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean hasTransfer() {
         return download != null;
     }
 

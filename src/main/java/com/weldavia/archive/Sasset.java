@@ -28,7 +28,7 @@ public class Sasset implements TransferRequest {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isTransferred() {
         return path != null;
     }
 
@@ -46,7 +46,7 @@ public class Sasset implements TransferRequest {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean hasTransfer() {
         return download != null;
     }
 

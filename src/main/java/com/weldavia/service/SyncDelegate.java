@@ -101,7 +101,7 @@ public abstract class SyncDelegate {
                                 contribution = feelm.createContribution(sliceJson);
                                 changed = true;
                             }
-                            if (!contribution.isCompleted() && !contribution.isPaused()) {
+                            if (!contribution.hasTransfer() && !contribution.isTransferred()) {
                                 transferrer.add(contribution);
                             }
                         }

@@ -175,7 +175,7 @@ public class HomeTabTest extends LocalServer {
         upload.onActivityResult(1256, Activity.RESULT_OK, new Intent().putExtra("value",
                 app.getResources().getIntArray(R.array.category_values)[0]));
         upload.getView().findViewById(R.id.button_upload).performClick();
-        await(record::isPaused);
+        await(record::isTransferred);
 
         assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(stored("v")));
         assertEquals(List.of(40, 80), progress);
@@ -268,7 +268,7 @@ public class HomeTabTest extends LocalServer {
 
         // the export job sends it to the server
         Transferrer.getInstance().add(export);
-        await(export::isPaused);
+        await(export::isTransferred);
         idle();
         assertEquals(app.getString(R.string.published), text(list.getLayoutManager().findViewByPosition(0), R.id.text_status));
         assertEquals(300_000L, Files.size(stored("v")));
@@ -302,7 +302,7 @@ public class HomeTabTest extends LocalServer {
         Sasset sasset = (Sasset) SassetIndex.getInstance().getItems().get(0);
 
         Transferrer.getInstance().add(sasset);
-        await(sasset::isPaused);
+        await(sasset::isTransferred);
         File local = new File(sasset.getUri());
         assertEquals(new File(app.getExternalFilesDir(null), BrandNames.assetsName), local.getParentFile());
         assertArrayEquals(Files.readAllBytes(asset.toPath()), Files.readAllBytes(local.toPath()));
@@ -337,7 +337,7 @@ public class HomeTabTest extends LocalServer {
         progress.clear();
 
         Transferrer.getInstance().add(record);
-        await(record::isPaused);
+        await(record::isTransferred);
         assertEquals(List.of(80), progress);
         assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(stored("v")));
     }

@@ -139,7 +139,7 @@ public class SettingsTabTest extends LocalServer {
 
         page.onActivityResult(1221, Activity.RESULT_OK,
                 new Intent().putExtra("item_index", 0).putExtra("value", R.id.action_download));
-        await(sasset::isPaused);
+        await(sasset::isTransferred);
         assertArrayEquals(Files.readAllBytes(asset.toPath()), Files.readAllBytes(new File(sasset.getUri()).toPath()));
         assertTrue(Preferences.getBoolean("sassets_active", false));
         assertEquals(List.of(sasset), SassetIndex.getInstance().getKindThreeAssets());

@@ -14,9 +14,9 @@ public interface TransferRequest extends TransferStorage {
 
     long getTime();
 
-    boolean isPaused();
+    boolean isTransferred();
 
-    boolean isCompleted();
+    boolean hasTransfer();
 
     Transfer getTransfer();
 

@@ -100,13 +100,13 @@ public abstract class Uploadable implements TransferRequest {
 
     // uploaded: the server stored the file
     @Override
-    public boolean isPaused() {
+    public boolean isTransferred() {
         return token != null;
     }
 
     // an upload is under way
     @Override
-    public boolean isCompleted() {
+    public boolean hasTransfer() {
         return upload != null;
     }
 
