@@ -94,20 +94,20 @@ public class ConfigManager {
         FeatureFlags.UiFlags.gridPadding = FeatureFlags.UiFlags.rowCount;
         FeatureFlags.UiFlags.listSpacing = Color.parseColor("#80000000");
 
-        FeatureFlags.UiFlags.titleSize = Preferences.getInt("subtitle_mode", resources.getInteger(R.integer.editor_subtitle_background_mode));
+        FeatureFlags.UiFlags.subtitleBackgroundMode = Preferences.getInt("subtitle_mode", resources.getInteger(R.integer.editor_subtitle_background_mode));
         FeatureFlags.UiFlags.bodySize = Preferences.getInt("subtitle_alignment", resources.getInteger(R.integer.editor_subtitle_alignment));
-        FeatureFlags.UiFlags.captionSize = Preferences.getInt("subtitle_margin_left", resources.getInteger(R.integer.editor_subtitle_margin_left));
-        FeatureFlags.UiFlags.iconSize = Preferences.getInt("subtitle_margin_right", resources.getInteger(R.integer.editor_subtitle_margin_right));
-        FeatureFlags.UiFlags.thumbSize = Preferences.getInt("subtitle_margin_bottom", resources.getInteger(R.integer.editor_subtitle_margin_bottom));
-        FeatureFlags.UiFlags.maxLines = Preferences.getInt("subtitle_padding_x", resources.getInteger(R.integer.editor_subtitle_padding_x));
-        FeatureFlags.UiFlags.minLines = Preferences.getInt("subtitle_padding_y", resources.getInteger(R.integer.editor_subtitle_padding_y));
-        FeatureFlags.UiFlags.tabIndex = Preferences.getInt("subtitle_lines", resources.getInteger(R.integer.editor_subtitle_lines));
+        FeatureFlags.UiFlags.subtitleMarginLeft = Preferences.getInt("subtitle_margin_left", resources.getInteger(R.integer.editor_subtitle_margin_left));
+        FeatureFlags.UiFlags.subtitleMarginRight = Preferences.getInt("subtitle_margin_right", resources.getInteger(R.integer.editor_subtitle_margin_right));
+        FeatureFlags.UiFlags.subtitleMarginBottom = Preferences.getInt("subtitle_margin_bottom", resources.getInteger(R.integer.editor_subtitle_margin_bottom));
+        FeatureFlags.UiFlags.subtitlePaddingX = Preferences.getInt("subtitle_padding_x", resources.getInteger(R.integer.editor_subtitle_padding_x));
+        FeatureFlags.UiFlags.subtitlePaddingY = Preferences.getInt("subtitle_padding_y", resources.getInteger(R.integer.editor_subtitle_padding_y));
+        FeatureFlags.UiFlags.subtitleLines = Preferences.getInt("subtitle_lines", resources.getInteger(R.integer.editor_subtitle_lines));
 
         FeatureFlags.UiFlags.labelText = "Roboto";
         FeatureFlags.UiFlags.hintText = "Roboto";
 
         FeatureFlags.UiFlags.colorIndex = 0;
-        FeatureFlags.UiFlags.tabIndexes = resources.getIntArray(R.array.subtitle_values);
+        FeatureFlags.UiFlags.subtitleFontSizes = resources.getIntArray(R.array.subtitle_values);
         FeatureFlags.UiFlags.labelTexts = resources.getStringArray(R.array.subtitle_labels);
 
         FeatureFlags.UiFlags.showFooter = true;
@@ -176,14 +176,14 @@ public class ConfigManager {
             boolean linesSwapSizeEnabled = ConfigMapReader.getBoolean(subtitleMap, "lines_swap_size_enabled", false);
             boolean uppercase = ConfigMapReader.getBoolean(subtitleMap, "uppercase", false);
             FeatureFlags.UiFlags.bodySize = alignment;
-            FeatureFlags.UiFlags.captionSize = marginLeft;
-            FeatureFlags.UiFlags.iconSize = marginRight;
-            FeatureFlags.UiFlags.thumbSize = marginBottom;
-            FeatureFlags.UiFlags.maxLines = paddingX;
-            FeatureFlags.UiFlags.minLines = paddingY;
+            FeatureFlags.UiFlags.subtitleMarginLeft = marginLeft;
+            FeatureFlags.UiFlags.subtitleMarginRight = marginRight;
+            FeatureFlags.UiFlags.subtitleMarginBottom = marginBottom;
+            FeatureFlags.UiFlags.subtitlePaddingX = paddingX;
+            FeatureFlags.UiFlags.subtitlePaddingY = paddingY;
             FeatureFlags.UiFlags.listSpacing = Color.parseColor(backgroundColor);
-            FeatureFlags.UiFlags.titleSize = backgroundMode;
-            FeatureFlags.UiFlags.tabIndex = lines;
+            FeatureFlags.UiFlags.subtitleBackgroundMode = backgroundMode;
+            FeatureFlags.UiFlags.subtitleLines = lines;
             FeatureFlags.UiFlags.columnCount = Color.parseColor(textColor);
             FeatureFlags.UiFlags.rowCount = fontSize;
             FeatureFlags.UiFlags.gridPadding = fontSize2;
@@ -191,7 +191,7 @@ public class ConfigManager {
             FeatureFlags.UiFlags.hintText = fontFace2;
             FeatureFlags.UiFlags.colorIndex = linesSplitMode;
             FeatureFlags.UiFlags.showHeader = uppercase;
-            FeatureFlags.UiFlags.tabIndexes = fontSizeValues;
+            FeatureFlags.UiFlags.subtitleFontSizes = fontSizeValues;
             FeatureFlags.UiFlags.labelTexts = fontSizeLabels;
             FeatureFlags.UiFlags.showFooter = fontSizeEnabled;
             FeatureFlags.UiFlags.showIcons = fontColorEnabled;
@@ -401,45 +401,45 @@ public class ConfigManager {
     public boolean applySubtitleSettings() {
         boolean changed = false;
 
-        int updatedSubtitleSize = Preferences.getInt("subtitle_mode", FeatureFlags.UiFlags.titleSize);
-        if(updatedSubtitleSize != FeatureFlags.UiFlags.titleSize) {
-            FeatureFlags.UiFlags.titleSize = updatedSubtitleSize;
+        int updatedSubtitleSize = Preferences.getInt("subtitle_mode", FeatureFlags.UiFlags.subtitleBackgroundMode);
+        if(updatedSubtitleSize != FeatureFlags.UiFlags.subtitleBackgroundMode) {
+            FeatureFlags.UiFlags.subtitleBackgroundMode = updatedSubtitleSize;
             changed = true;
         }
 
-        int updatedSubtitleLines = Preferences.getInt("subtitle_lines", FeatureFlags.UiFlags.tabIndex);
-        if(updatedSubtitleLines != FeatureFlags.UiFlags.tabIndex) {
-            FeatureFlags.UiFlags.tabIndex = updatedSubtitleLines;
+        int updatedSubtitleLines = Preferences.getInt("subtitle_lines", FeatureFlags.UiFlags.subtitleLines);
+        if(updatedSubtitleLines != FeatureFlags.UiFlags.subtitleLines) {
+            FeatureFlags.UiFlags.subtitleLines = updatedSubtitleLines;
             changed = true;
         }
 
-        int updatedSubtitlePadding = Preferences.getInt("subtitle_padding_x", FeatureFlags.UiFlags.maxLines);
-        if(updatedSubtitlePadding != FeatureFlags.UiFlags.maxLines) {
-            FeatureFlags.UiFlags.maxLines = updatedSubtitlePadding;
+        int updatedSubtitlePadding = Preferences.getInt("subtitle_padding_x", FeatureFlags.UiFlags.subtitlePaddingX);
+        if(updatedSubtitlePadding != FeatureFlags.UiFlags.subtitlePaddingX) {
+            FeatureFlags.UiFlags.subtitlePaddingX = updatedSubtitlePadding;
             changed = true;
         }
 
-        updatedSubtitlePadding = Preferences.getInt("subtitle_padding_y", FeatureFlags.UiFlags.minLines);
-        if(updatedSubtitlePadding != FeatureFlags.UiFlags.minLines) {
-            FeatureFlags.UiFlags.minLines = updatedSubtitlePadding;
+        updatedSubtitlePadding = Preferences.getInt("subtitle_padding_y", FeatureFlags.UiFlags.subtitlePaddingY);
+        if(updatedSubtitlePadding != FeatureFlags.UiFlags.subtitlePaddingY) {
+            FeatureFlags.UiFlags.subtitlePaddingY = updatedSubtitlePadding;
             changed = true;
         }
 
-        int updatedSubtitleMargin = Preferences.getInt("subtitle_margin_left", FeatureFlags.UiFlags.captionSize);
-        if(updatedSubtitleMargin != FeatureFlags.UiFlags.captionSize) {
-            FeatureFlags.UiFlags.captionSize = updatedSubtitleMargin;
+        int updatedSubtitleMargin = Preferences.getInt("subtitle_margin_left", FeatureFlags.UiFlags.subtitleMarginLeft);
+        if(updatedSubtitleMargin != FeatureFlags.UiFlags.subtitleMarginLeft) {
+            FeatureFlags.UiFlags.subtitleMarginLeft = updatedSubtitleMargin;
             changed = true;
         }
 
-        updatedSubtitleMargin = Preferences.getInt("subtitle_margin_right", FeatureFlags.UiFlags.iconSize);
-        if(updatedSubtitleMargin != FeatureFlags.UiFlags.iconSize) {
-            FeatureFlags.UiFlags.iconSize = updatedSubtitleMargin;
+        updatedSubtitleMargin = Preferences.getInt("subtitle_margin_right", FeatureFlags.UiFlags.subtitleMarginRight);
+        if(updatedSubtitleMargin != FeatureFlags.UiFlags.subtitleMarginRight) {
+            FeatureFlags.UiFlags.subtitleMarginRight = updatedSubtitleMargin;
             changed = true;
         }
 
-        updatedSubtitleMargin = Preferences.getInt("subtitle_margin_bottom", FeatureFlags.UiFlags.thumbSize);
-        if(updatedSubtitleMargin != FeatureFlags.UiFlags.thumbSize) {
-            FeatureFlags.UiFlags.thumbSize = updatedSubtitleMargin;
+        updatedSubtitleMargin = Preferences.getInt("subtitle_margin_bottom", FeatureFlags.UiFlags.subtitleMarginBottom);
+        if(updatedSubtitleMargin != FeatureFlags.UiFlags.subtitleMarginBottom) {
+            FeatureFlags.UiFlags.subtitleMarginBottom = updatedSubtitleMargin;
             changed = true;
         }
 

@@ -102,13 +102,13 @@ public abstract class FeatureFlags {
         public static int listSpacing = 0;
 
         // Text sizes
-        public static int titleSize = 0;
+        public static int subtitleBackgroundMode = 0;
         public static int bodySize = 0;
-        public static int captionSize = 0;
+        public static int subtitleMarginLeft = 0;
 
         public static int bannerHeight = 0;
-        public static int iconSize = 0;
-        public static int thumbSize = 0;
+        public static int subtitleMarginRight = 0;
+        public static int subtitleMarginBottom = 0;
         public static int drawableRef = 0;
         public static int layoutRef = 0;
 
@@ -126,12 +126,12 @@ public abstract class FeatureFlags {
         public static boolean showBadges = false;
 
         // Tab settings
-        public static int[] tabIndexes = null;
+        public static int[] subtitleFontSizes = null;
         public static String[] labelTexts = null;
 
-        public static int maxLines = 0;
-        public static int minLines = 0;
-        public static int tabIndex = 1;
+        public static int subtitlePaddingX = 0;
+        public static int subtitlePaddingY = 0;
+        public static int subtitleLines = 1;
 
     }
 }

@@ -1109,16 +1109,16 @@ public abstract class CompositionBuilder {
     Typeface hintText = FontLoader.loadTypeface(context, FeatureFlags.UiFlags.hintText);
     item.setTypeface(textRotated ? hintText : labelText);
     item.setFallbackTypeface( (!textRotated ? hintText : labelText));
-    if (FeatureFlags.UiFlags.titleSize != 0) {
+    if (FeatureFlags.UiFlags.subtitleBackgroundMode != 0) {
       item.getShadow().setValue((float) 1280);
     }
     item.setMaxLines(FeatureFlags.UiFlags.colorIndex);
-    if (FeatureFlags.UiFlags.captionSize != 0 || FeatureFlags.UiFlags.iconSize != 0 || FeatureFlags.UiFlags.thumbSize != 0) {
-      item.getOffsetX().setValue(new Vector2(FeatureFlags.UiFlags.captionSize, 0));
-      item.getShadowOffset().setValue(new Vector2(FeatureFlags.UiFlags.iconSize, FeatureFlags.UiFlags.thumbSize));
+    if (FeatureFlags.UiFlags.subtitleMarginLeft != 0 || FeatureFlags.UiFlags.subtitleMarginRight != 0 || FeatureFlags.UiFlags.subtitleMarginBottom != 0) {
+      item.getOffsetX().setValue(new Vector2(FeatureFlags.UiFlags.subtitleMarginLeft, 0));
+      item.getShadowOffset().setValue(new Vector2(FeatureFlags.UiFlags.subtitleMarginRight, FeatureFlags.UiFlags.subtitleMarginBottom));
     }
-    if (FeatureFlags.UiFlags.maxLines != 0 || FeatureFlags.UiFlags.minLines != 0) {
-      item.getOffsetY().setValue(new Vector2(FeatureFlags.UiFlags.maxLines, FeatureFlags.UiFlags.minLines));
+    if (FeatureFlags.UiFlags.subtitlePaddingX != 0 || FeatureFlags.UiFlags.subtitlePaddingY != 0) {
+      item.getOffsetY().setValue(new Vector2(FeatureFlags.UiFlags.subtitlePaddingX, FeatureFlags.UiFlags.subtitlePaddingY));
     }
     item.setText(subtitle.getText());
   }

@@ -36,7 +36,7 @@ public class TimelineSubtitleItemView extends TimelineItemView {
             Subtitle subtitle = (Subtitle) asset;
             text = subtitle.getText();
 
-            materialized |= UiFlags.tabIndex > 1;
+            materialized |= UiFlags.subtitleLines > 1;
 
         } else if (asset instanceof Lottie) {
             Lottie lottie = (Lottie) asset;

@@ -183,10 +183,10 @@ public class SubtitleEditorFragment extends EditorFragment2
         this.swapOffButton = (ImageButton)view.findViewById(R.id.button_size_swap_off);
         this.swapOnButton = (ImageButton)view.findViewById(R.id.button_size_swap_on);
 
-        Log2.debug("FragmentEditorSubtitle", "Settings.SUBTITLES.SUBTITLE_LINES= " + FeatureFlags.UiFlags.tabIndex);
+        Log2.debug("FragmentEditorSubtitle", "Settings.SUBTITLES.SUBTITLE_LINES= " + FeatureFlags.UiFlags.subtitleLines);
         this.textWatcher = new SpeechTextDelegate(this, this.editText, this
                 , this.getString(R.string.editor_subtitle_default_text)
-                , FeatureFlags.UiFlags.tabIndex);
+                , FeatureFlags.UiFlags.subtitleLines);
         return view;
     }
 
@@ -231,7 +231,7 @@ public class SubtitleEditorFragment extends EditorFragment2
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
         Resources resources = this.getResources();
-        this.sizes = FeatureFlags.UiFlags.tabIndexes;
+        this.sizes = FeatureFlags.UiFlags.subtitleFontSizes;
         String[] labels = FeatureFlags.UiFlags.labelTexts ;
         if (labels.length == 0) {
             labels = new String[this.sizes.length];
