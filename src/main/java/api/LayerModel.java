@@ -17,7 +17,7 @@ public interface LayerModel extends PlacedElement, Listenable {
 
     SizeParam getSize();
 
-    ColorParam getOpacity();
+    ColorParam getBackgroundColor();
 
     PointParam getPosition();
 

@@ -18,20 +18,20 @@ import geometry.Vector2;
 public class BitmapLayer extends TimedElement implements EffectTarget {
     private Bitmap bitmap;
     private UnitPointTrack position;
-    private FloatTrack rotation;
+    private FloatTrack opacity;
     private Anchor anchor;
     private Alignment align;
     private UnitSizeTrack size;
     private FillMode fillMode;
-    private IntTrack opacity;
+    private IntTrack backgroundColor;
     private VerticalAlignment verticalAlignment = VerticalAlignment.CENTER;
 
     public FillMode getFillMode() {
         return this.fillMode;
     }
 
-    public FloatParam getRotation() {
-        return this.rotation;
+    public FloatParam getOpacity() {
+        return this.opacity;
     }
 
     @Override
@@ -84,8 +84,8 @@ public class BitmapLayer extends TimedElement implements EffectTarget {
     }
 
     @Override
-    public ColorParam getOpacity() {
-        return this.opacity;
+    public ColorParam getBackgroundColor() {
+        return this.backgroundColor;
     }
 
     @Override
@@ -115,29 +115,29 @@ public class BitmapLayer extends TimedElement implements EffectTarget {
         setAnchor(otherLayer.anchor);
         setVerticalAlignment(otherLayer.verticalAlignment);
         this.position = otherLayer.position.clone();
-        this.rotation = otherLayer.rotation.clone();
+        this.opacity = otherLayer.opacity.clone();
         this.size = otherLayer.size.clone();
         this.fillMode = otherLayer.fillMode;
-        this.opacity = otherLayer.opacity.clone();
-        this.rotation.setOwner(this);
+        this.backgroundColor = otherLayer.backgroundColor.clone();
+        this.opacity.setOwner(this);
         this.position.setOwner(this);
         this.size.setOwner(this);
-        this.opacity.setOwner(this);
+        this.backgroundColor.setOwner(this);
     }
 
     public BitmapLayer(CompositionImpl parentComposition, Bitmap bitmap) {
         super(parentComposition);
         this.anchor = Anchor.CENTER;
         this.align = Alignment.CENTER;
-        this.rotation = new FloatTrack(1.0f);
+        this.opacity = new FloatTrack(1.0f);
         this.position = new UnitPointTrack(Unit.DIPX, new Dimension(0.0f, 0.0f));
-        this.opacity = new IntTrack();
+        this.backgroundColor = new IntTrack();
         this.fillMode = FillMode.FILL;
         this.size = new UnitSizeTrack(Unit.PCT, new Vector2(100.0f, 100.0f));
         this.bitmap = bitmap;
-        this.rotation.setOwner(this);
+        this.opacity.setOwner(this);
         this.position.setOwner(this);
         this.size.setOwner(this);
-        this.opacity.setOwner(this);
+        this.backgroundColor.setOwner(this);
     }
 }

@@ -20,7 +20,7 @@ import app.video.ClipRange;
 
 public class Layer extends ListenableBase implements LayerModel {
     private UnitSizeTrack size;
-    private IntTrack opacity;
+    private IntTrack backgroundColor;
     private UnitPointTrack position;
     private Anchor anchor;
     private Alignment align;
@@ -118,8 +118,8 @@ public class Layer extends ListenableBase implements LayerModel {
     }
 
     @Override
-    public ColorParam getOpacity() {
-        return this.opacity;
+    public ColorParam getBackgroundColor() {
+        return this.backgroundColor;
     }
 
     @Override
@@ -165,7 +165,7 @@ public class Layer extends ListenableBase implements LayerModel {
         this.anchor = Anchor.CENTER;
         this.align = Alignment.CENTER;
         this.position = new UnitPointTrack(Unit.DIPX, new Dimension(0.0f, 0.0f));
-        this.opacity = new IntTrack();
+        this.backgroundColor = new IntTrack();
         this.effects = new ArrayList();
         this.composition = composition;
     }
@@ -175,7 +175,7 @@ public class Layer extends ListenableBase implements LayerModel {
         this.anchor = Anchor.CENTER;
         this.align = Alignment.CENTER;
         this.position = new UnitPointTrack(Unit.DIPX, new Dimension(0.0f, 0.0f));
-        this.opacity = new IntTrack();
+        this.backgroundColor = new IntTrack();
         this.effects = new ArrayList();
         this.composition = null;
         this.startTime = other.startTime;
@@ -185,7 +185,7 @@ public class Layer extends ListenableBase implements LayerModel {
         this.fillMode = other.fillMode;
         this.position = other.position.clone();
         this.size = other.size.clone();
-        this.opacity = other.opacity.clone();
+        this.backgroundColor = other.backgroundColor.clone();
         for (LayerEntry ornament : (List<LayerEntry>) other.effects) {
             LayerEntry copy = new LayerEntry(this, ornament.spec);
             copy.ease = ornament.ease;

@@ -82,8 +82,8 @@ class LayerWrapper implements LayerHandle {
     }
 
     @Override
-    public ColorParam getOpacity() {
-        return this.layer.getOpacity();
+    public ColorParam getBackgroundColor() {
+        return this.layer.getBackgroundColor();
     }
 
     @Override

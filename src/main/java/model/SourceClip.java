@@ -9,7 +9,7 @@ import geometry.VerticalAlignment;
 
 /** A video placed over the main track (picture in picture). */
 public interface SourceClip extends Animatable {
-    ColorParam getOpacity();
+    ColorParam getBackgroundColor();
 
     SourceClip setFillMode(FillMode fillMode);
 

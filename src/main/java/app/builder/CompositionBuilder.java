@@ -91,7 +91,7 @@ public abstract class CompositionBuilder {
     int fit = pip.getFit();
     Size area = pip.getArea();
     if (fit == 2 && area.getWidth() == 100 && area.getHeight() == 100) {
-      videoClip.getOpacity().setValue(Color.BLACK);
+      videoClip.getBackgroundColor().setValue(Color.BLACK);
     }
     videoClip.setFillMode(fit == 0 ? FillMode.FILL :
         (fit == 1 ? FillMode.COVER : FillMode.CONTAIN));

@@ -127,8 +127,8 @@ public class TextGadget extends BaseGadget {
 
         long l = (timeUsec - currentState.getTimeRange().getStart()) / 1000;
 
-        GLES20.glUniform1f(opacityHandle, (Float) currentState.getRotation().valueAt(l));
-        int backgroundColor = (Integer) currentState.getOpacity().valueAt(l);
+        GLES20.glUniform1f(opacityHandle, (Float) currentState.getOpacity().valueAt(l));
+        int backgroundColor = (Integer) currentState.getBackgroundColor().valueAt(l);
 
         GlDebug.checkError("glUniform1f");
 

@@ -346,7 +346,7 @@ public class VideoGadget extends BaseGadget {
 
         GlDebug.checkError("glUniform1f");
 
-        Integer bgColor = (Integer) currentSource.getOpacity().valueAt(time);
+        Integer bgColor = (Integer) currentSource.getBackgroundColor().valueAt(time);
 
         if (EditorTiming.SKIP_TRANSPARENT_BACKGROUND && bgColor == Color.TRANSPARENT) {
 

@@ -27,7 +27,7 @@ public interface EffectTarget extends BaseEffect, PlacedElement {
 
     SizeParam getSize();
 
-    ColorParam getOpacity();
+    ColorParam getBackgroundColor();
 
     PointParam getPosition();
 
