@@ -108,7 +108,7 @@ public class Layer extends ListenableBase implements LayerModel {
         return this;
     }
 
-    public long getDurationSeconds() {
+    public long getStartTimeMs() {
         return this.startTime / 1000;
     }
 

@@ -25,8 +25,8 @@ class LayerWrapper implements LayerHandle {
     }
 
     @Override
-    public long getDurationSeconds() {
-        return this.layer.getDurationSeconds();
+    public long getStartTimeMs() {
+        return this.layer.getStartTimeMs();
     }
 
     @Override

@@ -32,7 +32,7 @@ public interface SourceClip extends Animatable {
     long getDuration();
 
     /** Start on the timeline, ms. */
-    long getDurationSeconds();
+    long getStartTimeMs();
 
     void remove();
 }

@@ -396,7 +396,7 @@ public abstract class CompositionBuilder {
       }
     }
     for (SourceClip item : pips) {
-      long positionEnd = item.getDurationSeconds();
+      long positionEnd = item.getStartTimeMs();
       if (!trimOrDiscardAudio(item, positionEnd, duration)) {
         item.remove();
       }

@@ -115,7 +115,7 @@ public class VideoGadget extends BaseGadget {
 
     @Override
     public TimeRange getTimeRange() {
-        return TimeRange.of(currentSource.getDurationSeconds(), currentSource.getDurationSeconds() + durationUs / 1000);
+        return TimeRange.of(currentSource.getStartTimeMs(), currentSource.getStartTimeMs() + durationUs / 1000);
     }
 
     @Override
