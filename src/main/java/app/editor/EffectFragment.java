@@ -126,7 +126,7 @@ public class EffectFragment extends EditorFragment2 implements ChipSelection.Chi
     }
 
     @Override
-    public void onItemAction(ChipSelection.EffectItem item, int categoryIndex, int effectIndex)
+    public void onItemAction(ChipSelection.EffectItem item, int viewId, int effectIndex)
     {
         effectAdapter.setSelectedIndex(effectIndex);
         selectedEffect = (FilterType) effectsList.get(effectIndex);

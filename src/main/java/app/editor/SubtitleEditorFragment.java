@@ -163,7 +163,7 @@ public class SubtitleEditorFragment extends EditorFragment2
     }
 
     @Override
-    public void onItemAction(ChipSelection.EffectItem item, int source, int index) {
+    public void onItemAction(ChipSelection.EffectItem item, int viewId, int index) {
         this.colorAdapter.setSelectedIndex(index);
         this.subtitle.setTextColor(((Integer)this.colors.get(index)).intValue());
         this.host.onAssetEditing(this.subtitle);

@@ -246,9 +246,9 @@ public class DiaryCalendarFragment extends Fragment implements CalendarView.OnCa
     }
 
     @Override
-    public void onItemAction(ChipSelection.EffectItem effect, int position, int chipIndex)
+    public void onItemAction(ChipSelection.EffectItem effect, int viewId, int position)
     {
-        Schedule feelm = (Feelm) this.dayEvents.get(chipIndex);
+        Schedule feelm = (Feelm) this.dayEvents.get(position);
         Participant me = feelm.findMyParticipant();
         if(me != null && me.getStatus() == 3)
         {

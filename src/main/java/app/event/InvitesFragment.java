@@ -77,7 +77,7 @@ public class InvitesFragment extends BaseListFragment2<Schedule>   {
 
 
    @Override
-   public void onItemAction(ChipSelection.EffectItem holder, int type, int position) {
+   public void onItemAction(ChipSelection.EffectItem holder, int viewId, int position) {
        Schedule feelm = items.get(position);
        Participant userPart = feelm.findMyParticipant();
 

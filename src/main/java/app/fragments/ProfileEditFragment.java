@@ -426,7 +426,7 @@ public class ProfileEditFragment extends Fragment implements
   }
 
   @Override
-  public void onItemAction(ChipSelection.EffectItem aChip, int aItem, int position) {
+  public void onItemAction(ChipSelection.EffectItem aChip, int viewId, int position) {
     if (interestsAdapter.getState(position) == SwipeableAdapter.defaultPosition) {
       List<Integer> outInterests = interestsAdapter.getStatedPositions();
       int size = outInterests.size();

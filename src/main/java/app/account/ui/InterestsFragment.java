@@ -114,7 +114,7 @@ public class InterestsFragment extends Fragment implements ChipSelection.ChipSel
 
     @Override
     public void onItemAction(ChipSelection.EffectItem category,
-                                  int groupId, int position) {
+                                  int viewId, int position) {
         if (interestsAdapter.getState(position)
                 == SwipeableAdapter.defaultPosition) {
             final List selected = interestsAdapter.getStatedPositions();
