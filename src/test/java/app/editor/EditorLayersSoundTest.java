@@ -83,7 +83,7 @@ import app.device.Preferences;
 import app.index.ProjectIndex;
 import app.index.UserIndex;
 
-/** The editor's layers and sound (J19-J22) through ActivityEditor: each tool adds, edits and saves into the project. */
+/** The editor's layers and sound through ActivityEditor: each tool adds, edits and saves into the project. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorLayersSoundTest {

@@ -78,7 +78,7 @@ import app.device.Preferences;
 import app.index.ProjectIndex;
 import app.index.VideoIndex;
 
-// Export (J24) through FragmentInfo: Robolectric's MediaCodec and MediaMuxer stand in for the device's encoders
+// Export through FragmentInfo: Robolectric's MediaCodec and MediaMuxer stand in for the device's encoders
 // (each encoded sample is a 4 byte note of its input size), a small provider for the shared media collection.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

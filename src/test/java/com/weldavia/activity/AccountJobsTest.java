@@ -43,7 +43,7 @@ import app.fragments2.SettingsInfoFragment;
 import auth.AccountAuthenticator;
 import auth.UserStore;
 
-/** The account jobs J1-J6 and J13 through ActivityPrincipal and the local server, and the rules they rest on. */
+/** The account jobs through ActivityPrincipal and the local server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends LocalServer {
 
@@ -55,7 +55,7 @@ public class AccountJobsTest extends LocalServer {
     }
 
     @Test
-    public void j1StartShowsWelcomeElseAutoLoginSyncsAndOpensHomeTab() {
+    public void startShowsWelcomeElseAutoLoginSyncsAndOpensHomeTab() {
         View home = screen(start(), HomeFragment.class);
         assertEquals(View.VISIBLE, home.findViewById(R.id.button_login).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.button_register).getVisibility());
@@ -69,7 +69,7 @@ public class AccountJobsTest extends LocalServer {
     }
 
     @Test
-    public void j2DeviceIdIsObtainedKeptAndRequiredBeforeSigningIn() throws Exception {
+    public void deviceIdIsObtainedKeptAndRequiredBeforeSigningIn() throws Exception {
         Personalizer.getInstance().setDeviceId(null);
         ActivityPrincipal activity = start();
         View login = open(activity, R.id.button_login, LoginFragment.class);
@@ -92,7 +92,7 @@ public class AccountJobsTest extends LocalServer {
     }
 
     @Test
-    public void j3LoginWithWrongThenGoodPassword() {
+    public void loginWithWrongThenGoodPassword() {
         String uid = signUp("ann@example.com", "secret1", "First", "Last");
         ActivityPrincipal activity = start();
         View login = open(activity, R.id.button_login, LoginFragment.class);
@@ -109,7 +109,7 @@ public class AccountJobsTest extends LocalServer {
     }
 
     @Test
-    public void j4SignUpWithTermsCreatesTheAccountAndAsksForTheCode() {
+    public void signUpWithTermsCreatesTheAccountAndAsksForTheCode() {
         ActivityPrincipal activity = start();
         View terms = open(activity, open(activity, R.id.button_register, RegisterFragment.class)
                 .findViewById(R.id.text_terms), SettingsInfoFragment.class);
@@ -127,7 +127,7 @@ public class AccountJobsTest extends LocalServer {
     }
 
     @Test
-    public void j5ActivationCodeResentRefusedWhenWrongAndLogsIn() {
+    public void activationCodeResentRefusedWhenWrongAndLogsIn() {
         register("dan@example.com", "secret1", "First", "Last");
         String first = server.state.account("dan@example.com").code;
         ActivityPrincipal activity = start();
@@ -147,7 +147,7 @@ public class AccountJobsTest extends LocalServer {
     }
 
     @Test
-    public void j6PasswordResetThenUpdateFromTheMailLink() {
+    public void passwordResetThenUpdateFromTheMailLink() {
         signUp("eve@example.com", "secret1", "First", "Last");
         ActivityPrincipal activity = start();
         View login = open(activity, R.id.button_login, LoginFragment.class);
@@ -171,7 +171,7 @@ public class AccountJobsTest extends LocalServer {
     }
 
     @Test
-    public void j13AuthenticatorAddsTheAccountAndTheClientRenewsItsExpiredToken() throws Exception {
+    public void authenticatorAddsTheAccountAndTheClientRenewsItsExpiredToken() throws Exception {
         server.state.tokenSeconds = 2;
         try {
             register("fay@example.com", "secret1", "First", "Last");

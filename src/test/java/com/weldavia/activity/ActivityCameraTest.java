@@ -75,7 +75,7 @@ import app.index.RecordIndex;
 import app.index.SassetIndex;
 import app.index.VideoIndex;
 
-// Recording (J15) through ActivityCamera: Robolectric's camera, media recorder and display stand in for the device,
+// Recording through ActivityCamera: Robolectric's camera, media recorder and display stand in for the device,
 // a fake fused location provider for the location service. The camera package is instrumented so that the 2 s guard
 // of the record button reads the test clock; the screen is landscape as the manifest holds it.
 @RunWith(RobolectricTestRunner.class)

@@ -68,7 +68,7 @@ import app.editor.EditorTimelineFragment;
 import app.index.ProjectIndex;
 import app.video.EditorTiming;
 
-// The editor (J18) on a saved project of local files: adding media, cut, split and undo, reorder, transitions.
+// The editor on a saved project of local files: adding media, cut, split and undo, reorder, transitions.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityEditorTest {

@@ -59,7 +59,7 @@ import app.index.FeelmIndex;
 import app.ui.adapter.ClipAdapter;
 import okhttp3.RequestBody;
 
-/** Events (J27, J28): the diary, the event form and the event's page, through the activities and the local server. */
+/** Events: the diary, the event form and the event's page, through the activities and the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // the calendar leaves room for its day's list
 public class EventsDiaryTest extends LocalServer {
@@ -72,7 +72,7 @@ public class EventsDiaryTest extends LocalServer {
     }
 
     @Test
-    public void j28CreateAnEventWithTwoParticipantsAndSeeItOnTheCalendar() throws Exception {
+    public void createAnEventWithTwoParticipantsAndSeeItOnTheCalendar() throws Exception {
         String amy = signUp("amy.d@example.com", "Amy", "Dale");
         String bob = signUp("bob.d@example.com", "Bob", "Dale");
         String cid = signUp("cid.d@example.com", "Cid", "Dale");
@@ -132,7 +132,7 @@ public class EventsDiaryTest extends LocalServer {
     }
 
     @Test
-    public void j27AcceptAnInvitationThenArchiveTheEvent() throws Exception {
+    public void acceptAnInvitationThenArchiveTheEvent() throws Exception {
         String eve = signUp("eve.d@example.com", "Eve", "Dale");
         String fay = signUp("fay.d@example.com", "Fay", "Dale");
         signIn(eve);
@@ -177,7 +177,7 @@ public class EventsDiaryTest extends LocalServer {
     }
 
     @Test
-    public void j27DownloadAContribution() throws Exception {
+    public void downloadAContribution() throws Exception {
         String gil = signUp("gil.d@example.com", "Gil", "Dale");
         String hal = signUp("hal.d@example.com", "Hal", "Dale");
         signIn(gil);

@@ -88,7 +88,7 @@ import app.index.VideoIndex;
 import app.ui.adapter.ExportAdapter;
 import config.ApiConfig;
 
-/** The Home tab's jobs (J14, J16, J17, J25, J26, J33) through their screens and the local server. */
+/** The Home tab's jobs through their screens and the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest extends LocalServer {
 
@@ -128,7 +128,7 @@ public class HomeTabTest extends LocalServer {
     }
 
     @Test
-    public void j14ArchiveListsTheRecordingDaysWithTheTrialGates() throws Exception {
+    public void archiveListsTheRecordingDaysWithTheTrialGates() throws Exception {
         Registry day = RecordIndex.getInstance().getTodayRegistry(true);
         day.createRecord(media("a.mp4", 100), 4000, null);
         // an event of the user: hidden in the trial
@@ -154,7 +154,7 @@ public class HomeTabTest extends LocalServer {
     }
 
     @Test
-    public void j16RecordingDayUploadsARecordInChunksAndShowsItUploaded() throws Exception {
+    public void recordingDayUploadsARecordInChunksAndShowsItUploaded() throws Exception {
         // the user's plan, synced at the login, lets recording days be uploaded
         Registry day = RecordIndex.getInstance().getTodayRegistry(true);
         // a recording where the camera keeps it
@@ -197,7 +197,7 @@ public class HomeTabTest extends LocalServer {
     }
 
     @Test
-    public void j17ProjectIsCreatedRenamedDuplicatedAndDeleted() throws Exception {
+    public void projectIsCreatedRenamedDuplicatedAndDeleted() throws Exception {
         ActivityController<ActivityTabHome> controller = Robolectric.buildActivity(ActivityTabHome.class,
                 new Intent(app, ActivityTabHome.class).putExtra("page_index", 1)).setup();
         ActivityTabHome home = controller.get();
@@ -254,7 +254,7 @@ public class HomeTabTest extends LocalServer {
     }
 
     @Test
-    public void j25ExportIsPublishedThenRemoved() throws Exception {
+    public void exportIsPublishedThenRemoved() throws Exception {
         Export export = new Export(media("film.mp4", 300_000));
         export.setInfo(new Info("Film"));
         VideoIndex.getInstance().add(export);
@@ -292,7 +292,7 @@ public class HomeTabTest extends LocalServer {
     }
 
     @Test
-    public void j26DownloadOfAServerAssetLandsInTheAppsFiles() throws Exception {
+    public void downloadOfAServerAssetLandsInTheAppsFiles() throws Exception {
         File asset = new File(server.state.folder, "assets/intro.mp4");
         asset.getParentFile().mkdirs();
         Files.write(asset.toPath(), Files.readAllBytes(new File(media("intro.mp4", 200_000)).toPath()));
@@ -309,7 +309,7 @@ public class HomeTabTest extends LocalServer {
     }
 
     @Test
-    public void j33WallShowsThePublicVideosPageByPage() {
+    public void wallShowsThePublicVideosPageByPage() {
         StubVideos.publish(server, Preferences.getString("uid"), 25);
         ActivityTabHome home = Robolectric.buildActivity(ActivityTabHome.class,
                 new Intent(app, ActivityTabHome.class).putExtra("page_index", 3)).setup().get();

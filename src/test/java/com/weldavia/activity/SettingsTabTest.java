@@ -58,7 +58,7 @@ import app.fragments2.LocationSettingsFragment;
 import app.fragments2.VideoAssetsFragment;
 import app.index.SassetIndex;
 
-/** The settings tab (J32) through ActivityTabSettings and the local server; a fake fused location provider. */
+/** The settings tab through ActivityTabSettings and the local server; a fake fused location provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTabTest.ShadowLocationServices.class)
 public class SettingsTabTest extends LocalServer {

@@ -72,7 +72,7 @@ import app.index.UserIndex;
 import app.listener.ConfigureListener;
 import config.ApiConfig;
 
-/** Social and web sign-in, organisation code, interests, data sync and the daily plan job (J7-J12). */
+/** Social and web sign-in, organisation code, interests, data sync and the daily plan job. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInOrganisationSyncTest extends LocalServer {
 
@@ -86,7 +86,7 @@ public class SignInOrganisationSyncTest extends LocalServer {
     }
 
     @Test
-    public void j7GoogleAccountLogsInOrContinuesIntoRegistrationWithItsCode() throws Exception {
+    public void googleAccountLogsInOrContinuesIntoRegistrationWithItsCode() throws Exception {
         String uid = signUp("gil@example.com", "secret1", "First", "Last");
         Robolectric.setupContentProvider(FacebookInitProvider.class); // the manifest's provider starts the SDK
         ActivityPrincipal activity = start();
@@ -119,7 +119,7 @@ public class SignInOrganisationSyncTest extends LocalServer {
     }
 
     @Test
-    public void j8WebSignInShowsARefusalThenRegistersAndLogsInThroughTheProvidersCallback() throws Exception {
+    public void webSignInShowsARefusalThenRegistersAndLogsInThroughTheProvidersCallback() throws Exception {
         ActivityPrincipal activity = start();
         callback(twitter(activity), ApiConfig.serverUrl + "auth/user/callback?success=false&error=7&result=denied");
         await(() -> "An error occurred: denied".equals(snackbar(activity)) && shown(activity) instanceof HomeFragment);
@@ -141,7 +141,7 @@ public class SignInOrganisationSyncTest extends LocalServer {
     }
 
     @Test
-    public void j9OrganisationCodeRebasesEveryUrlAndLeavingRestoresThem() {
+    public void organisationCodeRebasesEveryUrlAndLeavingRestoresThem() {
         String base = ApiConfig.serverUrl;
         String did = Personalizer.getInstance().getDeviceId();
         ActivityPrincipal activity = start();
@@ -170,7 +170,7 @@ public class SignInOrganisationSyncTest extends LocalServer {
     }
 
     @Test
-    public void j10InterestsChosenAreSavedAndTheHomeTabOpens() throws Exception {
+    public void interestsChosenAreSavedAndTheHomeTabOpens() throws Exception {
         String uid = signUp("joy@example.com", "secret1", "First", "Last");
         ActivityPrincipal activity = start();
         activity.onLoginSuccess(uid, "joy@example.com", "Joy", "Kay"); // a new account chooses its interests
@@ -223,7 +223,7 @@ public class SignInOrganisationSyncTest extends LocalServer {
     }
 
     @Test
-    public void j11BootSyncFillsTheStoresAndTheOtherSyncsFillTheirs() throws Exception {
+    public void bootSyncFillsTheStoresAndTheOtherSyncsFillTheirs() throws Exception {
         String kim = signUp("kim@example.com", "secret1", "First", "Last");
         String lee = signUp("lee@example.com", "secret1", "First", "Last");
         signIn(lee, "lee@example.com");
@@ -249,7 +249,7 @@ public class SignInOrganisationSyncTest extends LocalServer {
     }
 
     @Test
-    public void j12SubscriberPlanSchedulesTheDailyJobWhoseRunUpdatesThePlan() throws Exception {
+    public void subscriberPlanSchedulesTheDailyJobWhoseRunUpdatesThePlan() throws Exception {
         signUp("max@example.com", "secret1", "First", "Last");
         server.state.account("max@example.com").subscriber = true;
         assertOpened(login(null, "max@example.com", "secret1"), ActivityTabHome.class); // its boot sync has the plan

@@ -59,7 +59,7 @@ import app.user.fragments.UserCircleAltFragment;
 import app.user.fragments.UserNetworkFragment;
 import com.weldavia.archive.User;
 
-/** Users, profile and notices (J29-J31) through their screens and the local server, and the rules they rest on. */
+/** Users, profile and notices through their screens and the local server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersProfileNoticesTest extends LocalServer {
 
@@ -69,7 +69,7 @@ public class UsersProfileNoticesTest extends LocalServer {
     }
 
     @Test
-    public void j29SearchTheNetworkAskFriendshipThenAcceptItFromTheOtherAccount() throws Exception {
+    public void searchTheNetworkAskFriendshipThenAcceptItFromTheOtherAccount() throws Exception {
         String amy = signUp("amy@example.com", "secret1", "Amy", "Stone");
         String bob = signUp("bob@example.com", "secret1", "Bob", "Reed");
         signIn(amy, "amy@example.com");
@@ -121,7 +121,7 @@ public class UsersProfileNoticesTest extends LocalServer {
     }
 
     @Test
-    public void j29JoinAnEngagementByCode() {
+    public void joinAnEngagementByCode() {
         signIn(signUp("cleo@example.com", "secret1", "Cleo", "Hart"), "cleo@example.com");
         ActivityController<ActivityTabUsers> controller = Robolectric.buildActivity(ActivityTabUsers.class).setup();
         EngageFragment engages = page(controller.get(), R.string.title_tab_user_engages, EngageFragment.class);
@@ -142,7 +142,7 @@ public class UsersProfileNoticesTest extends LocalServer {
     }
 
     @Test
-    public void j30EditTheProfileWithAPictureAndSeeItStored() throws Exception {
+    public void editTheProfileWithAPictureAndSeeItStored() throws Exception {
         String eve = signUp("eve@example.com", "secret1", "Eve", "Moor");
         signIn(eve, "eve@example.com");
         ActivityProfile activity = Robolectric.buildActivity(ActivityProfile.class,
@@ -184,7 +184,7 @@ public class UsersProfileNoticesTest extends LocalServer {
     }
 
     @Test
-    public void j31AcknowledgeANoticeAndOpenItsTarget() throws Exception {
+    public void acknowledgeANoticeAndOpenItsTarget() throws Exception {
         String gus = signUp("gus@example.com", "secret1", "Gus", "Fell");
         String ida = signUp("ida@example.com", "secret1", "Ida", "Vale");
         signIn(gus, "gus@example.com");
