@@ -90,7 +90,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
 
     private void showFragment(Fragment fragment, View... sharedElements) {
         TransitionSet enter = new TransitionSet();
-        enter.addTransition(TransitionInflater.from(this).inflateTransition(17760257));
+        enter.addTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.move));
         enter.setDuration(videoBufferSize);
         fragment.setSharedElementEnterTransition(enter);
         Fade fade = new Fade();
