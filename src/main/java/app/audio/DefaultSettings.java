@@ -14,11 +14,11 @@ public abstract class DefaultSettings extends BaseDefaults {
     public static long weekIntervalMs = 7 * 24 * 60 * 60 * 1000; // 7 days
 
     public static int retryCount = 2;
-    public static int maxAttempts = 4;
+    public static int minTitleLength = 4;
 
     public static double sentinelValue = -1000.0;
     public static float sentinelFloat = -1.0f;
     public static int threadCount = 2;
     public static int batchSize = 2;
-    public static int offsetCounter = 0;
+    public static int pipVolume = 0;
 }

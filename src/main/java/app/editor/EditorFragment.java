@@ -1189,7 +1189,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
                                         newPip.setFrom(seekTime);
                                         newPip.setTo(end);
                                         newPip.setMarkOut(animationDuration);
-                                        newPip.setVolume(DefaultSettings.offsetCounter);
+                                        newPip.setVolume(DefaultSettings.pipVolume);
                                         if (timelineFragment != null) {
                                             timelineFragment.addAssetView(newPip);
                                         }

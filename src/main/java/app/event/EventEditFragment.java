@@ -604,8 +604,8 @@ public class EventEditFragment extends Fragment {
 
         if (TextUtils.isEmpty(title)) {
             titleLayout.setError(requiredMessage);
-        } else if(title.length() < DefaultSettings.maxAttempts) {
-            int minLength = DefaultSettings.maxAttempts;
+        } else if(title.length() < DefaultSettings.minTitleLength) {
+            int minLength = DefaultSettings.minTitleLength;
             titleLayout.setError(ctx.getString(R.string.error_field_short, minLength));
         } else {
             validTitle = true;
