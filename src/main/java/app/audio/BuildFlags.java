@@ -15,7 +15,7 @@ public abstract class BuildFlags {
     public static boolean postrollEnabled = false;
 
     public static int logoMenuMode = 0;
-    public static int defaultSize = 1;
+    public static int logoAlignment = 1;
     public static float logoX = 0f;
     public static float logoY = 0f;
 

@@ -6,9 +6,9 @@ import android.util.Size;
 import app.base.BaseDefaults;
 
 public abstract class DefaultSettings extends BaseDefaults {
-    public static final int initialValue = BuildFlags.defaultSize;
+    public static final int defaultLogoAlignment = BuildFlags.logoAlignment;
     public static final Point origin = new Point(0, 0);
-    public static final Size thumbnailSize = new Size(100, 100);
+    public static final Size defaultOverlayArea = new Size(100, 100);
     public static long shortIntervalMs = 10 * 60 * 1000; // 10 mins
     public static long mediumIntervalMs = 30 * 60 * 1000; // 30 mins
     public static long weekIntervalMs = 7 * 24 * 60 * 60 * 1000; // 7 days

@@ -39,7 +39,7 @@ public abstract class LogoHelper {
 		if (MediaUtil.isAccessible(context, originPath)) {
 			String logoDest = buildOutputPath(baseDir, ".png");
 
-			int alignment = Preferences.getInt("logo_alignment", DefaultSettings.initialValue);
+			int alignment = Preferences.getInt("logo_alignment", DefaultSettings.defaultLogoAlignment);
 			int dimension = Preferences.getInt("logo_size", 150);
 			int shape = Preferences.getInt("logo_shape", 0);
 			boolean preroll = Preferences.getBoolean("logo_prerolled", false);

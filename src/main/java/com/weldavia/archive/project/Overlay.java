@@ -35,7 +35,7 @@ public class Overlay extends Image {
     }
 
     public Size getArea() {
-        return BundleUtils.getSize(area, DefaultSettings.thumbnailSize);
+        return BundleUtils.getSize(area, DefaultSettings.defaultOverlayArea);
     }
 
     public int getFit() {
@@ -59,7 +59,7 @@ public class Overlay extends Image {
     }
 
     public void setArea(Size size) {
-        this.area = BundleUtils.diffSize(size, DefaultSettings.thumbnailSize);
+        this.area = BundleUtils.diffSize(size, DefaultSettings.defaultOverlayArea);
     }
 
     public void setFit(int fit) {
