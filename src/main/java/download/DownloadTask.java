@@ -54,7 +54,7 @@ public class DownloadTask extends Transfer {
         try {
             String url = transferable.getUrl();
             if (!url.contains("://")) {
-                url = FeatureFlags.ServerUrls.uploadUrl + url;
+                url = FeatureFlags.ServerUrls.fileBaseUrl + url;
             }
             if (target == null) {
                 target = FileLocator.assetFile(Uri.parse(url).getLastPathSegment()).getAbsolutePath();

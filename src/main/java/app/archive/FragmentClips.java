@@ -393,7 +393,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                         Contribution contribution = (Contribution) request;
 
                         remote = true;
-                        uri = FeatureFlags.ServerUrls.uploadUrl + contribution.getUrl();
+                        uri = FeatureFlags.ServerUrls.fileBaseUrl + contribution.getUrl();
                     }
                 }
                 if (uri != null)
@@ -669,7 +669,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
     private void updateSelectionButtons()
     {
-        if (FeatureFlags.TimingFlags.verboseFlag)
+        if (FeatureFlags.TimingFlags.selectionEnabled)
         {
             if (cancelButton.getVisibility() == View.GONE)
             {
@@ -753,7 +753,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
         buttonsContainer.setVisibility(count == 0 ? View.INVISIBLE : View.VISIBLE);
 
-        boolean visible = count > 0 ? FeatureFlags.TimingFlags.verboseFlag : false;
+        boolean visible = count > 0 ? FeatureFlags.TimingFlags.selectionEnabled : false;
         editButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 
         recyclerView.setVisibility(View.VISIBLE);
@@ -899,7 +899,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
                 );
 
                 chip.setText(contact.getName());
-                GlideUtils.loadImage(FeatureFlags.ServerUrls.assetUrl, contact.getPicture(), chip);
+                GlideUtils.loadImage(FeatureFlags.ServerUrls.pictureBaseUrl, contact.getPicture(), chip);
                 collaboratorsGroup.addView(chip);
             }
         }

@@ -150,7 +150,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
             if (toolbarMenu == null) {
                 inflater.inflate(R.menu.menu_toolbar_registry, toolbarMenu = toolbar.getMenu());
                 MenuItem item = toolbarMenu.findItem(R.id.action_edit);
-                item.setVisible(FeatureFlags.TimingFlags.verboseFlag);
+                item.setVisible(FeatureFlags.TimingFlags.selectionEnabled);
             }
         } else {
             inflater.inflate(R.menu.menu_registry, menu);
@@ -339,7 +339,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
                 if (url == null && item instanceof Contribution) {
                     // Not available locally: play it from the server
                     Cut cutItem = (Contribution) item;
-                    url = FeatureFlags.ServerUrls.uploadUrl + cutItem.getUrl();
+                    url = FeatureFlags.ServerUrls.fileBaseUrl + cutItem.getUrl();
                     usingApiUrl = true;
                 }
                 if (url != null) {
@@ -653,7 +653,7 @@ public class RegistryFragment extends BaseListFragment<TransferRequest> {
         int count = items.size();
         gridLayoutManager.setSpanCount((count == 0) ? 1 : 2);
         buttonsContainer.setVisibility((count == 0) ? View.INVISIBLE : View.VISIBLE);
-        boolean timingFlag = FeatureFlags.TimingFlags.verboseFlag;
+        boolean timingFlag = FeatureFlags.TimingFlags.selectionEnabled;
         int buttonVisibility = (timingFlag && (count > 0)) ? View.VISIBLE : View.GONE;
         selectButton.setVisibility(buttonVisibility);
         selectAllButton.setVisibility(buttonVisibility);

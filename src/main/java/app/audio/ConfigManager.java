@@ -57,11 +57,11 @@ public class ConfigManager {
         Log2.debug(TAG, "buildUrls " + url);
         ApiConfig.baseUrl = url;
         ApiConfig.uploadUrl = url + "upload/";
-        FeatureFlags.ServerUrls.apiUrl = url + "auth/";
-        FeatureFlags.ServerUrls.authUrl = url;
-        FeatureFlags.ServerUrls.assetUrl = url;
-        FeatureFlags.ServerUrls.socketUrl = url;
-        FeatureFlags.ServerUrls.uploadUrl = url;
+        FeatureFlags.ServerUrls.authApiUrl = url + "auth/";
+        FeatureFlags.ServerUrls.videoBaseUrl = url;
+        FeatureFlags.ServerUrls.pictureBaseUrl = url;
+        FeatureFlags.ServerUrls.sassetBaseUrl = url;
+        FeatureFlags.ServerUrls.fileBaseUrl = url;
         ApiServices.reset();
     }
 
@@ -89,13 +89,13 @@ public class ConfigManager {
         AppFlags.crashReportingDisabled = !FeatureFlags.crashReportingEnabled;
         FeatureFlags.UiFlags.animate = true;
 
-        FeatureFlags.UiFlags.columnCount = Preferences.getInt("subtitle_text_color", Color.parseColor("#ffffff"));
-        FeatureFlags.UiFlags.rowCount = Preferences.getInt("subtitle_text_size", 48);
-        FeatureFlags.UiFlags.gridPadding = FeatureFlags.UiFlags.rowCount;
-        FeatureFlags.UiFlags.listSpacing = Color.parseColor("#80000000");
+        FeatureFlags.UiFlags.subtitleTextColor = Preferences.getInt("subtitle_text_color", Color.parseColor("#ffffff"));
+        FeatureFlags.UiFlags.subtitleFontSize = Preferences.getInt("subtitle_text_size", 48);
+        FeatureFlags.UiFlags.subtitleFontSize2 = FeatureFlags.UiFlags.subtitleFontSize;
+        FeatureFlags.UiFlags.subtitleBackgroundColor = Color.parseColor("#80000000");
 
         FeatureFlags.UiFlags.subtitleBackgroundMode = Preferences.getInt("subtitle_mode", resources.getInteger(R.integer.editor_subtitle_background_mode));
-        FeatureFlags.UiFlags.bodySize = Preferences.getInt("subtitle_alignment", resources.getInteger(R.integer.editor_subtitle_alignment));
+        FeatureFlags.UiFlags.subtitleAlignment = Preferences.getInt("subtitle_alignment", resources.getInteger(R.integer.editor_subtitle_alignment));
         FeatureFlags.UiFlags.subtitleMarginLeft = Preferences.getInt("subtitle_margin_left", resources.getInteger(R.integer.editor_subtitle_margin_left));
         FeatureFlags.UiFlags.subtitleMarginRight = Preferences.getInt("subtitle_margin_right", resources.getInteger(R.integer.editor_subtitle_margin_right));
         FeatureFlags.UiFlags.subtitleMarginBottom = Preferences.getInt("subtitle_margin_bottom", resources.getInteger(R.integer.editor_subtitle_margin_bottom));
@@ -103,34 +103,34 @@ public class ConfigManager {
         FeatureFlags.UiFlags.subtitlePaddingY = Preferences.getInt("subtitle_padding_y", resources.getInteger(R.integer.editor_subtitle_padding_y));
         FeatureFlags.UiFlags.subtitleLines = Preferences.getInt("subtitle_lines", resources.getInteger(R.integer.editor_subtitle_lines));
 
-        FeatureFlags.UiFlags.labelText = "Roboto";
-        FeatureFlags.UiFlags.hintText = "Roboto";
+        FeatureFlags.UiFlags.subtitleFontFace = "Roboto";
+        FeatureFlags.UiFlags.subtitleFontFace2 = "Roboto";
 
-        FeatureFlags.UiFlags.colorIndex = 0;
+        FeatureFlags.UiFlags.subtitleLinesSplitMode = 0;
         FeatureFlags.UiFlags.subtitleFontSizes = resources.getIntArray(R.array.subtitle_values);
-        FeatureFlags.UiFlags.labelTexts = resources.getStringArray(R.array.subtitle_labels);
+        FeatureFlags.UiFlags.subtitleFontSizeLabels = resources.getStringArray(R.array.subtitle_labels);
 
-        FeatureFlags.UiFlags.showFooter = true;
-        FeatureFlags.UiFlags.showIcons = true;
-        FeatureFlags.UiFlags.showBadges = true;
-        FeatureFlags.UiFlags.showLabels = false;
-        FeatureFlags.UiFlags.showHeader = false;
+        FeatureFlags.UiFlags.subtitleFontSizeEnabled = true;
+        FeatureFlags.UiFlags.subtitleFontColorEnabled = true;
+        FeatureFlags.UiFlags.subtitleAlignmentEnabled = true;
+        FeatureFlags.UiFlags.subtitleLinesSwapSizeEnabled = false;
+        FeatureFlags.UiFlags.subtitleUppercase = false;
 
-        FeatureFlags.SyncFlags.retryLimit = 0;
+        FeatureFlags.SyncFlags.maxExportSizeKb = 0;
         FeatureFlags.TimingFlags.warmStart = true;
-        FeatureFlags.TimingFlags.lazyLoad = true;
-        FeatureFlags.SyncFlags.syncEnabled = true;
-        FeatureFlags.SyncFlags.uploadEnabled = true;
-        FeatureFlags.SyncFlags.downloadEnabled = false;
-        FeatureFlags.GeneralFlags.itemsA = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_labels));
-        FeatureFlags.GeneralFlags.itemsB = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_values));
-        FeatureFlags.GeneralFlags.itemsC = Arrays.asList(resources.getStringArray(R.array.effect_values));
-        FeatureFlags.GeneralFlags.timeoutMs = resources.getInteger(R.integer.editor_default_pip_cut_margin);
-        FeatureFlags.GeneralFlags.flagM = resources.getBoolean(R.bool.editor_default_pip_mode);
-        FeatureFlags.GeneralFlags.flagN = resources.getInteger(R.integer.editor_default_pip_audio_enabled)==1;
+        FeatureFlags.TimingFlags.categoriesEnabled = true;
+        FeatureFlags.SyncFlags.descriptionEnabled = true;
+        FeatureFlags.SyncFlags.tagsEnabled = true;
+        FeatureFlags.SyncFlags.destinationEnabled = false;
+        FeatureFlags.GeneralFlags.transitionLabels = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_labels));
+        FeatureFlags.GeneralFlags.transitionValues = Arrays.asList(resources.getStringArray(R.array.editor_video_transitions_values));
+        FeatureFlags.GeneralFlags.effectNames = Arrays.asList(resources.getStringArray(R.array.effect_values));
+        FeatureFlags.GeneralFlags.pipCutMarginMs = resources.getInteger(R.integer.editor_default_pip_cut_margin);
+        FeatureFlags.GeneralFlags.pipModeEnabled = resources.getBoolean(R.bool.editor_default_pip_mode);
+        FeatureFlags.GeneralFlags.pipAudioEnabled = resources.getInteger(R.integer.editor_default_pip_audio_enabled)==1;
         FeatureFlags.GeneralFlags.autoSync = true;
-        FeatureFlags.GeneralFlags.itemsD = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_labels));
-        FeatureFlags.GeneralFlags.itemsE = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_values));
+        FeatureFlags.GeneralFlags.textOverlayLabels = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_labels));
+        FeatureFlags.GeneralFlags.textOverlayValues = Arrays.asList(resources.getStringArray(R.array.editor_text_overlay_values));
 
         FeatureFlags.TimingFlags.preloadEnabled = false;
         FeatureFlags.TimingFlags.compressEnabled = false;
@@ -175,28 +175,28 @@ public class ConfigManager {
             boolean alignmentEnabled = ConfigMapReader.getBoolean(subtitleMap, "alignment_enabled", true);
             boolean linesSwapSizeEnabled = ConfigMapReader.getBoolean(subtitleMap, "lines_swap_size_enabled", false);
             boolean uppercase = ConfigMapReader.getBoolean(subtitleMap, "uppercase", false);
-            FeatureFlags.UiFlags.bodySize = alignment;
+            FeatureFlags.UiFlags.subtitleAlignment = alignment;
             FeatureFlags.UiFlags.subtitleMarginLeft = marginLeft;
             FeatureFlags.UiFlags.subtitleMarginRight = marginRight;
             FeatureFlags.UiFlags.subtitleMarginBottom = marginBottom;
             FeatureFlags.UiFlags.subtitlePaddingX = paddingX;
             FeatureFlags.UiFlags.subtitlePaddingY = paddingY;
-            FeatureFlags.UiFlags.listSpacing = Color.parseColor(backgroundColor);
+            FeatureFlags.UiFlags.subtitleBackgroundColor = Color.parseColor(backgroundColor);
             FeatureFlags.UiFlags.subtitleBackgroundMode = backgroundMode;
             FeatureFlags.UiFlags.subtitleLines = lines;
-            FeatureFlags.UiFlags.columnCount = Color.parseColor(textColor);
-            FeatureFlags.UiFlags.rowCount = fontSize;
-            FeatureFlags.UiFlags.gridPadding = fontSize2;
-            FeatureFlags.UiFlags.labelText = fontFace;
-            FeatureFlags.UiFlags.hintText = fontFace2;
-            FeatureFlags.UiFlags.colorIndex = linesSplitMode;
-            FeatureFlags.UiFlags.showHeader = uppercase;
+            FeatureFlags.UiFlags.subtitleTextColor = Color.parseColor(textColor);
+            FeatureFlags.UiFlags.subtitleFontSize = fontSize;
+            FeatureFlags.UiFlags.subtitleFontSize2 = fontSize2;
+            FeatureFlags.UiFlags.subtitleFontFace = fontFace;
+            FeatureFlags.UiFlags.subtitleFontFace2 = fontFace2;
+            FeatureFlags.UiFlags.subtitleLinesSplitMode = linesSplitMode;
+            FeatureFlags.UiFlags.subtitleUppercase = uppercase;
             FeatureFlags.UiFlags.subtitleFontSizes = fontSizeValues;
-            FeatureFlags.UiFlags.labelTexts = fontSizeLabels;
-            FeatureFlags.UiFlags.showFooter = fontSizeEnabled;
-            FeatureFlags.UiFlags.showIcons = fontColorEnabled;
-            FeatureFlags.UiFlags.showBadges = alignmentEnabled;
-            FeatureFlags.UiFlags.showLabels = linesSwapSizeEnabled;
+            FeatureFlags.UiFlags.subtitleFontSizeLabels = fontSizeLabels;
+            FeatureFlags.UiFlags.subtitleFontSizeEnabled = fontSizeEnabled;
+            FeatureFlags.UiFlags.subtitleFontColorEnabled = fontColorEnabled;
+            FeatureFlags.UiFlags.subtitleAlignmentEnabled = alignmentEnabled;
+            FeatureFlags.UiFlags.subtitleLinesSwapSizeEnabled = linesSwapSizeEnabled;
         }
 
         Map<String, Object> featureMap = configuration.features;
@@ -205,7 +205,7 @@ public class ConfigManager {
             String[] transitions = ConfigMapReader.getStringArray(featureMap, "transitions", null);
             String[] effects = ConfigMapReader.getStringArray(featureMap, "effects", null);
 
-            FeatureFlags.SyncFlags.retryLimit = maxExportSize;
+            FeatureFlags.SyncFlags.maxExportSizeKb = maxExportSize;
 
             if(transitions != null) {
                 String[] tLabels = resources.getStringArray(R.array.editor_video_transitions_labels);
@@ -223,8 +223,8 @@ public class ConfigManager {
                         }
                     }
                 }
-                FeatureFlags.GeneralFlags.itemsB = list0;
-                FeatureFlags.GeneralFlags.itemsA = list1;
+                FeatureFlags.GeneralFlags.transitionValues = list0;
+                FeatureFlags.GeneralFlags.transitionLabels = list1;
             }
 
             if(effects != null) {
@@ -240,7 +240,7 @@ public class ConfigManager {
                         }
                     }
                 }
-                FeatureFlags.GeneralFlags.itemsC = list0;
+                FeatureFlags.GeneralFlags.effectNames = list0;
             }
         }
 
@@ -258,8 +258,8 @@ public class ConfigManager {
         this.destination = configuration.destination;
 
         FeatureFlags.TimingFlags.warmStart = false;
-        FeatureFlags.TimingFlags.lazyLoad = getCategories().size() > 0;
-        FeatureFlags.SyncFlags.downloadEnabled = destination != null;
+        FeatureFlags.TimingFlags.categoriesEnabled = getCategories().size() > 0;
+        FeatureFlags.SyncFlags.destinationEnabled = destination != null;
         FeatureFlags.analyticsEnabled = true;
 
         buildUrls(configuration.personalization.url);
@@ -370,28 +370,28 @@ public class ConfigManager {
 			changed = true;
 		}
 
-        boolean pipModeEnabled = Preferences.getBoolean("editor_pip_mode_enabled", FeatureFlags.GeneralFlags.flagM);
-        if (pipModeEnabled != FeatureFlags.GeneralFlags.flagM) {
-            FeatureFlags.GeneralFlags.flagM = pipModeEnabled;
+        boolean pipModeEnabled = Preferences.getBoolean("editor_pip_mode_enabled", FeatureFlags.GeneralFlags.pipModeEnabled);
+        if (pipModeEnabled != FeatureFlags.GeneralFlags.pipModeEnabled) {
+            FeatureFlags.GeneralFlags.pipModeEnabled = pipModeEnabled;
             changed = true;
         }
 
-        int pipCutMarginS = Preferences.getInt("editor_pip_cut_margin", FeatureFlags.GeneralFlags.timeoutMs);
-        if (pipCutMarginS != FeatureFlags.GeneralFlags.timeoutMs) {
-            FeatureFlags.GeneralFlags.timeoutMs = pipCutMarginS;
+        int pipCutMarginS = Preferences.getInt("editor_pip_cut_margin", FeatureFlags.GeneralFlags.pipCutMarginMs);
+        if (pipCutMarginS != FeatureFlags.GeneralFlags.pipCutMarginMs) {
+            FeatureFlags.GeneralFlags.pipCutMarginMs = pipCutMarginS;
             changed = true;
         }
 
-        String labelValue = Preferences.getStringWithDefault("editor_default_transition", FeatureFlags.GeneralFlags.theme);
-        if (!FeatureFlags.GeneralFlags.theme.equals(labelValue)) {
+        String labelValue = Preferences.getStringWithDefault("editor_default_transition", FeatureFlags.GeneralFlags.defaultTransition);
+        if (!FeatureFlags.GeneralFlags.defaultTransition.equals(labelValue)) {
             Preferences.putString("editor_default_transition", labelValue);
-            FeatureFlags.GeneralFlags.theme = labelValue;
+            FeatureFlags.GeneralFlags.defaultTransition = labelValue;
             changed = true;
         }
 
-        boolean pipAudioEnabled = Preferences.getInt("editor_pip_audio_enabled", FeatureFlags.GeneralFlags.flagN?1:0)==1;
-        if (pipAudioEnabled != FeatureFlags.GeneralFlags.flagN) {
-            FeatureFlags.GeneralFlags.flagN = pipAudioEnabled;
+        boolean pipAudioEnabled = Preferences.getInt("editor_pip_audio_enabled", FeatureFlags.GeneralFlags.pipAudioEnabled?1:0)==1;
+        if (pipAudioEnabled != FeatureFlags.GeneralFlags.pipAudioEnabled) {
+            FeatureFlags.GeneralFlags.pipAudioEnabled = pipAudioEnabled;
             changed = true;
         }
 
@@ -448,13 +448,13 @@ public class ConfigManager {
 
 	public void saveSubtitleStyle(int size, int color, int alignment) {
 		Preferences.putInt("subtitle_text_size", size);
-        FeatureFlags.UiFlags.rowCount = size;
+        FeatureFlags.UiFlags.subtitleFontSize = size;
 
 		Preferences.putInt("subtitle_text_color", color);
-        FeatureFlags.UiFlags.columnCount = color;
+        FeatureFlags.UiFlags.subtitleTextColor = color;
 
 		Preferences.putInt("subtitle_alignment", alignment);
-        FeatureFlags.UiFlags.bodySize = alignment;
+        FeatureFlags.UiFlags.subtitleAlignment = alignment;
 	}
 
 }

@@ -17,65 +17,65 @@ public abstract class FeatureFlags {
 
     public abstract static class TimingFlags extends AppConstants {
 
-        public static long pollIntervalMs = 1;
+        public static long networkId = 1;
         public static int maxRetries = 2;
         public static boolean preloadEnabled = false;
         public static boolean compressEnabled = false;
         public static boolean cacheFlag = true;
         public static boolean strictMode = false;
-        public static boolean verboseFlag = true;
+        public static boolean selectionEnabled = true;
         public static boolean warmStart = true;
-        public static boolean lazyLoad = true;
+        public static boolean categoriesEnabled = true;
         public static boolean legacyMode = false;
-        public static boolean deferredInit = true;
+        public static boolean socialLoginsEnabled = true;
         public static int count = 2;
         public static boolean projectsEnabled = true;
     }
 
     public abstract static class SyncFlags {
 
-        public static int retryLimit = 0;
-        public static boolean syncEnabled = true;
-        public static boolean uploadEnabled = true;
-        public static boolean downloadEnabled = false;
+        public static int maxExportSizeKb = 0;
+        public static boolean descriptionEnabled = true;
+        public static boolean tagsEnabled = true;
+        public static boolean destinationEnabled = false;
     }
 
     public abstract static class ServerUrls extends ApiConfig {
 
-        public static String apiUrl;
-        public static String uploadUrl;
-        public static String socketUrl;
-        public static String authUrl;
-        public static String assetUrl;
+        public static String authApiUrl;
+        public static String fileBaseUrl;
+        public static String sassetBaseUrl;
+        public static String videoBaseUrl;
+        public static String pictureBaseUrl;
     }
 
     public abstract static class GeneralFlags {
 
         // Feature toggles
-        public static boolean showIntro = true;
-        public static boolean showTips = true;
-        public static boolean showBanner = true;
+        public static boolean splitEnabled = true;
+        public static boolean overlaysEnabled = true;
+        public static boolean layerMenuEnabled = true;
         public static boolean autoSync = true;
-        public static boolean debugLogging = false;
+        public static boolean animatedTextEnabled = false;
 
         // Theme
-        public static String theme = "Default";
+        public static String defaultTransition = "Default";
         public static boolean cacheEnabled = true;
-        public static boolean offlineMode = true;
+        public static boolean imageAnimationEnabled = true;
 
         // Collections
-        public static List itemsA = null;
-        public static List itemsB = null;
-        public static List itemsC = null;
+        public static List transitionLabels = null;
+        public static List transitionValues = null;
+        public static List effectNames = null;
 
         // Timing
-        public static int timeoutMs = 500;
+        public static int pipCutMarginMs = 500;
 
-        public static boolean flagM = false;
-        public static boolean flagN = false;
+        public static boolean pipModeEnabled = false;
+        public static boolean pipAudioEnabled = false;
 
-        public static List itemsD = null;
-        public static List itemsE = null;
+        public static List textOverlayLabels = null;
+        public static List textOverlayValues = null;
 
         public static boolean noFlatPips = false;
         public static boolean showVolumeControls = true;
@@ -96,14 +96,14 @@ public abstract class FeatureFlags {
         public static boolean animate = true;
 
         // Layout
-        public static int columnCount = 0;
-        public static int rowCount = 0;
-        public static int gridPadding = 0;
-        public static int listSpacing = 0;
+        public static int subtitleTextColor = 0;
+        public static int subtitleFontSize = 0;
+        public static int subtitleFontSize2 = 0;
+        public static int subtitleBackgroundColor = 0;
 
         // Text sizes
         public static int subtitleBackgroundMode = 0;
-        public static int bodySize = 0;
+        public static int subtitleAlignment = 0;
         public static int subtitleMarginLeft = 0;
 
         public static int bannerHeight = 0;
@@ -113,21 +113,21 @@ public abstract class FeatureFlags {
         public static int layoutRef = 0;
 
         // Text and label configs
-        public static String labelText = null;
-        public static String hintText = null;
+        public static String subtitleFontFace = null;
+        public static String subtitleFontFace2 = null;
 
         // Color config
-        public static int colorIndex = 0;
+        public static int subtitleLinesSplitMode = 0;
 
-        public static boolean showLabels = false;
-        public static boolean showFooter = false;
-        public static boolean showHeader = false;
-        public static boolean showIcons = false;
-        public static boolean showBadges = false;
+        public static boolean subtitleLinesSwapSizeEnabled = false;
+        public static boolean subtitleFontSizeEnabled = false;
+        public static boolean subtitleUppercase = false;
+        public static boolean subtitleFontColorEnabled = false;
+        public static boolean subtitleAlignmentEnabled = false;
 
         // Tab settings
         public static int[] subtitleFontSizes = null;
-        public static String[] labelTexts = null;
+        public static String[] subtitleFontSizeLabels = null;
 
         public static int subtitlePaddingX = 0;
         public static int subtitlePaddingY = 0;

@@ -682,7 +682,7 @@ public abstract class CompositionBuilder {
             if (!pips) {
               Pip pip = (Pip) layer;
               addPip(timeline, context, pip);
-              if (FeatureFlags.GeneralFlags.flagN) {
+              if (FeatureFlags.GeneralFlags.pipAudioEnabled) {
                 if (verbose) Log2.debug("CompositionBuilder", "adding audio pip");
                 addAudioPip(timeline, context, pip);
               }
@@ -797,7 +797,7 @@ public abstract class CompositionBuilder {
             if (verboseLoop) Log2.debug("CompositionBuilder", "addPip #" + p + " from " + elapsed + " for " + dur + " " + pip.getPath());
             elapsed += addMainVideo(timeline, context, pip, 0, dur, transition);
             if (verboseLoop) Log2.debug("CompositionBuilder", "elapsed=" + elapsed);
-            if (FeatureFlags.GeneralFlags.flagN && pip.getVolume() > 0) {
+            if (FeatureFlags.GeneralFlags.pipAudioEnabled && pip.getVolume() > 0) {
               Speech effectClip = mediaToSpeech(pip, pip.getFrom(), dur);
               if (verboseLoop)
                 Log2.debug("CompositionBuilder", "add Pip Audio #" + p + " from " + effectClip.getFrom() + " to " + effectClip.getTo() + " ["
@@ -1052,7 +1052,7 @@ public abstract class CompositionBuilder {
 
   public static void setMediaTransition(HasEffect view, String transition) {
     if ("Default".equals(transition)) {
-      transition = FeatureFlags.GeneralFlags.theme;
+      transition = FeatureFlags.GeneralFlags.defaultTransition;
     }
     if ("NullTransition".equals(transition)) {
       transition = null;
@@ -1080,14 +1080,14 @@ public abstract class CompositionBuilder {
     float textSizeSp = subtitle.getTextSize();
     textSizeSp = 96 * textSizeSp / 72;
     float textSizePortrait = textSizeSp;
-    if (!FeatureFlags.UiFlags.showFooter) {
-      textSizePortrait = FeatureFlags.UiFlags.gridPadding;
+    if (!FeatureFlags.UiFlags.subtitleFontSizeEnabled) {
+      textSizePortrait = FeatureFlags.UiFlags.subtitleFontSize2;
       textSizePortrait = 96 * textSizePortrait / 72;
     }
     boolean textRotated = subtitle.getSwapSize();
     item.setWidth(textRotated ? textSizePortrait : textSizeSp);
     item.setHeight(!textRotated ? textSizePortrait : textSizeSp);
-    item.getStrokeColor().setValue(FeatureFlags.UiFlags.listSpacing);
+    item.getStrokeColor().setValue(FeatureFlags.UiFlags.subtitleBackgroundColor);
     item.getFillColor().setValue(subtitle.getTextColor());
 
     Alignment alignment;
@@ -1105,14 +1105,14 @@ public abstract class CompositionBuilder {
     item.setHorizontalAlign(alignment);
     item.setAlignment(alignment);
 
-    Typeface labelText = FontLoader.loadTypeface(context, FeatureFlags.UiFlags.labelText);
-    Typeface hintText = FontLoader.loadTypeface(context, FeatureFlags.UiFlags.hintText);
+    Typeface labelText = FontLoader.loadTypeface(context, FeatureFlags.UiFlags.subtitleFontFace);
+    Typeface hintText = FontLoader.loadTypeface(context, FeatureFlags.UiFlags.subtitleFontFace2);
     item.setTypeface(textRotated ? hintText : labelText);
     item.setFallbackTypeface( (!textRotated ? hintText : labelText));
     if (FeatureFlags.UiFlags.subtitleBackgroundMode != 0) {
       item.getShadow().setValue((float) 1280);
     }
-    item.setMaxLines(FeatureFlags.UiFlags.colorIndex);
+    item.setMaxLines(FeatureFlags.UiFlags.subtitleLinesSplitMode);
     if (FeatureFlags.UiFlags.subtitleMarginLeft != 0 || FeatureFlags.UiFlags.subtitleMarginRight != 0 || FeatureFlags.UiFlags.subtitleMarginBottom != 0) {
       item.getOffsetX().setValue(new Vector2(FeatureFlags.UiFlags.subtitleMarginLeft, 0));
       item.getShadowOffset().setValue(new Vector2(FeatureFlags.UiFlags.subtitleMarginRight, FeatureFlags.UiFlags.subtitleMarginBottom));

@@ -107,7 +107,7 @@ public class MetadataForm {
         titleEdit.setFilters(titleFilters);
         categoryEdit.setKeyListener(null);
         teamEdit.setKeyListener(null);
-        if (FeatureFlags.TimingFlags.lazyLoad) {
+        if (FeatureFlags.TimingFlags.categoriesEnabled) {
             if (f.getResources().getIntArray(R.array.category_values).length > 0) {
                 categoryEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -138,13 +138,13 @@ public class MetadataForm {
         if (!FeatureFlags.TimingFlags.warmStart) {
             privacyContainer.setVisibility(View.GONE);
         }
-        if (!FeatureFlags.TimingFlags.lazyLoad) {
+        if (!FeatureFlags.TimingFlags.categoriesEnabled) {
             categoryLayout.setVisibility(View.GONE);
         }
-        if (!FeatureFlags.SyncFlags.syncEnabled) {
+        if (!FeatureFlags.SyncFlags.descriptionEnabled) {
             descriptionLayout.setVisibility(View.GONE);
         }
-        if (!FeatureFlags.SyncFlags.uploadEnabled) {
+        if (!FeatureFlags.SyncFlags.tagsEnabled) {
             tagsLayout.setVisibility(View.GONE);
         }
     }
@@ -299,7 +299,7 @@ public class MetadataForm {
         boolean valid = validateField(titleLayout, title, true) &
                         validateField(descriptionLayout, description, false) &
                         validateField(tagsLayout, tags, false);
-        if (FeatureFlags.TimingFlags.lazyLoad && categoryId <= 0
+        if (FeatureFlags.TimingFlags.categoriesEnabled && categoryId <= 0
                 && fragment.getResources().getIntArray(R.array.category_values).length > 0) {
             categoryLayout.setError(fragment.getString(R.string.error_field_required));
             valid = false;
@@ -355,7 +355,7 @@ public class MetadataForm {
             selectedTeam = null;
             teamContainer.setVisibility(View.GONE);
         }
-        if (FeatureFlags.SyncFlags.downloadEnabled) {
+        if (FeatureFlags.SyncFlags.destinationEnabled) {
             destinationContainer.setVisibility(View.VISIBLE);
             destinationSwitch.setOnCheckedChangeListener(null);
             destinationSwitch.setChecked(selectedDestination != null);

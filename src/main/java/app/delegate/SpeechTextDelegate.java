@@ -102,7 +102,7 @@ public class SpeechTextDelegate implements RecognitionListener {
 
         inputField.setLines(maxLines);
 
-        int flags = FeatureFlags.UiFlags.showHeader ? InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS : InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+        int flags = FeatureFlags.UiFlags.subtitleUppercase ? InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS : InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         flags |= InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE | InputType.TYPE_CLASS_TEXT;
         if (maxLines > 1) {
             inputField.setMinLines(1);

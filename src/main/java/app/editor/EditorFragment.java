@@ -265,7 +265,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
         Log2.debug("FragmentEditor", "onMediaMoved " + fromIndex + " " + toIndex);
         project.moveMedia(fromIndex, toIndex);
         project.validateTransitions();
-        if (!FeatureFlags.GeneralFlags.theme.equals("NullTransition")) {
+        if (!FeatureFlags.GeneralFlags.defaultTransition.equals("NullTransition")) {
             Media m1 = project.getMedia(fromIndex);
             if (m1 != null && project.supportsTransition(m1)) {
                 m1.setTransition("Default");
@@ -425,8 +425,8 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     private void loadEditorSettings() {
         final Resources r = getResources();
         String mode = Preferences.getStringWithDefault("editor_default_transition", "NullTransition");
-        FeatureFlags.GeneralFlags.theme = mode.equals("NullTransition") || FeatureFlags.GeneralFlags.itemsB.contains(mode) ? mode : "NullTransition";
-        FeatureFlags.GeneralFlags.timeoutMs = Preferences.getInt("editor_pip_cut_margin", r.getInteger(R.integer.editor_default_pip_cut_margin));
+        FeatureFlags.GeneralFlags.defaultTransition = mode.equals("NullTransition") || FeatureFlags.GeneralFlags.transitionValues.contains(mode) ? mode : "NullTransition";
+        FeatureFlags.GeneralFlags.pipCutMarginMs = Preferences.getInt("editor_pip_cut_margin", r.getInteger(R.integer.editor_default_pip_cut_margin));
         ConfigManager.getInstance().applyEditorSettings(r);
     }
 
@@ -691,7 +691,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     @Override
     public void openMenuOverlay(final View eventView) {
         Log2.debug("FragmentEditor", "openMenuOverlay at " + player.getCurrentTime());
-        if (FeatureFlags.GeneralFlags.showBanner) {
+        if (FeatureFlags.GeneralFlags.layerMenuEnabled) {
             PopupMenuHelper.showPopupMenu(eventView, R.menu.menu_layer,
                     new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
@@ -1264,9 +1264,9 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
             case ACTIVITY_RESULT_CHANGE_TRANSITION:
                 if (result == Activity.RESULT_OK) {
                     String transition = data.getExtras().getString("value");
-                    if (!FeatureFlags.GeneralFlags.theme.equals(transition)) {
+                    if (!FeatureFlags.GeneralFlags.defaultTransition.equals(transition)) {
                         Preferences.putString("editor_default_transition", transition);
-                        FeatureFlags.GeneralFlags.theme = transition;
+                        FeatureFlags.GeneralFlags.defaultTransition = transition;
                         restartAtCurrentTime();
                     }
 
@@ -1466,7 +1466,7 @@ public class EditorFragment extends BaseCameraFragment implements ProjectEditor,
     @Override
     public void openSubtitle(View eventView) {
         Log2.debug("FragmentEditor", "openSubtitle");
-        if (FeatureFlags.GeneralFlags.debugLogging) {
+        if (FeatureFlags.GeneralFlags.animatedTextEnabled) {
             PopupMenuHelper.showPopupMenu(eventView, R.menu.menu_subtitle, new PopupMenu.OnMenuItemClickListener() {
 
                 @Override

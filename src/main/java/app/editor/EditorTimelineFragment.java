@@ -153,14 +153,14 @@ public class EditorTimelineFragment extends BaseCameraFragment implements Playba
         }
         Asset asset;
         if (animated) {
-            Lottie lottie = new Lottie((String) FeatureFlags.GeneralFlags.itemsE.get(0), time, time + duration);
+            Lottie lottie = new Lottie((String) FeatureFlags.GeneralFlags.textOverlayValues.get(0), time, time + duration);
             lottie.setText(getString(R.string.editor_overlay_default_text));
             asset = lottie;
         } else {
             Subtitle subtitle = new Subtitle(getString(R.string.editor_subtitle_default_text), time, time + duration);
-            subtitle.setTextSize(FeatureFlags.UiFlags.rowCount);
-            subtitle.setTextColor(FeatureFlags.UiFlags.columnCount);
-            subtitle.setAlignment(FeatureFlags.UiFlags.bodySize);
+            subtitle.setTextSize(FeatureFlags.UiFlags.subtitleFontSize);
+            subtitle.setTextColor(FeatureFlags.UiFlags.subtitleTextColor);
+            subtitle.setAlignment(FeatureFlags.UiFlags.subtitleAlignment);
             asset = subtitle;
         }
         addNewAsset(asset);
@@ -491,7 +491,7 @@ public class EditorTimelineFragment extends BaseCameraFragment implements Playba
             MediaUiUtils.showToast(getActivity(), getString(R.string.editor_not_enough_space, MIN_ASSET_DURATION));
             return;
         }
-        addNewAsset(new Filter((String) FeatureFlags.GeneralFlags.itemsC.get(0), time, time + duration));
+        addNewAsset(new Filter((String) FeatureFlags.GeneralFlags.effectNames.get(0), time, time + duration));
     }
 
     @Override
@@ -672,8 +672,8 @@ public class EditorTimelineFragment extends BaseCameraFragment implements Playba
     @Override
     public void onTransitionSelected(int position) {
         Media media = project.getMedia(position);
-        String[] labels = (String[]) FeatureFlags.GeneralFlags.itemsA.toArray(new String[0]);
-        String[] values = (String[]) FeatureFlags.GeneralFlags.itemsB.toArray(new String[0]);
+        String[] labels = (String[]) FeatureFlags.GeneralFlags.transitionLabels.toArray(new String[0]);
+        String[] values = (String[]) FeatureFlags.GeneralFlags.transitionValues.toArray(new String[0]);
         BaseDialog dialog = ListDialog.newInstance(R.string.editor_transition, labels, values, media.getTransition());
         dialog.putArgument("media_index", position);
         dialog.showForResult(getParentFragment(), ACTIVITY_RESULT_MEDIA_TRANSITION);

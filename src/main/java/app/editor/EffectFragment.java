@@ -141,7 +141,7 @@ public class EffectFragment extends EditorFragment2 implements ChipSelection.Chi
     {
         super.onViewCreated(view, savedInstanceState);
 
-        List<String> timelessEffectNames = FeatureFlags.GeneralFlags.itemsC;
+        List<String> timelessEffectNames = FeatureFlags.GeneralFlags.effectNames;
         effectsList = new ArrayList<FilterType>(FilterType.values.size());
 
         for (FilterType filter : FilterType.values)

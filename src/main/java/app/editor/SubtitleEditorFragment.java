@@ -63,14 +63,14 @@ public class SubtitleEditorFragment extends EditorFragment2
     protected void restoreState() {
         this.textWatcher.cancelRecognition();
         this.editText.setText(this.subtitleText);
-        if (FeatureFlags.UiFlags.showFooter) {
+        if (FeatureFlags.UiFlags.subtitleFontSizeEnabled) {
             final int index = Arrays.binarySearch(sizes, textSize) ;
             if (index > -1) {
                 this.sizePicker.setValue(1 + index);
             }
         }
 
-        if (FeatureFlags.UiFlags.showIcons) {
+        if (FeatureFlags.UiFlags.subtitleFontColorEnabled) {
             final int colorIndex = this.colors.indexOf(this.textColor);
             if (colorIndex != -1) {
                 this.colorAdapter.setSelectedIndex(colorIndex);
@@ -78,7 +78,7 @@ public class SubtitleEditorFragment extends EditorFragment2
             }
         }
 
-        if (FeatureFlags.UiFlags.showBadges) {
+        if (FeatureFlags.UiFlags.subtitleAlignmentEnabled) {
             this.alignLeftButton.setSelected(false);
             this.alignRightButton.setSelected(false);
             this.alignCenterButton.setSelected(false);
@@ -95,7 +95,7 @@ public class SubtitleEditorFragment extends EditorFragment2
             }
         }
 
-        if (FeatureFlags.UiFlags.showLabels) {
+        if (FeatureFlags.UiFlags.subtitleLinesSwapSizeEnabled) {
             this.swapOnButton.setSelected(this.swapSize);
             this.swapOffButton.setSelected(!this.swapSize);
         }
@@ -232,7 +232,7 @@ public class SubtitleEditorFragment extends EditorFragment2
         super.onViewCreated(view, savedState);
         Resources resources = this.getResources();
         this.sizes = FeatureFlags.UiFlags.subtitleFontSizes;
-        String[] labels = FeatureFlags.UiFlags.labelTexts ;
+        String[] labels = FeatureFlags.UiFlags.subtitleFontSizeLabels ;
         if (labels.length == 0) {
             labels = new String[this.sizes.length];
             for (int i = 0; i < this.sizes.length; i++) {
@@ -244,7 +244,7 @@ public class SubtitleEditorFragment extends EditorFragment2
             this.colors.add(color);
         }
 
-        if (FeatureFlags.UiFlags.showFooter) {
+        if (FeatureFlags.UiFlags.subtitleFontSizeEnabled) {
             this.sizePicker.setMinValue(1);
             this.sizePicker.setMaxValue(this.sizes.length);
             this.sizePicker.setDisplayedValues(labels);
@@ -259,7 +259,7 @@ public class SubtitleEditorFragment extends EditorFragment2
             this.sizePicker.setVisibility(View.GONE);
         }
 
-        if (FeatureFlags.UiFlags.showBadges) {
+        if (FeatureFlags.UiFlags.subtitleAlignmentEnabled) {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
@@ -286,7 +286,7 @@ public class SubtitleEditorFragment extends EditorFragment2
             this.alignmentsContainer.setVisibility(View.GONE);
         }
 
-        if (FeatureFlags.UiFlags.showLabels) {
+        if (FeatureFlags.UiFlags.subtitleLinesSwapSizeEnabled) {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
@@ -307,7 +307,7 @@ public class SubtitleEditorFragment extends EditorFragment2
             this.sizeSwapContainer.setVisibility(View.GONE);
         }
 
-        if (FeatureFlags.UiFlags.showIcons) {
+        if (FeatureFlags.UiFlags.subtitleFontColorEnabled) {
             this.colorAdapter = new ColorAdapter(this.colors, this);
             this.colorList.setHasFixedSize(true);
             this.colorList.setAdapter(this.colorAdapter);

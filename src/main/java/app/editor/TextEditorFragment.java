@@ -50,16 +50,16 @@ public class TextEditorFragment extends EditorFragment2 implements TextInputCall
         toolbar = (ViewGroup) itemView.findViewById(R.id.toolbar);
         Context context = getContext();
         Resources resources = getResources();
-        int count = FeatureFlags.GeneralFlags.itemsE.size();
+        int count = FeatureFlags.GeneralFlags.textOverlayValues.size();
         for (int i = 0; i < count; i++) {
-            String assetName = (String) FeatureFlags.GeneralFlags.itemsE.get(i);
+            String assetName = (String) FeatureFlags.GeneralFlags.textOverlayValues.get(i);
             ImageButton toolButton = new ImageButton(context, null, 0, R.style.Weldavia_Editor_ToolButton);
             int resId = resources.getIdentifier(assetName, "drawable", context.getPackageName());
             if (resId == 0)
                 resId = R.drawable.ic_text_fields_white_30dp;
             toolButton.setImageResource(resId);
             if (Build.VERSION.SDK_INT >= 26)
-                toolButton.setTooltipText((CharSequence) FeatureFlags.GeneralFlags.itemsD.get(i));
+                toolButton.setTooltipText((CharSequence) FeatureFlags.GeneralFlags.textOverlayLabels.get(i));
             toolButton.setTag(assetName);
             toolbar.addView(toolButton);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolButton.getLayoutParams();

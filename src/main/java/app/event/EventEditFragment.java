@@ -567,7 +567,7 @@ public class EventEditFragment extends Fragment {
             }
 
             chip.setChipBackgroundColorResource(backgroundColor);
-            GlideUtils.loadImage(FeatureFlags.ServerUrls.assetUrl, contact.getPicture(), chip);
+            GlideUtils.loadImage(FeatureFlags.ServerUrls.pictureBaseUrl, contact.getPicture(), chip);
             collaboratorsGroup.addView(chip);
         }
     }
@@ -819,7 +819,7 @@ public class EventEditFragment extends Fragment {
 
         eventForm = new DiaryPeriod();
 
-        if(!FeatureFlags.TimingFlags.lazyLoad) {
+        if(!FeatureFlags.TimingFlags.categoriesEnabled) {
             categorySelector.setVisibility(View.GONE);
         }
     }

@@ -388,7 +388,7 @@ public class FragmentProfile extends BaseListFragment2<Video>
     private void loadPicture(String picture, boolean currentUser) {
         if (picture != null) {
             String userPhoto = UserIndex.getInstance().getPhotoPath();
-            String baseUrl = FeatureFlags.ServerUrls.assetUrl;
+            String baseUrl = FeatureFlags.ServerUrls.pictureBaseUrl;
             String pictureUrl = baseUrl + picture;
             if (currentUser) {
                 if (StringUtils.isValid(userPhoto)) {

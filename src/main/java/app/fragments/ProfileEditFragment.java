@@ -174,7 +174,7 @@ public class ProfileEditFragment extends Fragment implements
     if (StringUtils.isNotEmpty(pictureInputPath)) {
       GlideUtils.loadFile(pictureInputPath, pictureImage, true);
     } else {
-      GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, pictureUrl, pictureImage);
+      GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, pictureUrl, pictureImage);
     }
   }
 

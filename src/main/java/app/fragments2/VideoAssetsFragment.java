@@ -123,7 +123,7 @@ public class VideoAssetsFragment extends BaseListFragment2<Sasset> {
                 String uri = transferRequest.getUri();
                 if (!MediaUtil.isAccessible(getContext(), uri)) {
                     // The file is not locally available, remote loading
-                    uri = FeatureFlags.ServerUrls.socketUrl + transferRequest.getUrl();
+                    uri = FeatureFlags.ServerUrls.sassetBaseUrl + transferRequest.getUrl();
                     MediaUiUtils.showToast(activity, "Playing remote video");
                 }
                 mediaPlayer.loadMedia(uri);

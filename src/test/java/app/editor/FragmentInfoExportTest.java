@@ -203,7 +203,7 @@ public class FragmentInfoExportTest {
 
     @After
     public void tearDown() {
-        FeatureFlags.SyncFlags.retryLimit = 0;
+        FeatureFlags.SyncFlags.maxExportSizeKb = 0;
         if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             controller.pause().stop();
         }
@@ -311,7 +311,7 @@ public class FragmentInfoExportTest {
     @Test
     public void sizeLimitLowersTheVideoBitrate() throws Exception {
         // at most 500 KB for 2 s: 2000 kbps in all, less the audio and the container's share for the video
-        FeatureFlags.SyncFlags.retryLimit = 500;
+        FeatureFlags.SyncFlags.maxExportSizeKb = 500;
         Preferences.putBoolean("export_max_size", true);
         stall.countDown();
         FragmentInfo fragment = next(openEditor());

@@ -36,7 +36,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (FeatureFlags.TimingFlags.deferredInit
+        if (FeatureFlags.TimingFlags.socialLoginsEnabled
                 && !Personalizer.getInstance().isValid()) {
             socialLogins.onActivityResult(requestCode, resultCode, data);
         }
@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment {
             registerButton.setVisibility(View.VISIBLE);
             loginNewsroomButton.setVisibility(View.GONE);
             loginButton.setVisibility(View.VISIBLE);
-            if (FeatureFlags.TimingFlags.deferredInit) {
+            if (FeatureFlags.TimingFlags.socialLoginsEnabled) {
                 socialLogins.setup(this, listener,
                         loginButton, registerButton, newsroomButton);
                 socialLogins.setVisibility(View.VISIBLE);

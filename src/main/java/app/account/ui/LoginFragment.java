@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (FeatureFlags.TimingFlags.deferredInit && !Personalizer.getInstance().isValid()) {
+        if (FeatureFlags.TimingFlags.socialLoginsEnabled && !Personalizer.getInstance().isValid()) {
             socialLogins.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -168,7 +168,7 @@ public class LoginFragment extends Fragment implements EditTextBackable.OnImeBac
         }
         if (FeatureFlags.analyticsEnabled) {
             socialLogins.setVisibility(View.GONE);
-        } else if (FeatureFlags.TimingFlags.deferredInit) {
+        } else if (FeatureFlags.TimingFlags.socialLoginsEnabled) {
             socialLogins.setup(this, listener, loginButton, loginButton);
             socialLogins.setVisibility(View.VISIBLE);
         }

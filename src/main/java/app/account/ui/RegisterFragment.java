@@ -291,7 +291,7 @@ public class RegisterFragment extends Fragment implements EditTextBackable.OnIme
 
         long appId = AppConstants.appId;
         String deviceId = Personalizer.getInstance().getDeviceId();
-        long pollInterval = FeatureFlags.TimingFlags.pollIntervalMs;
+        long pollInterval = FeatureFlags.TimingFlags.networkId;
         String auth_code = BundleUtils.getString("auth_code", getArguments());
 
         UserStore.getInstance().register(email, password, first, last,

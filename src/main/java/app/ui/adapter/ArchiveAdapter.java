@@ -124,7 +124,7 @@ public class ArchiveAdapter extends SwipeableAdapter {
             if (picture != null) {
                 // update user picture
                 avatar.setVisibility(View.VISIBLE);
-                GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, picture, avatar);
+                GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, picture, avatar);
             } else {
                 avatar.setVisibility(View.GONE);
             }

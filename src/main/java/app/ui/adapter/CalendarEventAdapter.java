@@ -82,7 +82,7 @@ public class CalendarEventAdapter extends SwipeableAdapter<Feelm, CalendarEventA
                 user = UserIndex.getInstance().getCurrentUser();
             }
             userNameView.setText(user.getName());
-            GlideUtils.loadWithPlaceholder(FeatureFlags.ServerUrls.assetUrl, user.getPicture(), userPictureView, R.drawable.ic_avatar_grey_24dp);
+            GlideUtils.loadWithPlaceholder(FeatureFlags.ServerUrls.pictureBaseUrl, user.getPicture(), userPictureView, R.drawable.ic_avatar_grey_24dp);
             if (feelm.getTeam() != null) {
                 teamView.setText(feelm.getTeam().getName());
                 teamView.setVisibility(View.VISIBLE);

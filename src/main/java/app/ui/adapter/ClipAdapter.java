@@ -238,9 +238,9 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
                 size = clip.getSize();
                 if (!MediaUtil.isAccessible(context, uri)) {
                     if (clip.getThumbnail() != null) {
-                        uri = FeatureFlags.ServerUrls.uploadUrl + clip.getThumbnail();
+                        uri = FeatureFlags.ServerUrls.fileBaseUrl + clip.getThumbnail();
                     } else if (clip.isPoster()) {
-                        uri = FeatureFlags.ServerUrls.uploadUrl + FormatUtil.getFileName(clip.getUrl());
+                        uri = FeatureFlags.ServerUrls.fileBaseUrl + FormatUtil.getFileName(clip.getUrl());
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class ClipAdapter extends SwipeableAdapter<TransferRequest, ClipAdapter.C
             if (userName != null) {
                 userNameView.setText(userName);
                 userNameView.setVisibility(View.VISIBLE);
-                GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, userPicture, userPictureView);
+                GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, userPicture, userPictureView);
                 userPictureView.setVisibility(View.VISIBLE);
             } else {
                 userNameView.setVisibility(View.GONE);

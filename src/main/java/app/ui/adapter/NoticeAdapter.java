@@ -85,7 +85,7 @@ public class NoticeAdapter extends SwipeableAdapter
 
             Contact user = announce.getUser();
             String picture = user != null ? user.getPicture() : null;
-            GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, picture, userPicture);
+            GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, picture, userPicture);
         }
     }
 }

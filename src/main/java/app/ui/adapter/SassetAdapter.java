@@ -71,7 +71,7 @@ public class SassetAdapter extends SwipeableAdapter
             long time = asset.getTime();
 
             String thumbnail = asset.getThumbnail();
-            GlideUtils.loadThumbnail(thumbnail != null ? FeatureFlags.ServerUrls.socketUrl + thumbnail : null,
+            GlideUtils.loadThumbnail(thumbnail != null ? FeatureFlags.ServerUrls.sassetBaseUrl + thumbnail : null,
                                      pictureView);
             titleView.setText(asset.getTitle());
             timeView.setText(DateUtils.formatDateTime(c, time, DateUtils.FORMAT_ABBREV_ALL

@@ -65,7 +65,7 @@ public class ScheduleAdapter extends SwipeableAdapter<Schedule, ScheduleAdapter.
             titleView.setText(schedule.getTitle());
             Contact user = schedule.getUser();
             userNameView.setText(user.getName());
-            GlideUtils.loadWithPlaceholder(FeatureFlags.ServerUrls.assetUrl, user.getPicture(), userPictureView, R.drawable.ic_avatar_grey_24dp);
+            GlideUtils.loadWithPlaceholder(FeatureFlags.ServerUrls.pictureBaseUrl, user.getPicture(), userPictureView, R.drawable.ic_avatar_grey_24dp);
             timeView.setText(DateUtils.formatDateRange(context, schedule.getTimeOpen(), schedule.getTimeClose(),
                     DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
             statusView.setBackgroundResource(schedule.isOpen() ? R.drawable.event_circle_green : R.drawable.event_circle_grey);

@@ -217,7 +217,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
         private boolean hasCustomTransition() {
             final String transition = media.getTransition();
             return !transition.equals("NullTransition") &&
-                    !(transition.equals("Default") && FeatureFlags.GeneralFlags.theme.equals("NullTransition"));
+                    !(transition.equals("Default") && FeatureFlags.GeneralFlags.defaultTransition.equals("NullTransition"));
         }
 
         private boolean isTransitionSupported() {
@@ -360,7 +360,7 @@ public class TimelineMediaAdapter extends RecyclerView.Adapter {
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0));
         touchHelper.attachToRecyclerView(recyclerView);
         // prepare decoration
-        if (FeatureFlags.GeneralFlags.itemsB.size() > 0) {
+        if (FeatureFlags.GeneralFlags.transitionValues.size() > 0) {
             markerDecoration = new MarkerDecoration(context);
             recyclerView.addItemDecoration(markerDecoration);
         }

@@ -51,7 +51,7 @@ public class UserAllAdapter extends SwipeableAdapter
             nameView.setText(contact.getName());
 
             String picture = contact.getPicture();
-            GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, picture, pictureView);
+            GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, picture, pictureView);
 
             Contact friend = (Contact) UserIndex.getInstance().findById(contact.getUid());
 

@@ -67,7 +67,7 @@ public class UserCircleAdapter extends SwipeableAdapter
             nameView.setText(name);
 
             String picture = user.getPicture();
-            GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, picture, pictureView);
+            GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, picture, pictureView);
 
             pictureView.setBackgroundResource(showBorder ? R.drawable.border_circle_gradient_4dp : 0);
         }

@@ -86,7 +86,7 @@ public class UserEngageAdapter extends SwipeableAdapter
 
                 pictureView.setVisibility(View.VISIBLE);
 
-                GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, user.getPicture(), pictureView);
+                GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, user.getPicture(), pictureView);
                 setClickListener(userButton, listener);
             }
             else

@@ -50,7 +50,7 @@ public class UserPickerAdapter extends SwipeableAdapter
             nameView.setText(contact.getName());
 
             String picture = contact.getPicture();
-            GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, picture, pictureView);
+            GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, picture, pictureView);
 
             int state = getState(getAdapterPosition());
             if (state == 1)

@@ -122,7 +122,7 @@ public class VideoAdapter extends SwipeableAdapter
             infoContainer.setVisibility(View.GONE);
 
             ImageView picture = playerView.getPictureView();
-            GlideUtils.loadVideoThumbnail(FeatureFlags.ServerUrls.authUrl, video.thumbnail, picture);
+            GlideUtils.loadVideoThumbnail(FeatureFlags.ServerUrls.videoBaseUrl, video.thumbnail, picture);
             dateView.setText(DateUtils.formatDateTime(c, video.time, DateUtils.FORMAT_ABBREV_MONTH
                                                                      | DateUtils.FORMAT_ABBREV_WEEKDAY
                                                                      | DateUtils.FORMAT_SHOW_DATE
@@ -131,7 +131,7 @@ public class VideoAdapter extends SwipeableAdapter
                                                                      | DateUtils.FORMAT_SHOW_TIME));
             descriptionView.setText(video.text);
             tagsView.setText(video.tags);
-            playerView.bindCallback(FeatureFlags.ServerUrls.authUrl.concat(video.path), this);
+            playerView.bindCallback(FeatureFlags.ServerUrls.videoBaseUrl.concat(video.path), this);
 
             durationView.setText(DateUtils.formatElapsedTime(video.duration / 1000));
 
@@ -175,7 +175,7 @@ public class VideoAdapter extends SwipeableAdapter
                 String uri = user != null ? user.getPicture() : null;
                 userNameView.setText(name);
 
-                GlideUtils.loadPicture(FeatureFlags.ServerUrls.assetUrl, uri, pictureView);
+                GlideUtils.loadPicture(FeatureFlags.ServerUrls.pictureBaseUrl, uri, pictureView);
 
                 userButton.setVisibility(View.VISIBLE);
             }

@@ -113,9 +113,9 @@ public class ActivityEditor extends BaseActivity {
                     R.string.dialog_delete_project_message, android.R.string.ok, R.string.dialog_button_label_cancel);
             dialog.showForResult(editor, ACTIVITY_RESULT_DELETE_PROJECT);
         } else if (id == R.id.action_transition) {
-            String[] labels = (String[]) FeatureFlags.GeneralFlags.itemsA.toArray(new String[0]);
-            String[] values = (String[]) FeatureFlags.GeneralFlags.itemsB.toArray(new String[0]);
-            dialog = ListDialog.newInstance(R.string.editor_transition, labels, values, FeatureFlags.GeneralFlags.theme);
+            String[] labels = (String[]) FeatureFlags.GeneralFlags.transitionLabels.toArray(new String[0]);
+            String[] values = (String[]) FeatureFlags.GeneralFlags.transitionValues.toArray(new String[0]);
+            dialog = ListDialog.newInstance(R.string.editor_transition, labels, values, FeatureFlags.GeneralFlags.defaultTransition);
             dialog.showForResult(editor, ACTIVITY_RESULT_CHANGE_TRANSITION);
         } else if (id == R.id.action_share_project) {
             dialog = ConfirmDialog.newInstance(R.string.dialog_title_attention, R.string.editor_support_project_message,

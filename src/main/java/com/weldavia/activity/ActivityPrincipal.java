@@ -413,7 +413,7 @@ public class ActivityPrincipal extends AppCompatActivity implements AuthHostList
         Log2.debug(ActivityPrincipal.class.getSimpleName(), "doConnect " + email);
         long serialNumber = AppConstants.appId;
         String deviceId = Personalizer.getInstance().getDeviceId();
-        long pollTimeoutMs = FeatureFlags.TimingFlags.pollIntervalMs;
+        long pollTimeoutMs = FeatureFlags.TimingFlags.networkId;
         runOnUiThread(new Runnable() {
             public void run() {
                 ActivityPrincipal.this.setViewsVisibility(false, viewIdsToHide);

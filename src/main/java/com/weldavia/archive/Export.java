@@ -76,23 +76,23 @@ public class Export extends Uploadable implements TransferStorage {
         if (FeatureFlags.TimingFlags.warmStart) {
             map.put("privacy", String.valueOf(info.getPrivacy()));
         }
-        if (FeatureFlags.TimingFlags.lazyLoad) {
+        if (FeatureFlags.TimingFlags.categoriesEnabled) {
             int category = info.getCategory();
             if (category != 0) {
                 map.put("category", String.valueOf(category));
             }
         }
-        if (FeatureFlags.SyncFlags.uploadEnabled && !TextUtils.isEmpty(info.getTags())) {
+        if (FeatureFlags.SyncFlags.tagsEnabled && !TextUtils.isEmpty(info.getTags())) {
             map.put("tags", info.getTags());
         }
-        if (FeatureFlags.SyncFlags.syncEnabled && !TextUtils.isEmpty(info.getText())) {
+        if (FeatureFlags.SyncFlags.descriptionEnabled && !TextUtils.isEmpty(info.getText())) {
             map.put("text", info.getText());
         }
         long teamId = info.getTeamId();
         if (teamId != 0) {
             map.put("team", String.valueOf(teamId));
         }
-        if (FeatureFlags.SyncFlags.downloadEnabled) {
+        if (FeatureFlags.SyncFlags.destinationEnabled) {
             long destinationId = info.getDestinationId();
             if (destinationId != 0) {
                 map.put("destination", String.valueOf(destinationId));

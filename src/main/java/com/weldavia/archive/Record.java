@@ -42,14 +42,14 @@ public class Record extends Uploadable {
         map.put("time", String.valueOf(time));
 
         if (info != null) {
-            if (FeatureFlags.TimingFlags.lazyLoad) {
+            if (FeatureFlags.TimingFlags.categoriesEnabled) {
                 int category = info.getCategory();
 
                 if (category != 0)
                     map.put("category", String.valueOf(category));
             }
 
-            if (FeatureFlags.SyncFlags.syncEnabled && !TextUtils.isEmpty(info.getText()))
+            if (FeatureFlags.SyncFlags.descriptionEnabled && !TextUtils.isEmpty(info.getText()))
                 map.put("text", info.getText());
 
             if (FeatureFlags.analyticsEnabled) {

@@ -151,7 +151,7 @@ public class ViewEditorToolbar extends LinearLayout {
 				ViewEditorToolbar.this.callback.onPrerollClick(v);
 			}
 		});
-		if(FeatureFlags.GeneralFlags.showTips) {
+		if(FeatureFlags.GeneralFlags.overlaysEnabled) {
 			overlayButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -162,7 +162,7 @@ public class ViewEditorToolbar extends LinearLayout {
 			overlayButton.setVisibility(View.GONE);
 			ViewUtils.findLabel(overlayButton).setVisibility(View.GONE);
 		}
-		if(FeatureFlags.GeneralFlags.showIntro) {
+		if(FeatureFlags.GeneralFlags.splitEnabled) {
 			splitButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -172,7 +172,7 @@ public class ViewEditorToolbar extends LinearLayout {
 		} else {
 			splitButton.setVisibility(View.GONE);
 		}
-		if(FeatureFlags.GeneralFlags.itemsC.size() == 0) {
+		if(FeatureFlags.GeneralFlags.effectNames.size() == 0) {
 			filterButton.setVisibility(View.GONE);
 			ViewUtils.findLabel(filterButton).setVisibility(View.GONE);
 		}

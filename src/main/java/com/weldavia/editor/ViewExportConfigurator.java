@@ -47,7 +47,7 @@ public class ViewExportConfigurator extends LinearLayout {
     }
 
     private float clampBitrate(float rate, long duration, boolean use_max_rate) {
-        int retryLimit = FeatureFlags.SyncFlags.retryLimit;
+        int retryLimit = FeatureFlags.SyncFlags.maxExportSizeKb;
         if (retryLimit > 0 && use_max_rate) {
             float maxRate = retryLimit * 1000 * 8f / duration;
             if (rate > maxRate) {
@@ -105,7 +105,7 @@ public class ViewExportConfigurator extends LinearLayout {
             presetContainer.setVisibility(GONE);
         }
 
-        long retryLimit = FeatureFlags.SyncFlags.retryLimit;
+        long retryLimit = FeatureFlags.SyncFlags.maxExportSizeKb;
         if (retryLimit > 0) {
             postrollSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -172,7 +172,7 @@ public class ViewExportConfigurator extends LinearLayout {
         }
         long estimatedSize = (long) (videoDuration * muxRate) / 8;
         boolean over_size = false;
-        int maxSize = FeatureFlags.SyncFlags.retryLimit;
+        int maxSize = FeatureFlags.SyncFlags.maxExportSizeKb;
         if (maxSize != 0 && estimatedSize > maxSize * 1000)
             over_size = true;
 
@@ -203,7 +203,7 @@ public class ViewExportConfigurator extends LinearLayout {
         }
 
         // Save max size preference (when enabled).
-        if (FeatureFlags.SyncFlags.retryLimit != 0) {
+        if (FeatureFlags.SyncFlags.maxExportSizeKb != 0) {
             boolean size_limit = isSizeLimitChecked();
             Preferences.putBoolean("export_max_size", size_limit);
             savedSizeLimit = size_limit;
@@ -211,11 +211,11 @@ public class ViewExportConfigurator extends LinearLayout {
     }
 
     public boolean isCustomizable() {
-        return FeatureFlags.SyncFlags.retryLimit > 0;
+        return FeatureFlags.SyncFlags.maxExportSizeKb > 0;
     }
 
     public boolean isSizeLimitChecked() {
-        return FeatureFlags.SyncFlags.retryLimit > 0 && sizeLimitSwitch.isChecked();
+        return FeatureFlags.SyncFlags.maxExportSizeKb > 0 && sizeLimitSwitch.isChecked();
     }
 
     public Preset getExportPreset() {
@@ -249,7 +249,7 @@ public class ViewExportConfigurator extends LinearLayout {
                     savedPresetIndex != presetSeekbar.getProgress();
         }
 
-        if (!changed_postroll && !changed_preset && FeatureFlags.SyncFlags.retryLimit != 0) {
+        if (!changed_postroll && !changed_preset && FeatureFlags.SyncFlags.maxExportSizeKb != 0) {
             changed_size_limit = savedSizeLimit == null || savedSizeLimit != isSizeLimitChecked();
         }
 

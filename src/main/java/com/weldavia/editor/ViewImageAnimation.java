@@ -58,7 +58,7 @@ public class ViewImageAnimation extends LinearLayout {
             }
         });
 
-        if (!FeatureFlags.GeneralFlags.offlineMode) {
+        if (!FeatureFlags.GeneralFlags.imageAnimationEnabled) {
             animationSwitch.setVisibility(GONE);
         }
     }

@@ -96,7 +96,7 @@ public class ActivityEditorTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        FeatureFlags.GeneralFlags.theme = "Default";
+        FeatureFlags.GeneralFlags.defaultTransition = "Default";
         ProjectHistory.getInstance().clear();
         ProjectIndex.getInstance().release();
     }
@@ -284,7 +284,7 @@ public class ActivityEditorTest {
         shadowOf(((AlertDialog) dialog.getDialog()).getListView()).performItemClick(1);
         idle();
         assertEquals("FadeTransition", Preferences.getString("editor_default_transition"));
-        assertEquals("FadeTransition", FeatureFlags.GeneralFlags.theme);
+        assertEquals("FadeTransition", FeatureFlags.GeneralFlags.defaultTransition);
     }
 
     @Test

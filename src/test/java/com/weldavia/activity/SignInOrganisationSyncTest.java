@@ -279,9 +279,9 @@ public class SignInOrganisationSyncTest extends LocalServer {
     }
 
     private static List<String> urls() {
-        return Arrays.asList(ApiConfig.baseUrl, ApiConfig.uploadUrl, FeatureFlags.ServerUrls.apiUrl,
-                FeatureFlags.ServerUrls.authUrl, FeatureFlags.ServerUrls.assetUrl, FeatureFlags.ServerUrls.socketUrl,
-                FeatureFlags.ServerUrls.uploadUrl);
+        return Arrays.asList(ApiConfig.baseUrl, ApiConfig.uploadUrl, FeatureFlags.ServerUrls.authApiUrl,
+                FeatureFlags.ServerUrls.videoBaseUrl, FeatureFlags.ServerUrls.pictureBaseUrl, FeatureFlags.ServerUrls.sassetBaseUrl,
+                FeatureFlags.ServerUrls.fileBaseUrl);
     }
 
     private static String snackbar(Activity activity) {

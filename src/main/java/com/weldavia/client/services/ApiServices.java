@@ -471,7 +471,7 @@ public abstract class ApiServices {
 
     public static synchronized AuthService getAuthService() {
         if(authService == null) {
-            authService = RetrofitFactory.forAuth(FeatureFlags.ServerUrls.apiUrl, HttpLoggingInterceptor.Level.BASIC).create(AuthService.class);
+            authService = RetrofitFactory.forAuth(FeatureFlags.ServerUrls.authApiUrl, HttpLoggingInterceptor.Level.BASIC).create(AuthService.class);
         }
         return authService;
     }
