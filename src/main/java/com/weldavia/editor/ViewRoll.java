@@ -124,14 +124,7 @@ public class ViewRoll extends View {
     public void setSource(String sourcePath, long startTime, long endTime) {
         loading = false;
         synchronized (this) {
-            if (retriever != null) {
-                try {
-                    retriever.release();
-                } catch (IOException e) {
-                    // Do nothing.
-                }
-                retriever = null;
-            }
+            releaseRetriever();
             frames = new Bitmap[frames.length];
         }
 
@@ -154,19 +147,20 @@ public class ViewRoll extends View {
     @Override
     protected void onDetachedFromWindow() {
         loading = false;
-
-        synchronized (this) {
-            if (retriever != null) {
-                try {
-                    retriever.release();
-                } catch (IOException e) {
-                    // Do nothing.
-                }
-                retriever = null;
-            }
-        }
+        releaseRetriever();
 
         super.onDetachedFromWindow();
+    }
+
+    private synchronized void releaseRetriever() {
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Do nothing.
+            }
+            retriever = null;
+        }
     }
 
     @Override
