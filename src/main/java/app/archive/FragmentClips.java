@@ -113,7 +113,6 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
     private View pendingInviteContainer;
     private GridLayoutManager layoutManager;
     private BroadcastReceiver transferReceiver;
-    private int pendingTransferPosition = -1;
 
     public static Fragment newInstance(Bundle arguments)
     {
@@ -583,10 +582,10 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
     private void retryTransfer(int position)
     {
-        pendingTransferPosition = position;
+        permissionHelper.setTag(position);
         if (permissionHelper.checkPermissions())
         {
-            pendingTransferPosition = -1;
+            permissionHelper.setTag(null);
             TransferRequest request = adapter.getItem(position);
             String errorText = getString(R.string.transfer_no_operation);
             boolean success = false;
@@ -1205,10 +1204,9 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
         permissionHelper.onRequestPermissionsResult(requestCode, grantResults);
         if (permissionHelper.hasPermissions())
         {
-            if (pendingTransferPosition >= 0)
+            Integer position = (Integer) permissionHelper.getTag();
+            if (position != null)
             {
-                int position = pendingTransferPosition;
-                pendingTransferPosition = -1;
                 retryTransfer(position);
             }
             else
@@ -1335,7 +1333,7 @@ public class FragmentClips extends BaseListFragment<TransferRequest>
 
     private void openEditor()
     {
-        pendingTransferPosition = -1;
+        permissionHelper.setTag(null);
         Context context = requireContext();
 
         if (permissionHelper.checkPermissions())
