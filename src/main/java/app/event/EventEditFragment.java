@@ -702,8 +702,10 @@ public class EventEditFragment extends Fragment {
         if (feelmId != null) {
             Feelm eventCheck2 = (Feelm) FeelmIndex.getInstance().findById(feelmId);
             if(eventCheck2 != null) {
-                event = eventCheck2;
-                bindExistingEvent();
+                if(eventCheck2 != event) { // bound once: a resume keeps the user's unsaved edits
+                    event = eventCheck2;
+                    bindExistingEvent();
+                }
             } else {
                 FragmentNav.popOrFinishWithMessage(this, getString(R.string.error_local_event_fot_found));
             }

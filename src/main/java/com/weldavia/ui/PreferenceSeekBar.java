@@ -65,6 +65,6 @@ public class PreferenceSeekBar extends SeekBarPreference implements SeekBar.OnSe
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         final int value = (seekBar.getProgress() * step) + getMin();
-        persistInt(value);
+        setValue(value);
     }
 }

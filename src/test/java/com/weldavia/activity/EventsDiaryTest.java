@@ -119,6 +119,15 @@ public class EventsDiaryTest extends LocalServer {
         diary.pause().resume();
         assertEquals("Harbour race", dayOf(calendar, event.getTimeOpen()));
 
+        // an edit left for a moment keeps what was typed
+        ActivityController<ActivityEvent> edit = Robolectric.buildActivity(ActivityEvent.class,
+                new Intent().putExtra("feelm_id", event.getId())).setup();
+        TextView title = shown(edit.get()).getView().findViewById(R.id.event_title);
+        assertEquals("Harbour race", title.getText().toString());
+        title.setText("Harbour race, heats");
+        edit.pause().resume();
+        assertEquals("Harbour race, heats", title.getText().toString());
+
         // a participant's calendar has it from the server; a tap opens it
         signIn(bob);
         DiaryCalendarFragment other = find(Robolectric.buildActivity(ActivityTabDiary.class).setup().get(),

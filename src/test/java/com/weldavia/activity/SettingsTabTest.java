@@ -16,11 +16,14 @@ import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.feelmatic.trial.R;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -30,6 +33,8 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.weldavia.archive.Sasset;
 import com.weldavia.service.ScheduleLocationService;
+import com.weldavia.ui.CameraPreferencesFragment;
+import com.weldavia.ui.PreferenceSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,6 +173,27 @@ public class SettingsTabTest extends LocalServer {
         tab.findViewById(R.id.settings_location).performClick();
         View shown = page(tab, LocationSettingsFragment.class).getView();
         assertEquals("45.5, 9.25", ((TextView) shown.findViewById(R.id.location_fix_position)).getText().toString());
+    }
+
+    @Test
+    public void anAdvancedSliderShowsTheValueItWasLeftAtWhenItsRowIsBoundAgain() {
+        ActivityTabSettings tab = settings();
+        tab.findViewById(R.id.settings_advanced).performClick();
+        CameraPreferencesFragment page = page(tab, CameraPreferencesFragment.class);
+        PreferenceSeekBar fadeIn = page.findPreference("editor_audio_fade_in");
+        RecyclerView list = page.getListView();
+        int row = ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(fadeIn);
+        await(() -> list.findViewHolderForAdapterPosition(row) != null);
+        SeekBar bar = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.seekbar);
+        bar.setProgress(4);
+        fadeIn.onStopTrackingTouch(bar);
+        assertEquals(4, Preferences.getInt("editor_audio_fade_in", 0));
+
+        list.getAdapter().notifyItemChanged(row);
+        await(() -> list.findViewHolderForAdapterPosition(row) != null && !list.isLayoutRequested());
+        View bound = list.findViewHolderForAdapterPosition(row).itemView;
+        assertEquals(4, ((SeekBar) bound.findViewById(R.id.seekbar)).getProgress());
+        Preferences.remove("editor_audio_fade_in");
     }
 
     @Test
