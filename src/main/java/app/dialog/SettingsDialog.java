@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
 
 import com.feelmatic.trial.R;
 
@@ -50,8 +51,12 @@ public class SettingsDialog extends BaseSettingsDialog {
                 int layoutId = (int)it.next();
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
+                PreferenceScreen screen = new PreferenceManager(fragment.getContext()).inflateFromResource(fragment.getContext(), layoutId, null);
 
-                editor.clear();
+                // only this layout's keys: the other layouts' defaults and the app's other preferences stay
+                for (int i = 0; i < screen.getPreferenceCount(); i++) {
+                    editor.remove(screen.getPreference(i).getKey());
+                }
                 editor.apply();
 
                 PreferenceManager.setDefaultValues(fragment.getContext(), layoutId, true);

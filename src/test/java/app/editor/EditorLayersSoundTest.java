@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feelmatic.trial.R;
@@ -80,8 +81,10 @@ import app.audio.Personalizer;
 import app.builder.ProjectHistory;
 import app.device.NetworkMonitor;
 import app.device.Preferences;
+import app.dialog.SettingsDialog;
 import app.index.ProjectIndex;
 import app.index.UserIndex;
+import settings.SettingsFragment;
 
 /** The editor's layers and sound through ActivityEditor: each tool adds, edits and saves into the project. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,6 +308,20 @@ public class EditorLayersSoundTest {
         assertEquals(0, next.getAlignment());
         // subtitle settings left as they were change nothing
         assertFalse(ConfigManager.getInstance().applySubtitleSettings());
+
+        // a reset brings back the defaults of each of the settings' sections
+        Preferences.putInt("subtitle_lines", 3);
+        editor.openSubtitleSettings();
+        step();
+        for (Fragment section : ((SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag("SettingsDialog"))
+                .getChildFragmentManager().getFragments()) {
+            Preference reset = ((SettingsFragment) section).findPreference("preference_reset");
+            if (reset != null) {
+                reset.performClick();
+            }
+        }
+        assertEquals(app.getResources().getInteger(R.integer.editor_subtitle_lines), Preferences.getInt("subtitle_lines", 0));
+        assertEquals(color, Preferences.getInt("subtitle_text_color", 0));
     }
 
     /**
