@@ -20,6 +20,8 @@ public class RectTrack extends KeyframeTrack implements RectParam {
         RectTrack rTrack = new RectTrack();
         rTrack.interpolator = this.interpolator;
         rTrack.entries.addAll(this.entries);
+        rTrack.setValue(getBaseValue());
+        rTrack.getKeys().addAll(getKeys());
         return rTrack;
     }
 

@@ -1,5 +1,6 @@
 package app.editor;
 
+import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Pair;
 import android.util.Size;
@@ -27,6 +28,7 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
     protected Pair timeRange;
     private Size area;
     private int alignment;
+    private Point position;
     protected int weight;
     private ViewLayer viewLayer;
     private String animationIn, animationOut;
@@ -129,6 +131,7 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
         Pip pip = (Pip) media;
         pip.setArea(area);
         pip.setAlignment(alignment);
+        pip.setPosition(position);
         pip.setWeight(weight);
         pip.setAnimationIn(animationIn);
         pip.setAnimationOut(animationOut);
@@ -144,6 +147,7 @@ public class PipEditorFragment extends CutFragment implements LayerCallback {
         weight = pip.getWeight();
         area = pip.getArea();
         alignment = pip.getAlignment();
+        position = pip.getPosition();
         animationIn = pip.getAnimationIn();
         animationOut = pip.getAnimationOut();
         super.loadMediaInfo();

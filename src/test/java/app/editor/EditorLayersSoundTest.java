@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
@@ -30,6 +31,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feelmatic.trial.R;
@@ -309,8 +311,9 @@ public class EditorLayersSoundTest {
         // subtitle settings left as they were change nothing
         assertFalse(ConfigManager.getInstance().applySubtitleSettings());
 
-        // a reset brings back the defaults of each of the settings' sections
-        Preferences.putInt("subtitle_lines", 3);
+        // a reset brings back the defaults of each of the settings' sections, and only them
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        preferences.edit().putInt("subtitle_lines", 3).putString("uid", "u1").apply();
         editor.openSubtitleSettings();
         step();
         for (Fragment section : ((SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag("SettingsDialog"))
@@ -320,8 +323,8 @@ public class EditorLayersSoundTest {
                 reset.performClick();
             }
         }
-        assertEquals(app.getResources().getInteger(R.integer.editor_subtitle_lines), Preferences.getInt("subtitle_lines", 0));
-        assertEquals(color, Preferences.getInt("subtitle_text_color", 0));
+        assertEquals(app.getResources().getInteger(R.integer.editor_subtitle_lines), preferences.getInt("subtitle_lines", 0));
+        assertEquals("u1", preferences.getString("uid", null));
     }
 
     /**

@@ -213,15 +213,19 @@ public class PlayerView extends TextureView implements Project, DelayedGlExecuto
                     return Integer.compare(a.getZOrder(), b.getZOrder());
                 }
             });
-            gadgets.clear();
-            gadgets.addAll(sorted);
+            synchronized (gadgets) { // a hit test never sees the list half filled
+                gadgets.clear();
+                gadgets.addAll(sorted);
+            }
         });
     }
 
     @Override
     public void remove(Gadget gadget) {
         execute(() -> {
-            gadgets.remove(gadget);
+            synchronized (gadgets) {
+                gadgets.remove(gadget);
+            }
             if (gadget.isPrepared()) {
                 gadget.reset();
             }
@@ -249,10 +253,12 @@ public class PlayerView extends TextureView implements Project, DelayedGlExecuto
     @Override
     public Gadget getGadget(int x, int y) {
         Dimension point = new Dimension(x, y);
-        for (int i = gadgets.size() - 1; i >= 0; i--) {
-            Gadget gadget = gadgets.get(i);
-            if (gadget.hitTest(point, canvas(), currentTimeUs)) {
-                return gadget;
+        synchronized (gadgets) {
+            for (int i = gadgets.size() - 1; i >= 0; i--) {
+                Gadget gadget = gadgets.get(i);
+                if (gadget.hitTest(point, canvas(), currentTimeUs)) {
+                    return gadget;
+                }
             }
         }
         return null;

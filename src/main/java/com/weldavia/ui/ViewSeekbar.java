@@ -140,8 +140,8 @@ public class ViewSeekbar extends LinearLayout {
         int maximum = typedArray.getInt(5, 100);
         this.highlightThreshold = typedArray.getInt(4, maximum+1);
 
-        seekBar.setProgress(progress);
         seekBar.setMax(maximum);
+        seekBar.setProgress(progress);
     }
 
     protected int getLayoutId() {

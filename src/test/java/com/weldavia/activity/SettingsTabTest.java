@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceGroupAdapter;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.feelmatic.trial.R;
@@ -187,13 +189,14 @@ public class SettingsTabTest extends LocalServer {
         SeekBar bar = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.seekbar);
         bar.setProgress(4);
         fadeIn.onStopTrackingTouch(bar);
-        assertEquals(4, Preferences.getInt("editor_audio_fade_in", 0));
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(tab);
+        assertEquals(4, preferences.getInt("editor_audio_fade_in", 0));
 
         list.getAdapter().notifyItemChanged(row);
         await(() -> list.findViewHolderForAdapterPosition(row) != null && !list.isLayoutRequested());
         View bound = list.findViewHolderForAdapterPosition(row).itemView;
         assertEquals(4, ((SeekBar) bound.findViewById(R.id.seekbar)).getProgress());
-        Preferences.remove("editor_audio_fade_in");
+        preferences.edit().remove("editor_audio_fade_in").apply();
     }
 
     @Test

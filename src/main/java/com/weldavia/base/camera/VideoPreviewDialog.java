@@ -320,7 +320,7 @@ public class VideoPreviewDialog extends BaseDialog
         if (validateInputs())
         {
             saveInputs();
-            super.onNeutralClick();
+            super.onPositiveClick();
             dismiss();
         }
     }
@@ -329,7 +329,7 @@ public class VideoPreviewDialog extends BaseDialog
     protected void onNeutralClick()
     {
         ViewUtils.hideKeyboard(requireActivity());
-        super.onPositiveClick();
+        super.onNeutralClick();
         dismiss();
     }
 
